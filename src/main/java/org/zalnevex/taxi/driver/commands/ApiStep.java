@@ -1,0 +1,96 @@
+package org.zalnevex.taxi.driver.commands;
+
+import org.zalnevex.taxi.driver.CustomApplication;
+import org.zalnevex.taxi.driver.net.ApiClient;
+import org.zalnevex.taxi.driver.network.ParallelTask;
+
+/**
+ * One step of a chain. Inside the anonymous subclasses, errorCode and errorText are the enclosing
+ * chain's fields.
+ */
+public abstract class ApiStep {
+    protected CommandChain chain;
+    protected boolean pending;
+    protected b.a.a.d params;
+
+    public ApiStep(CommandChain chain) {
+        this.pending = false;
+        this.params = new b.a.a.d();
+        this.chain = chain;
+    }
+
+    protected abstract void execute();
+
+    protected void onResult(ApiClient.ApiResponse resp) { /* Do nothing */ }
+
+    /**
+     * If execute sent no request, the chain advances at once. Otherwise the request task advances
+     * it when the reply arrives.
+     */
+    public void run() {
+        pending = false;
+        execute();
+        if (!pending) {
+            chain.finish();
+        }
+    }
+
+    protected void request(String method) {
+        sendRequest("driverApi/" + method, true, 0);
+    }
+
+    protected void requestWithAuth(String url, boolean paramAuth) {
+        sendRequest("driverApi/" + url, paramAuth, 0);
+    }
+
+    /**
+     * url is used as given, without the "driverApi/" prefix.
+     */
+    protected void requestWithTimeout(String url, int timeout) {
+        sendRequest(url, true, timeout);
+    }
+
+    protected void sendRequest(String url, boolean auth, int timeout) {
+        pending = true;
+        new ApiRequestTask(url, auth, timeout).fetch(new Void[0]);
+    }
+
+    /**
+     * On failure the chain keeps ":AuthorizationExpected" for later steps, and the caller sends no
+     * request.
+     */
+    protected boolean checkAuthorized() {
+        if (CustomApplication.instance.taxMeter.pendingOrderId == null) {
+            chain.errorCode = ":AuthorizationExpected";
+            return false;
+        }
+        return true;
+    }
+
+    protected class ApiRequestTask extends ParallelTask<ApiClient.ApiResponse> {
+        protected String path;
+        protected boolean authenticated;
+        protected int timeout;
+
+        public ApiRequestTask(String path, boolean authenticated, int timeout) {
+            this.path = path;
+            this.authenticated = authenticated;
+            this.timeout = timeout;
+        }
+
+        @Override
+        protected ApiClient.ApiResponse doInBackground(Void... params) {
+            return ApiClient.sendRequest(path, ApiStep.this.params, authenticated, timeout);
+        }
+
+        @Override
+        protected void onPostExecute(ApiClient.ApiResponse result) {
+            // Overwrites any code set earlier in the chain, so onResult sees only this reply's
+            // error.
+            chain.errorCode = result.getError();
+            chain.errorText = result.getAdditional();
+            onResult(result);
+            chain.finish();
+        }
+    }
+}

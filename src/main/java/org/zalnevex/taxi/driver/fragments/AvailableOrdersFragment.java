@@ -1,0 +1,120 @@
+package org.zalnevex.taxi.driver.fragments;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Bundle;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+
+import org.holoeverywhere.LayoutInflater;
+import org.zalnevex.taxi.driver.CustomApplication;
+import org.zalnevex.taxi.driver.adapters.ParkingDetailsAdapter;
+import org.zalnevex.taxi.driver.commands.CommandQueue;
+import org.zalnevex.taxi.driver.commands.StateSyncCommand;
+import org.zalnevex.taxi.driver.model.Driver;
+
+/**
+ * Shows the upload queue for the chosen car kind. It reloads once each time the fragment becomes
+ * visible.
+ */
+public class AvailableOrdersFragment extends BaseCarKindDetailsFragment {
+
+    protected ParkingDetailsAdapter ordersAdapter;
+    /**
+     * True at creation and set again in onStart, so the first registerReceivers after a start
+     * triggers one reload, and later calls do not.
+     */
+    protected boolean loadPending = true;
+    protected final BroadcastReceiver activateReceiver3 = new BroadcastReceiver() {
+
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String error = intent.getStringExtra("EXTRA_ERROR");
+            handleError(error, false, true);
+        }
+    };
+
+    @Override
+    public View createView(LayoutInflater inflater, ViewGroup container,
+            Bundle savedInstanceState) {
+        super.createView(inflater, container, savedInstanceState);
+        ordersAdapter = new ParkingDetailsAdapter(activity, driverState.uploadQueue);
+        itemsList.setAdapter(ordersAdapter);
+        itemsList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view, int position,
+                    long id) {
+                activity.finishedOrderFragment.orderId = ((Driver) ordersAdapter
+                        .getItem(position)).userId;
+                activity.showFragment(activity.finishedOrderFragment);
+            }
+        });
+        return rootView;
+    }
+
+    @Override
+    public void stop() {
+        // Cleared before unregistering; registerReceivers sets it again.
+        CustomApplication.instance.screenState.visible = false;
+        broadcastManager.unregisterReceiver(activateReceiver3);
+        super.stop();
+    }
+
+    @Override
+    protected void registerReceivers() {
+        super.registerReceivers();
+        broadcastManager.registerReceiver(activateReceiver3,
+                new IntentFilter("local:ActivateCommand.Full"));
+        CustomApplication.instance.screenState.visible = true;
+        if (loadPending) {
+            loadPending = false;
+            onCarKindChanged();
+        }
+    }
+
+    @Override
+    protected boolean isSingleCarKind() {
+        // Also counts as a single car kind while the queue is inactive and empty and a
+        // StateSyncCommand is still pending.
+        return super.isSingleCarKind()
+                || (!isQueueActive() && ordersAdapter.getCount() == 0 && CommandQueue
+                        .containsPending(StateSyncCommand.class));
+    }
+
+    @Override
+    protected void onCarKindChanged() {
+        super.onCarKindChanged();
+        // The old queue is emptied and redrawn before the sync starts, so rows from the previous
+        // kind are never shown.
+        driverState.uploadQueue.clear();
+        ordersAdapter.notifyDataSetChanged();
+        StateSyncCommand.start(1);
+        CustomApplication.instance.handler.post(refreshTask);
+    }
+
+    @Override
+    protected void onTabsReady() {
+        // When updateQueueState returns true, the list and empty view are left untouched.
+        if (updateQueueState()) {
+            return;
+        }
+        ordersAdapter.notifyDataSetChanged();
+        if (ordersAdapter.getCount() == 0) {
+            emptyView.setVisibility(View.VISIBLE);
+            itemsList.setVisibility(View.GONE);
+        } else {
+            emptyView.setVisibility(View.GONE);
+            itemsList.setVisibility(View.VISIBLE);
+        }
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        loadPending = true;
+    }
+}

@@ -1,0 +1,223 @@
+package org.zalnevex.taxi.driver.fragments;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Bundle;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import org.holoeverywhere.LayoutInflater;
+import org.holoeverywhere.preference.SharedPreferences;
+import org.zalnevex.taxi.driver.CustomApplication;
+import org.zalnevex.taxi.driver.DriverUtils;
+import org.zalnevex.taxi.driver.R;
+import org.zalnevex.taxi.driver.commands.CommandQueue;
+import org.zalnevex.taxi.driver.commands.LoginCommand;
+import org.zalnevex.taxi.driver.dialogs.AlarmInputDialog;
+import org.zalnevex.taxi.driver.net.ApiClient;
+import org.zalnevex.taxi.driver.services.NotificationService;
+
+public class LoginFragment extends BaseFragment
+{
+    protected ViewGroup rootView;
+    protected TextView errorView;
+    protected EditText loginInput;
+    protected EditText passwordInput;
+    protected CheckBox savePasswordBox;
+    protected Button submitButton;
+    protected TextView registerLink;
+    protected final BroadcastReceiver errorReceiver = new BroadcastReceiver()
+    {
+        @Override
+        public void onReceive(Context context, Intent intent)
+        {
+            handleLoginResult(intent.getStringExtra("EXTRA_ERROR"),
+                    intent.getStringExtra("EXTRA_ADDITIONAL_MESSAGE"));
+        }
+    };
+    protected AlarmInputDialog authDialog;
+
+    @Override
+    public View createView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+    {
+        this.rootView = (ViewGroup) inflater.inflate(R.layout.fragment_auth, container, false);
+        this.errorView = (TextView) this.rootView.findViewById(R.id.error);
+        this.loginInput = (EditText) this.rootView.findViewById(R.id.login);
+        this.passwordInput = (EditText) this.rootView.findViewById(R.id.password);
+        this.savePasswordBox = (CheckBox) this.rootView.findViewById(R.id.save_password);
+        this.submitButton = (Button) this.rootView.findViewById(R.id.action);
+        this.registerLink = (TextView) this.rootView.findViewById(R.id.register);
+        SharedPreferences preferences = CustomApplication.instance.getPreferences();
+        if (CustomApplication.instance.driverState.statusMessage == null || CustomApplication.instance.driverState.statusMessage.length() == 0)
+        {
+            CustomApplication.instance.driverState.statusMessage = preferences.getString(R.string.key_server,
+                    this.activity.getString(R.string.def_server));
+        }
+        this.loginInput.setText(preferences.getString(R.string.key_login, ""));
+        this.passwordInput.setText(preferences.getString(R.string.key_password, ""));
+        this.savePasswordBox.setChecked(preferences.getString(R.string.key_password, "").length() != 0);
+        this.submitButton.setOnClickListener(new View.OnClickListener()
+        {
+            @Override
+            public void onClick(View v)
+            {
+                boolean skip = String.valueOf(LoginFragment.this.loginInput.getText()).trim().length() == 0;
+                boolean skip2 = String.valueOf(LoginFragment.this.passwordInput.getText()).trim().length() == 0;
+                if (!skip)
+                {
+                    LoginFragment.this.loginInput.setError(null);
+                }
+                else
+                {
+                    LoginFragment.this.loginInput.setError(LoginFragment.this.getString(R.string.auth_valid_fields_message));
+                }
+                if (!skip2)
+                {
+                    LoginFragment.this.passwordInput.setError(null);
+                }
+                else
+                {
+                    LoginFragment.this.passwordInput.setError(LoginFragment.this.getString(R.string.auth_valid_fields_message));
+                }
+                if (LoginFragment.this.progressDialog == null && !skip && !skip2)
+                {
+                    LoginFragment.this.authDialog.show(LoginFragment.this.activity.getSupportFragmentManager());
+                }
+            }
+        });
+        this.registerLink.setOnClickListener(new View.OnClickListener()
+        {
+            @Override
+            public void onClick(View v)
+            {
+                v.requestFocus();
+                LoginFragment.this.activity.inputMethodManager.hideSoftInputFromWindow(v.getWindowToken(), 0);
+                String serverUrl = CustomApplication.instance.driverState.statusMessage;
+                if (serverUrl == null || serverUrl.length() == 0)
+                {
+                    serverUrl = CustomApplication.instance.getPreferences().getString(R.string.key_server, LoginFragment.this.activity.getString(R.string.def_server));
+                }
+                ApiClient.setBaseUrl(0, serverUrl);
+                LoginFragment.this.activity.notificationsFragment.url = ApiClient.getRegistrationUrl();
+                LoginFragment.this.activity.showFragment(LoginFragment.this.activity.notificationsFragment);
+            }
+        });
+        return this.rootView;
+    }
+
+    public void login()
+    {
+        boolean skip = String.valueOf(this.loginInput.getText()).trim().length() == 0;
+        boolean skip2 = String.valueOf(this.passwordInput.getText()).trim().length() == 0;
+        if (!skip)
+        {
+            this.loginInput.setError(null);
+        }
+        else
+        {
+            this.loginInput.setError(this.activity.getString(R.string.auth_login_required));
+        }
+        if (!skip2)
+        {
+            this.passwordInput.setError(null);
+        }
+        else
+        {
+            this.passwordInput.setError(this.activity.getString(R.string.auth_password_required));
+        }
+        ApiClient.setBaseUrl(0, CustomApplication.instance.driverState.statusMessage);
+        this.errorView.setVisibility(View.GONE);
+        if (!skip && !skip2)
+        {
+            String loginText = String.valueOf(this.loginInput.getText()).trim();
+            String password = String.valueOf(this.passwordInput.getText()).trim();
+            CustomApplication.instance.driverState.statusText = loginText;
+            CustomApplication.instance.driverState.lastError = this.savePasswordBox.isChecked() ? password : "";
+            this.submitButton.requestFocus();
+            this.activity.inputMethodManager.hideSoftInputFromWindow(this.submitButton.getWindowToken(), 0);
+            showLoginProgress();
+            LoginCommand.start(loginText, password);
+        }
+    }
+
+    @Override
+    public boolean requiresAuthorization()
+    {
+        return false;
+    }
+
+    @Override
+    public void start()
+    {
+        super.start();
+        this.broadcastManager.registerReceiver(errorReceiver, new IntentFilter("local:LoginCommand"));
+        if (CommandQueue.containsPending(LoginCommand.class))
+        {
+            showLoginProgress();
+        }
+        if (CustomApplication.instance.driverState.pendingOrderId != null)
+        {
+            handleLoginResult(null, null);
+        }
+    }
+
+    protected void handleLoginResult(String error, String additionalMessage)
+    {
+        dismissProgress();
+        if (CustomApplication.instance.driverState.pendingOrderId != null)
+        {
+            CustomApplication.instance.driverState.isUpdated = false;
+            SharedPreferences.Editor editor = CustomApplication.instance.getPreferences().edit();
+            editor.putString(R.string.key_auth_token, CustomApplication.instance.driverState.pendingOrderId);
+            editor.putInt(R.string.key_user_id, CustomApplication.instance.driverState.retryCount);
+            editor.putString(R.string.key_full_name, CustomApplication.instance.driverState.pendingTag);
+            editor.putString(R.string.key_login, CustomApplication.instance.driverState.statusText);
+            editor.putString(R.string.key_password, CustomApplication.instance.driverState.lastError);
+            if (!editor.commit())
+            {
+                DriverUtils.showToast(R.string.common_write_error);
+            }
+            CustomApplication.instance.driverState.setServerUrl(CustomApplication.instance.driverState.statusMessage);
+            NotificationService.setEnabled(true);
+            this.activity.showFragment(this.activity.homeFragment);
+            if (!this.savePasswordBox.isChecked())
+            {
+                passwordInput.setText("");
+            }
+        }
+        else
+        {
+            this.errorView.setText(LoginCommand.errorMessage(error, additionalMessage));
+            this.errorView.setVisibility(View.VISIBLE);
+        }
+    }
+
+    protected boolean showLoginProgress()
+    {
+        return showProgress(R.string.auth_logging);
+    }
+
+    @Override
+    public void stop()
+    {
+        this.broadcastManager.unregisterReceiver(this.errorReceiver);
+        super.stop();
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState)
+    {
+        super.onCreate(savedInstanceState);
+        if (CustomApplication.instance.driverState.pendingOrderId != null)
+        {
+            this.activity.showFragment(this.activity.homeFragment);
+        }
+        this.authDialog = AlarmInputDialog.newInstance();
+    }
+}

@@ -1,0 +1,121 @@
+package org.zalnevex.taxi.driver.fragments;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Bundle;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+
+import org.holoeverywhere.LayoutInflater;
+import org.osmdroid.util.GeoPoint;
+import org.osmdroid.views.MapView;
+import org.zalnevex.taxi.driver.CustomApplication;
+import org.zalnevex.taxi.driver.DriverUtils;
+import org.zalnevex.taxi.driver.R;
+import org.zalnevex.taxi.driver.commands.DriverHelpCommand;
+import org.zalnevex.taxi.driver.map.MapController;
+import org.zalnevex.taxi.driver.model.TaxMeter;
+
+/**
+ * The map of a driver in trouble works without authorization and cannot be closed. It leaves for
+ * the main screen when the alert is cleared here or by the server.
+ */
+public class TroubleMapFragment extends BaseFragment {
+    protected ViewGroup rootView;
+    protected MapController mapHelper;
+    protected Button threadGoneButton;
+
+    @Override
+    public View createView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        rootView = (ViewGroup) inflater.inflate(R.layout.fragment_driver_in_trouble_on_map, container, false);
+        threadGoneButton = (Button) rootView.findViewById(R.id.thread_is_gone);
+        mapHelper = new MapController(activity, (MapView) rootView.findViewById(R.id.map), false);
+
+        threadGoneButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                // The local flag is cleared first, then the server is told and the screen closes.
+                CustomApplication.instance.taxMeter.isCancelled = false;      //очищаем состояние аварии
+                DriverHelpCommand.start(0);       // посылаем на сервер, что авария исчезла
+                activity.showFragment(activity.mainFragment);
+            }
+        });
+
+        return rootView;
+    }
+
+    @Override
+    public boolean requiresAuthorization() {
+        return false;
+    }
+
+    @Override
+    public void start() {
+        super.start();
+        // The map is resumed before the receivers can draw on it; stop undoes this in reverse
+        // order.
+        mapHelper.resume();
+        broadcastManager.registerReceiver(refreshReceiver,
+                new IntentFilter("local:ActivateCommand.Full"));
+        broadcastManager.registerReceiver(cancelReceiver,
+                new IntentFilter("local:InfoPartActiveThreats.Gone"));
+    }
+
+    @Override
+    public void stop() {
+        broadcastManager.unregisterReceiver(refreshReceiver);
+        broadcastManager.unregisterReceiver(cancelReceiver);
+        mapHelper.pause();
+        super.stop();
+    }
+
+    @Override
+    public boolean canClose() {
+        return false;
+    }
+
+    protected final BroadcastReceiver refreshReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String error = intent.getStringExtra("EXTRA_ERROR");
+            // Redraws only after a successful activate result.
+            if (error == null) {
+                drawThreats();
+            }
+        }
+    };
+
+    //показать угрозы на карте
+    protected void drawThreats() {
+        TaxMeter taxMeterLastPoints = CustomApplication.instance.taxMeter;
+
+        // Every recent point is drawn, then at most one entry of gpsPoints: the first whose id
+        // equals orderCounter.
+        for (int i = 0; i < taxMeterLastPoints.lastGpsPoints.size(); i++) {
+            mapHelper.showCheckpoint(new GeoPoint(taxMeterLastPoints.lastGpsPoints.get(i).latitude,
+                    taxMeterLastPoints.lastGpsPoints.get(i).longitude));
+        }
+
+        for (int i = 0; i < taxMeterLastPoints.gpsPoints.size(); i++) {
+            if (taxMeterLastPoints.orderCounter == taxMeterLastPoints.gpsPoints.get(i).id) {
+                mapHelper.showCheckpoint(new GeoPoint(taxMeterLastPoints.gpsPoints.get(i).latitude,
+                        taxMeterLastPoints.gpsPoints.get(i).longitude));
+                break;
+            }
+        }
+    }
+
+    protected final BroadcastReceiver cancelReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            DriverUtils.showToastOrNotify(R.string.dialog_exit_trouble_cancelled, R.raw.snd_default);
+            // The driver is notified first, then the flag is cleared and the screen closes.
+            CustomApplication.instance.taxMeter.isCancelled = false;
+            activity.showFragment(activity.mainFragment);
+        }
+    };
+
+}

@@ -1,0 +1,29 @@
+package org.zalnevex.taxi.driver.map.overlay;
+
+import android.graphics.drawable.Drawable;
+
+import org.osmdroid.views.a.d;
+
+/**
+ * driverId is the key used to find the same driver again after the markers are rebuilt.
+ */
+public class DriverMarker extends d {
+
+    public Drawable icon;
+    public String title;
+    public String snippet;
+    public String plate;
+    public String phone;
+
+    public int driverId;
+
+    public DriverMarker(int driverId, String title, String snippet, String phone, String plate, Drawable icon, org.osmdroid.e.c location) {
+        super(title, snippet, location);
+        this.driverId = driverId;
+        this.title = title;
+        this.snippet = snippet;
+        this.phone = phone;
+        this.plate = plate;
+        this.icon = icon;
+    }
+}

@@ -1,0 +1,204 @@
+package org.zalnevex.taxi.driver.map.overlay;
+
+import android.content.Context;
+import android.graphics.Point;
+import android.graphics.drawable.Drawable;
+import android.view.MotionEvent;
+
+import java.util.List;
+
+import org.osmdroid.views.MapView;
+import org.osmdroid.views.a.d;
+import org.zalnevex.taxi.driver.map.balloon.BalloonOverlay;
+
+/**
+ * Marker overlay where a tap opens a balloon for one item; that item is drawn on top until a tap
+ * lands elsewhere.
+ */
+public class SelectableOverlay<T extends d> extends org.osmdroid.views.a.a_2<T> {
+
+    protected BalloonOverlay<T> bubble;
+    protected MapView mapView;
+    protected T selected;
+    protected boolean tapped;
+
+    private final Point scratchPoint = new Point();
+
+    public SelectableOverlay(Context context, MapView mapView, BalloonOverlay<T> bubble, List<T> items) {
+        super(context, items, null);
+        this.b = new org.osmdroid.views.a.a_2.b_2<T>() {
+
+            @Override
+            public boolean a(final int pIndex, final T item) {
+                // Lets the touch handler see that this event hit an item, so the balloon is not
+                // closed again straight away.
+                tapped = true;
+                select(item, true);
+                return true;
+            }
+
+            @Override
+            public boolean b(final int aIndex, final T aItem) {
+                // Long presses are not consumed.
+                return false;
+            }
+        };
+
+        this.mapView = mapView;
+        this.bubble = bubble;
+        this.selected = null;
+    }
+
+    /**
+     * Synchronized with drawing and getSelected so a draw never sees a half-updated selection. A
+     * null item clears the selection but leaves the balloon as it is.
+     */
+    public synchronized void select(T item, boolean moveMap) {
+        selected = item;
+
+        if (selected != null) {
+            int markerWidth = 0;
+            int markerHeight = 0;
+            Drawable marker = item.a(0);
+            if (marker != null) {
+                markerWidth = marker.getIntrinsicWidth();
+                markerHeight = marker.getIntrinsicHeight();
+            }
+
+            // place the balloon at the top of the marker, relative to the marker's own hotspot
+            Point markerOffset = anchorOffset(item.b(), markerWidth, markerHeight);
+            Point balloonOffset = anchorOffset(d.a_2.TOP_CENTER, markerWidth, markerHeight);
+            // Example: a 40x60 marker anchored BOTTOM_CENTER gives (20,-60) minus (20,0), so the
+            // balloon sits at (0,-60).
+            balloonOffset.offset(-markerOffset.x, -markerOffset.y);
+
+            bubble.show(item, item.a(), balloonOffset.x, balloonOffset.y);
+
+            if (moveMap) {
+                mapView.getController().a(item.a());
+            }
+        }
+    }
+
+    public synchronized void deselect() {
+        bubble.hide();
+        selected = null;
+    }
+
+    /**
+     * Returns null whenever the balloon is hidden, even if an item is still stored.
+     */
+    public synchronized T getSelected() {
+        return bubble.isVisible() ? selected : null;
+    }
+
+    /**
+     * Offsets are measured from the lower-left corner, with y negative upward. Odd sizes round
+     * down: a width of 41 gives a center of 20. A null anchor counts as BOTTOM_CENTER.
+     */
+    public static Point anchorOffset(d.a_2 anchor, int markerWidth, int markerHeight) {
+        Point anchorOffset = new Point();
+
+        if (anchor == null) {
+            anchor = d.a_2.BOTTOM_CENTER;
+        }
+
+        switch (anchor) {
+            case NONE:
+                anchorOffset.set(0, 0);
+                break;
+
+            case BOTTOM_CENTER:
+                anchorOffset.set(markerWidth / 2, 0);
+                break;
+
+            case CENTER:
+                anchorOffset.set(markerWidth / 2, -markerHeight / 2);
+                break;
+
+            case LEFT_CENTER:
+                anchorOffset.set(0, -markerHeight / 2);
+                break;
+
+            case LOWER_LEFT_CORNER:
+                anchorOffset.set(0, 0);
+                break;
+
+            case LOWER_RIGHT_CORNER:
+                anchorOffset.set(markerWidth, 0);
+                break;
+
+            case RIGHT_CENTER:
+                anchorOffset.set(markerWidth, -markerHeight / 2);
+                break;
+
+            case TOP_CENTER:
+                anchorOffset.set(markerWidth / 2, -markerHeight);
+                break;
+
+            case UPPER_LEFT_CORNER:
+                anchorOffset.set(0, -markerHeight);
+                break;
+
+            case UPPER_RIGHT_CORNER:
+                anchorOffset.set(markerWidth, -markerHeight);
+                break;
+
+            default:
+                break;
+        }
+
+        return anchorOffset;
+    }
+
+    @Override
+    public synchronized void a(final org.osmdroid.views.b.a_2 canvas, final MapView mapView, final boolean shadow) {
+        // Items have no shadow pass.
+        if (shadow) {
+            return;
+        }
+
+        final MapView.e pj = mapView.getProjection_2();
+
+        // draw the selected item last so it stays on top
+        for (int i = a.size() - 1; i >= 0; i--) {
+            final T item = b(i);
+            if (item == selected) {
+                continue;
+            }
+
+            pj.a(item.a(), scratchPoint);
+            a(canvas, item, scratchPoint, mapView.getMapOrientation());
+        }
+
+        if (selected != null) {
+            pj.a(selected.a(), scratchPoint);
+            a(canvas, selected, scratchPoint, mapView.getMapOrientation());
+        }
+    }
+
+    @Override
+    public boolean a(MotionEvent event, MapView mapView) {
+        // Reset before super so only a tap in this event counts.
+        tapped = false;
+        boolean b = super.a(event, mapView);
+
+        // A tap off every item and off the balloon closes the balloon and returns false, so other
+        // overlays still get the event.
+        if (!tapped && bubble.isVisible() && !bubble.isTouched()) {
+            deselect();
+            b = false;
+        }
+
+        return b;
+    }
+
+    @Override
+    public boolean g(MotionEvent event, MapView map) {
+        if (bubble.isVisible()) {
+            bubble.clearTouched();
+        }
+        // Never consumes the event.
+        return false;
+    }
+}

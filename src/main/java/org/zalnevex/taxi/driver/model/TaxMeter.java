@@ -1,0 +1,640 @@
+package org.zalnevex.taxi.driver.model;
+
+import android.location.Location;
+import android.os.SystemClock;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.LinkedList;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.holoeverywhere.preference.SharedPreferences;
+import org.zalnevex.taxi.driver.CustomApplication;
+import org.zalnevex.taxi.driver.DriverUtils;
+import org.zalnevex.taxi.driver.R;
+
+import b.a.a.a_2;
+import b.a.a.d;
+
+/**
+ * Holds the fare settings, the running trip and the persisted driver state; only part of it
+ * survives saveState and loadState, through toJson and restoreFromJson.
+ */
+public class TaxMeter {
+
+	// ~ Classes
+	// ///////////////////////////////////////////////////////////////////////////////////////////
+
+	public static class GpsInfo {
+
+		/**
+		 * The fields are volatile so single reads see fresh values. TaxMeter updates several of
+		 * them together while holding the lock on its gpsInfo instance.
+		 */
+		public volatile Location location = null;
+
+		public volatile double totalDistanceKm = 0;
+
+		public volatile double avgSpeedKmh = 0;
+
+		public volatile boolean isUpdated = false;
+
+		public void reset() {
+
+			this.location = null;
+			this.totalDistanceKm = 0;
+			this.avgSpeedKmh = 0;
+			this.isUpdated = false;
+		}
+
+		/**
+		 * Missing keys give zero or false. A failure while rebuilding the location is only logged,
+		 * and the distance, speed and flag below are still restored.
+		 */
+		public void restoreFromJson(Object o) {
+
+			if (DriverUtils.hasValue(o, "prevLocation")) {
+				HashMap m = DriverUtils.getMap(o, "prevLocation");
+
+				try {
+					this.location =
+					    new Location(DriverUtils.getStringOrEmpty(m, "provider"));
+
+					this.location.setLatitude(DriverUtils.getDoubleOrZero(m, "latitude"));
+					this.location.setLongitude(DriverUtils.getDoubleOrZero(m, "longitude"));
+					this.location.setTime(DriverUtils.getLongOrZero(m, "time"));
+				}
+				catch (Exception e) {
+					DriverUtils.logError(e);
+				}
+			}
+
+			this.totalDistanceKm =
+			    DriverUtils.getDoubleOrZero(o, "totalDistanceInKm");
+			this.avgSpeedKmh = DriverUtils.getDoubleOrZero(o, "avgSpeedInKm");
+			this.isUpdated = DriverUtils.getBooleanOrFalse(o, "updated");
+		}
+
+		/**
+		 * The Location reference is shared, not duplicated, so both instances point at the same
+		 * object.
+		 */
+		public void copyFrom(GpsInfo info) {
+
+			this.location = info.location;
+			this.totalDistanceKm = info.totalDistanceKm;
+			this.avgSpeedKmh = info.avgSpeedKmh;
+			this.isUpdated = info.isUpdated;
+		}
+
+		/**
+		 * The keys here must match the ones read in restoreFromJson. The location is written only
+		 * when present, so a restore leaves it untouched when it was null.
+		 */
+		public d toJson() {
+
+			d m = new d();
+
+			if (this.location != null) {
+				d lm = new d();
+
+				lm.put("provider", this.location.getProvider());
+				lm.put("latitude", this.location.getLatitude());
+				lm.put("longitude", this.location.getLongitude());
+				lm.put("time", this.location.getTime());
+
+				m.put("prevLocation", lm);
+			}
+
+			m.put("totalDistanceInKm", this.totalDistanceKm);
+			m.put("avgSpeedInKm", this.avgSpeedKmh);
+			m.put("updated", this.isUpdated);
+			return m;
+		}
+	}
+
+	// ~ Instance variables
+	// //////////////////////////////////////////////////////////////////////////////
+
+	public int selectedIndex = -1;
+	/**
+	 * Only index 1 of each array goes through toJson and restoreFromJson.
+	 */
+	public String[] postmanServerUrls = new String[2];
+	public String[] postmanServerAuths = new String[2];
+	public String statusText = "";
+	public String lastError = "";
+
+	public String statusMessage = "";
+	public String pendingTag = "";
+
+	public boolean isBusy = false;
+	public boolean isAutoRefresh = true;
+
+	public int retryCount = 0;
+
+	public String pendingOrderId = null;
+	public int cityId = 0;
+	public int cityIndex = 0;
+
+	public double minimalPrice = 0;
+	public double pricePerKilometer = 0;
+	public double pricePerDowntimeMinute = 0;
+	public double pricePerKilometerOot = 0;
+	public double pricePerDowntimeMinuteOot = 0;
+	public double minKilometers = 0;
+	public double minMinutes = 0;
+	public double minSpeedKmh = 0;
+	public String modeBefore = "or";
+	public String modeAfter = "or";
+	public String modeAfterOot = "or";
+	public double rounding = 0;
+	public boolean isUpdated = false;
+	public boolean onShift = false;
+	public boolean hasActiveOrder = false;
+
+	public boolean isInitialized = false;
+
+	public List<ReservedOrder> pendingRequests = new CopyOnWriteArrayList<ReservedOrder>(
+	    );
+	public List<ReservedOrder> sentRequests = new CopyOnWriteArrayList<ReservedOrder>();
+	public List<ReservedOrder> failedRequests = new CopyOnWriteArrayList<ReservedOrder>(
+	    );
+
+	public Order activeOrder = new Order();
+	public PendingOrder shiftInfo = new PendingOrder();
+	public Estimate tariffInfo = new Estimate();
+
+	public int tripCount = 0;
+	public int tripIndex = 0;
+	public String orderComment = "";
+
+	public double distanceSum = 0;
+	public boolean isGpsEnabled = true;
+	public List<TimedFlag> routePoints = new CopyOnWriteArrayList<TimedFlag>();
+
+	public boolean isPaused = false;
+	public double prevDistanceKm = 0;
+	public long lastTickMs = 0;
+
+	public volatile boolean  isActive = false;
+	public volatile long     totalTimeMs = 0;
+	public volatile long     downtimeMs = 0;
+	public volatile double   currentPrice = 0;
+	public volatile boolean  outOfTown = false;
+	public volatile GpsInfo  gpsInfo = new GpsInfo();
+	protected GpsInfo gpsInfoCopy = new GpsInfo();
+
+	public volatile boolean isRefreshing = false;
+	public String lastSyncTag = null;
+	public boolean isFinishing = false;
+
+	public ArrayList<Zone> pendingEvents = new ArrayList<Zone>();
+	public ZoneSnapshot eventLog = new ZoneSnapshot();
+	public LinkedList<DriverStatus> messageQueue = new LinkedList<DriverStatus>();
+	public LinkedList<Driver> uploadQueue = new LinkedList<Driver>();
+
+	public int sequence = 0;
+	public Zone selectedOrder = null;
+
+	public boolean showDiscountRejection = true;
+	public boolean isDiscountApplied = false;
+
+	public double averageSpeedKmh = 0;
+	public double lastSpeedKmh = 0;
+
+	public String parkingsVersion = "";
+	public int parkingIndex = -1;
+	public LinkedList<Area> parkingZones = new LinkedList<Area>();
+	public Area currentZone = null;
+	public boolean isInZone = false;
+
+	public String tileServerUrl = null;
+	public double outOfTownKm = 0.05;
+	public String address = "";
+	public ArrayList<Operator> gpsPoints = new ArrayList<Operator>();
+	public HashSet<Integer> visibleOrderIds = new HashSet<Integer>();
+	public int orderCounter = 0;
+	public boolean isCancelled = false;
+	public boolean isPendingStart = false;
+	public ArrayList<Operator> lastGpsPoints = new ArrayList<Operator>();
+	public ArrayList<Message2> orderItems = new ArrayList<Message2>();
+	public boolean isPriceLocked = false;
+	public boolean isRouteShown = false;
+	public boolean isNotified = false;
+	public int errorCount = 0;
+	public int retryAttempts = 0;
+	protected HashMap<String, ArrayList<Feedback>> listsByKey =
+	    new HashMap<String, ArrayList<Feedback>>();
+	public ArrayList<String> pendingParkingIds = new ArrayList<String>();
+	public ArrayList<String> pendingServerIds = new ArrayList<String>();
+	public ArrayList<String> pendingPhones = new ArrayList<String>();
+	public Location lastLocation = null;
+	public double lastSpeedValue = 0;
+	public ArrayList<OrderSummary> historyEntries = new ArrayList<OrderSummary>();
+	public boolean isSyncing = false;
+
+	// ~ Methods
+	// ////////////////////////////////////////////////////////////////////////////////////////////
+
+	protected d toJson() {
+
+		d m = new d();
+
+		m.put("taxPriceMinimal", this.minimalPrice);
+		m.put("taxPricePerKilometer", this.pricePerKilometer);
+		m.put("taxPricePerMinuteDowntime", this.pricePerDowntimeMinute);
+		m.put("taxPricePerKilometerOot", this.pricePerKilometerOot);
+		m.put("taxPricePerMinuteDowntimeOot", this.pricePerDowntimeMinuteOot);
+		m.put("taxMinKilometers", this.minKilometers);
+		m.put("taxMinMinutes", this.minMinutes);
+		m.put("taxMinSpeedInKm", this.minSpeedKmh);
+		m.put("taxModeBefore", this.modeBefore);
+		m.put("taxModeAfter", this.modeAfter);
+		m.put("taxModeAfterOot", this.modeAfterOot);
+		m.put("taxRounding", this.rounding);
+		m.put("updated", this.isUpdated);
+		m.put("onShift", this.onShift);
+		m.put("hasActiveOrder", this.hasActiveOrder);
+
+		m.put("taxIsPaused", this.isPaused);
+		m.put("taxPrevDistanceInKm", this.prevDistanceKm);
+		m.put("taxIsActive", this.isActive);
+		m.put("taxTotalTimeInMilliseconds", this.totalTimeMs);
+		m.put("taxDowntimeInMilliseconds", this.downtimeMs);
+		m.put("taxCurrentPrice", this.currentPrice);
+		m.put("taxOutOfTown", this.outOfTown);
+
+		m.put("showRejectionOfDiscount", this.showDiscountRejection);
+
+		// Only the entry at index 1 is persisted. Index 0 is not saved.
+		m.put("postmanServerUrl", this.postmanServerUrls[1]);
+		m.put("postmanServerAuth", this.postmanServerAuths[1]);
+
+		m.put("cityId", this.cityId);
+
+		m.put("tileServerUrl", this.tileServerUrl);
+
+		// On restore this value is raised to at least 0.05.
+		m.put("outOfTownKm", this.outOfTownKm);
+
+		m.put("activeOrder", this.activeOrder.toMap());
+		m.put("taxGpsInfoPrimary", this.gpsInfo.toJson());
+
+		return m;
+	}
+
+	/**
+	 * Lazily creates and remembers one list per key, so later calls with the same key return the
+	 * same list. The map is not synchronized.
+	 */
+	public ArrayList<Feedback> getOrCreateList(String tid) {
+
+		ArrayList<Feedback> l = listsByKey.get(tid);
+
+		if (l == null) {
+			l = new ArrayList<Feedback>();
+			listsByKey.put(tid, l);
+		}
+
+		return l;
+	}
+
+	/**
+	 * Both values are set under the gpsInfo lock so they stay equal.
+	 */
+	public void setTotalDistance(double km) {
+
+		synchronized (this.gpsInfo) {
+			this.gpsInfo.totalDistanceKm = km;
+			this.prevDistanceKm = km;
+		}
+	}
+
+	/**
+	 * The location is always replaced. Distance is added only while not paused. The speed value is
+	 * smoothed into avgSpeedKmh.
+	 */
+	public void updateGps(Location x, double distance, double prevSpeed) {
+
+		synchronized (this.gpsInfo) {
+			this.gpsInfo.location = x;
+
+			if (!this.isPaused)
+				this.gpsInfo.totalDistanceKm += distance;
+
+			double delta = prevSpeed - this.gpsInfo.avgSpeedKmh;
+
+			// A jump of more than 1 km/h moves the average 70% of the way. For example, an average
+			// of 10 and a new value of 20 gives 10 + 7 = 17. Smaller differences are taken as they
+			// are.
+			if (delta < -1 || delta > +1) {
+				delta *= 0.7;
+
+				this.gpsInfo.avgSpeedKmh += delta;
+			}
+			else
+				this.gpsInfo.avgSpeedKmh = prevSpeed;
+
+			// This marks that a fix has arrived since the last takeGpsInfo(true).
+			this.gpsInfo.isUpdated = true;
+		}
+	}
+
+	protected void restoreFromJson(Object o) {
+
+		minimalPrice = DriverUtils.getDoubleOrZero(o, "taxPriceMinimal");
+		pricePerKilometer =
+		    DriverUtils.getDoubleOrZero(o, "taxPricePerKilometer");
+		pricePerDowntimeMinute =
+		    DriverUtils.getDoubleOrZero(o, "taxPricePerMinuteDowntime");
+		pricePerKilometerOot =
+		    DriverUtils.getDoubleOrZero(o, "taxPricePerKilometerOot");
+		pricePerDowntimeMinuteOot =
+		    DriverUtils.getDoubleOrZero(o, "taxPricePerMinuteDowntimeOot");
+		minKilometers = DriverUtils.getDoubleOrZero(o, "taxMinKilometers");
+		minMinutes = DriverUtils.getDoubleOrZero(o, "taxMinMinutes");
+		minSpeedKmh = DriverUtils.getDoubleOrZero(o, "taxMinSpeedInKm");
+		modeBefore = DriverUtils.getString(o, "taxModeBefore", "or");
+		modeAfter = DriverUtils.getString(o, "taxModeAfter", "or");
+		modeAfterOot = DriverUtils.getString(o, "taxModeAfterOot", "or");
+		rounding = DriverUtils.getDouble(o, "taxRounding", 0.0);
+		isUpdated = DriverUtils.getBooleanOrFalse(o, "updated");
+		onShift = DriverUtils.getBooleanOrFalse(o, "onShift");
+		hasActiveOrder = DriverUtils.getBooleanOrFalse(o, "hasActiveOrder");
+
+		isPaused = DriverUtils.getBooleanOrFalse(o, "taxIsPaused");
+		prevDistanceKm =
+		    DriverUtils.getDoubleOrZero(o, "taxPrevDistanceInKm");
+		isActive = DriverUtils.getBooleanOrFalse(o, "taxIsActive");
+		totalTimeMs =
+		    DriverUtils.getLongOrZero(o, "taxTotalTimeInMilliseconds");
+		downtimeMs =
+		    DriverUtils.getLongOrZero(o, "taxDowntimeInMilliseconds");
+		currentPrice = DriverUtils.getDoubleOrZero(o, "taxCurrentPrice");
+		outOfTown = DriverUtils.getBooleanOrFalse(o, "taxOutOfTown");
+
+		showDiscountRejection =
+		    DriverUtils.getBooleanOrFalse(o, "showRejectionOfDiscount");
+
+		postmanServerUrls[1] =
+		    DriverUtils.getString(o, "postmanServerUrl", null);
+		postmanServerAuths[1] =
+		    DriverUtils.getString(o, "postmanServerAuth", null);
+
+		cityId = DriverUtils.getIntOrZero(o, "cityId");
+		tileServerUrl = DriverUtils.getString(o, "tileServerUrl", null);
+
+		// Missing or zero values become 0.05, so the threshold is never below that.
+		outOfTownKm =
+		    Math.max(0.05, DriverUtils.getDoubleOrZero(o, "outOfTownKm"));
+
+		activeOrder.parse(DriverUtils.getMap(o, "activeOrder"));
+		gpsInfo.restoreFromJson(DriverUtils.getMap(o, "taxGpsInfoPrimary"));
+
+		// lastTickMs is not persisted. When a metered trip on an active order is restored, time
+		// counting restarts from now.
+		if (this.isActive && this.isUpdated && this.hasActiveOrder &&
+		    this.activeOrder.updated)
+			this.lastTickMs = SystemClock.elapsedRealtime();
+	}
+
+	/**
+	 * The trip starts from the minimal price or from 0. The distance, the time counters and the
+	 * GPS data are cleared.
+	 */
+	public void resetTrip(boolean setMinimalPrice) {
+
+		this.prevDistanceKm = 0;
+		this.lastTickMs = SystemClock.elapsedRealtime();
+		this.totalTimeMs = 0;
+		this.downtimeMs = 0;
+		this.currentPrice = (setMinimalPrice ? this.minimalPrice : 0);
+		this.gpsInfo.reset();
+	}
+
+	/**
+	 * Each zone becomes {id, coordinates}, where every point is a [lon, lat] pair in that order.
+	 */
+	protected a_2 parkingsToJson() {
+
+		a_2 a = new a_2();
+
+		for (Area z : this.parkingZones) {
+			a_2 ra = new a_2();
+
+			for (Coordinate c : z.points) {
+				a_2 rc = new a_2();
+
+				rc.add(c.lon);
+				rc.add(c.lat);
+
+				ra.add(rc);
+			}
+
+			d m = new d();
+
+			m.put("id", z.id);
+			m.put("coordinates", ra);
+
+			a.add(m);
+		}
+
+		return a;
+	}
+
+	/**
+	 * The same gpsInfoCopy instance is returned on every call, so the next call overwrites a
+	 * snapshot that was returned earlier.
+	 */
+	public GpsInfo takeGpsInfo(boolean clear) {
+
+		synchronized (this.gpsInfo) {
+
+			this.gpsInfoCopy.copyFrom(this.gpsInfo);
+
+			// With clear set, a pending update is only acknowledged. If no fix came since the last
+			// clear, the speed decays by 20%, so 10 becomes 8. Values below 0.001 snap to 0.
+			if (clear) {
+
+				if (this.gpsInfo.isUpdated)
+					this.gpsInfo.isUpdated = false;
+				else {
+
+					this.gpsInfo.avgSpeedKmh *= 0.8;
+
+					if (this.gpsInfo.avgSpeedKmh < 0.001)
+						this.gpsInfo.avgSpeedKmh = 0;
+				}
+			}
+		}
+
+		return this.gpsInfoCopy;
+	}
+
+	protected void restoreParkings(Object o) {
+
+		TaxMeter st = this;
+		// Existing zones are dropped before the new list is loaded.
+		st.parkingZones.clear();
+
+		for (Object v : DriverUtils.toList(o))
+			st.parkingZones.add(new Area(v));
+	}
+
+	/**
+	 * Изменить адрес сервера.
+	 *
+	 * @param address адрес сервера.
+	 */
+	public void setServerUrl(String address) {
+
+		SharedPreferences p = CustomApplication.instance.getDefaultPreferences();
+
+		final String s = p.getString(R.string.key_server, "");
+
+		// Saved parkings are cleared whenever the address differs from the stored one. With
+		// nothing stored yet, the stored value reads as "".
+		if (!s.equals(address))
+			clearParkings();
+
+		SharedPreferences.Editor e = p.edit();
+
+		e.putString(R.string.key_server, address);
+
+		if (!e.commit())
+			DriverUtils.showToast(R.string.common_write_error);
+	}
+
+	public void saveState() {
+
+		SharedPreferences p = CustomApplication.instance.getDefaultPreferences();
+		SharedPreferences.Editor e = p.edit();
+		e.putString(R.string.key_shared_data, this.toJson().toString());
+		if (!e.commit())
+			DriverUtils.showToast(R.string.common_write_error);
+	}
+
+	public void loadState() {
+
+		SharedPreferences p = CustomApplication.instance.getDefaultPreferences();
+		final String serialized = p.getString(R.string.key_shared_data, null);
+		// A missing or empty value leaves the fields unchanged. A value that cannot be parsed
+		// resets the order, and that also removes the saved state.
+		if (serialized != null && serialized.length() > 0) {
+			try {
+				this.restoreFromJson(b.a.a.i.a(serialized));
+			}
+			catch (Exception e) {
+				this.resetOrder();
+			}
+		}
+	}
+
+	public void clearSavedState() {
+
+		SharedPreferences p = CustomApplication.instance.getDefaultPreferences();
+		SharedPreferences.Editor e = p.edit();
+		// Writes null, which loadState treats the same as no saved state.
+		e.putString(R.string.key_shared_data, null);
+		if (!e.commit())
+			DriverUtils.showToast(R.string.common_write_error);
+	}
+
+	public void saveParkings() {
+
+		SharedPreferences p = CustomApplication.instance.getDefaultPreferences();
+		SharedPreferences.Editor e = p.edit();
+		// The version and the geometry are written in one commit so they stay paired. The current
+		// zone is dropped so it is looked up again.
+		e.putString(R.string.key_parkings_version, this.parkingsVersion);
+		e.putString(R.string.key_parkings_geometry, this.parkingsToJson()
+		    .toString());
+		this.currentZone = null;
+		if (!e.commit())
+			DriverUtils.showToast(R.string.common_write_error);
+	}
+
+	public void loadParkings() {
+
+		SharedPreferences p = CustomApplication.instance.getDefaultPreferences();
+		// The version is loaded even when the geometry is missing or fails to parse. In either
+		// case the zones are emptied.
+		this.parkingsVersion =
+		    p.getString(R.string.key_parkings_version, "");
+		final String serialized = p.getString(R.string.key_parkings_geometry, null);
+		this.currentZone = null;
+		if (serialized != null && serialized.length() > 0) {
+			try {
+				this.restoreParkings(b.a.a.i.a(serialized));
+			}
+			catch (Exception e) {
+				this.parkingZones.clear();
+				DriverUtils.logError(e);
+			}
+		}
+		else
+			this.parkingZones.clear();
+	}
+
+	public void clearParkings() {
+
+		SharedPreferences p = CustomApplication.instance.getDefaultPreferences();
+		SharedPreferences.Editor e = p.edit();
+		e.putString(R.string.key_parkings_version, "");
+		// Writing "" makes loadParkings treat the geometry as absent.
+		e.putString(R.string.key_parkings_geometry, "");
+		this.currentZone = null;
+		if (!e.commit())
+			DriverUtils.showToast(R.string.common_write_error);
+	}
+
+	/**
+	 * Сброс данных о работающем заказе.
+	 */
+	public void resetOrder() {
+
+		this.isUpdated = false;
+		this.isFinishing = false;
+		this.hasActiveOrder = false;
+		this.activeOrder.id = 0;
+		this.activeOrder.updated = false;
+		this.isBusy = false;
+		this.isAutoRefresh = true;
+
+		this.isCancelled = false;
+		this.orderItems = new ArrayList<Message2>();
+		this.isPriceLocked = false;
+		this.isRouteShown = false;
+		this.isNotified = false;
+		this.errorCount = 0;
+		this.retryAttempts = 0;
+
+		// The persisted snapshot is removed, so a restart does not bring the finished order back.
+		this.clearSavedState();
+		this.orderItems = new ArrayList<Message2>();
+	}
+
+	/**
+	 * This also clears the pending order and the retry count, then everything resetOrder clears.
+	 */
+	public void resetAll() {
+
+		this.pendingOrderId = null;
+		this.retryCount = 0;
+		this.resetOrder();
+	}
+
+	/**
+	 * The meter is stopped before the reset, and that reset also clears the saved state.
+	 */
+	public void stopTaxi() {
+
+		this.isActive = false;
+		this.statusMessage = "";
+
+		this.resetAll();
+	}
+}

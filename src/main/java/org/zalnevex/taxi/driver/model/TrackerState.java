@@ -1,0 +1,97 @@
+package org.zalnevex.taxi.driver.model;
+
+import android.location.Location;
+import android.support.v4.app.Fragment;
+
+import java.util.LinkedList;
+import java.util.Random;
+import java.util.concurrent.ArrayBlockingQueue;
+
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.zalnevex.taxi.driver.commands.CommandChain;
+import org.zalnevex.taxi.driver.fragments.ActiveOrderFragment;
+import org.zalnevex.taxi.driver.fragments.AdditionalFeaturesFragment;
+import org.zalnevex.taxi.driver.fragments.AvailableOrdersFragment;
+import org.zalnevex.taxi.driver.fragments.CancelOrderFragment;
+import org.zalnevex.taxi.driver.fragments.CheckFragment;
+import org.zalnevex.taxi.driver.fragments.FeedbackDetailsFragment;
+import org.zalnevex.taxi.driver.fragments.FeedbackFragment;
+import org.zalnevex.taxi.driver.fragments.FeedbackListFragment;
+import org.zalnevex.taxi.driver.fragments.FinishedOrderFragment;
+import org.zalnevex.taxi.driver.fragments.LoginFragment;
+import org.zalnevex.taxi.driver.fragments.MapFragment;
+import org.zalnevex.taxi.driver.fragments.MenuFragment;
+import org.zalnevex.taxi.driver.fragments.MenuMapFragment;
+import org.zalnevex.taxi.driver.fragments.MessageFragment;
+import org.zalnevex.taxi.driver.fragments.OrderDetailsFragment;
+import org.zalnevex.taxi.driver.fragments.OrderListFragment;
+import org.zalnevex.taxi.driver.fragments.OrdersHistoryFragment;
+import org.zalnevex.taxi.driver.fragments.OrdersListFragment;
+import org.zalnevex.taxi.driver.fragments.OrdersMenuFragment;
+import org.zalnevex.taxi.driver.fragments.ServerChangeFragment;
+import org.zalnevex.taxi.driver.fragments.TroubleMapFragment;
+import org.zalnevex.taxi.driver.fragments.ViewOrderFragment;
+import org.zalnevex.taxi.driver.fragments.WebViewFragment;
+import org.zalnevex.taxi.driver.net.UploadTask;
+
+/**
+ * Holds the tracking and networking state, together with one instance of each screen that is
+ * created once here and reused.
+ */
+public class TrackerState {
+
+	// ~ Instance variables
+	// //////////////////////////////////////////////////////////////////////////////
+
+	public boolean isRunning = false;
+	public boolean isConnected = false;
+	public boolean isSending = false;
+	/**
+	 * Holds at most 100 points. offer returns false and put blocks when the queue is full.
+	 */
+	public ArrayBlockingQueue<TrackPoint> pendingPoints = new ArrayBlockingQueue<TrackPoint>(
+	    100);
+	public volatile Location lastLocation = null;
+	public boolean isTracking = false;
+	public CommandChain currentOrder = null;
+	public LinkedList<CommandChain> orderList = new LinkedList<CommandChain>();
+	public boolean isFirstSend = false;
+	public boolean isLocked = false;
+	public boolean isRetrying = false;
+	public boolean isSent = false;
+	public UploadTask uploadTask = null;
+	/**
+	 * Only the array reference is volatile. Writes to its two slots have no volatile semantics.
+	 */
+	public volatile DefaultHttpClient[] httpClients = new DefaultHttpClient[2];
+	public volatile long lastRequestTime = 0;
+	public volatile Random random = new Random();
+	public String serverUrl = null;
+	public LoginFragment configStore = new LoginFragment();
+	public ServerChangeFragment statusStore = new ServerChangeFragment();
+	public MenuFragment timerStore = new MenuFragment();
+	public OrdersMenuFragment tickStore = new OrdersMenuFragment();
+	public MenuMapFragment routeStore = new MenuMapFragment();
+	public AdditionalFeaturesFragment zoneStore = new AdditionalFeaturesFragment();
+	public OrdersHistoryFragment orderStore = new OrdersHistoryFragment();
+	public OrderDetailsFragment shiftStore = new OrderDetailsFragment();
+	public OrdersListFragment tariffStore = new OrdersListFragment();
+	public OrderListFragment gpsStore = new OrderListFragment();
+	public MapFragment parkingStore = new MapFragment();
+	public MessageFragment driverStore = new MessageFragment();
+	public TroubleMapFragment alertStore = new TroubleMapFragment();
+	public ViewOrderFragment messageStore = new ViewOrderFragment();
+	public ActiveOrderFragment activeStore = new ActiveOrderFragment();
+	public CancelOrderFragment serverStore = new CancelOrderFragment();
+	public CheckFragment cityStore = new CheckFragment();
+	public FinishedOrderFragment priceStore = new FinishedOrderFragment();
+	public FeedbackFragment historyStore = new FeedbackFragment();
+	public FeedbackListFragment eventStore = new FeedbackListFragment();
+	public FeedbackDetailsFragment syncStore = new FeedbackDetailsFragment();
+	public AvailableOrdersFragment paymentStore = new AvailableOrdersFragment();
+	public WebViewFragment profileStore = new WebViewFragment();
+	/**
+	 * Holds one Fragment, null until one is set.
+	 */
+	public Fragment fragment = null;
+}

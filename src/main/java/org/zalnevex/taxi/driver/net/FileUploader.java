@@ -1,0 +1,69 @@
+package org.zalnevex.taxi.driver.net;
+
+import android.content.Intent;
+import android.net.Uri;
+
+import java.io.InputStream;
+
+import org.zalnevex.taxi.driver.CustomApplication;
+import org.zalnevex.taxi.driver.DriverUtils;
+import org.zalnevex.taxi.driver.model.TrackerState;
+import org.zalnevex.taxi.driver.network.ParallelTask;
+
+public class FileUploader {
+	public static class UploadTask extends ParallelTask<Void, Void, Void> {
+		protected String fileName;
+		protected String category;
+		protected String endpoint;
+		protected String mimeType;
+		protected String result;
+		protected InputStream stream;
+		protected long size;
+
+		public UploadTask(String fileName, String category, String endpoint, Uri uri) {
+			this.fileName = fileName;
+			this.category = category;
+			this.endpoint = endpoint;
+			// drainStream's result becomes size, then the uri is opened again so the upload reads
+			// the content from its first byte.
+			this.size = DriverUtils.drainStream(DriverUtils.openInputStream2(uri));
+			this.stream = DriverUtils.openInputStream2(uri);
+			this.mimeType = DriverUtils.getDisplayName(uri);
+		}
+		@Override
+		protected Void doInBackground(Void... voids) {
+			// If the uri could not be opened, nothing is sent and the broadcast below carries a
+			// null result.
+			if (stream != null) {
+				result = ApiClient.sendMultipart(fileName, category, mimeType, stream, size, endpoint);
+			}
+			return null;
+		}
+		@Override
+		protected void onFinished() {
+			// Clearing the slot makes isUploading false and lets startUpload accept the next
+			// upload.
+			CustomApplication.instance.trackerState.uploadTask = null;
+			CustomApplication.instance.getContext().sendBroadcast(
+					new Intent("local:UploadFileProvider").putExtra("EXTRA_RESULT", result));
+		}
+	}
+	public static void startUpload(final String fileName, final String category, final String endpoint, final Uri uri) {
+		CustomApplication app = CustomApplication.instance;
+		// The check and start run as a posted runnable on app.handler; while a task is held,
+		// further calls are dropped, not queued.
+		app.handler.post(new Runnable() {
+			@Override
+			public void run() {
+				TrackerState state = app.trackerState;
+				if (state.uploadTask == null) {
+					state.uploadTask = new UploadTask(fileName, category, endpoint, uri);
+					state.uploadTask.executeParallel();
+				}
+			}
+		});
+	}
+	public static boolean isUploading() {
+		return CustomApplication.instance.trackerState.uploadTask != null;
+	}
+}

@@ -1,0 +1,53 @@
+package org.zalnevex.taxi.driver.net;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+
+/**
+ * Multipart body part that streams a caller-supplied InputStream.
+ */
+public class InputStreamPart extends org.apache.http.entity.a.a.a_2 {
+	private final long contentLength;
+	private final InputStream inputStream;
+	private final String contentType;
+
+	public InputStreamPart(InputStream inputStream, long contentLength,
+						   org.apache.http.entity.a_2 mode, String contentType) {
+		super(mode);
+		org.apache.http.util.a_2.a(inputStream, "Input stream");
+		this.inputStream = inputStream;
+		this.contentLength = contentLength;
+		this.contentType = contentType;
+	}
+
+	@Override
+	public void a(OutputStream outputStream) throws IOException {
+		org.apache.http.util.a_2.a(outputStream, "Output stream");
+		try {
+			byte[] tmp = new byte[4096];
+			int l;
+			while ((l = inputStream.read(tmp)) != -1) {
+				outputStream.write(tmp, 0, l);
+			}
+			outputStream.flush();
+		} finally {
+			inputStream.close();
+		}
+	}
+
+	@Override
+	public String d() {
+		return contentType;
+	}
+
+	@Override
+	public String e() {
+		return "binary";
+	}
+
+	@Override
+	public long f() {
+		return contentLength;
+	}
+}

@@ -1,0 +1,26 @@
+package org.zalnevex.taxi.driver.sync;
+
+import org.zalnevex.taxi.driver.CustomApplication;
+import org.zalnevex.taxi.driver.DriverUtils;
+import org.zalnevex.taxi.driver.model.DriverStatus;
+import org.zalnevex.taxi.driver.model.TaxMeter;
+import b.a.a.d;
+
+public class CarKindDriversPart {
+    public static d createPayload() {
+        TaxMeter taxMeter = CustomApplication.instance.taxMeter;
+        d message = new d();
+        // Uses 0 as the id when no car kind is selected.
+        message.put("carKindId", taxMeter.selectedOrder == null ? 0 : taxMeter.selectedOrder.id);
+        return message;
+    }
+
+    public static void handleCarKindDrivers(Object response, int command) {
+        TaxMeter taxMeter = CustomApplication.instance.taxMeter;
+        // Cleared first, so the queue holds only the latest response's drivers.
+        taxMeter.messageQueue.clear();
+        for (Object d : DriverUtils.getList(response, "drivers")) {
+            taxMeter.messageQueue.add(new DriverStatus(d));
+        }
+    }
+}

@@ -1,0 +1,80 @@
+package org.zalnevex.taxi.driver.sync;
+
+import android.content.Intent;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.zalnevex.taxi.driver.CustomApplication;
+import org.zalnevex.taxi.driver.DriverUtils;
+import org.zalnevex.taxi.driver.model.TaxMeter;
+import org.zalnevex.taxi.driver.model.Zone;
+import b.a.a.d;
+
+public class CarKindsPart {
+    public static d createPayload() {
+        return null;
+    }
+
+    /**
+     * An empty or missing "carKinds" list counts as a change whenever pendingEvents is not already
+     * empty.
+     */
+    public static void handleCarKinds(Object response, int command) {
+        TaxMeter taxMeter = CustomApplication.instance.taxMeter;
+        List<Zone> newEvents = new ArrayList<>();
+        for (Object e : DriverUtils.getList(response, "carKinds")) {
+            newEvents.add(new Zone(e));
+        }
+
+        boolean shouldUpdateUi = false;
+
+        // A size change alone forces a full rebuild; equal sizes fall through to an element-wise
+        // equals() check in order.
+        if (newEvents.size() != taxMeter.pendingEvents.size()) {
+            shouldUpdateUi = true;
+        }
+        if (!shouldUpdateUi) {
+            int syncResponse = newEvents.size();
+            for (int i = 0; i < syncResponse; i++) {
+                if (!newEvents.get(i).equals(taxMeter.pendingEvents.get(i))) {
+                    shouldUpdateUi = true;
+                    break;
+                }
+            }
+        }
+
+        if (shouldUpdateUi) {
+            // if an updated element is the selected one, it gets the changes too
+            taxMeter.pendingEvents.clear();
+            for (Zone c : newEvents) {
+                taxMeter.pendingEvents.add(c);
+                // selectedOrder is matched by id, not by reference, so it is refreshed even when
+                // it is a separate object.
+                if (taxMeter.selectedOrder != null && taxMeter.selectedOrder.id == c.id) {
+                    taxMeter.selectedOrder.copyFrom(c);
+                }
+            }
+        }
+        else {
+            // otherwise update the existing elements in place
+            int syncResponse = newEvents.size();
+            for (int i = 0; i < syncResponse; i++) {
+                // In-place copying keeps the existing Zone objects, so references held elsewhere
+                // see the new values without a rebuild.
+                taxMeter.pendingEvents.get(i).copyFrom(newEvents.get(i));
+            }
+        }
+
+        // The first call always broadcasts, even with no change, because isFinishing starts false
+        // and is only set here.
+        if (!taxMeter.isFinishing) {
+            taxMeter.isFinishing = true;
+            shouldUpdateUi = true;
+        }
+
+        if (shouldUpdateUi) {
+            CustomApplication.instance.getContext().sendBroadcast(new Intent("local:InfoPartCarKinds.Full"));
+        }
+    }
+}

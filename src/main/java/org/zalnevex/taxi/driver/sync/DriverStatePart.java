@@ -1,0 +1,271 @@
+package org.zalnevex.taxi.driver.sync;
+
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+
+import org.zalnevex.taxi.driver.CustomApplication;
+import org.zalnevex.taxi.driver.DriverUtils;
+import org.zalnevex.taxi.driver.R;
+import org.zalnevex.taxi.driver.model.Area;
+import org.zalnevex.taxi.driver.model.Order;
+import org.zalnevex.taxi.driver.model.ReservedOrder;
+import org.zalnevex.taxi.driver.model.TaxMeter;
+import org.zalnevex.taxi.driver.model.TrackerState;
+import org.zalnevex.taxi.driver.net.ApiClient;
+import org.zalnevex.taxi.driver.net.TrackingTimers;
+import b.a.a.d;
+
+public class DriverStatePart {
+    public static d createPayload() {
+        TaxMeter taxMeter = CustomApplication.instance.taxMeter;
+        d message = new d();
+        message.put("stateUpdated", taxMeter.isUpdated);
+        message.put("parkingsVersion", taxMeter.parkingsVersion);
+        message.put("hasActiveOrder", taxMeter.hasActiveOrder);
+        message.put("taxIsActive", taxMeter.isActive);
+
+        if (taxMeter.hasActiveOrder) {
+            Order currentRequest = taxMeter.activeOrder;
+            // Sends 0 until the active order has been marked updated.
+            message.put("currentOrderId", currentRequest.updated ? currentRequest.id : 0);
+            if (taxMeter.isActive) {
+                message.put("amount", taxMeter.currentPrice);
+                // Converted to whole seconds by truncation: 125,999 ms is sent as 125.
+                message.put("travelTimeInSeconds", (int)(taxMeter.totalTimeMs / 1000L));
+                message.put("downtimePerTripInSeconds", (int)(taxMeter.downtimeMs / 1000L));
+                message.put("distance", taxMeter.takeGpsInfo(false).distance);
+                message.put("outOfTown", taxMeter.outOfTown);
+            }
+        }
+        return message;
+    }
+
+    /**
+     * Sections are applied in this order: common, activeOrder, taximeter, then parkingsGeometry.
+     * Tariff reads activeOrder after it has been refreshed, and a failed activeOrder can clear the
+     * hasActiveOrder that common just set.
+     */
+    public static void handleDriverState(Object response, int command) {
+        TaxMeter taxMeter = CustomApplication.instance.taxMeter;
+        // Captured before applyCommon overwrites hasActiveOrder, so both appliers see the value
+        // from before this response.
+        boolean prevHasActiveOrder = taxMeter.hasActiveOrder;
+
+        if (DriverUtils.hasValue(response, "common")) {
+            applyCommon(DriverUtils.getObject(response, "common"), prevHasActiveOrder, command);
+        }
+        if (DriverUtils.hasValue(response, "activeOrder")) {
+            applyActiveOrder(DriverUtils.getObject(response, "activeOrder"), prevHasActiveOrder, command);
+        }
+        if (DriverUtils.hasValue(response, "taximeter")) {
+            applyTariff(DriverUtils.getObject(response, "taximeter"), command);
+        }
+        if (DriverUtils.hasValue(response, "parkingsGeometry")) {
+            applyParkings(DriverUtils.getObject(response, "parkingsGeometry"), command);
+        }
+
+        // Uses the final flags after every section has been applied.
+        TrackingTimers.setTracking(taxMeter.onShift || taxMeter.hasActiveOrder);
+    }
+
+    protected static void applyCommon(Object userData, boolean prevHasActiveOrder, int command) {
+        TaxMeter taxMeter = CustomApplication.instance.taxMeter;
+        TrackerState tracker = CustomApplication.instance.tracker;
+        boolean prevOnShift = taxMeter.onShift;
+        // No notifications on the first state update; isUpdated is set further down, so every
+        // later call may notify.
+        boolean isFirstStateUpdate = !taxMeter.isUpdated;
+        boolean hasCountdowns = false;
+
+        // All three lists are rebuilt each time; any id not seen before in its list marks new
+        // offers.
+        if (applyOffers(taxMeter.pendingRequests, DriverUtils.getList(userData, "accepted"), false)) {
+            hasCountdowns = true;
+        }
+        if (applyOffers(taxMeter.sentRequests, DriverUtils.getList(userData, "reserved"), false)) {
+            hasCountdowns = true;
+        }
+        if (applyOffers(taxMeter.failedRequests, DriverUtils.getList(userData, "reservedMy"), true)) {
+            hasCountdowns = true;
+        }
+
+        taxMeter.onShift = DriverUtils.getBooleanOrFalse(userData, "onShift");
+        taxMeter.hasActiveOrder = DriverUtils.getBooleanOrFalse(userData, "hasActiveOrder");
+        taxMeter.orderComment = DriverUtils.getStringOrEmpty(userData, "callsign");
+        taxMeter.distanceSum = DriverUtils.getDoubleOrZero(userData, "balance");
+        taxMeter.tripCount = DriverUtils.getIntOrZero(userData, "carsAtParking");
+        taxMeter.tripIndex = DriverUtils.getIntOrZero(userData, "positionAtParking");
+
+        taxMeter.address = DriverUtils.getStringOrEmpty(userData, "userSubtype");
+        taxMeter.showDiscountRejection = DriverUtils.getBooleanOrFalse(userData, "showRejectionOfDiscount");
+        taxMeter.isDiscountApplied = DriverUtils.getBooleanOrFalse(userData, "alternativeQueueAlghoritm");
+        taxMeter.averageSpeedKmh = DriverUtils.getDoubleOrZero(userData, "serverLatitude");
+        taxMeter.lastSpeedKmh = DriverUtils.getDoubleOrZero(userData, "serverLongitude");
+        taxMeter.parkingIndex = DriverUtils.getIntOrZero(userData, "alternativeTimePassed");
+        taxMeter.cityId = DriverUtils.getIntOrZero(userData, "cityId");
+        taxMeter.isInZone = DriverUtils.getBooleanOrFalse(userData, "isReferralsEnabled");
+
+        taxMeter.tileServerUrl = DriverUtils.getString(userData, "tileServerUrl", null);
+        // Clamped to at least 0.05, so a missing or zero value becomes 0.05.
+        taxMeter.outOfTownKm = Math.max(0.05, DriverUtils.getDoubleOrZero(userData, "outOfTownKm"));
+
+        String serverUrl = DriverUtils.getStringOrEmpty(userData, "postmanDomain");
+        // The base URL is reset only when the domain changes; the first call always sets it
+        // because tracker.serverUrl starts null. A missing domain is stored as "".
+        if (tracker.serverUrl == null || !tracker.serverUrl.equals(serverUrl)) {
+            tracker.serverUrl = serverUrl;
+            ApiClient.setBaseUrl(1, serverUrl);
+        }
+
+        // Losing the order stops the meter; newly gaining one resets the trip and clears
+        // isGpsEnabled.
+        if (!taxMeter.hasActiveOrder) {
+            taxMeter.isActive = false;
+        }
+        else if (!prevHasActiveOrder) {
+            taxMeter.isGpsEnabled = false;
+            taxMeter.resetTrip(false);
+        }
+
+        taxMeter.isUpdated = true;
+
+        // bit 4 of the command suppresses notifications
+        if (!isFirstStateUpdate && (command & 4) == 0) {
+            // At most one alert per update, in priority: assignment, going off shift, going on
+            // shift, then new offers.
+            if (taxMeter.hasActiveOrder && !prevHasActiveOrder) {
+                DriverUtils.showToastOrNotify(R.string.status_operator_assign, R.raw.snd_order);
+            }
+            else if (prevOnShift && !taxMeter.onShift) {
+                DriverUtils.showToastOrNotify(R.string.status_operator_off_shift, R.raw.snd_default);
+            }
+            else if (!prevOnShift && taxMeter.onShift) {
+                DriverUtils.showToastOrNotify(R.string.status_operator_on_shift, R.raw.snd_default);
+            }
+            else if (hasCountdowns) {
+                CustomApplication.instance.playSound(R.raw.snd_additional);
+            }
+        }
+    }
+
+    /**
+     * Returns true if any incoming id was absent from the previous contents. An empty source
+     * clears the target and returns false.
+     */
+    protected static boolean applyOffers(List<ReservedOrder> target, List<Object> src, boolean skipExpired) {
+        boolean hasCountdowns = false;
+        Set<Integer> oldIds = new HashSet<>();
+        for (ReservedOrder offer : target) {
+            oldIds.add(offer.id);
+        }
+
+        target.clear();
+        for (Object offer : src) {
+            ReservedOrder parsedOffer = new ReservedOrder(offer, skipExpired);
+            target.add(parsedOffer);
+            if (!oldIds.contains(parsedOffer.id)) {
+                hasCountdowns = true;
+            }
+        }
+        return hasCountdowns;
+    }
+
+    protected static void applyTariff(Object tariffData, int command) {
+        TaxMeter taxMeter = CustomApplication.instance.taxMeter;
+        // Missing fields become 0 or "", and resetTrip then runs with these values in place.
+        taxMeter.minimalPrice = DriverUtils.getDoubleOrZero(tariffData, "priceMinimal");
+        taxMeter.pricePerKilometer = DriverUtils.getDoubleOrZero(tariffData, "pricePerKilometer");
+        taxMeter.modeAfter = DriverUtils.getStringOrEmpty(tariffData, "taxModeAfter");
+        taxMeter.pricePerDowntimeMinute = DriverUtils.getDoubleOrZero(tariffData, "pricePerMinuteDowntime");
+        taxMeter.minKilometers = DriverUtils.getDoubleOrZero(tariffData, "minKilometers");
+        taxMeter.modeBefore = DriverUtils.getStringOrEmpty(tariffData, "taxModeBefore");
+        taxMeter.minMinutes = DriverUtils.getDoubleOrZero(tariffData, "minMinutes");
+        taxMeter.minSpeedKmh = DriverUtils.getDoubleOrZero(tariffData, "minSpeedInKm");
+        taxMeter.pricePerKilometerOot = DriverUtils.getDoubleOrZero(tariffData, "pricePerKilometerOot");
+        taxMeter.modeAfterOot = DriverUtils.getStringOrEmpty(tariffData, "taxModeAfterOot");
+        taxMeter.pricePerDowntimeMinuteOot = DriverUtils.getDoubleOrZero(tariffData, "pricePerMinuteDowntimeOot");
+        taxMeter.rounding = DriverUtils.getDoubleOrZero(tariffData, "rounding");
+
+        taxMeter.resetTrip(true);
+        // Relies on activeOrder having been parsed earlier in the same response.
+        taxMeter.outOfTown = taxMeter.activeOrder.outOfTownSurcharge;
+        taxMeter.isActive = true;
+    }
+
+    protected static void applyActiveOrder(Object orderData, boolean prevHasActiveOrder, int command) {
+        TaxMeter taxMeter = CustomApplication.instance.taxMeter;
+        Order activeOrder = taxMeter.activeOrder;
+        String status = DriverUtils.getStringOrEmpty(orderData, "status");
+
+        // Any status other than "success" drops the active order; only three known statuses raise
+        // a notification, and bit value 4 in command silences them.
+        if (!"success".equals(status)) {
+            activeOrder.id = 0;
+            activeOrder.updated = false;
+            taxMeter.hasActiveOrder = false;
+            taxMeter.isGpsEnabled = true;
+
+            if ((command & 4) == 0) {
+                if ("finished".equals(status)) {
+                    DriverUtils.showToastOrNotify(R.string.active_order_error_finished, R.raw.snd_default);
+                }
+                else if ("cancelled".equals(status)) {
+                    DriverUtils.showToastOrNotify(R.string.active_order_error_cancelled, R.raw.snd_default);
+                }
+                else if ("removed".equals(status)) {
+                    DriverUtils.showToastOrNotify(R.string.active_order_error_removed, R.raw.snd_default);
+                }
+            }
+        }
+        else {
+            activeOrder.parse(orderData);
+            // The edit timestamp baseline is seeded only when the order first appears, not on
+            // later updates.
+            if (!prevHasActiveOrder) {
+                activeOrder.lastEditedTimestamp = activeOrder.wasEditedTimestamp;
+            }
+
+            if (activeOrder.clientSitInCarAt == null) {
+                taxMeter.isActive = false;
+            }
+            else {
+                // Server figures only raise the local meter, never lower it: 300 s from the server
+                // against 320,000 ms local keeps 320,000.
+                if (activeOrder.amount > taxMeter.currentPrice) {
+                    taxMeter.currentPrice = activeOrder.amount;
+                }
+                // The multiplication is done in long, so large second counts cannot overflow int.
+                if ((activeOrder.travelTimeInSeconds * 1000L) > taxMeter.totalTimeMs) {
+                    taxMeter.totalTimeMs = (activeOrder.travelTimeInSeconds * 1000L);
+                }
+                if ((activeOrder.downtimePerTripInSeconds * 1000L) > taxMeter.downtimeMs) {
+                    taxMeter.downtimeMs = (activeOrder.downtimePerTripInSeconds * 1000L);
+                }
+                if (activeOrder.distance > taxMeter.takeGpsInfo(false).distance) {
+                    taxMeter.setTotalDistance(activeOrder.distance);
+                }
+            }
+        }
+
+        // Saved in both branches, including when the order was dropped.
+        CustomApplication.instance.taxMeter.saveState();
+    }
+
+    protected static void applyParkings(Object parkingsData, int command) {
+        TaxMeter taxMeter = CustomApplication.instance.taxMeter;
+
+        // The stored version is sent back as "parkingsVersion" in createPayload.
+        taxMeter.parkingsVersion = DriverUtils.getStringOrEmpty(parkingsData, "version");
+        taxMeter.parkingZones.clear();
+
+        for (Object parking : DriverUtils.getList(parkingsData, "parkings")) {
+            Area parkingZone = new Area(parking);
+            // Parkings without points are skipped, so every stored zone has at least one point.
+            if (!parkingZone.points.isEmpty()) {
+                taxMeter.parkingZones.add(parkingZone);
+            }
+        }
+        taxMeter.saveParkings();
+    }
+}

@@ -1,0 +1,25 @@
+package org.zalnevex.taxi.driver.sync;
+
+import org.zalnevex.taxi.driver.CustomApplication;
+import org.zalnevex.taxi.driver.DriverUtils;
+import org.zalnevex.taxi.driver.model.Operator;
+import org.zalnevex.taxi.driver.model.TaxMeter;
+import b.a.a.d;
+
+public class HelpersPart {
+    public static d createPayload() {
+        d message = new d();
+        // orderCounter is sent under the key "driverId".
+        message.put("driverId", CustomApplication.instance.taxMeter.orderCounter);
+        return message;
+    }
+
+    public static void handleHelpers(Object response, int command) {
+        TaxMeter taxMeter = CustomApplication.instance.taxMeter;
+        // The list is replaced completely; a missing "helpers" list leaves it empty.
+        taxMeter.lastGpsPoints.clear();
+        for (Object p : DriverUtils.getList(response, "helpers")) {
+            taxMeter.lastGpsPoints.add(new Operator(p));
+        }
+    }
+}

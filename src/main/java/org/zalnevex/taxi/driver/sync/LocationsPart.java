@@ -1,0 +1,37 @@
+package org.zalnevex.taxi.driver.sync;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.zalnevex.taxi.driver.CustomApplication;
+import org.zalnevex.taxi.driver.model.TrackPoint;
+import org.zalnevex.taxi.driver.model.TrackerState;
+import b.a.a.d;
+
+public class LocationsPart {
+    public static d createPayload() {
+        TrackerState tracker = CustomApplication.instance.tracker;
+        List<Object> locations = new ArrayList<>();
+
+        // at most 100 queued points per message
+        for (int i = 0; i < 100; i++) {
+            // Polled points leave the queue; 250 queued points take three calls to send as 100,
+            // 100 and 50.
+            TrackPoint point = tracker.pendingPoints.poll();
+            if (point == null) {
+                break;
+            }
+            locations.add(point.toMap());
+        }
+
+        // Returns null only when nothing is queued and the tracker is not connected; while
+        // connected, an empty list is still sent.
+        if (locations.size() == 0 && !tracker.isConnected) {
+            return null;
+        }
+
+        d message = new d();
+        message.put("locations", locations);
+        return message;
+    }
+}

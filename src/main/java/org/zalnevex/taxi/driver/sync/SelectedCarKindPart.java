@@ -1,0 +1,22 @@
+package org.zalnevex.taxi.driver.sync;
+
+import org.zalnevex.taxi.driver.CustomApplication;
+import org.zalnevex.taxi.driver.model.TaxMeter;
+import org.zalnevex.taxi.driver.model.ZoneSnapshot;
+import b.a.a.d;
+
+public class SelectedCarKindPart {
+    public static d createPayload() {
+        TaxMeter taxMeter = CustomApplication.instance.taxMeter;
+        d message = new d();
+        // With nothing selected the server receives id 0.
+        message.put("carKindId", taxMeter.selectedOrder == null ? 0 : taxMeter.selectedOrder.id);
+        return message;
+    }
+
+    public static void handleSelectedCarKind(Object response, int command) {
+        TaxMeter taxMeter = CustomApplication.instance.taxMeter;
+        // Each response replaces the whole snapshot; nothing from the previous one is kept.
+        taxMeter.eventLog = new ZoneSnapshot(response);
+    }
+}

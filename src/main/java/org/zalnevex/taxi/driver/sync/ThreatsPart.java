@@ -1,0 +1,52 @@
+package org.zalnevex.taxi.driver.sync;
+
+import android.content.Intent;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.zalnevex.taxi.driver.CustomApplication;
+import org.zalnevex.taxi.driver.DriverUtils;
+import org.zalnevex.taxi.driver.model.Operator;
+import org.zalnevex.taxi.driver.model.TaxMeter;
+import b.a.a.d;
+
+/**
+ * Each response carries the full current list under "threats"; it replaces the previous contents
+ * of gpsPoints.
+ */
+public class ThreatsPart {
+
+    public static d createPayload() {
+        return null;
+    }
+
+    public static void handleThreats(Object response, int command) {
+        TaxMeter taxMeter = CustomApplication.instance.taxMeter;
+        List<Operator> threats = new ArrayList<>();
+        List<Integer> threatIds = new ArrayList<>();
+
+        for (Object t : DriverUtils.getList(response, "threats")) {
+            Operator threat = new Operator(t);
+            threats.add(threat);
+            threatIds.add(threat.id);
+        }
+
+        // Compares the previous list against the new ids, so this must run before gpsPoints is
+        // cleared below.
+        for (Operator threat : taxMeter.gpsPoints) {
+            if (!threatIds.contains(threat.id)) {
+                taxMeter.visibleOrderIds.remove(threat.id);
+                // The "Gone" broadcast is sent only when the vanished entry's id equals
+                // orderCounter.
+                if (threat.id == taxMeter.orderCounter) {
+                    CustomApplication.instance.getContext()
+                            .sendBroadcast(new Intent("local:InfoPartActiveThreats.Gone"));
+                }
+            }
+        }
+
+        taxMeter.gpsPoints.clear();
+        taxMeter.gpsPoints.addAll(threats);
+    }
+}
