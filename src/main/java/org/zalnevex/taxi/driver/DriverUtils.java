@@ -60,6 +60,10 @@ public final class DriverUtils {
         Log.e("TaxiDriver", message);
     }
 
+    public static void logMessage(String message) {
+        Log.i("TaxiDriver", message);
+    }
+
     public static void logError(String message, Throwable e) {
         Log.e("TaxiDriver", message, e);
     }
@@ -397,7 +401,7 @@ public final class DriverUtils {
                 @Override
                     public void run() {
                         try {
-                            if (CustomApplication.instance.state.appVisible) {
+                            if (CustomApplication.instance.taxMeter.isRefreshing) {
                                 Toast.makeText(CustomApplication.instance, resId, Toast.LENGTH_LONG).show();
                             }
                         } catch (Throwable ignore) {
@@ -414,7 +418,7 @@ public final class DriverUtils {
                 @Override
                     public void run() {
                         try {
-                            if (CustomApplication.instance.state.appVisible) {
+                            if (CustomApplication.instance.taxMeter.isRefreshing) {
                                 Toast.makeText(CustomApplication.instance, text, Toast.LENGTH_LONG).show();
                             }
                         } catch (Throwable ignore) {
@@ -438,7 +442,7 @@ public final class DriverUtils {
                         try {
                             // Visibility is read when the runnable runs on the handler, not when
                             // it is posted.
-                            if (app.state.appVisible) {
+                            if (app.taxMeter.isRefreshing) {
                                 Toast.makeText(app, resId, Toast.LENGTH_LONG).show();
                                 app.playSound(soundId);
                             } else {
@@ -459,7 +463,7 @@ public final class DriverUtils {
                 @Override
                     public void run() {
                         try {
-                            if (app.state.appVisible) {
+                            if (app.taxMeter.isRefreshing) {
                                 Toast.makeText(app, text, Toast.LENGTH_LONG).show();
                                 app.playSound(soundId);
                             } else {
@@ -483,7 +487,7 @@ public final class DriverUtils {
                 new NotificationCompat.Builder(app)
                         .setSmallIcon(R.mipmap.ic_launcher)
                         .setContentIntent(PendingIntent.getActivity(app, 0, new Intent(app, MainActivity.class), 0))
-                        .setSound(app.getSoundUri(soundId))
+                        .setSound(app.getResourceUri(soundId))
                         .setContentTitle(app.getString(R.string.app_name))
                         .setContentText(notificationText)
                         .setAutoCancel(false)
@@ -492,7 +496,7 @@ public final class DriverUtils {
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         nm.notify(mId, mBuilder.build());
 
-        CustomApplication.instance.state.notificationText = notificationText;
+        CustomApplication.instance.taxMeter.lastSyncTag = notificationText;
     }
 
     public static boolean isMockLocationEnabled(Context context) {

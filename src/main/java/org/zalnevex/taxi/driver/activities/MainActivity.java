@@ -566,11 +566,11 @@ public class MainActivity extends Activity implements FragmentManager.OnBackStac
 		CustomApplication.instance.taxMeter.isRefreshing = false;
 		preassignedHelper.unregister();
 		stopAlarm();
-		CustomApplication.instance.getAppContext().unregisterReceiver(connectionReceiver);
-		CustomApplication.instance.getAppContext().unregisterReceiver(activationErrorReceiver);
-		CustomApplication.instance.getAppContext().unregisterReceiver(troubleCancelledReceiver);
-		CustomApplication.instance.getAppContext().unregisterReceiver(messageStatusReceiver);
-        CustomApplication.instance.getAppContext().unregisterReceiver(trackingReceiver);
+		CustomApplication.instance.getBroadcastManager().unregisterReceiver(connectionReceiver);
+		CustomApplication.instance.getBroadcastManager().unregisterReceiver(activationErrorReceiver);
+		CustomApplication.instance.getBroadcastManager().unregisterReceiver(troubleCancelledReceiver);
+		CustomApplication.instance.getBroadcastManager().unregisterReceiver(messageStatusReceiver);
+        CustomApplication.instance.getBroadcastManager().unregisterReceiver(trackingReceiver);
 		super.onPause();
 	}
 
@@ -590,14 +590,14 @@ public class MainActivity extends Activity implements FragmentManager.OnBackStac
 	public void onResume() {
 		super.onResume();
 		preassignedHelper.register();
-		CustomApplication.instance.getAppContext().registerReceiver(connectionReceiver, new IntentFilter("local:Api.Connection"));
-		CustomApplication.instance.getAppContext().registerReceiver(activationErrorReceiver, new IntentFilter("local:ActivateCommand.Full"));
-		CustomApplication.instance.getAppContext().registerReceiver(troubleCancelledReceiver, new IntentFilter("local:InfoPartActiveThreats.Gone"));
-		CustomApplication.instance.getAppContext().registerReceiver(messageStatusReceiver, new IntentFilter("local:MessageStatusCommand"));
-        CustomApplication.instance.getAppContext().registerReceiver(trackingReceiver, new IntentFilter("local:TrackingService"));
+		CustomApplication.instance.getBroadcastManager().registerReceiver(connectionReceiver, new IntentFilter("local:Api.Connection"));
+		CustomApplication.instance.getBroadcastManager().registerReceiver(activationErrorReceiver, new IntentFilter("local:ActivateCommand.Full"));
+		CustomApplication.instance.getBroadcastManager().registerReceiver(troubleCancelledReceiver, new IntentFilter("local:InfoPartActiveThreats.Gone"));
+		CustomApplication.instance.getBroadcastManager().registerReceiver(messageStatusReceiver, new IntentFilter("local:MessageStatusCommand"));
+        CustomApplication.instance.getBroadcastManager().registerReceiver(trackingReceiver, new IntentFilter("local:TrackingService"));
 		CustomApplication.instance.taxMeter.isRefreshing = true;
 		if (CustomApplication.instance.taxMeter.lastSyncTag != null) {
-			DriverUtils.showMessage(CustomApplication.instance.taxMeter.lastSyncTag);
+			DriverUtils.showToast(CustomApplication.instance.taxMeter.lastSyncTag);
 			CustomApplication.instance.taxMeter.lastSyncTag = null;
 		}
 		DriverUtils.cancelNotification(this);
@@ -614,7 +614,7 @@ public class MainActivity extends Activity implements FragmentManager.OnBackStac
 			}
 		}
 		if (hasFocus) {
-			CustomApplication.instance.windowFocused = true;
+			CustomApplication.instance.mockCheckPending = true;
 			updateStatusViews();
             updateMockLocationWarning();
 		}

@@ -42,7 +42,7 @@ public class FeedbackAdapter extends BaseAdapter
 
         // The list kept in application state for this topic becomes the backing list. Any earlier
         // list is dropped.
-        this.feedbacks = CustomApplication.injector.state.getFeedbacks(topic);
+        this.feedbacks = CustomApplication.instance.taxMeter.getOrCreateList(topic);
     }
 
     public void setEndReached(boolean endReached)
@@ -115,10 +115,10 @@ public class FeedbackAdapter extends BaseAdapter
 
             // getView runs again and again for the loader row, so the shared flag limits it to one
             // request. This adapter never clears the flag.
-            if (!CustomApplication.injector.state.feedbackRequested)
+            if (!CustomApplication.instance.taxMeter.isNotified)
             {
                 FeedbackItemsCommand.loadItems(topic);
-                CustomApplication.injector.state.feedbackRequested = true;
+                CustomApplication.instance.taxMeter.isNotified = true;
             }
 
         } else

@@ -92,10 +92,10 @@ public class MessageAdapter extends BaseAdapter
         {
             Message2 message = messages.get(position);
 
-            return message.sent ? 1 : 2;
+            return message.own ? 1 : 2;
         } else
         {
-            return position == 0 ? 0 : (messages.get(position - 1).sent ? 1 : 2);
+            return position == 0 ? 0 : (messages.get(position - 1).own ? 1 : 2);
         }
     }
 
@@ -116,10 +116,10 @@ public class MessageAdapter extends BaseAdapter
 
             // The shared flag makes the loader request history only once. This adapter never
             // resets it.
-            if (!CustomApplication.injector.state.messagesRequested)
+            if (!CustomApplication.instance.taxMeter.isRouteShown)
             {
                 MessageHistoryCommand.start();
-                CustomApplication.injector.state.messagesRequested = true;
+                CustomApplication.instance.taxMeter.isRouteShown = true;
             }
         } else
         {
@@ -159,8 +159,8 @@ public class MessageAdapter extends BaseAdapter
             }
 
             holder.messageText.setText(message.text);
-            holder.messageDate.setText(formatDate(message.timestamp));
-            holder.messageAuthor.setText(message.author);
+            holder.messageDate.setText(formatDate(message.sentAtTimestamp));
+            holder.messageAuthor.setText(message.senderInfo);
         }
 
         return v;

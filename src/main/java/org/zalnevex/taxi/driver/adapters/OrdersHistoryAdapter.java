@@ -91,10 +91,10 @@ public class OrdersHistoryAdapter extends BaseAdapter
             }
 
             // The shared flag limits the loader to one request. This adapter never resets it.
-            if (!CustomApplication.injector.state.ordersHistoryRequested)
+            if (!CustomApplication.instance.taxMeter.isSyncing)
             {
                 OrdersHistoryCommand.start();
-                CustomApplication.injector.state.ordersHistoryRequested = true;
+                CustomApplication.instance.taxMeter.isSyncing = true;
             }
 
         } else

@@ -11,11 +11,11 @@ import org.zalnevex.taxi.driver.network.ParallelTask;
 public abstract class ApiStep {
     protected CommandChain chain;
     protected boolean pending;
-    protected b.a.a.d params;
+    protected org.json.simple.JSONObject params;
 
     public ApiStep(CommandChain chain) {
         this.pending = false;
-        this.params = new b.a.a.d();
+        this.params = new org.json.simple.JSONObject();
         this.chain = chain;
     }
 
@@ -52,7 +52,7 @@ public abstract class ApiStep {
 
     protected void sendRequest(String url, boolean auth, int timeout) {
         pending = true;
-        new ApiRequestTask(url, auth, timeout).fetch(new Void[0]);
+        new ApiRequestTask(url, auth, timeout).startTask(new Void[0]);
     }
 
     /**
@@ -67,7 +67,7 @@ public abstract class ApiStep {
         return true;
     }
 
-    protected class ApiRequestTask extends ParallelTask<ApiClient.ApiResponse> {
+    protected class ApiRequestTask extends ParallelTask<Void, Void, ApiClient.ApiResponse> {
         protected String path;
         protected boolean authenticated;
         protected int timeout;
@@ -89,7 +89,7 @@ public abstract class ApiStep {
             // error.
             chain.errorCode = result.getError();
             chain.errorText = result.getAdditional();
-            onResult(result);
+            ApiStep.this.onResult(result);
             chain.finish();
         }
     }

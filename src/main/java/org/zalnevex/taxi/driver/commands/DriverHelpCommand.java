@@ -32,6 +32,8 @@ public class DriverHelpCommand extends CommandChain
 				}
 				else
 					params.put("action", "leave");
+
+				request("driverHelp");
 			}
 
 			@Override

@@ -37,7 +37,7 @@ public class LoginCommand extends CommandChain
 				{
 					final Object responseResult = response.getData();
 
-					taxMeter.driverId = DriverUtils.getIntOrZero(responseResult, "userId");
+					taxMeter.retryCount = DriverUtils.getIntOrZero(responseResult, "userId");
 
 					taxMeter.pendingOrderId = DriverUtils.getString(responseResult, "authorization", null);
 					taxMeter.pendingTag = DriverUtils.getStringOrEmpty(responseResult, "fullName");
@@ -45,7 +45,7 @@ public class LoginCommand extends CommandChain
 					// Missing authorization or userId 0 counts as a failed login: the tax meter is
 					// stopped and the code becomes "LoginError", which errorMessage maps to its
 					// own string.
-					if (taxMeter.pendingOrderId == null || taxMeter.pendingOrderId.length() == 0 || taxMeter.driverId == 0)
+					if (taxMeter.pendingOrderId == null || taxMeter.pendingOrderId.length() == 0 || taxMeter.retryCount == 0)
 					{
 						taxMeter.stopTaxi();
 						errorCode = "LoginError";

@@ -4,7 +4,7 @@ import android.content.Intent;
 
 import java.util.ArrayList;
 
-import b.a.a.d;
+import org.json.simple.JSONObject;
 
 import org.zalnevex.taxi.driver.CustomApplication;
 import org.zalnevex.taxi.driver.DriverUtils;
@@ -34,7 +34,7 @@ public class SendMessageCommand extends CommandChain
 				// The query limits recipients by type and by the driver's cityId.
 				params.put("lifePeriod", 60);
 
-				final d query = new d();
+				final JSONObject query = new JSONObject();
 				query.put("type", requirements);
 				query.put("cityId", taxMeter.cityId);
 
@@ -43,7 +43,7 @@ public class SendMessageCommand extends CommandChain
 				// 0 means no causing order, so "meta" is left out.
 				if (causeOrderId != 0)
 				{
-					final d meta = new d();
+					final JSONObject meta = new JSONObject();
 					meta.put("orderId", causeOrderId);
 
 					params.put("meta", meta);

@@ -4,7 +4,7 @@ import android.content.Intent;
 
 import java.util.ArrayList;
 
-import b.a.a.d;
+import org.json.simple.JSONObject;
 
 import org.zalnevex.taxi.driver.CustomApplication;
 import org.zalnevex.taxi.driver.DriverUtils;
@@ -159,7 +159,7 @@ public class StateSyncCommand extends CommandChain
 	 * The name is always listed, even when the payload is null, so the server still gets the
 	 * action with no parameters of its own.
 	 */
-	protected static void addAction(final ArrayList<String> actions, final d params, final String name, final d payload)
+	protected static void addAction(final ArrayList<String> actions, final JSONObject params, final String name, final JSONObject payload)
 	{
 		actions.add(name);
 		if (payload != null)

@@ -25,7 +25,7 @@ public class AlarmInputDialog extends MainDialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         final EditText input = new EditText(getActivity());
-        final SharedPreferences prefs = CustomApplication.instance.prefs();
+        final SharedPreferences prefs = CustomApplication.instance.getPreferences();
         // When nothing has been saved yet, the field starts empty.
         input.setText(prefs.getString(R.string.key_alarm, ""));
         final Dialog dialog = new AlertDialog.Builder(activity)
@@ -56,7 +56,7 @@ public class AlarmInputDialog extends MainDialogFragment {
                                     if (!e.commit()) {
                                         DriverUtils.showToast(R.string.common_write_error);
                                     }
-                                    AlarmInputDialog.this.activity.loginFragment.onAlarmChanged();
+                                    AlarmInputDialog.this.activity.loginFragment.login();
                                 } else {
                                     // Empty input saves nothing. The button's default handler is
                                     // not replaced here, so the dialog still closes.

@@ -34,10 +34,10 @@ public class ChangelogDialog extends MainDialogFragment {
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int whichButton) {
-                                final SharedPreferences prefs = CustomApplication.instance.prefs();
+                                final SharedPreferences prefs = CustomApplication.instance.getPreferences();
                                 SharedPreferences.Editor e = prefs.edit();
                                 // Stores the running app version under key_app_version.
-                                e.putInt(R.string.key_app_version, CustomApplication.instance.appVersion());
+                                e.putInt(R.string.key_app_version, CustomApplication.instance.getVersionCode());
                                 // A failed write only shows a toast. The dialog closes anyway.
                                 if (!e.commit()) {
                                     DriverUtils.showToast(R.string.common_write_error);

@@ -149,7 +149,7 @@ public class InviteDialog extends MainDialogFragment {
                         Intent mimeIntent = new Intent(Intent.ACTION_GET_CONTENT);
                         mimeIntent.setType(ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE);
                         // 10002: request code for picking a phone number from contacts
-                        activity.homeFragment.startActivityForResult(
+                        activity.aboutFragment.startActivityForResult(
                                 mimeIntent,
                                 10002
                         );
@@ -175,7 +175,7 @@ public class InviteDialog extends MainDialogFragment {
         super.onStart();
         // The receiver is registered only between onStart and onStop, so results arriving while
         // stopped are not delivered here.
-        CustomApplication.instance.broadcastManager().registerReceiver(
+        CustomApplication.instance.getBroadcastManager().registerReceiver(
                 inviteReceiver,
                 new IntentFilter("local:InviteCommand")
         );
@@ -196,7 +196,7 @@ public class InviteDialog extends MainDialogFragment {
     @Override
     public void onStop() {
         super.onStop();
-        CustomApplication.instance.broadcastManager().unregisterReceiver(inviteReceiver);
+        CustomApplication.instance.getBroadcastManager().unregisterReceiver(inviteReceiver);
         // Dropped on stop so it is not left attached to a stopped activity. onStart restores it if
         // the command is still pending.
         if (progressDialog != null) {

@@ -26,9 +26,9 @@ public class OffShiftWarningDialog extends MainDialogFragment {
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int whichButton) {
-                                // Only "yes" calls goOffShift. "No" has a null listener and just
+                                // Only "yes" calls stopShift. "No" has a null listener and just
                                 // closes.
-                                activity.secondaryFragment.goOffShift();
+                                activity.secondaryFragment.stopShift();
                             }
                         }
                 )

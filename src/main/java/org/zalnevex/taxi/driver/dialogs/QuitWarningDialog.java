@@ -29,7 +29,7 @@ public class QuitWarningDialog extends MainDialogFragment {
                             @Override
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 // The session is closed before logout() runs.
-                                CustomApplication.instance.session.close();
+                                CustomApplication.instance.taxMeter.stopTaxi();
                                 activity.logout();
                             }
 

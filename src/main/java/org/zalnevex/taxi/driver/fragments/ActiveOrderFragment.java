@@ -192,13 +192,13 @@ public class ActiveOrderFragment extends BaseFragment implements ActionBar.TabLi
 		activeCheckButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				activity.showFragment(activity.checkFragment);
+				activity.showFragment(activity.reportFragment);
 			}
 		});
 		cancelButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				activity.showFragment(activity.cancelOrderFragment);
+				activity.showFragment(activity.incomeFragment);
 			}
 		});
 		outOfTownToggle.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -213,7 +213,7 @@ public class ActiveOrderFragment extends BaseFragment implements ActionBar.TabLi
 		sendMessage.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				activity.showFragment(activity.messageFragment);
+				activity.showFragment(activity.orderFragment);
 			}
 		});
 
@@ -255,7 +255,7 @@ public class ActiveOrderFragment extends BaseFragment implements ActionBar.TabLi
 		// With no pending order this goes to login. With an active order whose data is not yet
 		// updated, a sync is started under a progress dialog, which onError later dismisses.
 		// Anything else returns to the main screen.
-		if (CustomApplication.instance.session.pendingOrderId == null) {
+		if (CustomApplication.instance.taxMeter.pendingOrderId == null) {
 			activity.showFragment(activity.loginFragment);
 		} else if (session.isUpdated && session.hasActiveOrder) {
 			if (!order.updated) {
@@ -264,7 +264,7 @@ public class ActiveOrderFragment extends BaseFragment implements ActionBar.TabLi
 			}
 			mapController.resume();
 		} else {
-			activity.showFragment(activity.mainFragment);
+			activity.showFragment(activity.homeFragment);
 		}
 	}
 
@@ -287,7 +287,7 @@ public class ActiveOrderFragment extends BaseFragment implements ActionBar.TabLi
 			if (session.hasActiveOrder) {
 				updateView();
 			} else {
-				activity.showFragment(activity.mainFragment);
+				activity.showFragment(activity.homeFragment);
 			}
 		} else if (ApiClient.isAuthError(error)) {
 			activity.showFragment(activity.loginFragment);
@@ -442,8 +442,8 @@ public class ActiveOrderFragment extends BaseFragment implements ActionBar.TabLi
 	 * hidden nothing is recorded, so a later refresh shows it.
 	 */
 	protected void showNewOrderDialog() {
-		if (order.changeCount > 0 && order.changeCount > order.notifiedChangeCount && isVisible()) {
-			order.notifiedChangeCount = order.changeCount;
+		if (order.wasEditedTimestamp > 0 && order.wasEditedTimestamp > order.lastEditedTimestamp && isVisible()) {
+			order.lastEditedTimestamp = order.wasEditedTimestamp;
 			OrderUpdateWarningDialog.newInstance().show(getFragmentManager());
 			CustomApplication.instance.playSound(R.raw.snd_default);
 		}
@@ -502,7 +502,7 @@ public class ActiveOrderFragment extends BaseFragment implements ActionBar.TabLi
 		statsFormat = resources.getString(R.string.active_order_stats);
 		outOfTownLabel = resources.getString(R.string.active_order_out_of_town);
 		inTownLabel = resources.getString(R.string.active_order_in_town);
-		session = CustomApplication.instance.session;
+		session = CustomApplication.instance.taxMeter;
 		order = session.activeOrder;
 	}
 

@@ -44,16 +44,16 @@ public class AdditionalFeaturesFragment extends MenuBaseFragment {
 		inspectionsButton.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				activity.webFragment.url = ApiClient.getCarReviewUrl();
-				activity.showFragment(activity.webFragment);
+				activity.notificationsFragment.url = ApiClient.getCarReviewUrl();
+				activity.showFragment(activity.notificationsFragment);
 			}
 		});
 		messageButton.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				// The shared orderItems list is reset to empty before the messages screen opens.
-				CustomApplication.instance.state.orderItems = new ArrayList<>();
-				activity.showFragment(activity.messagesFragment);
+				CustomApplication.instance.taxMeter.orderItems = new ArrayList<>();
+				activity.showFragment(activity.orderFragment);
 			}
 		});
 		inviteButton.setOnClickListener(new OnClickListener() {
@@ -71,7 +71,7 @@ public class AdditionalFeaturesFragment extends MenuBaseFragment {
 		feedbackButton.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				activity.showFragment(activity.feedbackFragment);
+				activity.showFragment(activity.routesFragment);
 			}
 		});
 

@@ -48,9 +48,9 @@ public class AvailableOrdersFragment extends BaseCarKindDetailsFragment {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position,
                     long id) {
-                activity.finishedOrderFragment.orderId = ((Driver) ordersAdapter
+                activity.profileFragment.selectedOrderId = ((Driver) ordersAdapter
                         .getItem(position)).userId;
-                activity.showFragment(activity.finishedOrderFragment);
+                activity.showFragment(activity.profileFragment);
             }
         });
         return rootView;
@@ -59,7 +59,7 @@ public class AvailableOrdersFragment extends BaseCarKindDetailsFragment {
     @Override
     public void stop() {
         // Cleared before unregistering; registerReceivers sets it again.
-        CustomApplication.instance.screenState.visible = false;
+        CustomApplication.instance.trackerState.isRetrying = false;
         broadcastManager.unregisterReceiver(activateReceiver3);
         super.stop();
     }
@@ -69,7 +69,7 @@ public class AvailableOrdersFragment extends BaseCarKindDetailsFragment {
         super.registerReceivers();
         broadcastManager.registerReceiver(activateReceiver3,
                 new IntentFilter("local:ActivateCommand.Full"));
-        CustomApplication.instance.screenState.visible = true;
+        CustomApplication.instance.trackerState.isRetrying = true;
         if (loadPending) {
             loadPending = false;
             onCarKindChanged();

@@ -76,13 +76,13 @@ public abstract class BaseCarKindDetailsFragment extends TabbedFragment
     @Override
     protected void onCarKindChanged()
     {
-        CustomApplication.instance.uiState.queueVisible = isQueueActive();
+        CustomApplication.instance.trackerState.isSent = isQueueActive();
     }
 
     @Override
     public void stop()
     {
-        CustomApplication.instance.uiState.queueVisible = false;
+        CustomApplication.instance.trackerState.isSent = false;
         this.broadcastManager.unregisterReceiver(this.queueReceiver);
         this.mapController.pause();
         super.stop();
@@ -94,7 +94,7 @@ public abstract class BaseCarKindDetailsFragment extends TabbedFragment
         super.registerReceivers();
         this.mapController.resume();
         this.broadcastManager.registerReceiver(this.queueReceiver, new IntentFilter("local:ActivateCommand.Full"));
-        CustomApplication.instance.uiState.queueVisible = isQueueActive();
+        CustomApplication.instance.trackerState.isSent = isQueueActive();
     }
 
     protected boolean updateLoadingState()

@@ -139,7 +139,7 @@ public class CancelOrderFragment extends BaseFragment
         super.start();
         this.broadcastManager.registerReceiver(this.activateReceiver, new IntentFilter("local:ActivateCommand.Full"));
         this.broadcastManager.registerReceiver(this.cancelReceiver, new IntentFilter("local:CancelOrderCommand"));
-        if (CustomApplication.instance.driverState.pendingOrderId == null)
+        if (CustomApplication.instance.taxMeter.pendingOrderId == null)
         {
             this.activity.showFragment(this.activity.loginFragment);
         }
@@ -168,7 +168,7 @@ public class CancelOrderFragment extends BaseFragment
     public void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
-        this.driverState = CustomApplication.instance.driverState;
+        this.driverState = CustomApplication.instance.taxMeter;
     }
 
     @Override

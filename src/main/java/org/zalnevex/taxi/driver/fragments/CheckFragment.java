@@ -115,11 +115,11 @@ public class CheckFragment extends BaseFragment {
                 updateDisplay();
             } else {
                 dismissProgress();
-                activity.showFragment(activity.mainFragment);
+                activity.showFragment(activity.homeFragment);
             }
         } else if (ApiClient.isAuthError(error)) {
             dismissProgress();
-            activity.showFragment(activity.mainFragment);
+            activity.showFragment(activity.homeFragment);
         }
     }
 
@@ -143,7 +143,7 @@ public class CheckFragment extends BaseFragment {
                 startFinishing();
             }
         } else {
-            activity.showFragment(activity.mainFragment);
+            activity.showFragment(activity.homeFragment);
         }
     }
 
@@ -153,7 +153,7 @@ public class CheckFragment extends BaseFragment {
         dismissProgress();
 
         if (error == null) {
-            activity.showFragment(activity.orderFinishedFragment);
+            activity.showFragment(activity.vehicleFragment);
         } else if (ApiClient.isAuthError(error)) {
             activity.showFragment(activity.loginFragment);
         }

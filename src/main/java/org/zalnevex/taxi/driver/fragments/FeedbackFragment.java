@@ -71,7 +71,7 @@ public class FeedbackFragment extends BaseFragment {
 					// must line up index by index with pendingParkingIds, which fills the type
 					// spinner.
 					CreateFeedbackCommand.create(
-							CustomApplication.instance.session.pendingServerIds
+							CustomApplication.instance.taxMeter.pendingServerIds
 									.get(typeSpinner.getSelectedItemPosition()),
 							(String) categorySpinner.getSelectedItem(),
 							description, shortDescription);
@@ -84,12 +84,12 @@ public class FeedbackFragment extends BaseFragment {
 
 		// The adapters use the session lists as they stand when the view is created.
 		ArrayAdapter<String> categoryAdapter = new ArrayAdapter<String>(activity,
-				android.R.layout.simple_spinner_item, CustomApplication.instance.session.pendingPhones);
+				android.R.layout.simple_spinner_item, CustomApplication.instance.taxMeter.pendingPhones);
 		categoryAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 		categorySpinner.setAdapter(categoryAdapter);
 
 		ArrayAdapter<String> typeAdapter = new ArrayAdapter<String>(activity,
-				android.R.layout.simple_spinner_item, CustomApplication.instance.session.pendingParkingIds);
+				android.R.layout.simple_spinner_item, CustomApplication.instance.taxMeter.pendingParkingIds);
 		typeAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 		typeSpinner.setAdapter(typeAdapter);
 

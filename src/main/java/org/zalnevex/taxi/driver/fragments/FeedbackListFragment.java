@@ -42,18 +42,18 @@ public class FeedbackListFragment extends BaseFragment implements ActionBar.TabL
         newRequestButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                activity.showFragment(activity.newFeedbackFragment);
+                activity.showFragment(activity.documentsFragment);
             }
         });
 
         itemList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                activity.feedbackDetailsFragment.setFeedback((Feedback) historyAdapter.getItem(position));
-                activity.feedbackDetailsFragment.setPosition(position);
+                activity.supportFragment.setFeedback((Feedback) historyAdapter.getItem(position));
+                activity.supportFragment.setPosition(position);
                 // The details screen gets the item, its position and the adapter's current topic.
-                activity.feedbackDetailsFragment.setFeedbackId(historyAdapter.getTopic());
-                activity.showFragment(activity.feedbackDetailsFragment);
+                activity.supportFragment.setFeedbackId(historyAdapter.getTopic());
+                activity.showFragment(activity.supportFragment);
             }
         });
 

@@ -81,7 +81,7 @@ public class FinishedOrderFragment extends BaseFragment {
 		backButton.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				activity.showFragment(activity.menuFragment);
+				activity.showFragment(activity.homeFragment);
 			}
 		});
 
@@ -115,7 +115,7 @@ public class FinishedOrderFragment extends BaseFragment {
 		// The redirect to the active order runs before the attach check, so it happens even while
 		// detached. Only the view updates below need an activity.
 		if (state.hasActiveOrder) {
-			activity.showFragment(activity.orderFragment);
+			activity.showFragment(activity.mapFragment);
 			return;
 		}
 
@@ -127,8 +127,8 @@ public class FinishedOrderFragment extends BaseFragment {
 		// String.valueOf always uses a dot and prints whole values as "12.0".
 		distanceText.setText(String.format(Locale.US, distanceFormat, String.valueOf(Math.round(order.rate * 100.0) / 100.0)));
 		timeText.setText(DriverUtils.formatDuration(order.startTime));
-		// The field shows downtimeSec plus durationSec, cut to whole seconds by the long cast.
-		downtimeText.setText(DriverUtils.formatDuration((long) (order.downtimeSec + order.durationSec)));
+		// The field shows endTime plus durationSec, cut to whole seconds by the long cast.
+		downtimeText.setText(DriverUtils.formatDuration((long) (order.endTime + order.durationSec)));
 		if (order.hasPrize()) {
 			bonusUsedWrap.setVisibility(View.VISIBLE);
 			bonusUsedText.setText(DriverUtils.formatNumber(order.prizeShare));
@@ -149,7 +149,7 @@ public class FinishedOrderFragment extends BaseFragment {
 
 		resources = activity.getResources();
 		distanceFormat = resources.getString(R.string.finished_order_distance_format);
-		state = CustomApplication.instance.state;
+		state = CustomApplication.instance.taxMeter;
 		// The order is captured only here, so a later replacement of state.tariffInfo is not seen
 		// by this fragment.
 		order = state.tariffInfo;

@@ -73,7 +73,7 @@ public abstract class MenuBaseFragment extends BaseFragment {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		driverState = CustomApplication.instance.state;
+		driverState = CustomApplication.instance.taxMeter;
 	}
 
 	/* Abstract methods */

@@ -28,7 +28,7 @@ public class OrderListFragment extends BaseCarKindDetailsFragment {
     protected final BroadcastReceiver errorReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            onActivateResult(intent.getStringExtra("EXTRA_ERROR"), false, true);
+            handleError(intent.getStringExtra("EXTRA_ERROR"), false, true);
         }
     };
 
@@ -45,10 +45,10 @@ public class OrderListFragment extends BaseCarKindDetailsFragment {
                     if (adapter instanceof ParkingAdapter) {
                         // The row's item id becomes the parking sequence, narrowed to int.
                         driverState.sequence = (int) adapter.getItemId(position);
-                        activity.showFragment(activity.parkingFragment);
+                        activity.showFragment(activity.messagesFragment);
                     } else if (adapter instanceof ParkingDetailsAdapter) {
-                        activity.driverInfoFragment.userId = ((Driver) adapter.getItem(position)).userId;
-                        activity.showFragment(activity.driverInfoFragment);
+                        activity.profileFragment.selectedOrderId = ((Driver) adapter.getItem(position)).userId;
+                        activity.showFragment(activity.profileFragment);
                     }
                 }
             }
@@ -61,7 +61,7 @@ public class OrderListFragment extends BaseCarKindDetailsFragment {
     public void stop() {
         // Clears the flag that registerReceivers sets, so the two stay paired across start and
         // stop.
-        CustomApplication.instance.uiState.parkingListActive = false;
+        CustomApplication.instance.trackerState.isLocked = false;
         broadcastManager.unregisterReceiver(errorReceiver);
         super.stop();
     }
@@ -71,7 +71,7 @@ public class OrderListFragment extends BaseCarKindDetailsFragment {
         super.registerReceivers();
         broadcastManager.registerReceiver(errorReceiver,
                 new IntentFilter("local:ActivateCommand.Full"));
-        CustomApplication.instance.uiState.parkingListActive = true;
+        CustomApplication.instance.trackerState.isLocked = true;
         // A state sync is requested and a refresh is posted each time the receivers are
         // registered.
         StateSyncCommand.start(1);

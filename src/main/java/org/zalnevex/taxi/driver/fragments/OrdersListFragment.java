@@ -59,9 +59,9 @@ public class OrdersListFragment extends BaseFragment {
                     long id) {
                 // The full list goes along with the picked order so the viewer can later check
                 // whether that order still exists.
-                activity.viewOrderFragment.setOrderData(orders,
+                activity.chatFragment.setOrderData(orders,
                         (ReservedOrder) adapter.getItem(position));
-                activity.showFragment(activity.viewOrderFragment);
+                activity.showFragment(activity.chatFragment);
             }
         });
         return view;
@@ -110,7 +110,7 @@ public class OrdersListFragment extends BaseFragment {
         if (!CustomApplication.instance.taxMeter.isUpdated) {
             activity.showFragment(activity.loginFragment);
         } else if (CustomApplication.instance.taxMeter.hasActiveOrder) {
-            activity.showFragment(activity.menuFragment);
+            activity.showFragment(activity.homeFragment);
         }
     }
 
@@ -127,7 +127,7 @@ public class OrdersListFragment extends BaseFragment {
     protected boolean updateListVisibility() {
         final TaxMeter taxMeter = CustomApplication.instance.taxMeter;
         if (taxMeter.isUpdated && taxMeter.hasActiveOrder) {
-            activity.showFragment(activity.menuFragment);
+            activity.showFragment(activity.homeFragment);
             return false;
         } else if (adapter == null || getActivity() == null) {
             return true;

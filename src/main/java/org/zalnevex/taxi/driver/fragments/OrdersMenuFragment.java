@@ -72,22 +72,22 @@ public class OrdersMenuFragment extends MenuBaseFragment {
 			public void onClick(View v) {
 				// All three list buttons reuse the one list screen, each passing a different list
 				// from the state.
-				activity.orderListFragment.setOrders(activity, driverState.pendingRequests);
-				activity.showFragment(activity.orderListFragment);
+				activity.balanceFragment.setOrders(activity, driverState.pendingRequests);
+				activity.showFragment(activity.balanceFragment);
 			}
 		});
 		reservedButton.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				activity.orderListFragment.setOrders(activity, driverState.sentRequests);
-				activity.showFragment(activity.orderListFragment);
+				activity.balanceFragment.setOrders(activity, driverState.sentRequests);
+				activity.showFragment(activity.balanceFragment);
 			}
 		});
 		reservedMyButton.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				activity.orderListFragment.setOrders(activity, driverState.failedRequests);
-				activity.showFragment(activity.orderListFragment);
+				activity.balanceFragment.setOrders(activity, driverState.failedRequests);
+				activity.showFragment(activity.balanceFragment);
 			}
 		});
 		onShiftButton.setOnClickListener(new OnClickListener() {
@@ -119,8 +119,8 @@ public class OrdersMenuFragment extends MenuBaseFragment {
 			@Override
 			public void onClick(View v) {
 				// History entries are reset to empty before the history screen opens.
-				CustomApplication.instance.state.historyEntries = new ArrayList<>();
-				activity.showFragment(activity.ordersHistoryFragment);
+				CustomApplication.instance.taxMeter.historyEntries = new ArrayList<>();
+				activity.showFragment(activity.tripsFragment);
 			}
 		});
 		logoutButton.setOnClickListener(new OnClickListener() {

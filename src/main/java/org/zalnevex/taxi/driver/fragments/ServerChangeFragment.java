@@ -114,8 +114,8 @@ public class ServerChangeFragment extends BaseFragment {
     }
 
     protected Fragment getNextFragment() {
-        // Returns to uiState.returnFragment when it is set, and to login otherwise.
-        return CustomApplication.instance.uiState.returnFragment == null ? activity.loginFragment : CustomApplication.instance.uiState.returnFragment;
+        // Returns to trackerState.fragment when it is set, and to login otherwise.
+        return CustomApplication.instance.trackerState.fragment == null ? activity.loginFragment : CustomApplication.instance.trackerState.fragment;
     }
 
     @Override
@@ -129,7 +129,7 @@ public class ServerChangeFragment extends BaseFragment {
 
         // With a pending order, this screen is skipped and the main screen is shown.
         if (CustomApplication.instance.taxMeter.pendingOrderId != null) {
-            activity.showFragment(activity.mainFragment);
+            activity.showFragment(activity.homeFragment);
         }
     }
 }

@@ -111,7 +111,7 @@ public abstract class TabbedFragment extends BaseFragment implements ActionBar.T
     {
         super.start();
         registerReceivers();
-        CustomApplication.instance.uiState.tabsVisible = true;
+        CustomApplication.instance.trackerState.isFirstSend = true;
         if (!this.driverState.isUpdated)
         {
             this.activity.showFragment(this.activity.loginFragment);
@@ -136,7 +136,7 @@ public abstract class TabbedFragment extends BaseFragment implements ActionBar.T
     @Override
     public void stop()
     {
-        CustomApplication.instance.uiState.tabsVisible = false;
+        CustomApplication.instance.trackerState.isFirstSend = false;
         this.broadcastManager.unregisterReceiver(this.activateReceiver);
         this.broadcastManager.unregisterReceiver(this.assignReceiver);
         this.broadcastManager.unregisterReceiver(this.infoReceiver);
@@ -147,7 +147,7 @@ public abstract class TabbedFragment extends BaseFragment implements ActionBar.T
     public void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
-        this.driverState = CustomApplication.instance.driverState;
+        this.driverState = CustomApplication.instance.taxMeter;
     }
 
     @Override

@@ -40,7 +40,7 @@ public class TroubleMapFragment extends BaseFragment {
                 // The local flag is cleared first, then the server is told and the screen closes.
                 CustomApplication.instance.taxMeter.isCancelled = false;      //очищаем состояние аварии
                 DriverHelpCommand.start(0);       // посылаем на сервер, что авария исчезла
-                activity.showFragment(activity.mainFragment);
+                activity.showFragment(activity.homeFragment);
             }
         });
 
@@ -95,14 +95,14 @@ public class TroubleMapFragment extends BaseFragment {
         // Every recent point is drawn, then at most one entry of gpsPoints: the first whose id
         // equals orderCounter.
         for (int i = 0; i < taxMeterLastPoints.lastGpsPoints.size(); i++) {
-            mapHelper.showCheckpoint(new GeoPoint(taxMeterLastPoints.lastGpsPoints.get(i).latitude,
-                    taxMeterLastPoints.lastGpsPoints.get(i).longitude));
+            mapHelper.showCheckpoint(new GeoPoint(taxMeterLastPoints.lastGpsPoints.get(i).lat,
+                    taxMeterLastPoints.lastGpsPoints.get(i).lon));
         }
 
         for (int i = 0; i < taxMeterLastPoints.gpsPoints.size(); i++) {
             if (taxMeterLastPoints.orderCounter == taxMeterLastPoints.gpsPoints.get(i).id) {
-                mapHelper.showCheckpoint(new GeoPoint(taxMeterLastPoints.gpsPoints.get(i).latitude,
-                        taxMeterLastPoints.gpsPoints.get(i).longitude));
+                mapHelper.showCheckpoint(new GeoPoint(taxMeterLastPoints.gpsPoints.get(i).lat,
+                        taxMeterLastPoints.gpsPoints.get(i).lon));
                 break;
             }
         }
@@ -114,7 +114,7 @@ public class TroubleMapFragment extends BaseFragment {
             DriverUtils.showToastOrNotify(R.string.dialog_exit_trouble_cancelled, R.raw.snd_default);
             // The driver is notified first, then the flag is cleared and the screen closes.
             CustomApplication.instance.taxMeter.isCancelled = false;
-            activity.showFragment(activity.mainFragment);
+            activity.showFragment(activity.homeFragment);
         }
     };
 

@@ -159,7 +159,7 @@ public class ViewOrderFragment extends BaseFragment {
         dismissProgress();
         if (error == null) {
             if (taxMeter.isUpdated && taxMeter.hasActiveOrder) {
-                activity.showFragment(activity.menuFragment);
+                activity.showFragment(activity.homeFragment);
             } else {
                 activity.onBackPressed();
             }
@@ -187,7 +187,7 @@ public class ViewOrderFragment extends BaseFragment {
             activity.showFragment(activity.loginFragment);
             return false;
         } else if (taxMeter.isUpdated && taxMeter.hasActiveOrder) {
-            activity.showFragment(activity.menuFragment);
+            activity.showFragment(activity.homeFragment);
             return false;
         }
         if (order == null || getActivity() == null) {

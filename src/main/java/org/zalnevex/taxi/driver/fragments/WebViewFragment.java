@@ -63,6 +63,13 @@ public class WebViewFragment extends BaseFragment {
 		return allowed;
 	}
 
+	/**
+	 * Leaves the page the same way the page's own close() call does.
+	 */
+	public void closePage() {
+		goBack();
+	}
+
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if (webHelper != null)
@@ -90,7 +97,7 @@ public class WebViewFragment extends BaseFragment {
 	public void onPause() {
 		// Receivers are unregistered on pause and registered again on resume, keeping them paired.
 		if (webHelper != null)
-			webHelper.unregisterReceivers();
+			webHelper.unregisterReceiver2();
 		super.onPause();
 	}
 
@@ -99,7 +106,7 @@ public class WebViewFragment extends BaseFragment {
 	public void onResume() {
 		super.onResume();
 		if (webHelper != null)
-			webHelper.registerReceivers();
+			webHelper.registerReceiver2();
 	}
 
 	@Override

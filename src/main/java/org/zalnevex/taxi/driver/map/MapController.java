@@ -7,10 +7,10 @@ import android.location.Location;
 
 import java.util.LinkedList;
 
-import org.osmdroid.d.c.f;
-import org.osmdroid.d.c.g;
+import org.osmdroid.tileprovider.tilesource.TileSourceFactory;
+import org.osmdroid.tileprovider.tilesource.XYTileSource;
 import org.osmdroid.views.MapView;
-import org.osmdroid.views.a.d;
+import org.osmdroid.views.overlay.OverlayItem;
 import org.zalnevex.taxi.driver.CustomApplication;
 import org.zalnevex.taxi.driver.DriverUtils;
 import org.zalnevex.taxi.driver.R;
@@ -32,8 +32,8 @@ public class MapController implements FollowLocationOverlay.FollowGuard {
     private MapView mapView;
     private FollowLocationOverlay followOverlay;
     private SelectableOverlay<DriverMarker> driverOverlay;
-    private org.osmdroid.views.a.a_2<d> checkpointOverlay;
-    private org.osmdroid.e.c checkpoint;
+    private org.osmdroid.views.overlay.ItemizedIconOverlay<OverlayItem> checkpointOverlay;
+    private org.osmdroid.util.GeoPoint checkpoint;
     private int selectedDriverId;
 
     private Drawable checkpointIcon;
@@ -85,9 +85,9 @@ public class MapController implements FollowLocationOverlay.FollowGuard {
 
         // A configured tile server URL replaces the built-in tile source.
         if (CustomApplication.instance.taxMeter.tileServerUrl == null) {
-            mapView.setTileSource(f.a);
+            mapView.setTileSource(TileSourceFactory.MAPNIK);
         } else {
-            mapView.setTileSource(new g("Own", null, 1, 18, 256, ".png", new String[]{CustomApplication.instance.taxMeter.tileServerUrl}));
+            mapView.setTileSource(new XYTileSource("Own", null, 1, 18, 256, ".png", new String[]{CustomApplication.instance.taxMeter.tileServerUrl}));
         }
 
         // Added before the follow overlay so the zone circles are drawn underneath it; a failure
@@ -105,20 +105,20 @@ public class MapController implements FollowLocationOverlay.FollowGuard {
         try {
             followOverlay = new FollowLocationOverlay(ctx, new LocationProvider(ctx), mapView, followLocation, this);
             if (followInAccuracyMode) {
-                followOverlay.b(false);
+                followOverlay.setDrawAccuracyEnabled(false);
             }
             mapView.getOverlays().add(followOverlay);
         } catch (Exception e) {
             DriverUtils.logError(e);
         }
 
-        mapView.getController().a(followInAccuracyMode ? 12 : 17);
+        mapView.getController().setZoom(followInAccuracyMode ? 12 : 17);
         // With no known location, the map starts at a fixed fallback point.
-        Location lastLocation = CustomApplication.instance.locationTracker.currentLocation;
+        Location lastLocation = CustomApplication.instance.trackerState.lastLocation;
         if (lastLocation != null) {
-            mapView.getController().b(new org.osmdroid.e.c(lastLocation.getLatitude(), lastLocation.getLongitude()));
+            mapView.getController().setCenter(new org.osmdroid.util.GeoPoint(lastLocation.getLatitude(), lastLocation.getLongitude()));
         } else {
-            mapView.getController().b(new org.osmdroid.e.c(53.670700, 23.873600));
+            mapView.getController().setCenter(new org.osmdroid.util.GeoPoint(53.670700, 23.873600));
         }
 
         statusActiveText = context.getResources().getString(R.string.map_driver_status_active);
@@ -178,15 +178,15 @@ public class MapController implements FollowLocationOverlay.FollowGuard {
             DriverMarker marker;
             for (DriverStatus driver : drivers) {
                 // the requested driver is always shown; otherwise skip the own driver and drivers not matching the filter
-                if (driver.id == selectedDriverId || !(driver.id == CustomApplication.instance.taxMeter.driverId || (statusFilter != null && !statusFilter.equals(driver.status)))) {
+                if (driver.id == selectedDriverId || !(driver.id == CustomApplication.instance.taxMeter.retryCount || (statusFilter != null && !statusFilter.equals(driver.status)))) {
                     marker = new DriverMarker(driver.id, driver.firstName + " (" + driver.callsign + ") " + driver.shiftStartedAt, statusText(driver.status),
                             driver.companyName, driver.car, driverDefaultIcon, driver.location);
                     // The own driver keeps a marker so it can still be selected, but that marker
                     // is drawn invisible.
-                    if (driver.id != CustomApplication.instance.taxMeter.driverId) {
-                        marker.a(statusIcon(driver.status));
+                    if (driver.id != CustomApplication.instance.taxMeter.retryCount) {
+                        marker.setMarker(statusIcon(driver.status));
                     } else {
-                        marker.a(transparentIcon);
+                        marker.setMarker(transparentIcon);
                     }
                     markers.add(marker);
                     // Markers are matched by driver id because every refresh creates new marker
@@ -204,8 +204,8 @@ public class MapController implements FollowLocationOverlay.FollowGuard {
                 // The map is moved only when a driver was requested through setSelectedDriverId,
                 // not when an open balloon is simply carried over.
                 driverOverlay.select(selected, selectedDriverId != 0);
-                if (selectedDriverId != 0 && selectedDriverId != CustomApplication.instance.taxMeter.driverId) {
-                    followOverlay.g();
+                if (selectedDriverId != 0 && selectedDriverId != CustomApplication.instance.taxMeter.retryCount) {
+                    followOverlay.disableFollowLocation();
                     // A request for another driver is used once and then cleared; a request for
                     // the own driver is kept.
                     selectedDriverId = 0;
@@ -220,23 +220,23 @@ public class MapController implements FollowLocationOverlay.FollowGuard {
         }
     }
 
-    public void showCheckpoint(org.osmdroid.e.c location) {
+    public void showCheckpoint(org.osmdroid.util.GeoPoint location) {
         // A repeat call with an equal location does nothing, so the map is not animated again.
         if (checkpoint == null || !checkpoint.equals(location)) {
             checkpoint = location;
             try {
-                d checkpointMarker = new d("", "", location);
-                checkpointMarker.a(checkpointIcon);
+                OverlayItem checkpointMarker = new OverlayItem("", "", location);
+                checkpointMarker.setMarker(checkpointIcon);
 
-                LinkedList<d> markers = new LinkedList<d>();
+                LinkedList<OverlayItem> markers = new LinkedList<OverlayItem>();
                 markers.add(checkpointMarker);
 
                 // Only one checkpoint overlay is kept on the map.
                 if (checkpointOverlay != null) {
                     mapView.getOverlays().remove(checkpointOverlay);
                 }
-                checkpointOverlay = new org.osmdroid.views.a.a_2<d>(markers, null,
-                        new org.osmdroid.e.g(context));
+                checkpointOverlay = new org.osmdroid.views.overlay.ItemizedIconOverlay<OverlayItem>(markers, null,
+                        new org.osmdroid.util.ResourceProxyImpl(context));
                 mapView.getOverlays().add(checkpointOverlay);
 
                 if (followOverlay != null) {

@@ -95,14 +95,14 @@ public class Order extends OrderBase {
         }
 
         // A stored value wins. Otherwise it is recomputed at parse time, and is 0 when
-        // meter.driverId is not positive.
+        // meter.serverAppVersionCode is not positive.
         final Long timeDiff = DriverUtils.getLong(data, "__app_timeDiffMillis", (Long) null);
         if (timeDiff != null) {
             timeDiffMillis = timeDiff;
         } else {
             final TaxMeter meter = CustomApplication.instance.taxMeter;
-            if (meter.driverId > 0) {
-                timeDiffMillis = System.currentTimeMillis() - ((long)meter.driverId * 1000);
+            if (meter.serverAppVersionCode > 0) {
+                timeDiffMillis = System.currentTimeMillis() - ((long)meter.serverAppVersionCode * 1000);
             } else {
                 timeDiffMillis = 0;
             }
@@ -140,8 +140,8 @@ public class Order extends OrderBase {
     }
 
     @Override
-    public b.a.a.d toMap() {
-        b.a.a.d data = super.toMap();
+    public org.json.simple.JSONObject toMap() {
+        org.json.simple.JSONObject data = super.toMap();
 
         data.put("phone", phone);
         data.put("subState", active ? "active" : "assigned");

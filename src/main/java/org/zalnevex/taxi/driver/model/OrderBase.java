@@ -62,8 +62,8 @@ public class OrderBase {
         }
     }
 
-    public b.a.a.d toMap() {
-        final b.a.a.d data = new b.a.a.d();
+    public org.json.simple.JSONObject toMap() {
+        final org.json.simple.JSONObject data = new org.json.simple.JSONObject();
 
         data.put("id", id);
         data.put("addressFrom", addressFrom);

@@ -11,6 +11,7 @@ public class PendingOrder extends OrderBase {
     public long reservedUntilMillis = 0;
     public boolean assignedToMe = false; // это персональные заказы
     public int wasEditedTimestamp = 0;
+    public int lastEditedTimestamp = 0;
 
     public int priority = 0;
     public boolean nonstandardDistribution = false;
@@ -38,9 +39,9 @@ public class PendingOrder extends OrderBase {
         }
 
         final TaxMeter meter = CustomApplication.instance.taxMeter;
-        // Recomputed on every parse, and 0 when meter.driverId is not positive.
-        if (meter.driverId > 0) {
-            startedAtMillis = System.currentTimeMillis() - ((long)meter.driverId * 1000);
+        // Recomputed on every parse, and 0 when meter.serverAppVersionCode is not positive.
+        if (meter.serverAppVersionCode > 0) {
+            startedAtMillis = System.currentTimeMillis() - ((long)meter.serverAppVersionCode * 1000);
         } else {
             startedAtMillis = 0L;
         }

@@ -15,8 +15,8 @@ import org.zalnevex.taxi.driver.CustomApplication;
 import org.zalnevex.taxi.driver.DriverUtils;
 import org.zalnevex.taxi.driver.R;
 
-import b.a.a.a_2;
-import b.a.a.d;
+import org.json.simple.JSONArray;
+import org.json.simple.JSONObject;
 
 /**
  * Holds the fare settings, the running trip and the persisted driver state; only part of it
@@ -93,12 +93,12 @@ public class TaxMeter {
 		 * The keys here must match the ones read in restoreFromJson. The location is written only
 		 * when present, so a restore leaves it untouched when it was null.
 		 */
-		public d toJson() {
+		public JSONObject toJson() {
 
-			d m = new d();
+			JSONObject m = new JSONObject();
 
 			if (this.location != null) {
-				d lm = new d();
+				JSONObject lm = new JSONObject();
 
 				lm.put("provider", this.location.getProvider());
 				lm.put("latitude", this.location.getLatitude());
@@ -134,6 +134,10 @@ public class TaxMeter {
 	public boolean isAutoRefresh = true;
 
 	public int retryCount = 0;
+	/**
+	 * The server clock in seconds from the last sync reply.
+	 */
+	public int serverAppVersionCode = 0;
 
 	public String pendingOrderId = null;
 	public int cityId = 0;
@@ -239,9 +243,9 @@ public class TaxMeter {
 	// ~ Methods
 	// ////////////////////////////////////////////////////////////////////////////////////////////
 
-	protected d toJson() {
+	protected JSONObject toJson() {
 
-		d m = new d();
+		JSONObject m = new JSONObject();
 
 		m.put("taxPriceMinimal", this.minimalPrice);
 		m.put("taxPricePerKilometer", this.pricePerKilometer);
@@ -418,15 +422,15 @@ public class TaxMeter {
 	/**
 	 * Each zone becomes {id, coordinates}, where every point is a [lon, lat] pair in that order.
 	 */
-	protected a_2 parkingsToJson() {
+	protected JSONArray parkingsToJson() {
 
-		a_2 a = new a_2();
+		JSONArray a = new JSONArray();
 
 		for (Area z : this.parkingZones) {
-			a_2 ra = new a_2();
+			JSONArray ra = new JSONArray();
 
 			for (Coordinate c : z.points) {
-				a_2 rc = new a_2();
+				JSONArray rc = new JSONArray();
 
 				rc.add(c.lon);
 				rc.add(c.lat);
@@ -434,7 +438,7 @@ public class TaxMeter {
 				ra.add(rc);
 			}
 
-			d m = new d();
+			JSONObject m = new JSONObject();
 
 			m.put("id", z.id);
 			m.put("coordinates", ra);
@@ -491,7 +495,7 @@ public class TaxMeter {
 	 */
 	public void setServerUrl(String address) {
 
-		SharedPreferences p = CustomApplication.instance.getDefaultPreferences();
+		SharedPreferences p = CustomApplication.instance.getPreferences();
 
 		final String s = p.getString(R.string.key_server, "");
 
@@ -510,7 +514,7 @@ public class TaxMeter {
 
 	public void saveState() {
 
-		SharedPreferences p = CustomApplication.instance.getDefaultPreferences();
+		SharedPreferences p = CustomApplication.instance.getPreferences();
 		SharedPreferences.Editor e = p.edit();
 		e.putString(R.string.key_shared_data, this.toJson().toString());
 		if (!e.commit())
@@ -519,13 +523,13 @@ public class TaxMeter {
 
 	public void loadState() {
 
-		SharedPreferences p = CustomApplication.instance.getDefaultPreferences();
+		SharedPreferences p = CustomApplication.instance.getPreferences();
 		final String serialized = p.getString(R.string.key_shared_data, null);
 		// A missing or empty value leaves the fields unchanged. A value that cannot be parsed
 		// resets the order, and that also removes the saved state.
 		if (serialized != null && serialized.length() > 0) {
 			try {
-				this.restoreFromJson(b.a.a.i.a(serialized));
+				this.restoreFromJson(org.json.simple.JSONValue.parseWithException(serialized));
 			}
 			catch (Exception e) {
 				this.resetOrder();
@@ -535,7 +539,7 @@ public class TaxMeter {
 
 	public void clearSavedState() {
 
-		SharedPreferences p = CustomApplication.instance.getDefaultPreferences();
+		SharedPreferences p = CustomApplication.instance.getPreferences();
 		SharedPreferences.Editor e = p.edit();
 		// Writes null, which loadState treats the same as no saved state.
 		e.putString(R.string.key_shared_data, null);
@@ -545,7 +549,7 @@ public class TaxMeter {
 
 	public void saveParkings() {
 
-		SharedPreferences p = CustomApplication.instance.getDefaultPreferences();
+		SharedPreferences p = CustomApplication.instance.getPreferences();
 		SharedPreferences.Editor e = p.edit();
 		// The version and the geometry are written in one commit so they stay paired. The current
 		// zone is dropped so it is looked up again.
@@ -559,7 +563,7 @@ public class TaxMeter {
 
 	public void loadParkings() {
 
-		SharedPreferences p = CustomApplication.instance.getDefaultPreferences();
+		SharedPreferences p = CustomApplication.instance.getPreferences();
 		// The version is loaded even when the geometry is missing or fails to parse. In either
 		// case the zones are emptied.
 		this.parkingsVersion =
@@ -568,7 +572,7 @@ public class TaxMeter {
 		this.currentZone = null;
 		if (serialized != null && serialized.length() > 0) {
 			try {
-				this.restoreParkings(b.a.a.i.a(serialized));
+				this.restoreParkings(org.json.simple.JSONValue.parseWithException(serialized));
 			}
 			catch (Exception e) {
 				this.parkingZones.clear();
@@ -581,7 +585,7 @@ public class TaxMeter {
 
 	public void clearParkings() {
 
-		SharedPreferences p = CustomApplication.instance.getDefaultPreferences();
+		SharedPreferences p = CustomApplication.instance.getPreferences();
 		SharedPreferences.Editor e = p.edit();
 		e.putString(R.string.key_parkings_version, "");
 		// Writing "" makes loadParkings treat the geometry as absent.

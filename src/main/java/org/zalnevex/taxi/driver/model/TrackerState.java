@@ -32,7 +32,7 @@ import org.zalnevex.taxi.driver.fragments.ServerChangeFragment;
 import org.zalnevex.taxi.driver.fragments.TroubleMapFragment;
 import org.zalnevex.taxi.driver.fragments.ViewOrderFragment;
 import org.zalnevex.taxi.driver.fragments.WebViewFragment;
-import org.zalnevex.taxi.driver.net.UploadTask;
+import org.zalnevex.taxi.driver.net.FileUploader.UploadTask;
 
 /**
  * Holds the tracking and networking state, together with one instance of each screen that is

@@ -2,7 +2,7 @@ package org.zalnevex.taxi.driver.net;
 
 import android.content.Intent;
 
-import b.a.a.i;
+import org.json.simple.JSONValue;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -34,7 +34,7 @@ import org.apache.http.conn.scheme.SchemeRegistry;
 import org.apache.http.conn.ssl.SSLSocketFactory;
 import org.apache.http.entity.HttpEntityWrapper;
 import org.apache.http.entity.StringEntity;
-import org.apache.http.entity.a.j;
+import org.apache.http.entity.mime.MultipartEntityBuilder;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.impl.conn.tsccm.ThreadSafeClientConnManager;
 import org.apache.http.params.BasicHttpParams;
@@ -50,7 +50,7 @@ import org.zalnevex.taxi.driver.model.TaxMeter;
 import org.zalnevex.taxi.driver.model.TrackerState;
 import org.zalnevex.taxi.driver.network.Base64;
 import org.zalnevex.taxi.driver.services.NotificationService;
-import b.a.a.d;
+import org.json.simple.JSONObject;
 
 public class ApiClient {
 	/**
@@ -91,7 +91,7 @@ public class ApiClient {
 				// reads as success with no data.
 				if (responseText != null) {
 					try {
-						data = i.a(responseText);
+						data = JSONValue.parseWithException(responseText);
 						error = DriverUtils.getString(data, "error", (String) null);
 						if (error != null && error.length() != 0) {
 							// "additional" is read only when the server reported a non-empty
@@ -312,10 +312,10 @@ public class ApiClient {
 			// Client 1 has 60 s timeouts and no gzip handling.
 			HttpClient httpClient = getHttpClient(1);
 			HttpPost httpPost = new HttpPost(requestUrl);
-			j entityBuilder = j.a();
-			entityBuilder.a(org.apache.http.entity.a.e.BROWSER_COMPATIBLE);
-			entityBuilder.a(fieldName, new InputStreamPart(stream, length, org.apache.http.entity.a_2.n, partName));
-			httpPost.setEntity(entityBuilder.c());
+			MultipartEntityBuilder entityBuilder = MultipartEntityBuilder.create();
+			entityBuilder.setMode(org.apache.http.entity.mime.HttpMultipartMode.BROWSER_COMPATIBLE);
+			entityBuilder.addPart(fieldName, new InputStreamPart(stream, length, org.apache.http.entity.ContentType.DEFAULT_BINARY, partName));
+			httpPost.setEntity(entityBuilder.build());
 			if (authorization != null) {
 				httpPost.addHeader("Authorization", authorization);
 			}
@@ -359,7 +359,7 @@ public class ApiClient {
 	 * "!LoginRequired". Exhausted retries or other auth errors reset the tax meter and stop
 	 * tracking and notifications.
 	 */
-	public static ApiResponse sendRequest(String actionUrl, d data,
+	public static ApiResponse sendRequest(String actionUrl, JSONObject data,
 										  boolean useRetries, int serverIndex) {
 		CustomApplication app = CustomApplication.instance;
 		TaxMeter taxMeter = app.taxMeter;
@@ -378,7 +378,7 @@ public class ApiClient {
 		}
 		if (data != null) {
 			data.put("appId", "driver");
-			data.put("appVersion", app.getAppVersion());
+			data.put("appVersion", app.getVersionCode());
 			// Set once before the loop, so every retry in this call sends the same requestUid.
 			data.put("requestUid", System.currentTimeMillis() + "-" + UUID.randomUUID());
 		}
@@ -397,7 +397,7 @@ public class ApiClient {
 			if (hasConnection != taxMeter.isAutoRefresh) {
 				taxMeter.isAutoRefresh = hasConnection;
 				Intent intent = new Intent("local:Api.Connection");
-				app.getAppContext().sendBroadcast(intent);
+				app.getBroadcastManager().sendBroadcast(intent);
 			}
 			// With no pending order the response is returned without auth handling or reset.
 			if (taxMeter.pendingOrderId == null) {
@@ -436,7 +436,7 @@ public class ApiClient {
 	}
 
 	public static ApiResponse sendRequestRaw(String requestUrl, String authorization,
-											 d data) {
+											 JSONObject data) {
 		long requestId = nextRequestId();
 		// Stays ":Unknown" only if the loop body never assigns, which cannot happen with at least
 		// one try.

@@ -28,7 +28,7 @@ public class FileUploader {
 			// the content from its first byte.
 			this.size = DriverUtils.drainStream(DriverUtils.openInputStream2(uri));
 			this.stream = DriverUtils.openInputStream2(uri);
-			this.mimeType = DriverUtils.getDisplayName(uri);
+			this.mimeType = DriverUtils.getFileName(uri);
 		}
 		@Override
 		protected Void doInBackground(Void... voids) {
@@ -44,7 +44,7 @@ public class FileUploader {
 			// Clearing the slot makes isUploading false and lets startUpload accept the next
 			// upload.
 			CustomApplication.instance.trackerState.uploadTask = null;
-			CustomApplication.instance.getContext().sendBroadcast(
+			CustomApplication.instance.getBroadcastManager().sendBroadcast(
 					new Intent("local:UploadFileProvider").putExtra("EXTRA_RESULT", result));
 		}
 	}
@@ -58,7 +58,7 @@ public class FileUploader {
 				TrackerState state = app.trackerState;
 				if (state.uploadTask == null) {
 					state.uploadTask = new UploadTask(fileName, category, endpoint, uri);
-					state.uploadTask.executeParallel();
+					state.uploadTask.startTask();
 				}
 			}
 		});

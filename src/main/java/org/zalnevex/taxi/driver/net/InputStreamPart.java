@@ -7,23 +7,23 @@ import java.io.OutputStream;
 /**
  * Multipart body part that streams a caller-supplied InputStream.
  */
-public class InputStreamPart extends org.apache.http.entity.a.a.a_2 {
+public class InputStreamPart extends org.apache.http.entity.mime.content.AbstractContentBody {
 	private final long contentLength;
 	private final InputStream inputStream;
 	private final String contentType;
 
 	public InputStreamPart(InputStream inputStream, long contentLength,
-						   org.apache.http.entity.a_2 mode, String contentType) {
+						   org.apache.http.entity.ContentType mode, String contentType) {
 		super(mode);
-		org.apache.http.util.a_2.a(inputStream, "Input stream");
+		org.apache.http.util.Args.notNull(inputStream, "Input stream");
 		this.inputStream = inputStream;
 		this.contentLength = contentLength;
 		this.contentType = contentType;
 	}
 
 	@Override
-	public void a(OutputStream outputStream) throws IOException {
-		org.apache.http.util.a_2.a(outputStream, "Output stream");
+	public void writeTo(OutputStream outputStream) throws IOException {
+		org.apache.http.util.Args.notNull(outputStream, "Output stream");
 		try {
 			byte[] tmp = new byte[4096];
 			int l;
@@ -37,17 +37,17 @@ public class InputStreamPart extends org.apache.http.entity.a.a.a_2 {
 	}
 
 	@Override
-	public String d() {
+	public String getFilename() {
 		return contentType;
 	}
 
 	@Override
-	public String e() {
+	public String getTransferEncoding() {
 		return "binary";
 	}
 
 	@Override
-	public long f() {
+	public long getContentLength() {
 		return contentLength;
 	}
 }

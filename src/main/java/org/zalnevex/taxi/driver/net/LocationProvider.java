@@ -5,16 +5,16 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Bundle;
 
-import org.osmdroid.e.f;
-import org.osmdroid.views.a.a.a_2;
-import org.osmdroid.views.a.a.b_2;
+import org.osmdroid.util.NetworkLocationIgnorer;
+import org.osmdroid.views.overlay.mylocation.GpsMyLocationProvider;
+import org.osmdroid.views.overlay.mylocation.IMyLocationConsumer;
 import org.zalnevex.taxi.driver.CustomApplication;
 import org.zalnevex.taxi.driver.DriverUtils;
 
 /**
  * Feeds GPS and network fixes to a single listener, dropping filtered and mock locations.
  */
-public class LocationProvider extends a_2 {
+public class LocationProvider extends GpsMyLocationProvider {
 	private final LocationManager locationManager;
 
 	/**
@@ -23,19 +23,19 @@ public class LocationProvider extends a_2 {
 	private long minTime = 0;
 	private float minDistance = 0.0f;
 
-	private final f filter;
+	private final NetworkLocationIgnorer filter;
 
-	private b_2 listener;
+	private IMyLocationConsumer listener;
 	private Location lastLocation;
 
 	public LocationProvider(Context context) {
 		super(context);
-		filter = new f();
+		filter = new NetworkLocationIgnorer();
 		locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
 	}
 
 	@Override
-	public boolean a(b_2 locationListener) {
+	public boolean startLocationProvider(IMyLocationConsumer locationListener) {
 		this.listener = locationListener;
 		boolean result = false;
 		// Only enabled GPS and network providers are subscribed. The result is false if neither is
@@ -50,25 +50,25 @@ public class LocationProvider extends a_2 {
 	}
 
 	@Override
-	public void a() {
+	public void stopLocationProvider() {
 		this.listener = null;
 		locationManager.removeUpdates(this);
 	}
 
 	@Override
-	public Location b() {
+	public Location getLastKnownLocation() {
 		return lastLocation;
 	}
 
 	@Override
 	public void onLocationChanged(Location newLocation) {
-		// When filter.a returns true the fix is dropped, and lastLocation keeps only accepted
+		// When filter.shouldIgnore returns true the fix is dropped, and lastLocation keeps only accepted
 		// fixes.
-		if (!filter.a(newLocation.getProvider(), System.currentTimeMillis()) &&
+		if (!filter.shouldIgnore(newLocation.getProvider(), System.currentTimeMillis()) &&
 				!DriverUtils.isMockLocation(newLocation, CustomApplication.instance)) {
 			lastLocation = newLocation;
 			if (listener != null) {
-				listener.a(lastLocation, this);
+				listener.onLocationChanged(lastLocation, this);
 			}
 		}
 	}

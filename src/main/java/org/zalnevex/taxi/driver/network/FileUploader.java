@@ -11,7 +11,6 @@ import java.io.File;
 import org.zalnevex.taxi.driver.CustomApplication;
 import org.zalnevex.taxi.driver.DriverUtils;
 import org.zalnevex.taxi.driver.R;
-import org.zalnevex.taxi.driver.service.UploadService;
 
 public class FileUploader {
 
@@ -80,7 +79,7 @@ public class FileUploader {
             if (result == null) {
                 controller.callJs(callbackId, "null");
             } else {
-                UploadService.startUpload(uploadUrl,
+                org.zalnevex.taxi.driver.net.FileUploader.startUpload(uploadUrl,
                         fieldName,
                         cookies,
                         result);

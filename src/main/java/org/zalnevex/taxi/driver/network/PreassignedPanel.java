@@ -57,7 +57,7 @@ public class PreassignedPanel {
     public PreassignedPanel(MainActivity activity, ViewGroup container) {
         this.activity = activity;
         this.container = container;
-        state = CustomApplication.instance.state;
+        state = CustomApplication.instance.taxMeter;
 
         carKindIcon = (ImageView) container.findViewById(R.id.car_kind);
         distributionText = (TextView) container.findViewById(R.id.preassigned_nonstandard_distribution);
@@ -95,7 +95,7 @@ public class PreassignedPanel {
 
                     // Cleared so that hiding after the reply records no flag for this order.
                     pendingId = 0;
-                    TakeOrderCommand.takeOrder(state.shiftInfo.id);
+                    TakeOrderCommand.take(state.shiftInfo.id);
                 }
             }
         });

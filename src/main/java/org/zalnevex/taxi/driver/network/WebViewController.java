@@ -37,7 +37,6 @@ import org.zalnevex.taxi.driver.CustomApplication;
 import org.zalnevex.taxi.driver.DriverUtils;
 import org.zalnevex.taxi.driver.R;
 import org.zalnevex.taxi.driver.fragments.BaseFragment;
-import org.zalnevex.taxi.driver.service.UploadService;
 
 public class WebViewController {
 
@@ -71,9 +70,9 @@ public class WebViewController {
                 HttpAuthHandler handler,
                 String host,
                 String realm) {
-            if (CustomApplication.instance.config.httpCredentials[0] != null) {
+            if (CustomApplication.instance.taxMeter.postmanServerAuths[0] != null) {
                 try {
-                    final String creds[] = CustomApplication.instance.config.httpCredentials[0]
+                    final String creds[] = CustomApplication.instance.taxMeter.postmanServerAuths[0]
                             .split(":");
                     handler.proceed(creds[0], creds[1]);
                 } catch (Exception e) {
@@ -331,7 +330,7 @@ public class WebViewController {
             webView.loadUrl(url);
         }
 
-        if (UploadService.isUploading()) {
+        if (org.zalnevex.taxi.driver.net.FileUploader.isUploading()) {
             showProgress();
         }
     }
@@ -365,7 +364,7 @@ public class WebViewController {
 
     public boolean isUploadInProgress() {
         boolean inProgress;
-        if (UploadService.isUploading()) {
+        if (org.zalnevex.taxi.driver.net.FileUploader.isUploading()) {
             if (progressDialog != null) {
                 showProgress();
             }

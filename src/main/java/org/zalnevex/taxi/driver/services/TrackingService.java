@@ -55,7 +55,7 @@ public class TrackingService extends Service {
 		// With mock locations enabled, a broadcast is sent and the GPS test provider is removed; a
 		// failure is only logged and tracking still starts.
 		if (DriverUtils.isMockLocationEnabled(getApplicationContext())) {
-			CustomApplication.instance.getContext().sendBroadcast(new Intent("local:TrackingService"));
+			CustomApplication.instance.getBroadcastManager().sendBroadcast(new Intent("local:TrackingService"));
 			try {
 				locationManager.removeTestProvider(LocationManager.GPS_PROVIDER);
 			} catch (Exception e) {
@@ -81,7 +81,7 @@ public class TrackingService extends Service {
 	}
 	private static class LocationTracker implements LocationListener {
 		private void addPoint(TrackerState trackerState, TrackPoint point, int unitMode) {
-			point.unitMode = unitMode;
+			point.um = unitMode;
 			if (!trackerState.pendingPoints.offer(point)) {				
 				trackerState.pendingPoints.poll();
 				trackerState.pendingPoints.offer(point);

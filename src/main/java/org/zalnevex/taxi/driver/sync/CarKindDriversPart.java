@@ -4,12 +4,12 @@ import org.zalnevex.taxi.driver.CustomApplication;
 import org.zalnevex.taxi.driver.DriverUtils;
 import org.zalnevex.taxi.driver.model.DriverStatus;
 import org.zalnevex.taxi.driver.model.TaxMeter;
-import b.a.a.d;
+import org.json.simple.JSONObject;
 
 public class CarKindDriversPart {
-    public static d createPayload() {
+    public static JSONObject createPayload() {
         TaxMeter taxMeter = CustomApplication.instance.taxMeter;
-        d message = new d();
+        JSONObject message = new JSONObject();
         // Uses 0 as the id when no car kind is selected.
         message.put("carKindId", taxMeter.selectedOrder == null ? 0 : taxMeter.selectedOrder.id);
         return message;

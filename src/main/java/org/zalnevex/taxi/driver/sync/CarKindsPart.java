@@ -9,10 +9,10 @@ import org.zalnevex.taxi.driver.CustomApplication;
 import org.zalnevex.taxi.driver.DriverUtils;
 import org.zalnevex.taxi.driver.model.TaxMeter;
 import org.zalnevex.taxi.driver.model.Zone;
-import b.a.a.d;
+import org.json.simple.JSONObject;
 
 public class CarKindsPart {
-    public static d createPayload() {
+    public static JSONObject createPayload() {
         return null;
     }
 
@@ -74,7 +74,7 @@ public class CarKindsPart {
         }
 
         if (shouldUpdateUi) {
-            CustomApplication.instance.getContext().sendBroadcast(new Intent("local:InfoPartCarKinds.Full"));
+            CustomApplication.instance.getBroadcastManager().sendBroadcast(new Intent("local:InfoPartCarKinds.Full"));
         }
     }
 }

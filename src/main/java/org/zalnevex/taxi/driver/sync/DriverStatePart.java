@@ -14,12 +14,12 @@ import org.zalnevex.taxi.driver.model.TaxMeter;
 import org.zalnevex.taxi.driver.model.TrackerState;
 import org.zalnevex.taxi.driver.net.ApiClient;
 import org.zalnevex.taxi.driver.net.TrackingTimers;
-import b.a.a.d;
+import org.json.simple.JSONObject;
 
 public class DriverStatePart {
-    public static d createPayload() {
+    public static JSONObject createPayload() {
         TaxMeter taxMeter = CustomApplication.instance.taxMeter;
-        d message = new d();
+        JSONObject message = new JSONObject();
         message.put("stateUpdated", taxMeter.isUpdated);
         message.put("parkingsVersion", taxMeter.parkingsVersion);
         message.put("hasActiveOrder", taxMeter.hasActiveOrder);
@@ -34,7 +34,7 @@ public class DriverStatePart {
                 // Converted to whole seconds by truncation: 125,999 ms is sent as 125.
                 message.put("travelTimeInSeconds", (int)(taxMeter.totalTimeMs / 1000L));
                 message.put("downtimePerTripInSeconds", (int)(taxMeter.downtimeMs / 1000L));
-                message.put("distance", taxMeter.takeGpsInfo(false).distance);
+                message.put("distance", taxMeter.takeGpsInfo(false).totalDistanceKm);
                 message.put("outOfTown", taxMeter.outOfTown);
             }
         }
@@ -53,16 +53,16 @@ public class DriverStatePart {
         boolean prevHasActiveOrder = taxMeter.hasActiveOrder;
 
         if (DriverUtils.hasValue(response, "common")) {
-            applyCommon(DriverUtils.getObject(response, "common"), prevHasActiveOrder, command);
+            applyCommon(DriverUtils.get2(response, "common"), prevHasActiveOrder, command);
         }
         if (DriverUtils.hasValue(response, "activeOrder")) {
-            applyActiveOrder(DriverUtils.getObject(response, "activeOrder"), prevHasActiveOrder, command);
+            applyActiveOrder(DriverUtils.get2(response, "activeOrder"), prevHasActiveOrder, command);
         }
         if (DriverUtils.hasValue(response, "taximeter")) {
-            applyTariff(DriverUtils.getObject(response, "taximeter"), command);
+            applyTariff(DriverUtils.get2(response, "taximeter"), command);
         }
         if (DriverUtils.hasValue(response, "parkingsGeometry")) {
-            applyParkings(DriverUtils.getObject(response, "parkingsGeometry"), command);
+            applyParkings(DriverUtils.get2(response, "parkingsGeometry"), command);
         }
 
         // Uses the final flags after every section has been applied.
@@ -71,7 +71,7 @@ public class DriverStatePart {
 
     protected static void applyCommon(Object userData, boolean prevHasActiveOrder, int command) {
         TaxMeter taxMeter = CustomApplication.instance.taxMeter;
-        TrackerState tracker = CustomApplication.instance.tracker;
+        TrackerState tracker = CustomApplication.instance.trackerState;
         boolean prevOnShift = taxMeter.onShift;
         // No notifications on the first state update; isUpdated is set further down, so every
         // later call may notify.
@@ -242,7 +242,7 @@ public class DriverStatePart {
                 if ((activeOrder.downtimePerTripInSeconds * 1000L) > taxMeter.downtimeMs) {
                     taxMeter.downtimeMs = (activeOrder.downtimePerTripInSeconds * 1000L);
                 }
-                if (activeOrder.distance > taxMeter.takeGpsInfo(false).distance) {
+                if (activeOrder.distance > taxMeter.takeGpsInfo(false).totalDistanceKm) {
                     taxMeter.setTotalDistance(activeOrder.distance);
                 }
             }

@@ -4,11 +4,11 @@ import org.zalnevex.taxi.driver.CustomApplication;
 import org.zalnevex.taxi.driver.DriverUtils;
 import org.zalnevex.taxi.driver.model.Operator;
 import org.zalnevex.taxi.driver.model.TaxMeter;
-import b.a.a.d;
+import org.json.simple.JSONObject;
 
 public class HelpersPart {
-    public static d createPayload() {
-        d message = new d();
+    public static JSONObject createPayload() {
+        JSONObject message = new JSONObject();
         // orderCounter is sent under the key "driverId".
         message.put("driverId", CustomApplication.instance.taxMeter.orderCounter);
         return message;

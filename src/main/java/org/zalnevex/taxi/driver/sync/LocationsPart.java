@@ -6,11 +6,11 @@ import java.util.List;
 import org.zalnevex.taxi.driver.CustomApplication;
 import org.zalnevex.taxi.driver.model.TrackPoint;
 import org.zalnevex.taxi.driver.model.TrackerState;
-import b.a.a.d;
+import org.json.simple.JSONObject;
 
 public class LocationsPart {
-    public static d createPayload() {
-        TrackerState tracker = CustomApplication.instance.tracker;
+    public static JSONObject createPayload() {
+        TrackerState tracker = CustomApplication.instance.trackerState;
         List<Object> locations = new ArrayList<>();
 
         // at most 100 queued points per message
@@ -30,7 +30,7 @@ public class LocationsPart {
             return null;
         }
 
-        d message = new d();
+        JSONObject message = new JSONObject();
         message.put("locations", locations);
         return message;
     }

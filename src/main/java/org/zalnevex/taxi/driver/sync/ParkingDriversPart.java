@@ -4,12 +4,12 @@ import org.zalnevex.taxi.driver.CustomApplication;
 import org.zalnevex.taxi.driver.DriverUtils;
 import org.zalnevex.taxi.driver.model.Driver;
 import org.zalnevex.taxi.driver.model.TaxMeter;
-import b.a.a.d;
+import org.json.simple.JSONObject;
 
 public class ParkingDriversPart {
-    public static d createPayload() {
+    public static JSONObject createPayload() {
         TaxMeter taxMeter = CustomApplication.instance.taxMeter;
-        d message = new d();
+        JSONObject message = new JSONObject();
         message.put("carKindId", taxMeter.selectedOrder == null ? 0 : taxMeter.selectedOrder.id);
         // sequence is sent under the key "parkingId".
         message.put("parkingId", taxMeter.sequence);

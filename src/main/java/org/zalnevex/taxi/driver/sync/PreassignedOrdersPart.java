@@ -11,10 +11,10 @@ import org.zalnevex.taxi.driver.R;
 import org.zalnevex.taxi.driver.activities.MainActivity;
 import org.zalnevex.taxi.driver.model.TaxMeter;
 import org.zalnevex.taxi.driver.model.TimedFlag;
-import b.a.a.d;
+import org.json.simple.JSONObject;
 
 public class PreassignedOrdersPart {
-    public static d createDismissedPayload() {
+    public static JSONObject createDismissedPayload() {
         TaxMeter taxMeter = CustomApplication.instance.taxMeter;
         List<Integer> dismissed = new ArrayList<>();
         // At a clock of 1,000,000 ms the cutoff is 880,000; an entry created at 879,999 is
@@ -33,7 +33,7 @@ public class PreassignedOrdersPart {
             }
         }
 
-        d message = new d();
+        JSONObject message = new JSONObject();
         message.put("dismissed", dismissed);
         return message;
     }
@@ -92,10 +92,10 @@ public class PreassignedOrdersPart {
             // No alert while an active order is held; reserved-and-active wins over additional,
             // which wins over a plain order.
             if (!isActive && !taxMeter.hasActiveOrder) {
-                if (taxMeter.shiftInfo.reserved && taxMeter.shiftInfo.active) {
+                if (taxMeter.shiftInfo.reserved && taxMeter.shiftInfo.assignedToMe) {
                     sound = R.raw.snd_reserved;
                 }
-                else if (taxMeter.shiftInfo.additional) {
+                else if (taxMeter.shiftInfo.nonstandardDistribution) {
                     sound = R.raw.snd_additional;
                 }
                 else {
@@ -103,11 +103,11 @@ public class PreassignedOrdersPart {
                 }
                 wakeAndShow(sound);
             }
-            // A newer arrival time moves clientSitInCarAt forward; the toast is skipped when a
+            // A newer edit time moves lastEditedTimestamp forward; the toast is skipped when a
             // sound already played in this call.
-            if (taxMeter.shiftInfo.carArrivedAt > 0 &&
-                    taxMeter.shiftInfo.carArrivedAt > taxMeter.shiftInfo.clientSitInCarAt) {
-                taxMeter.shiftInfo.clientSitInCarAt = taxMeter.shiftInfo.carArrivedAt;
+            if (taxMeter.shiftInfo.wasEditedTimestamp > 0 &&
+                    taxMeter.shiftInfo.wasEditedTimestamp > taxMeter.shiftInfo.lastEditedTimestamp) {
+                taxMeter.shiftInfo.lastEditedTimestamp = taxMeter.shiftInfo.wasEditedTimestamp;
                 if (sound == 0) {
                     DriverUtils.showToast(R.string.dialog_order_update_warn_message);
                 }

@@ -3,12 +3,12 @@ package org.zalnevex.taxi.driver.sync;
 import org.zalnevex.taxi.driver.CustomApplication;
 import org.zalnevex.taxi.driver.model.TaxMeter;
 import org.zalnevex.taxi.driver.model.ZoneSnapshot;
-import b.a.a.d;
+import org.json.simple.JSONObject;
 
 public class SelectedCarKindPart {
-    public static d createPayload() {
+    public static JSONObject createPayload() {
         TaxMeter taxMeter = CustomApplication.instance.taxMeter;
-        d message = new d();
+        JSONObject message = new JSONObject();
         // With nothing selected the server receives id 0.
         message.put("carKindId", taxMeter.selectedOrder == null ? 0 : taxMeter.selectedOrder.id);
         return message;

@@ -9,7 +9,7 @@ import org.zalnevex.taxi.driver.CustomApplication;
 import org.zalnevex.taxi.driver.DriverUtils;
 import org.zalnevex.taxi.driver.model.Operator;
 import org.zalnevex.taxi.driver.model.TaxMeter;
-import b.a.a.d;
+import org.json.simple.JSONObject;
 
 /**
  * Each response carries the full current list under "threats"; it replaces the previous contents
@@ -17,7 +17,7 @@ import b.a.a.d;
  */
 public class ThreatsPart {
 
-    public static d createPayload() {
+    public static JSONObject createPayload() {
         return null;
     }
 
@@ -40,7 +40,7 @@ public class ThreatsPart {
                 // The "Gone" broadcast is sent only when the vanished entry's id equals
                 // orderCounter.
                 if (threat.id == taxMeter.orderCounter) {
-                    CustomApplication.instance.getContext()
+                    CustomApplication.instance.getBroadcastManager()
                             .sendBroadcast(new Intent("local:InfoPartActiveThreats.Gone"));
                 }
             }

@@ -6,11 +6,11 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
-import org.osmdroid.e.c;
+import org.osmdroid.util.GeoPoint;
 import org.osmdroid.views.MapView;
-import org.osmdroid.views.a.d;
+import org.osmdroid.views.overlay.OverlayItem;
 
-public abstract class BalloonOverlay<T extends d> {
+public abstract class BalloonOverlay<T extends OverlayItem> {
 
     protected MapView mapView;
     protected View balloonView;
@@ -55,7 +55,7 @@ public abstract class BalloonOverlay<T extends d> {
 
     public abstract void bind(T item);
 
-    public void show(T item, c geoPosition, int offsetX, int offsetY) {
+    public void show(T item, GeoPoint geoPosition, int offsetX, int offsetY) {
         hide();
         bind(item);
         MapView.LayoutParams mapLp = new MapView.LayoutParams(

@@ -4,18 +4,18 @@ import android.content.Context;
 import android.graphics.Paint;
 import android.graphics.Point;
 
-import org.osmdroid.e.i;
+import org.osmdroid.util.TileSystem;
 import org.osmdroid.views.MapView;
-import org.osmdroid.views.a.f;
+import org.osmdroid.views.overlay.SafeDrawOverlay;
 import org.zalnevex.taxi.driver.CustomApplication;
 import org.zalnevex.taxi.driver.model.DriverStatus;
 import org.zalnevex.taxi.driver.model.TaxMeter;
 
-public class AccuracyOverlay extends f {
+public class AccuracyOverlay extends SafeDrawOverlay {
 
     private static final int MAX_CIRCLES = 22;
 
-    private final org.osmdroid.views.b.b_2 paint = new org.osmdroid.views.b.b_2();
+    private final org.osmdroid.views.safecanvas.SafePaint paint = new org.osmdroid.views.safecanvas.SafePaint();
 
     public AccuracyOverlay(Context ctx) {
         super(ctx);
@@ -25,21 +25,21 @@ public class AccuracyOverlay extends f {
     /**
      * Paint state carries over between calls: alpha is set only for a radius above zero.
      */
-    private void drawCircles(final org.osmdroid.views.b.a_2 canvas, MapView mapView, double latitude, double longitude, double aliveRadiusKm, double parkingRadiusKm, boolean selectedCircles) {
+    private void drawCircles(final org.osmdroid.views.safecanvas.ISafeCanvas canvas, MapView mapView, double latitude, double longitude, double aliveRadiusKm, double parkingRadiusKm, boolean selectedCircles) {
         // project at a fixed level of detail, then shift down to the current zoom
         final Point center = new Point();
-        i.a(latitude, longitude, MAX_CIRCLES, center);
-        int max = i.a(MAX_CIRCLES);
+        TileSystem.LatLongToPixelXY(latitude, longitude, MAX_CIRCLES, center);
+        int max = TileSystem.MapSize(MAX_CIRCLES);
         center.offset(-max / 2, -max / 2);
 
         // The right shift halves the coordinates once per level: a difference of 5 divides them by
         // 32.
-        int zoomDifference = MAX_CIRCLES - mapView.getProjection_2().a();
+        int zoomDifference = MAX_CIRCLES - mapView.getProjection().getZoomLevel();
 
         if (aliveRadiusKm > 0) {
-            // Example: a 1.5 km radius becomes 1500 divided by the value i.a returns for this
+            // Example: a 1.5 km radius becomes 1500 divided by the value GroundResolution returns for this
             // latitude and zoom.
-            float pixelsZone = (float) aliveRadiusKm * 1000f / (float) i.a(latitude, mapView.getZoomLevel());
+            float pixelsZone = (float) aliveRadiusKm * 1000f / (float) TileSystem.GroundResolution(latitude, mapView.getZoomLevel());
 
             if (selectedCircles) {
                 paint.setAlpha(150);
@@ -49,30 +49,30 @@ public class AccuracyOverlay extends f {
                 paint.setAlpha(50);
                 paint.setStyle(Paint.Style.FILL);
             }
-            canvas.a(center.x >> zoomDifference, center.y >> zoomDifference, pixelsZone, paint);
+            canvas.drawCircle(center.x >> zoomDifference, center.y >> zoomDifference, pixelsZone, paint);
         }
 
         if (parkingRadiusKm > 0) {
-            float pixelsZone = (float) parkingRadiusKm * 1000f / (float) i.a(latitude, mapView.getZoomLevel());
+            float pixelsZone = (float) parkingRadiusKm * 1000f / (float) TileSystem.GroundResolution(latitude, mapView.getZoomLevel());
             paint.setAlpha(150);
             paint.setStrokeWidth(1);
             paint.setStyle(Paint.Style.STROKE);
-            canvas.a(center.x >> zoomDifference, center.y >> zoomDifference, pixelsZone, paint);
+            canvas.drawCircle(center.x >> zoomDifference, center.y >> zoomDifference, pixelsZone, paint);
         }
     }
 
     @Override
-    protected void a(org.osmdroid.views.b.a_2 canvas, MapView mapView, boolean shadow) {
+    protected void drawSafe(org.osmdroid.views.safecanvas.ISafeCanvas canvas, MapView mapView, boolean shadow) {
         TaxMeter taxMeter = CustomApplication.instance.taxMeter;
         // Drawn only outside the shadow pass, after an update, and while an order is selected.
         if (!shadow && taxMeter.isUpdated && taxMeter.selectedOrder != null) {
             for (final DriverStatus driver : taxMeter.messageQueue) {
-                if (driver.id != CustomApplication.instance.taxMeter.driverId) {
+                if (driver.id != CustomApplication.instance.taxMeter.retryCount) {
                     // Only other drivers that are active and in the alternative queue are drawn,
                     // and only if their total zone is not smaller than the order's zone (a NaN
                     // radius passes).
                     if ("active".equals(driver.status) && driver.alternativeQueue
-                            && !(driver.totalZoneRadiusKm < taxMeter.selectedOrder.zoneRadiusKm)
+                            && !(driver.totalZoneRadiusKm < taxMeter.selectedOrder.totalZoneRadiusKm)
                             ) {
                         if (driver.unavailable) {
                             paint.setARGB(0, 160, 160, 160);
@@ -87,7 +87,7 @@ public class AccuracyOverlay extends f {
             // The own circles are drawn last, in the outlined style, so they stay on top.
             paint.setARGB(0, 0, 128, 0);
             drawCircles(canvas, mapView, taxMeter.averageSpeedKmh, taxMeter.lastSpeedKmh,
-                    taxMeter.selectedOrder.zoneRadiusKm, taxMeter.selectedOrder.parkingRadiusKm, true);
+                    taxMeter.selectedOrder.totalZoneRadiusKm, taxMeter.selectedOrder.parkingZoneRadiusKm, true);
         }
     }
 }

@@ -2,12 +2,12 @@ package org.zalnevex.taxi.driver.map.overlay;
 
 import android.graphics.drawable.Drawable;
 
-import org.osmdroid.views.a.d;
+import org.osmdroid.views.overlay.OverlayItem;
 
 /**
  * driverId is the key used to find the same driver again after the markers are rebuilt.
  */
-public class DriverMarker extends d {
+public class DriverMarker extends OverlayItem {
 
     public Drawable icon;
     public String title;
@@ -17,7 +17,7 @@ public class DriverMarker extends d {
 
     public int driverId;
 
-    public DriverMarker(int driverId, String title, String snippet, String phone, String plate, Drawable icon, org.osmdroid.e.c location) {
+    public DriverMarker(int driverId, String title, String snippet, String phone, String plate, Drawable icon, org.osmdroid.util.GeoPoint location) {
         super(title, snippet, location);
         this.driverId = driverId;
         this.title = title;

@@ -11,7 +11,7 @@ import org.zalnevex.taxi.driver.CustomApplication;
 /**
  * Location overlay that starts following again after a delay, unless the guard forbids it.
  */
-public class FollowLocationOverlay extends org.osmdroid.views.a.a.d {
+public class FollowLocationOverlay extends org.osmdroid.views.overlay.mylocation.MyLocationNewOverlay {
 
     public static interface FollowGuard {
         boolean canFollow();
@@ -22,49 +22,49 @@ public class FollowLocationOverlay extends org.osmdroid.views.a.a.d {
      * there.
      */
     protected final Handler handler = new Handler();
-    protected org.osmdroid.e.c pendingCenter = null;
+    protected org.osmdroid.util.GeoPoint pendingCenter = null;
     protected boolean followBearing = false;
     protected FollowGuard guard = null;
 
-    public FollowLocationOverlay(Context context, org.osmdroid.views.a.a.c myLocationProvider, MapView mapView, boolean followBearing, FollowGuard guard) {
+    public FollowLocationOverlay(Context context, org.osmdroid.views.overlay.mylocation.IMyLocationProvider myLocationProvider, MapView mapView, boolean followBearing, FollowGuard guard) {
         super(context, myLocationProvider, mapView);
         this.followBearing = followBearing;
         this.guard = guard;
     }
 
     @Override
-    public void a(Location location, org.osmdroid.views.a.a.c source) {
-        super.a(location, source);
+    public void onLocationChanged(Location location, org.osmdroid.views.overlay.mylocation.IMyLocationProvider source) {
+        super.onLocationChanged(location, source);
         if (location != null) {
             // A point requested before any fix was known is used once the first fix arrives.
             if (pendingCenter != null) {
                 animateTo(pendingCenter);
             }
-            if (h() && followBearing) {
+            if (isFollowLocationEnabled() && followBearing) {
                 if (CustomApplication.instance.taxMeter.lastLocation != null) {
-                    g.setMapOrientation(-(float) CustomApplication.instance.taxMeter.lastSpeedValue);
+                    mMapView.setMapOrientation(-(float) CustomApplication.instance.taxMeter.lastSpeedValue);
                 } else if (location.hasBearing()) {
-                    g.setMapOrientation(-location.getBearing());
+                    mMapView.setMapOrientation(-location.getBearing());
                 } else {
-                    g.setMapOrientation(0);
+                    mMapView.setMapOrientation(0);
                 }
             }
         }
     }
 
-    public void animateTo(org.osmdroid.e.c point) {
-        org.osmdroid.e.c center = b();
+    public void animateTo(org.osmdroid.util.GeoPoint point) {
+        org.osmdroid.util.GeoPoint center = getMyLocation();
         if (center == null) {
             // No own position yet; it is kept until the next non-null location.
             pendingCenter = point;
 
         } else {
             // zoom to a span that fits both the own position and the given point
-            org.osmdroid.e.c offset = new org.osmdroid.e.c(Math.abs(point.c() - center.c()) * 2,
-                    Math.abs(point.d() - center.d()) * 2);
+            org.osmdroid.util.GeoPoint offset = new org.osmdroid.util.GeoPoint(Math.abs(point.getLatitude() - center.getLatitude()) * 2,
+                    Math.abs(point.getLongitude() - center.getLongitude()) * 2);
 
-            g();
-            g.getController().b(offset.a(), offset.b());
+            disableFollowLocation();
+            mMapView.getController().zoomToSpan(offset.getLatitudeE6(), offset.getLongitudeE6());
             pendingCenter = null;
             if (guard == null || guard.canFollow()) {
                 // The earlier post is removed first so only the latest delay counts: 10 s here, 5
@@ -76,53 +76,53 @@ public class FollowLocationOverlay extends org.osmdroid.views.a.a.d {
     }
 
     @Override
-    protected void a(org.osmdroid.views.b.a_2 canvas, MapView mapView, Location lastFix) {
+    protected void drawMyLocation(org.osmdroid.views.safecanvas.ISafeCanvas canvas, MapView mapView, Location lastFix) {
         if (CustomApplication.instance.taxMeter.lastLocation != null) {
             lastFix.setBearing((float) CustomApplication.instance.taxMeter.lastSpeedValue);
         }
-        super.a(canvas, mapView, lastFix);
+        super.drawMyLocation(canvas, mapView, lastFix);
     }
 
     private final Runnable resumeRunnable = new Runnable() {
         @Override
         public void run() {
-            if (!h() && (guard == null || guard.canFollow())) {
-                f();
+            if (!isFollowLocationEnabled() && (guard == null || guard.canFollow())) {
+                enableFollowLocation();
             }
         }
     };
 
     @Override
-    public boolean a(MotionEvent event, MapView mapView) {
-        if (!h() && (guard == null || guard.canFollow())) {
+    public boolean onSingleTapConfirmed(MotionEvent event, MapView mapView) {
+        if (!isFollowLocationEnabled() && (guard == null || guard.canFollow())) {
             handler.removeCallbacks(resumeRunnable);
             handler.postDelayed(resumeRunnable, 5000);
         }
-        return super.a(event, mapView);
+        return super.onSingleTapConfirmed(event, mapView);
     }
 
     @Override
-    public boolean c(MotionEvent event, MapView mapView) {
-        if (!h()
+    public boolean onTouchEvent(MotionEvent event, MapView mapView) {
+        if (!isFollowLocationEnabled()
                 && (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL)
                 && (guard == null || guard.canFollow())) {
             handler.removeCallbacks(resumeRunnable);
             handler.postDelayed(resumeRunnable, 5000);
         }
-        return super.c(event, mapView);
+        return super.onTouchEvent(event, mapView);
     }
 
     public void restoreFollow() {
         if (guard == null || guard.canFollow()) {
-            f();
+            enableFollowLocation();
         }
-        b(a());
+        enableMyLocation(getMyLocationProvider());
     }
 
     public void stopFollow() {
         // Cancels a pending restart so a paused map does not start following again.
         handler.removeCallbacks(resumeRunnable);
-        g();
-        j();
+        disableFollowLocation();
+        disableMyLocation();
     }
 }

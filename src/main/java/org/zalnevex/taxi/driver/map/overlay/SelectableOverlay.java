@@ -8,14 +8,14 @@ import android.view.MotionEvent;
 import java.util.List;
 
 import org.osmdroid.views.MapView;
-import org.osmdroid.views.a.d;
+import org.osmdroid.views.overlay.OverlayItem;
 import org.zalnevex.taxi.driver.map.balloon.BalloonOverlay;
 
 /**
  * Marker overlay where a tap opens a balloon for one item; that item is drawn on top until a tap
  * lands elsewhere.
  */
-public class SelectableOverlay<T extends d> extends org.osmdroid.views.a.a_2<T> {
+public class SelectableOverlay<T extends OverlayItem> extends org.osmdroid.views.overlay.ItemizedIconOverlay<T> {
 
     protected BalloonOverlay<T> bubble;
     protected MapView mapView;
@@ -26,10 +26,10 @@ public class SelectableOverlay<T extends d> extends org.osmdroid.views.a.a_2<T> 
 
     public SelectableOverlay(Context context, MapView mapView, BalloonOverlay<T> bubble, List<T> items) {
         super(context, items, null);
-        this.b = new org.osmdroid.views.a.a_2.b_2<T>() {
+        this.mOnItemGestureListener = new org.osmdroid.views.overlay.ItemizedIconOverlay.OnItemGestureListener<T>() {
 
             @Override
-            public boolean a(final int pIndex, final T item) {
+            public boolean onItemSingleTapUp(final int pIndex, final T item) {
                 // Lets the touch handler see that this event hit an item, so the balloon is not
                 // closed again straight away.
                 tapped = true;
@@ -38,7 +38,7 @@ public class SelectableOverlay<T extends d> extends org.osmdroid.views.a.a_2<T> 
             }
 
             @Override
-            public boolean b(final int aIndex, final T aItem) {
+            public boolean onItemLongPress(final int aIndex, final T aItem) {
                 // Long presses are not consumed.
                 return false;
             }
@@ -59,23 +59,23 @@ public class SelectableOverlay<T extends d> extends org.osmdroid.views.a.a_2<T> 
         if (selected != null) {
             int markerWidth = 0;
             int markerHeight = 0;
-            Drawable marker = item.a(0);
+            Drawable marker = item.getMarker(0);
             if (marker != null) {
                 markerWidth = marker.getIntrinsicWidth();
                 markerHeight = marker.getIntrinsicHeight();
             }
 
             // place the balloon at the top of the marker, relative to the marker's own hotspot
-            Point markerOffset = anchorOffset(item.b(), markerWidth, markerHeight);
-            Point balloonOffset = anchorOffset(d.a_2.TOP_CENTER, markerWidth, markerHeight);
+            Point markerOffset = anchorOffset(item.getMarkerHotspot(), markerWidth, markerHeight);
+            Point balloonOffset = anchorOffset(OverlayItem.HotspotPlace.TOP_CENTER, markerWidth, markerHeight);
             // Example: a 40x60 marker anchored BOTTOM_CENTER gives (20,-60) minus (20,0), so the
             // balloon sits at (0,-60).
             balloonOffset.offset(-markerOffset.x, -markerOffset.y);
 
-            bubble.show(item, item.a(), balloonOffset.x, balloonOffset.y);
+            bubble.show(item, item.getPoint(), balloonOffset.x, balloonOffset.y);
 
             if (moveMap) {
-                mapView.getController().a(item.a());
+                mapView.getController().animateTo(item.getPoint());
             }
         }
     }
@@ -96,11 +96,11 @@ public class SelectableOverlay<T extends d> extends org.osmdroid.views.a.a_2<T> 
      * Offsets are measured from the lower-left corner, with y negative upward. Odd sizes round
      * down: a width of 41 gives a center of 20. A null anchor counts as BOTTOM_CENTER.
      */
-    public static Point anchorOffset(d.a_2 anchor, int markerWidth, int markerHeight) {
+    public static Point anchorOffset(OverlayItem.HotspotPlace anchor, int markerWidth, int markerHeight) {
         Point anchorOffset = new Point();
 
         if (anchor == null) {
-            anchor = d.a_2.BOTTOM_CENTER;
+            anchor = OverlayItem.HotspotPlace.BOTTOM_CENTER;
         }
 
         switch (anchor) {
@@ -152,36 +152,36 @@ public class SelectableOverlay<T extends d> extends org.osmdroid.views.a.a_2<T> 
     }
 
     @Override
-    public synchronized void a(final org.osmdroid.views.b.a_2 canvas, final MapView mapView, final boolean shadow) {
+    public synchronized void drawSafe(final org.osmdroid.views.safecanvas.ISafeCanvas canvas, final MapView mapView, final boolean shadow) {
         // Items have no shadow pass.
         if (shadow) {
             return;
         }
 
-        final MapView.e pj = mapView.getProjection_2();
+        final MapView.Projection pj = mapView.getProjection();
 
         // draw the selected item last so it stays on top
-        for (int i = a.size() - 1; i >= 0; i--) {
-            final T item = b(i);
+        for (int i = mItemList.size() - 1; i >= 0; i--) {
+            final T item = getItem(i);
             if (item == selected) {
                 continue;
             }
 
-            pj.a(item.a(), scratchPoint);
-            a(canvas, item, scratchPoint, mapView.getMapOrientation());
+            pj.toMapPixels(item.getPoint(), scratchPoint);
+            onDrawItem(canvas, item, scratchPoint, mapView.getMapOrientation());
         }
 
         if (selected != null) {
-            pj.a(selected.a(), scratchPoint);
-            a(canvas, selected, scratchPoint, mapView.getMapOrientation());
+            pj.toMapPixels(selected.getPoint(), scratchPoint);
+            onDrawItem(canvas, selected, scratchPoint, mapView.getMapOrientation());
         }
     }
 
     @Override
-    public boolean a(MotionEvent event, MapView mapView) {
+    public boolean onSingleTapConfirmed(MotionEvent event, MapView mapView) {
         // Reset before super so only a tap in this event counts.
         tapped = false;
-        boolean b = super.a(event, mapView);
+        boolean b = super.onSingleTapConfirmed(event, mapView);
 
         // A tap off every item and off the balloon closes the balloon and returns false, so other
         // overlays still get the event.
@@ -194,7 +194,7 @@ public class SelectableOverlay<T extends d> extends org.osmdroid.views.a.a_2<T> 
     }
 
     @Override
-    public boolean g(MotionEvent event, MapView map) {
+    public boolean onDown(MotionEvent event, MapView map) {
         if (bubble.isVisible()) {
             bubble.clearTouched();
         }
