@@ -1,0 +1,131 @@
+package org.zalnevex.taxi.driver;
+
+import static org.junit.Assert.assertTrue;
+
+import android.content.DialogInterface;
+import android.support.v4.app.Fragment;
+import android.support.v7.app.AlertDialog;
+import android.view.View;
+import android.widget.EditText;
+
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.zalnevex.taxi.driver.activities.MainActivity;
+import org.zalnevex.taxi.driver.fragments.MenuFragment;
+
+import stubs.DispatchServer;
+
+/** Starts the stand-in server and the app against it; drives the screens as a driver does. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestCase {
+	protected DispatchServer server;
+	protected ActivityController<MainActivity> controller;
+	protected MainActivity activity;
+
+	@Before
+	public void startServer() throws Exception {
+		server = DispatchServer.start(0);
+		CustomApplication.instance.getPreferences().edit()
+				.putString(R.string.key_server, "127.0.0.1:" + server.getPort()).commit();
+	}
+
+	@After
+	public void stopServer() {
+		server.stop();
+	}
+
+	/** Launches the launcher activity, as the home screen does. */
+	protected MainActivity startApp() {
+		controller = Robolectric.buildActivity(MainActivity.class).setup();
+		activity = controller.get();
+		idle();
+		return activity;
+	}
+
+	protected void idle() {
+		ShadowLooper.idleMainLooper();
+	}
+
+	/** Runs the main looper until the condition holds (replies come back on worker threads). */
+	protected void waitFor(String what, BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 10000;
+		while (true) {
+			idle();
+			if (condition.getAsBoolean()) {
+				return;
+			}
+			assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new RuntimeException(e);
+			}
+		}
+	}
+
+	protected Fragment screen() {
+		return activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+	}
+
+	protected void waitForScreen(Class<? extends Fragment> type) {
+		waitFor(type.getSimpleName(), () -> type.isInstance(screen()));
+	}
+
+	protected <T extends View> T view(int id) {
+		T view = activity.findViewById(id);
+		assertTrue("no view " + activity.getResources().getResourceEntryName(id), view != null);
+		return view;
+	}
+
+	protected void type(int id, String text) {
+		((EditText) view(id)).setText(text);
+	}
+
+	protected void tap(int id) {
+		assertTrue(view(id).performClick());
+		idle();
+	}
+
+	protected AlertDialog dialog() {
+		return (AlertDialog) ShadowDialog.getLatestDialog();
+	}
+
+	protected void answer(int button) {
+		dialog().getButton(button).performClick();
+		idle();
+	}
+
+	/** Logs in from the login screen, giving the alarm word, and waits for the home screen. */
+	protected void login(String login, String password) {
+		type(R.id.login, login);
+		type(R.id.password, password);
+		tap(R.id.action);
+		editText(dialog().getWindow().getDecorView()).setText("help");
+		answer(DialogInterface.BUTTON_POSITIVE);
+		waitForScreen(MenuFragment.class);
+	}
+
+	protected static EditText editText(View view) {
+		if (view instanceof EditText) {
+			return (EditText) view;
+		}
+		if (view instanceof android.view.ViewGroup) {
+			android.view.ViewGroup group = (android.view.ViewGroup) view;
+			for (int i = 0; i < group.getChildCount(); i++) {
+				EditText found = editText(group.getChildAt(i));
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+}
