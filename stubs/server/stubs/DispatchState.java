@@ -437,7 +437,7 @@ public class DispatchState {
             int kindId = num(p, "carKindId").intValue() == 0 ? d.carKindId : num(p, "carKindId").intValue();
             switch (action) {
                 case "preassigned": out.put(action, preassigned(d, list(p, "dismissed"))); break;
-                case "state": out.put(action, state(d, (JSONObject) p)); break;
+                case "state": out.put(action, state(d, p instanceof JSONObject ? (JSONObject) p : new JSONObject())); break;
                 case "activeThreats": out.put(action, obj("threats", operators(d, 0))); break;
                 case "threatHelpers": out.put(action, obj("helpers", operators(d, num(p, "driverId").intValue()))); break;
                 case "carKinds": out.put(action, obj("carKinds", new ArrayList<>(carKinds.values()))); break;
