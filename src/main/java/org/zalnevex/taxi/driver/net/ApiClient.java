@@ -357,7 +357,7 @@ public class ApiClient {
 	/**
 	 * Adds app fields to data, sends through sendRequestRaw, and with useRetries repeats on
 	 * "!LoginRequired". Exhausted retries or other auth errors reset the tax meter and stop
-	 * tracking and notifications.
+	 * tracking and notifications, and the error is shown.
 	 */
 	public static ApiResponse sendRequest(String actionUrl, JSONObject data,
 										  boolean useRetries, int serverIndex) {
@@ -428,10 +428,11 @@ public class ApiClient {
 				return response;
 			}
 		}
-		// Stop on max retries or non-temporary error
+		// Stop on max retries or non-temporary error, and tell the driver why
 		taxMeter.resetAll();
 		TrackingTimers.setTracking(false);
 		NotificationService.setEnabled(false);
+		showError(response.getError(), response.getAdditional(), 0);
 		return response;
 	}
 
