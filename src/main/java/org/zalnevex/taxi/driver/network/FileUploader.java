@@ -77,7 +77,7 @@ public class FileUploader {
                 }
             }
             if (result == null) {
-                controller.callJs(callbackId, "null");
+                controller.callJs(callbackId, null);
             } else {
                 org.zalnevex.taxi.driver.net.FileUploader.startUpload(uploadUrl,
                         fieldName,

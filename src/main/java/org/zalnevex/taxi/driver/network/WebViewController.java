@@ -365,7 +365,7 @@ public class WebViewController {
     public boolean isUploadInProgress() {
         boolean inProgress;
         if (org.zalnevex.taxi.driver.net.FileUploader.isUploading()) {
-            if (progressDialog != null) {
+            if (progressDialog == null) {
                 showProgress();
             }
             inProgress = true;
