@@ -8,7 +8,14 @@ import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.EditText;
 
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.function.BooleanSupplier;
+
+import org.json.simple.JSONObject;
+import org.json.simple.JSONValue;
 
 import org.junit.After;
 import org.junit.Before;
@@ -19,6 +26,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.zalnevex.taxi.driver.activities.MainActivity;
+import org.zalnevex.taxi.driver.commands.StateSyncCommand;
 import org.zalnevex.taxi.driver.fragments.MenuFragment;
 
 import stubs.DispatchServer;
@@ -127,5 +135,42 @@ public abstract class AppTestCase {
 			}
 		}
 		return null;
+	}
+
+	/** A background sync, as the notification service runs it every ten seconds. */
+	protected void sync() {
+		StateSyncCommand.start(1);
+		idle();
+		waitFor("sync", () -> !CustomApplication.instance.trackerState.isTracking);
+	}
+
+	/** Another driver's call to the dispatch server: a JSON POST to driverApi/method. */
+	protected JSONObject api(String method, Object... keysAndValues) throws Exception {
+		JSONObject body = new JSONObject();
+		for (int i = 0; i < keysAndValues.length; i += 2) {
+			body.put(keysAndValues[i], keysAndValues[i + 1]);
+		}
+		HttpURLConnection c = (HttpURLConnection) new URL(server.getBaseUrl() + "driverApi/" + method).openConnection();
+		c.setDoOutput(true);
+		c.getOutputStream().write(body.toJSONString().getBytes(StandardCharsets.UTF_8));
+		try (InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream()) {
+			return (JSONObject) JSONValue.parse(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+		}
+	}
+
+	/** Logs another driver in through the API; returns its token. */
+	protected String apiLogin(String login, String password) throws Exception {
+		return (String) api("login", "login", login, "password", password).get("authorization");
+	}
+
+	/** Another driver (by token) reports where it stands. */
+	protected void moveTo(String token, double lat, double lon) throws Exception {
+		JSONObject point = new JSONObject();
+		point.put("lat", lat);
+		point.put("lon", lon);
+		point.put("t", System.currentTimeMillis() / 1000);
+		JSONObject payload = new JSONObject();
+		payload.put("locations", java.util.Arrays.asList(point));
+		api("info", "authorization", token, "actions", java.util.Arrays.asList("updateCoordinates"), "updateCoordinates", payload);
 	}
 }

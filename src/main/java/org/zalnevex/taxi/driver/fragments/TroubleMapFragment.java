@@ -112,8 +112,10 @@ public class TroubleMapFragment extends BaseFragment {
         @Override
         public void onReceive(Context context, Intent intent) {
             DriverUtils.showToastOrNotify(R.string.dialog_exit_trouble_cancelled, R.raw.snd_default);
-            // The driver is notified first, then the flag is cleared and the screen closes.
+            // The driver is notified first, then the flag is cleared, the server told and the
+            // screen closes.
             CustomApplication.instance.taxMeter.isCancelled = false;
+            DriverHelpCommand.start(0);
             activity.showFragment(activity.homeFragment);
         }
     };

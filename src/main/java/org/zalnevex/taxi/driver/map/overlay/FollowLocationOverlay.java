@@ -34,6 +34,9 @@ public class FollowLocationOverlay extends org.osmdroid.views.overlay.mylocation
 
     @Override
     public void onLocationChanged(Location location, org.osmdroid.views.overlay.mylocation.IMyLocationProvider source) {
+        if (guard != null && !guard.canFollow()) {
+            disableFollowLocation();
+        }
         super.onLocationChanged(location, source);
         if (location != null) {
             // A point requested before any fix was known is used once the first fix arrives.
