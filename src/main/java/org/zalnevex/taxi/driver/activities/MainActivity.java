@@ -262,6 +262,12 @@ public class MainActivity extends Activity implements FragmentManager.OnBackStac
 				DriverUtils.logError(e);
 			}
 			isPoppingBackStack = false;
+			// Popped back to this very fragment, which resumed without start(): the replace below
+			// would keep it as it is, so it is attached anew instead.
+			if (fragment.isResumed()) {
+				refreshFragment(fragment);
+				return;
+			}
 		}
 		transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
 		if (!(fragment instanceof BaseFragment)) {
