@@ -488,7 +488,7 @@ public class DispatchState {
         if (d.onShift && d.activeOrderId == 0) {
             for (Order o : orders.values()) {
                 Long at = d.offers.get(o.id);
-                if (suits(d, o) && o.reservedAt == 0 && !d.refused.contains(o.id) && !hidden.contains(o.id)
+                if (suits(d, o) && (o.reservedAt == 0 || o.assignedTo == d.id) && !d.refused.contains(o.id) && !hidden.contains(o.id)
                         && (at == null || now - at < offerSeconds) && (best == null || o.assignedTo > best.assignedTo)) {
                     best = o;
                 }
@@ -503,7 +503,7 @@ public class DispatchState {
         JSONObject out = base(best);
         out.put("status", "success");
         out.put("wasEditedTimestamp", best.createdAt);
-        out.put("reservedAtTimestamp", d.offers.get(best.id) + offerSeconds);
+        out.put("reservedAtTimestamp", best.reservedAt);
         out.put("assignedToMe", best.assignedTo == d.id);
         out.put("nonstandardDistribution", best.assignedTo != 0);
         return out;

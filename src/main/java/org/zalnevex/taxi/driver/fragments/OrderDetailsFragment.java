@@ -83,9 +83,7 @@ public class OrderDetailsFragment extends BaseFragment {
         cancelContainer.setVisibility(View.GONE);
 
         distanceText.setText(String.format(getString(R.string.tax_order_history_details_distance), order.getDistance()));
-        // The product is computed in long, so it cannot overflow int. For example, 90 becomes
-        // 90000.
-        timeText.setText(getString(R.string.tax_order_history_details_time, DriverUtils.formatDuration(order.getTravelTime() * 1000L)));
+        timeText.setText(getString(R.string.tax_order_history_details_time, DriverUtils.formatDuration(order.getTravelTime())));
         amountText.setText(getString(R.string.tax_order_history_details_amount, DriverUtils.formatNumber(order.getAmount())));
         prizeAmountText.setText(getString(R.string.tax_order_history_details_prize_amount, order.getPrizeAmount()));
     }

@@ -118,8 +118,10 @@ public class OrdersMenuFragment extends MenuBaseFragment {
 		ordersHistoryButton.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				// History entries are reset to empty before the history screen opens.
+				// History entries are reset to empty before the history screen opens, and so is
+				// the flag of a page request left unanswered by an error or an earlier visit.
 				CustomApplication.instance.taxMeter.historyEntries = new ArrayList<>();
+				CustomApplication.instance.taxMeter.isSyncing = false;
 				activity.showFragment(activity.tripsFragment);
 			}
 		});

@@ -81,6 +81,8 @@ public class PreassignedPanel {
             public void onClick(View v) {
                 // Recording the id in routePoints makes updateView skip this order from then on.
                 state.routePoints.add(new TimedFlag(state.shiftInfo.id, true));
+                // Cleared so that hiding records no second, unanswered flag for this order.
+                pendingId = 0;
                 hide();
             }
         });
@@ -142,7 +144,7 @@ public class PreassignedPanel {
 
         if (pendingOrder.nonstandardDistribution) {
             container.setBackgroundDrawable(new ColorDrawable(nonstandardColor));
-            distributionText.setVisibility(View.GONE);
+            distributionText.setVisibility(View.VISIBLE);
         } else {
             container.setBackgroundDrawable(new ColorDrawable(standardColor));
             distributionText.setVisibility(View.GONE);

@@ -1,0 +1,110 @@
+package org.zalnevex.taxi.driver.jobs;
+
+import static org.junit.Assert.assertEquals;
+
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.nio.charset.StandardCharsets;
+
+import org.json.simple.JSONObject;
+import org.junit.Test;
+import org.zalnevex.taxi.driver.AppTestCase;
+import org.zalnevex.taxi.driver.CustomApplication;
+import org.zalnevex.taxi.driver.R;
+import org.zalnevex.taxi.driver.fragments.OrderDetailsFragment;
+import org.zalnevex.taxi.driver.fragments.OrdersHistoryFragment;
+
+import stubs.DispatchState;
+
+public class OrdersHistoryTest extends AppTestCase {
+	private String text(int id) {
+		return ((TextView) view(id)).getText().toString();
+	}
+
+	@SuppressWarnings("unchecked")
+	private void post(String method, Object... kv) throws Exception {
+		JSONObject body = new JSONObject();
+		body.put("authorization", server.driver("driver1").token);
+		for (int i = 0; i < kv.length; i += 2) {
+			body.put(kv[i], kv[i + 1]);
+		}
+		HttpURLConnection c = (HttpURLConnection) new URL(server.getBaseUrl() + "driverApi/" + method).openConnection();
+		c.setDoOutput(true);
+		try (OutputStream out = c.getOutputStream()) {
+			out.write(body.toJSONString().getBytes(StandardCharsets.UTF_8));
+		}
+		c.getInputStream().close();
+	}
+
+	@Test
+	public void historyLoadsPageByPageAndOpensAFinishedOrder() throws Exception {
+		startApp();
+		login("driver1", "pass1");
+		// Twelve trips driven before, through the dispatch API.
+		post("shift", "action", "create");
+		for (int i = 1; i <= 12; i++) {
+			synchronized (server.state) {
+				DispatchState.Order o = new DispatchState.Order();
+				o.id = 2000 + i;
+				o.cityId = o.carKindId = 1;
+				o.addressFrom = "Street " + i;
+				o.addressesTo = Arrays.asList("Square " + i);
+				o.options = new ArrayList<>();
+				o.carOptions = new ArrayList<>();
+				server.state.orders.put(o.id, o);
+			}
+			post("orderTake", "orderId", 2000 + i);
+			post("orderArrived", "orderId", 2000 + i);
+			post("orderActivate", "orderId", 2000 + i);
+			post("orderFinish", "orderId", 2000 + i, "amount", 300 + i, "travelTime", 1500, "distance", 12.5, "prizeAmount", 20);
+		}
+
+		tap(R.id.orders_history);
+		waitForScreen(OrdersHistoryFragment.class);
+		ListView list = view(R.id.orders);
+		// Pages of five come in as the list end (its loader row) is shown.
+		waitFor("all pages", () -> {
+			list.setSelection(list.getAdapter().getCount() - 1);
+			return list.getAdapter().getCount() == 12;
+		});
+		assertEquals("Street 12", CustomApplication.instance.taxMeter.historyEntries.get(0).getAddressFrom());
+		assertEquals("Street 1", CustomApplication.instance.taxMeter.historyEntries.get(11).getAddressFrom());
+
+		list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+		waitForScreen(OrderDetailsFragment.class);
+		assertEquals("Finished", text(R.id.order_history_details_current_status));
+		assertEquals("Street 12", text(R.id.order_history_details_source_address));
+		assertEquals("Distance: 12.5 km", text(R.id.order_history_details_distanse));
+		assertEquals("Time: 25:00", text(R.id.order_history_details_time));
+		assertEquals("Amount: 312", text(R.id.order_history_details_amount));
+		assertEquals("Bonus: 20.00", text(R.id.order_history_details_prize_amount));
+	}
+
+	@Test
+	public void historyLeftBeforeItsFirstPageLoadsWhenOpenedAgain() throws Exception {
+		startApp();
+		login("driver1", "pass1");
+		post("shift", "action", "create");
+		post("orderTake", "orderId", 1001);
+		post("orderArrived", "orderId", 1001);
+		post("orderActivate", "orderId", 1001);
+		post("orderFinish", "orderId", 1001, "amount", 250, "travelTime", 600, "distance", 5, "prizeAmount", 0);
+
+		tap(R.id.orders_history);
+		waitFor("page requested", () -> CustomApplication.instance.taxMeter.isSyncing);
+		activity.onBackPressed();
+		idle();
+		tap(R.id.orders_history);
+		waitForScreen(OrdersHistoryFragment.class);
+		ListView list = view(R.id.orders);
+		waitFor("the finished order", () -> CustomApplication.instance.taxMeter.historyEntries.size() == 1
+				&& list.getAdapter().getCount() == 1);
+		assertEquals("Lenina st. 10", CustomApplication.instance.taxMeter.historyEntries.get(0).getAddressFrom());
+	}
+}
