@@ -96,15 +96,23 @@ public class OrdersHistoryTest extends AppTestCase {
 		post("orderActivate", "orderId", 1001);
 		post("orderFinish", "orderId", 1001, "amount", 250, "travelTime", 600, "distance", 5, "prizeAmount", 0);
 
-		tap(R.id.orders_history);
-		waitFor("page requested", () -> CustomApplication.instance.taxMeter.isSyncing);
-		activity.onBackPressed();
-		idle();
+		// The driver leaves before the first page comes (the server is held busy meanwhile).
+		synchronized (server.state) {
+			tap(R.id.orders_history);
+			waitFor("page requested", () -> {
+				((ListView) view(R.id.orders)).setSelection(0);
+				return CustomApplication.instance.taxMeter.isSyncing;
+			});
+			activity.onBackPressed();
+			waitFor("home", () -> activity.findViewById(R.id.orders_history) != null);
+		}
 		tap(R.id.orders_history);
 		waitForScreen(OrdersHistoryFragment.class);
 		ListView list = view(R.id.orders);
-		waitFor("the finished order", () -> CustomApplication.instance.taxMeter.historyEntries.size() == 1
-				&& list.getAdapter().getCount() == 1);
+		waitFor("the finished order", () -> {
+			list.setSelection(0);
+			return CustomApplication.instance.taxMeter.historyEntries.size() == 1 && list.getAdapter().getCount() == 1;
+		});
 		assertEquals("Lenina st. 10", CustomApplication.instance.taxMeter.historyEntries.get(0).getAddressFrom());
 	}
 }
