@@ -51,6 +51,8 @@ public class DispatchState {
         public final List<JSONObject> history = new ArrayList<>();
         public final Set<Integer> delivered = new HashSet<>();
         public final Set<Integer> votes = new HashSet<>();
+        /** The points updateCoordinates brought, oldest first. */
+        public final List<JSONObject> track = new ArrayList<>();
     }
 
     public static class Order {
@@ -62,6 +64,8 @@ public class DispatchState {
         public double lat, lon, amount, distance, prizeAmount;
         public boolean outOfTown;
         public long createdAt, reservedAt, takenAt, arrivedAt, sitInCarAt, finishedAt;
+        /** When the dispatcher last changed the order after it was created (0: never). */
+        public long editedAt;
     }
 
     public static class Message {
@@ -454,6 +458,7 @@ public class DispatchState {
 
     protected void updateCoordinates(Driver d, Object payload) {
         for (Object point : list(payload, "locations")) {
+            d.track.add((JSONObject) point);
             if (num(point, "t").longValue() >= d.coordsAt) {
                 d.lat = num(point, "lat").doubleValue();
                 d.lon = num(point, "lon").doubleValue();
@@ -597,7 +602,7 @@ public class DispatchState {
         j.put("prizeAmount", o.prizeAmount);
         j.put("outOfTown", o.outOfTown);
         j.put("time", o.takenAt + 60 * num(seed, "arrivalMinutes").longValue() - now);
-        j.put("wasEditedTimestamp", o.createdAt);
+        j.put("wasEditedTimestamp", Math.max(o.createdAt, o.editedAt));
         j.put("lastSMSOrCallStatus", o.smsStatus);
         j.put("coords", obj("lat", o.lat, "long", o.lon));
         return j;
