@@ -41,6 +41,7 @@ public class CancelOrderFragment extends BaseFragment
         @Override
         public void onReceive(Context context, Intent intent)
         {
+            dismissProgress();
             handleCancelResult(intent.getStringExtra("EXTRA_ERROR"));
         }
     };

@@ -119,7 +119,7 @@ public class CheckFragment extends BaseFragment {
             }
         } else if (ApiClient.isAuthError(error)) {
             dismissProgress();
-            activity.showFragment(activity.homeFragment);
+            activity.showFragment(activity.loginFragment);
         }
     }
 

@@ -12,6 +12,9 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.SystemClock;
 import android.view.View;
+import android.widget.EditText;
+import android.widget.RadioButton;
+import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import java.util.ArrayList;
@@ -20,6 +23,7 @@ import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
 import org.json.simple.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.osmdroid.views.MapView;
 import org.osmdroid.views.overlay.ItemizedOverlay;
@@ -27,8 +31,10 @@ import org.osmdroid.views.overlay.Overlay;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 import org.zalnevex.taxi.driver.AppTestCase;
 import org.zalnevex.taxi.driver.CustomApplication;
@@ -37,6 +43,11 @@ import org.zalnevex.taxi.driver.R;
 import org.zalnevex.taxi.driver.ZoomButtonsShadow;
 import org.zalnevex.taxi.driver.commands.StateSyncCommand;
 import org.zalnevex.taxi.driver.fragments.ActiveOrderFragment;
+import org.zalnevex.taxi.driver.fragments.CancelOrderFragment;
+import org.zalnevex.taxi.driver.fragments.CheckFragment;
+import org.zalnevex.taxi.driver.fragments.FinishedOrderFragment;
+import org.zalnevex.taxi.driver.fragments.LoginFragment;
+import org.zalnevex.taxi.driver.fragments.MenuFragment;
 import org.zalnevex.taxi.driver.model.TaxMeter;
 import org.zalnevex.taxi.driver.services.TrackingService;
 
@@ -47,6 +58,15 @@ import stubs.DispatchState;
 public class ActiveOrderTest extends AppTestCase {
 	private final TaxMeter meter() {
 		return CustomApplication.instance.taxMeter;
+	}
+
+	/** Ends the screens' transitions and timers here, so none runs on into the next test. */
+	@After
+	public void closeApp() {
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+		if (controller != null) {
+			controller.pause().stop().destroy();
+		}
 	}
 
 	/** Logs driver1 in; he goes on shift and takes the order under the server's own rules; the app syncs. */
@@ -274,5 +294,117 @@ public class ActiveOrderTest extends AppTestCase {
 		assertEquals(100, track.size());
 		assertEquals(last.getLatitude(), ((Number) track.get(99).get("lat")).doubleValue(), 1e-9);
 		assertEquals(meter().currentPrice, server.order(1001).amount, 1e-9);
+	}
+
+	@Test
+	public void cancelOrder() {
+		DispatchState.Order order = takeOrder(1001);
+		tap(R.id.cancel); // the handler of the active order's cancel button, whose row stays hidden
+		waitForScreen(CancelOrderFragment.class);
+		((RadioButton) view(R.id.reason_other)).setChecked(true);
+		tap(R.id.cancel);
+		assertEquals(activity.getString(R.string.cancel_order_reason_other_required),
+				((EditText) view(R.id.reason_other_text)).getError().toString());
+		assertEquals("assigned", order.status);
+
+		type(R.id.reason_other_text, "Flat tyre");
+		tap(R.id.cancel);
+		waitForScreen(MenuFragment.class);
+		assertEquals("waiting", order.status);
+		assertEquals("Flat tyre", server.history("driver1").get(0).get("cancellationReason"));
+	}
+
+	@Test
+	public void refusedCancelSaysWhy() {
+		DispatchState.Order order = takeOrder(1001);
+		order.driverId = 2; // the dispatcher has given the order to someone else
+		tap(R.id.cancel);
+		waitForScreen(CancelOrderFragment.class);
+		tap(R.id.cancel);
+		waitFor("refusal", () -> activity.getString(R.string.cancel_order_cancelling_error)
+				.equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		assertTrue(screen() instanceof CancelOrderFragment);
+	}
+
+	@Test
+	public void checkAndFinish() {
+		server.order(1001).prizeAmount = 30;
+		ServiceController<TrackingService> tracking = startTrip();
+		Location a = fix(55.7380, 37.6050, 0);
+		tick(tracking, 60);
+		Location b = fix(55.7680, 37.6050, 10);
+		tick(tracking, 1);
+		double price = Math.round(meter().currentPrice);
+		refreshed();
+		tap(R.id.active_check);
+		waitForScreen(CheckFragment.class);
+		double km = Math.round(DriverUtils.distanceKm(a, b) * 100) / 100.0;
+		assertEquals(km + " km", text(R.id.distance));
+		assertEquals("01:01", text(R.id.time));
+		assertEquals("00:00", text(R.id.downtime));
+		assertEquals("30", text(R.id.bonus));
+		assertEquals(DriverUtils.formatNumber(price - 30), text(R.id.total));
+		((RadioGroup) view(R.id.use_bonus)).getChildAt(1).performClick(); // no prize
+		assertEquals(DriverUtils.formatNumber(price), text(R.id.total));
+
+		tap(R.id.finish);
+		waitForScreen(FinishedOrderFragment.class);
+		DispatchState.Order order = server.order(1001);
+		assertEquals("finished", order.status);
+		assertEquals(price, order.amount, 1e-9);
+		assertEquals(0, order.prizeAmount, 0);
+		assertEquals(61, order.travelTime);
+		assertEquals(DriverUtils.distanceKm(a, b), order.distance, 1e-9);
+		assertEquals(km + " km", text(R.id.distance));
+		assertEquals(DriverUtils.formatNumber(price), text(R.id.total));
+		assertEquals(View.GONE, view(R.id.bonus_used_wrap).getVisibility());
+
+		tap(R.id.back);
+		waitForScreen(MenuFragment.class);
+	}
+
+	@Test
+	public void finishWithLostLoginGoesToLogin() {
+		startTrip();
+		tap(R.id.active_check);
+		waitForScreen(CheckFragment.class);
+		server.driver("driver1").token = "signed in elsewhere";
+		tap(R.id.finish);
+		waitForScreen(LoginFragment.class);
+		assertEquals("active", server.order(1001).status);
+	}
+
+	@Test
+	public void tripSurvivesRestart() {
+		ServiceController<TrackingService> tracking = startTrip();
+		fix(55.7380, 37.6050, 0);
+		tick(tracking, 60);
+		Location b = fix(55.7680, 37.6050, 10);
+		tick(tracking, 1);
+		sync();
+		double price = meter().currentPrice;
+		long time = meter().totalTimeMs;
+		double km = meter().takeGpsInfo(false).totalDistanceKm;
+
+		// The process ends and the launcher starts the app again.
+		tracking.destroy();
+		controller.pause().stop().destroy();
+		CustomApplication.instance.onCreate();
+		startApp();
+		waitForScreen(ActiveOrderFragment.class);
+		assertTrue(meter().isActive);
+		assertEquals(price, meter().currentPrice, 1e-9);
+		assertEquals(time, meter().totalTimeMs);
+		assertEquals(20, meter().pricePerKilometer, 0);
+
+		sync();
+		tracking = Robolectric.buildService(TrackingService.class).create();
+		tick(tracking, 30);
+		assertEquals(time + 30000, meter().totalTimeMs, 1000); // less the restart's own moments
+		Location c = fix(55.7600, 37.6050, 10);
+		tick(tracking, 1);
+		assertEquals(km + DriverUtils.distanceKm(b, c), meter().takeGpsInfo(false).totalDistanceKm, 1e-9);
+		assertTrue(meter().currentPrice >= price + 20 * DriverUtils.distanceKm(b, c) - 1e-9);
 	}
 }
