@@ -45,8 +45,12 @@ public abstract class AppTestCase {
 				.putString(R.string.key_server, "127.0.0.1:" + server.getPort()).commit();
 	}
 
+	/** Ends the app within its test, so that no screen of it is torn down in the next one. */
 	@After
 	public void stopServer() {
+		if (controller != null) {
+			controller.close();
+		}
 		server.stop();
 	}
 
@@ -137,8 +141,9 @@ public abstract class AppTestCase {
 		return null;
 	}
 
-	/** A background sync, as the notification service runs it every ten seconds. */
+	/** A background sync, as the notification service runs it every ten seconds (after any queued command: one waits). */
 	protected void sync() {
+		waitFor("queue", () -> !CustomApplication.instance.trackerState.isTracking);
 		StateSyncCommand.start(1);
 		idle();
 		waitFor("sync", () -> !CustomApplication.instance.trackerState.isTracking);

@@ -22,7 +22,6 @@ import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
 import org.json.simple.JSONObject;
-import org.junit.After;
 import org.junit.Test;
 import org.osmdroid.util.GeoPoint;
 import org.osmdroid.views.MapView;
@@ -30,7 +29,6 @@ import org.osmdroid.views.overlay.ItemizedOverlay;
 import org.osmdroid.views.overlay.Overlay;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -40,7 +38,6 @@ import org.zalnevex.taxi.driver.AppTestCase;
 import org.zalnevex.taxi.driver.CustomApplication;
 import org.zalnevex.taxi.driver.DriverUtils;
 import org.zalnevex.taxi.driver.R;
-import org.zalnevex.taxi.driver.ZoomButtonsShadow;
 import org.zalnevex.taxi.driver.commands.StateSyncCommand;
 import org.zalnevex.taxi.driver.fragments.ActiveOrderFragment;
 import org.zalnevex.taxi.driver.fragments.CancelOrderFragment;
@@ -53,19 +50,9 @@ import org.zalnevex.taxi.driver.services.TrackingService;
 import stubs.DispatchState;
 
 /** The active order from assignment to the end of the trip, as driver1 works it. */
-@Config(shadows = ZoomButtonsShadow.class)
 public class ActiveOrderTest extends AppTestCase {
 	private TaxMeter meter() {
 		return CustomApplication.instance.taxMeter;
-	}
-
-	/** Ends the screens' transitions and timers within the test. */
-	@After
-	public void closeApp() {
-		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-		if (controller != null) {
-			controller.pause().stop().destroy();
-		}
 	}
 
 	/** driver1 logs in, goes on shift and takes the order (by the server's rules); the app syncs. */
@@ -84,14 +71,6 @@ public class ActiveOrderTest extends AppTestCase {
 		req.put("authorization", server.driver("driver1").token);
 		req.put(key, value);
 		return server.state.call(path, req);
-	}
-
-	/** The full sync the background service runs every 10 s (after any queued command: one waits). */
-	private void sync() {
-		waitFor("queue", () -> !CustomApplication.instance.trackerState.isTracking);
-		StateSyncCommand.start(1);
-		idle();
-		waitFor("sync", () -> !CustomApplication.instance.trackerState.isTracking);
 	}
 
 	/** Lets the screen's 100 ms refresh timer (a real-time timer) redraw it. */
