@@ -64,6 +64,13 @@ public class MessageDisplayDialog extends MainDialogFragment {
     }
 
     @Override
+    public void onCancel(DialogInterface dialog) {
+        super.onCancel(dialog);
+        // Closing with the back key moves on to the next pending message too.
+        activity.showPendingDialog((String) null);
+    }
+
+    @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // getDialog() is null when the fragment is not shown as a dialog, so the outside-touch
         // setting is applied only when it is.
