@@ -8,8 +8,15 @@ import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.EditText;
 
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.function.BooleanSupplier;
 
+import org.json.simple.JSONObject;
+import org.json.simple.JSONValue;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -127,5 +134,27 @@ public abstract class AppTestCase {
 			}
 		}
 		return null;
+	}
+
+	protected static JSONObject obj(Object... pairs) {
+		JSONObject o = new JSONObject();
+		for (int i = 0; i < pairs.length; i += 2) {
+			o.put(pairs[i], pairs[i + 1]);
+		}
+		return o;
+	}
+
+	/** Another driver's request to the stand-in, as the app sends it: a JSON object POSTed. */
+	protected JSONObject call(String path, Object... pairs) throws Exception {
+		HttpURLConnection c = (HttpURLConnection) new URL(server.getBaseUrl() + path).openConnection();
+		c.setRequestMethod("POST");
+		c.setDoOutput(true);
+		try (OutputStream out = c.getOutputStream()) {
+			out.write(obj(pairs).toJSONString().getBytes(StandardCharsets.UTF_8));
+		}
+		try (InputStream in = c.getInputStream()) {
+			Object reply = JSONValue.parse(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+			return reply instanceof JSONObject ? (JSONObject) reply : new JSONObject();
+		}
 	}
 }

@@ -34,10 +34,11 @@ public class CreateFeedbackCommand extends CommandChain {
 
             @Override
             protected void onResult(ApiClient.ApiResponse resp) {
-                // Success is announced here. Errors are never shown by this command; they only
-                // travel in the broadcast.
+                // Success is announced here; errors are shown here and travel in the broadcast.
                 if (errorCode == null) {
                     DriverUtils.showToastIfEnabled(R.string.feedback_create_ok);
+                } else {
+                    ApiClient.handleError(errorCode, errorText);
                 }
             }
         });

@@ -63,6 +63,7 @@ public class FeedbackItemsCommand extends CommandChain {
                 CustomApplication.instance.getBroadcastManager()
                         .sendBroadcast(new Intent("local:ProblemsHistoryCommand")
                                 .putExtra("EXTRA_ERROR", errorCode)
+                                .putExtra("EXTRA_TYPE", type)
                                 .putExtra("EXTRA_IS_FINISH_DOWNLOADING", finished));
             }
         });

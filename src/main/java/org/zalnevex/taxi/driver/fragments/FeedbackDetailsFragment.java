@@ -128,16 +128,10 @@ public class FeedbackDetailsFragment extends BaseFragment {
 
             String error = intent.getStringExtra("EXTRA_ERROR");
             if (error == null) {
-                // The counts change only when the server did not report an earlier vote. A missing
-                // positive flag counts as a negative vote. Counts are bumped locally by one, not
-                // reloaded.
+                // The command has already counted a new vote on this same item; only the counts
+                // are redrawn.
                 boolean alreadyVoted = intent.getBooleanExtra("EXTRA_ALREADY_VOTED", false);
                 if (!alreadyVoted) {
-                    if (intent.getBooleanExtra("EXTRA_IS_POSITIVE_VOTE", false)) {
-                        feedback.yesCount++;
-                    } else {
-                        feedback.noCount++;
-                    }
                     positiveCountView.setText(String.valueOf(feedback.yesCount));
                     negativeCountView.setText(String.valueOf(feedback.noCount));
                 }

@@ -35,8 +35,8 @@ public class FeedbackFragment extends BaseFragment {
 	protected BroadcastReceiver feedbackSentReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			// Here EXTRA_ERROR is a boolean. The screen closes only when it is false or absent.
-			if (!intent.getBooleanExtra("EXTRA_ERROR", false)) {
+			// The screen closes only when EXTRA_ERROR is absent; the command shows the error.
+			if (intent.getStringExtra("EXTRA_ERROR") == null) {
 				activity.onBackPressed();
 			}
 		}

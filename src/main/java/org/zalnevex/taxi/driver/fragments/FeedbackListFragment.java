@@ -49,6 +49,10 @@ public class FeedbackListFragment extends BaseFragment implements ActionBar.TabL
         itemList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                // The loading row has no item to show.
+                if (historyAdapter.getItem(position) == null) {
+                    return;
+                }
                 activity.supportFragment.setFeedback((Feedback) historyAdapter.getItem(position));
                 activity.supportFragment.setPosition(position);
                 // The details screen gets the item, its position and the adapter's current topic.
@@ -61,15 +65,16 @@ public class FeedbackListFragment extends BaseFragment implements ActionBar.TabL
         itemList.setAdapter(historyAdapter);
         itemList.setOnScrollListener(new AbsListView.OnScrollListener() {
             public void onScrollStateChanged(AbsListView view, int scrollState) {
-            }
-            public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount,
-                                 int totalItemCount) {
-                // Each scroll while the end-reached flag is set clears it and notifies the
-                // adapter.
+                // Each scroll by the driver while the end-reached flag is set clears it and
+                // notifies the adapter; the relayout that follows does not come here, so the
+                // list does not ask again and again while its end is visible.
                 if (historyAdapter.isEndReached()) {
                     historyAdapter.setEndReached(false);
                     historyAdapter.notifyDataSetChanged();
                 }
+            }
+            public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount,
+                                 int totalItemCount) {
             }
         });
 
@@ -128,11 +133,13 @@ public class FeedbackListFragment extends BaseFragment implements ActionBar.TabL
             String error = intent.getStringExtra("EXTRA_ERROR");
             if (error == null) {
                 // A successful history page clears isNotified. A missing finish flag leaves the
-                // end-reached flag false.
+                // end-reached flag false; a page of another tab's type leaves it as it is.
                 CustomApplication.instance.taxMeter.isNotified = false;
                 boolean finishDownloading = intent.getBooleanExtra(
                         "EXTRA_IS_FINISH_DOWNLOADING", false);
-                historyAdapter.setEndReached(finishDownloading);
+                if (String.valueOf(historyAdapter.getTopic()).equals(intent.getStringExtra("EXTRA_TYPE"))) {
+                    historyAdapter.setEndReached(finishDownloading);
+                }
                 historyAdapter.notifyDataSetChanged();
             }
         }

@@ -11,18 +11,11 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-import org.json.simple.JSONObject;
-import org.json.simple.JSONValue;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
@@ -160,27 +153,5 @@ public class MessagesTest extends AppTestCase {
 			}
 		}
 		return null;
-	}
-
-	private static JSONObject obj(Object... pairs) {
-		JSONObject o = new JSONObject();
-		for (int i = 0; i < pairs.length; i += 2) {
-			o.put(pairs[i], pairs[i + 1]);
-		}
-		return o;
-	}
-
-	/** Another driver's request to the stand-in, as the app sends it: a JSON object POSTed. */
-	private JSONObject call(String path, Object... pairs) throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL(server.getBaseUrl() + path).openConnection();
-		c.setRequestMethod("POST");
-		c.setDoOutput(true);
-		try (OutputStream out = c.getOutputStream()) {
-			out.write(obj(pairs).toJSONString().getBytes(StandardCharsets.UTF_8));
-		}
-		try (InputStream in = c.getInputStream()) {
-			Object reply = JSONValue.parse(new String(in.readAllBytes(), StandardCharsets.UTF_8));
-			return reply instanceof JSONObject ? (JSONObject) reply : new JSONObject();
-		}
 	}
 }
