@@ -9,6 +9,7 @@ import android.view.View;
 import android.widget.EditText;
 
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -149,18 +150,31 @@ public abstract class AppTestCase {
 		waitFor("sync", () -> !CustomApplication.instance.trackerState.isTracking);
 	}
 
-	/** Another driver's call to the dispatch server: a JSON POST to driverApi/method. */
-	protected JSONObject api(String method, Object... keysAndValues) throws Exception {
-		JSONObject body = new JSONObject();
-		for (int i = 0; i < keysAndValues.length; i += 2) {
-			body.put(keysAndValues[i], keysAndValues[i + 1]);
+	protected static JSONObject obj(Object... pairs) {
+		JSONObject o = new JSONObject();
+		for (int i = 0; i < pairs.length; i += 2) {
+			o.put(pairs[i], pairs[i + 1]);
 		}
-		HttpURLConnection c = (HttpURLConnection) new URL(server.getBaseUrl() + "driverApi/" + method).openConnection();
+		return o;
+	}
+
+	/** Another driver's request to the stand-in, as the app sends it: a JSON object POSTed. */
+	protected JSONObject call(String path, Object... pairs) throws Exception {
+		HttpURLConnection c = (HttpURLConnection) new URL(server.getBaseUrl() + path).openConnection();
+		c.setRequestMethod("POST");
 		c.setDoOutput(true);
-		c.getOutputStream().write(body.toJSONString().getBytes(StandardCharsets.UTF_8));
-		try (InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream()) {
-			return (JSONObject) JSONValue.parse(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+		try (OutputStream out = c.getOutputStream()) {
+			out.write(obj(pairs).toJSONString().getBytes(StandardCharsets.UTF_8));
 		}
+		try (InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream()) {
+			Object reply = JSONValue.parse(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+			return reply instanceof JSONObject ? (JSONObject) reply : new JSONObject();
+		}
+	}
+
+	/** Another driver's call to the dispatch server: driverApi/method. */
+	protected JSONObject api(String method, Object... keysAndValues) throws Exception {
+		return call("driverApi/" + method, keysAndValues);
 	}
 
 	/** Logs another driver in through the API; returns its token. */
@@ -170,12 +184,8 @@ public abstract class AppTestCase {
 
 	/** Another driver (by token) reports where it stands. */
 	protected void moveTo(String token, double lat, double lon) throws Exception {
-		JSONObject point = new JSONObject();
-		point.put("lat", lat);
-		point.put("lon", lon);
-		point.put("t", System.currentTimeMillis() / 1000);
-		JSONObject payload = new JSONObject();
-		payload.put("locations", java.util.Arrays.asList(point));
+		JSONObject point = obj("lat", lat, "lon", lon, "t", System.currentTimeMillis() / 1000);
+		JSONObject payload = obj("locations", java.util.Arrays.asList(point));
 		api("info", "authorization", token, "actions", java.util.Arrays.asList("updateCoordinates"), "updateCoordinates", payload);
 	}
 }
