@@ -46,9 +46,13 @@ public abstract class AppTestCase {
 				.putString(R.string.key_server, "127.0.0.1:" + server.getPort()).commit();
 	}
 
-	/** Ends the app within its test, so that no screen of it is torn down in the next one. */
+	/**
+	 * Ends the app within its test: its queued commands finish first (their replies would reach the
+	 * next test's app), and no screen of it is torn down in the next one.
+	 */
 	@After
 	public void stopServer() {
+		waitFor("queued commands", () -> !CustomApplication.instance.trackerState.isTracking);
 		if (controller != null) {
 			controller.close();
 		}

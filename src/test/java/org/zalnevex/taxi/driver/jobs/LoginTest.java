@@ -35,6 +35,7 @@ public class LoginTest extends AppTestCase {
 
 	/** A new process: the app builds its state again from what it saved, then the launcher starts. */
 	private void restart() {
+		waitFor("queue", () -> !CustomApplication.instance.trackerState.isTracking);
 		controller.pause().stop().destroy();
 		CustomApplication.instance.onCreate();
 		startApp();

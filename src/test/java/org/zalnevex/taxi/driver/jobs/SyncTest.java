@@ -45,6 +45,8 @@ public class SyncTest extends AppTestCase {
 		ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
 		alarms.fireAlarm(alarms.peekNextScheduledAlarm());
 		idle();
+		// A screen's own refresh may be queued: the service's sync would be dropped behind it.
+		waitFor("queue", () -> !app.trackerState.isTracking);
 		service.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 1);
 	}
 
