@@ -38,7 +38,10 @@ public class SyncTest extends AppTestCase {
 		service = Robolectric.buildService(NotificationService.class).create();
 	}
 
-	/** 10 s later the polling alarm fires; its receiver starts the service, which runs the sync. */
+	/**
+	 * 10 s later the polling alarm fires; its receiver starts the service, which runs the sync and
+	 * the message grab. Both end before the next alarm, as they do 10 s apart in the app.
+	 */
 	private void poll() {
 		ShadowSystemClock.advanceBy(Duration.ofSeconds(10));
 		shadowOf(app).clearStartedServices();
@@ -48,6 +51,7 @@ public class SyncTest extends AppTestCase {
 		// A screen's own refresh may be queued: the service's sync would be dropped behind it.
 		waitFor("queue", () -> !app.trackerState.isTracking);
 		service.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 1);
+		waitFor("the service's sync and grab", () -> !app.trackerState.isTracking);
 	}
 
 	@Test
