@@ -63,9 +63,8 @@ public class OrdersHistoryCommand extends CommandChain
 			@Override
 			protected void execute()
 			{
-				// Delivered at once: the list reads historyEntries itself, so no frame may lay it out between the page and this notice.
 				// finished stays false after an error.
-				CustomApplication.instance.getBroadcastManager().sendBroadcastSync(new Intent("local:OrdersHistoryCommand").
+				CustomApplication.instance.getBroadcastManager().sendBroadcast(new Intent("local:OrdersHistoryCommand").
 					putExtra("EXTRA_ERROR", errorCode).
 					putExtra("EXTRA_IS_FINISH_DOWNLOADING", finished));
 			}

@@ -11,6 +11,8 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.util.ArrayList;
+
 import org.holoeverywhere.LayoutInflater;
 import org.zalnevex.taxi.driver.CustomApplication;
 import org.zalnevex.taxi.driver.R;
@@ -18,8 +20,8 @@ import org.zalnevex.taxi.driver.adapters.OrdersHistoryAdapter;
 import org.zalnevex.taxi.driver.model.OrderSummary;
 
 /**
- * List of past orders, backed by the shared historyEntries list and refreshed when the history
- * download reports back.
+ * List of past orders: a copy of the shared historyEntries list, taken when the history download
+ * reports back (a page may land while no receiver is registered, and the list must not see it unnotified).
  */
 public class OrdersHistoryFragment extends BaseFragment {
 
@@ -38,6 +40,7 @@ public class OrdersHistoryFragment extends BaseFragment {
                 // A missing flag counts as not finished, so the adapter keeps the list open for
                 // more pages.
                 boolean isFinishDownloading = intent.getBooleanExtra("EXTRA_IS_FINISH_DOWNLOADING", false);
+                ordersAdapter.setOrders(new ArrayList<>(CustomApplication.instance.taxMeter.historyEntries));
                 ordersAdapter.setEndReached(isFinishDownloading);
                 ordersAdapter.notifyDataSetChanged();
                 updateEmptyState();
@@ -54,7 +57,7 @@ public class OrdersHistoryFragment extends BaseFragment {
         emptyText = (TextView) view.findViewById(R.id.empty);
 
         ordersAdapter = new OrdersHistoryAdapter(activity);
-        ordersAdapter.setOrders(CustomApplication.instance.taxMeter.historyEntries);
+        ordersAdapter.setOrders(new ArrayList<>(CustomApplication.instance.taxMeter.historyEntries));
         ordersList.setAdapter(ordersAdapter);
 
         ordersList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
