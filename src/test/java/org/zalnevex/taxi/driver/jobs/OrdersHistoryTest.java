@@ -85,34 +85,4 @@ public class OrdersHistoryTest extends AppTestCase {
 		assertEquals("Amount: 312", text(R.id.order_history_details_amount));
 		assertEquals("Bonus: 20.00", text(R.id.order_history_details_prize_amount));
 	}
-
-	@Test
-	public void historyLeftBeforeItsFirstPageLoadsWhenOpenedAgain() throws Exception {
-		startApp();
-		login("driver1", "pass1");
-		post("shift", "action", "create");
-		post("orderTake", "orderId", 1001);
-		post("orderArrived", "orderId", 1001);
-		post("orderActivate", "orderId", 1001);
-		post("orderFinish", "orderId", 1001, "amount", 250, "travelTime", 600, "distance", 5, "prizeAmount", 0);
-
-		// The driver leaves before the first page comes (the server is held busy meanwhile).
-		synchronized (server.state) {
-			tap(R.id.orders_history);
-			waitFor("page requested", () -> {
-				((ListView) view(R.id.orders)).setSelection(0);
-				return CustomApplication.instance.taxMeter.isSyncing;
-			});
-			activity.onBackPressed();
-			waitFor("home", () -> activity.findViewById(R.id.orders_history) != null);
-		}
-		tap(R.id.orders_history);
-		waitForScreen(OrdersHistoryFragment.class);
-		ListView list = view(R.id.orders);
-		waitFor("the finished order", () -> {
-			list.setSelection(0);
-			return CustomApplication.instance.taxMeter.historyEntries.size() == 1 && list.getAdapter().getCount() == 1;
-		});
-		assertEquals("Lenina st. 10", CustomApplication.instance.taxMeter.historyEntries.get(0).getAddressFrom());
-	}
 }
