@@ -78,6 +78,8 @@ public class LoginTest extends AppTestCase {
 			assertNull(server.driver("driver1").token);
 			assertEquals("127.0.0.1:" + other.getPort(), prefs.getString(R.string.key_server, null));
 			assertFalse(optionsMenu().findItem(R.id.change_server).isVisible());
+			// The sync after the login still talks to the other server.
+			waitFor("queued commands", () -> !CustomApplication.instance.trackerState.isTracking);
 		} finally {
 			other.stop();
 		}
