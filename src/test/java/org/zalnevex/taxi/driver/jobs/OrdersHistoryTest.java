@@ -5,14 +5,9 @@ import static org.junit.Assert.assertEquals;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.nio.charset.StandardCharsets;
 
-import org.json.simple.JSONObject;
 import org.junit.Test;
 import org.zalnevex.taxi.driver.AppTestCase;
 import org.zalnevex.taxi.driver.CustomApplication;
@@ -27,19 +22,13 @@ public class OrdersHistoryTest extends AppTestCase {
 		return ((TextView) view(id)).getText().toString();
 	}
 
-	@SuppressWarnings("unchecked")
+	/** driver1's own call, through the same HTTP API. */
 	private void post(String method, Object... kv) throws Exception {
-		JSONObject body = new JSONObject();
-		body.put("authorization", server.driver("driver1").token);
-		for (int i = 0; i < kv.length; i += 2) {
-			body.put(kv[i], kv[i + 1]);
-		}
-		HttpURLConnection c = (HttpURLConnection) new URL(server.getBaseUrl() + "driverApi/" + method).openConnection();
-		c.setDoOutput(true);
-		try (OutputStream out = c.getOutputStream()) {
-			out.write(body.toJSONString().getBytes(StandardCharsets.UTF_8));
-		}
-		c.getInputStream().close();
+		Object[] call = new Object[kv.length + 2];
+		call[0] = "authorization";
+		call[1] = server.driver("driver1").token;
+		System.arraycopy(kv, 0, call, 2, kv.length);
+		api(method, call);
 	}
 
 	@Test

@@ -7,13 +7,8 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 
 import org.json.simple.JSONObject;
-import org.json.simple.JSONValue;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 import org.zalnevex.taxi.driver.AppTestCase;
@@ -43,21 +38,6 @@ public class ReservedOrdersTest extends AppTestCase {
 		items.performItemClick(items.getAdapter().getView(0, null, items), 0, 0);
 		idle();
 		waitForScreen(ViewOrderFragment.class);
-	}
-
-	/** Another driver, through the same HTTP API. */
-	@SuppressWarnings("unchecked")
-	private JSONObject post(String method, Object... kv) throws Exception {
-		JSONObject body = new JSONObject();
-		for (int i = 0; i < kv.length; i += 2) {
-			body.put(kv[i], kv[i + 1]);
-		}
-		HttpURLConnection c = (HttpURLConnection) new URL(server.getBaseUrl() + "driverApi/" + method).openConnection();
-		c.setDoOutput(true);
-		try (OutputStream out = c.getOutputStream()) {
-			out.write(body.toJSONString().getBytes(StandardCharsets.UTF_8));
-		}
-		return (JSONObject) JSONValue.parse(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
 	}
 
 	@Test
@@ -117,9 +97,9 @@ public class ReservedOrdersTest extends AppTestCase {
 		openFirst(R.id.accepted, "Offered (1)");
 
 		// Another driver takes it after this driver's last sync.
-		String token = (String) post("login", "login", "driver2", "password", "pass2").get("authorization");
-		post("shift", "authorization", token, "action", "create");
-		assertEquals("success", post("orderTake", "authorization", token, "orderId", 1001).get("status"));
+		String token = (String) api("login", "login", "driver2", "password", "pass2").get("authorization");
+		api("shift", "authorization", token, "action", "create");
+		assertEquals("success", api("orderTake", "authorization", token, "orderId", 1001).get("status"));
 		DispatchState.Order o = server.order(1001);
 		tap(R.id.accept);
 		waitFor("already assigned", () -> activity.getString(R.string.assign_error).equals(ShadowToast.getTextOfLatestToast()));
