@@ -240,6 +240,8 @@ public class DispatchState {
             o.status = "waiting";
             o.driverId = 0;
             o.arrivedAt = o.sitInCarAt = 0;
+            o.amount = o.distance = o.prizeAmount = 0;
+            o.travelTime = o.downtime = 0;
             o.smsStatus = "";
             if (d.activeOrderId == o.id) {
                 d.activeOrderId = 0;
@@ -363,7 +365,7 @@ public class DispatchState {
 
     protected List<JSONObject> feedbackOfType(String type) {
         List<JSONObject> out = new ArrayList<>();
-        for (JSONObject item : reversed(feedback)) {
+        for (JSONObject item : feedback) {
             if (item.get("type").equals(type)) {
                 out.add(item);
             }
@@ -628,11 +630,11 @@ public class DispatchState {
                 "startedAt", o.sitInCarAt, "finishedAt", o.finishedAt, "downtime", o.downtime);
     }
 
-    /** Threatened drivers of the city (helpersOf 0), or the drivers helping helpersOf. */
+    /** Threatened drivers of the city (helpersOf 0), or the drivers helping helpersOf whose position is known. */
     protected JSONArray operators(Driver d, int helpersOf) {
         JSONArray out = new JSONArray();
         for (Driver o : drivers.values()) {
-            boolean listed = helpersOf == 0 ? o != d && o.cityId == d.cityId && underThreat(o) : o.helpingId == helpersOf;
+            boolean listed = helpersOf == 0 ? o != d && o.cityId == d.cityId && underThreat(o) : o.helpingId == helpersOf && o.hasCoords;
             if (listed) {
                 out.add(obj("id", o.id, "fullName", o.fullName, "callsign", o.callsign, "lat", o.lat, "long", o.lon));
             }

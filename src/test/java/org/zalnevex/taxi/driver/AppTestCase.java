@@ -3,6 +3,7 @@ package org.zalnevex.taxi.driver;
 import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
+import android.os.Environment;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
@@ -25,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.zalnevex.taxi.driver.activities.MainActivity;
 import org.zalnevex.taxi.driver.commands.StateSyncCommand;
@@ -41,6 +43,7 @@ public abstract class AppTestCase {
 
 	@Before
 	public void startServer() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED); // the map's tile cache
 		server = DispatchServer.start(0);
 		CustomApplication.instance.getPreferences().edit()
 				.putString(R.string.key_server, "127.0.0.1:" + server.getPort()).commit();

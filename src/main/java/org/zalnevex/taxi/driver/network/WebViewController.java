@@ -207,12 +207,15 @@ public class WebViewController {
                         DriverUtils.logError(e);
                         tmpUrl = uploadUrl;
                     }
-                    uploader = new FileUploader(WebViewController.this,
+                    FileUploader picker = new FileUploader(WebViewController.this,
                             tmpUrl,
                             fieldName,
                             CookieManager.getInstance().getCookie(pageUrl),
                             callbackId);
-                    uploader.pickPhoto();
+                    if (!isUploadInProgress()) {
+                        uploader = picker;
+                    }
+                    picker.pickPhoto();
                 }
 
             });

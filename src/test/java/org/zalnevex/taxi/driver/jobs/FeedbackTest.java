@@ -28,12 +28,12 @@ public class FeedbackTest extends AppTestCase {
 		assertEquals("Problem", bar.getTabAt(1).getText());
 		assertEquals("suggestion 1", ((Feedback) list.getAdapter().getItem(0)).shortDescription);
 		showProblems(list, 6);
-		assertEquals("problem 7", text(list, 0, R.id.description));
+		assertEquals("problem 1", text(list, 0, R.id.description));
 		idle();
 		assertEquals("the rest waits for the list's end", 6, list.getAdapter().getCount());
 		list.setSelection(5);
 		waitFor("the last page", () -> list.getAdapter().getCount() == 7);
-		assertEquals("problem 1", ((Feedback) list.getAdapter().getItem(6)).shortDescription);
+		assertEquals("problem 7", ((Feedback) list.getAdapter().getItem(6)).shortDescription);
 		idle();
 		assertEquals("no more pages are asked for", 7, list.getAdapter().getCount());
 	}
@@ -70,7 +70,7 @@ public class FeedbackTest extends AppTestCase {
 		assertEquals("Oleg Sidorov", text(R.id.feedback_author));
 		assertEquals("Dispatch", text(R.id.feedback_category));
 		assertEquals(item(0).get("date"), text(R.id.feedback_date));
-		assertEquals("details of problem 6", text(R.id.feedback_description));
+		assertEquals("details of problem 1", text(R.id.feedback_description));
 		assertEquals("0", text(R.id.positive_count));
 		assertEquals("New", text(R.id.feedback_status));
 		assertEquals("Problem", text(R.id.feedback_type));
@@ -88,7 +88,7 @@ public class FeedbackTest extends AppTestCase {
 		Spinner categories = view(R.id.categories);
 		assertEquals(2, types.getCount());
 		assertEquals("Tariffs", categories.getItemAtPosition(2));
-		types.setSelection(1);
+		types.setSelection(0);
 		categories.setSelection(2);
 		type(R.id.description, "The fare was counted twice");
 		type(R.id.short_description, new String(new char[121]).replace('\0', 'x'));
@@ -102,9 +102,11 @@ public class FeedbackTest extends AppTestCase {
 		type(R.id.short_description, "Double fare");
 		tap(R.id.send_feedback);
 		waitForScreen(FeedbackListFragment.class);
-		assertEquals("Double fare", item(0).get("shortDescription"));
-		assertEquals("problem", item(0).get("type"));
+		assertEquals("suggestion", item(0).get("type"));
 		assertEquals("Tariffs", item(0).get("category"));
+		ListView list = view(R.id.items);
+		waitFor("the new suggestion after the old one", () -> list.getAdapter().getCount() == 2 && list.getAdapter().getItem(1) != null);
+		assertEquals("Double fare", ((Feedback) list.getAdapter().getItem(1)).shortDescription);
 	}
 
 	/** Another driver files the problems; this driver logs in and opens the board on "Problem". */
@@ -136,9 +138,9 @@ public class FeedbackTest extends AppTestCase {
 		waitFor("the problems", () -> list.getAdapter().getCount() == rows && list.getChildCount() >= Math.min(rows, 2));
 	}
 
-	/** The stand-in's item, newest first. */
-	private JSONObject item(int newest) {
-		return server.state.feedback.get(server.state.feedback.size() - 1 - newest);
+	/** The stand-in's item on the board's row, after the suggestion openBoard files first. */
+	private JSONObject item(int row) {
+		return server.state.feedback.get(1 + row);
 	}
 
 	private String text(int id) {

@@ -3,6 +3,7 @@ package org.zalnevex.taxi.driver.jobs;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -46,12 +47,16 @@ public class PhotoUploadTest extends AppTestCase {
 
 	/** The page's script calls appApi.chooseAndUpload; returns the chooser the app starts. */
 	private Intent chooseAndUpload() throws Exception {
+		pick("done_licence");
+		return shadowOf(activity).getNextStartedActivityForResult().intent;
+	}
+
+	private void pick(String callback) throws Exception {
 		Object appApi = web.getJavascriptInterface("appApi");
 		Method m = appApi.getClass().getMethod("chooseAndUpload", String.class, String.class, String.class);
 		m.setAccessible(true);
-		m.invoke(appApi, "upload?kind=licence", "photo", "done_licence");
+		m.invoke(appApi, "upload?kind=licence", "photo", callback);
 		idle();
-		return shadowOf(activity).getNextStartedActivityForResult().intent;
 	}
 
 	private static boolean progressShown() {
@@ -100,12 +105,16 @@ public class PhotoUploadTest extends AppTestCase {
 	}
 
 	@Test
-	public void pickedFileIsUploadedAndNoPickGivesNull() throws Exception {
+	public void pickedFileIsUploadedOnceAndNoPickGivesNull() throws Exception {
 		String page = openPage();
 		File picked = new File(CustomApplication.instance.getCacheDir(), "car.png");
 		Files.write(picked.toPath(), new byte[] {1, 2, 3, 4});
-		shadowOf(activity).receiveResult(chooseAndUpload(), Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
-		assertTrue(callback(), lastJs.contains("car.png"));
+		synchronized (server.state) { // the stand-in holds the upload while the page asks for a second one
+			shadowOf(activity).receiveResult(chooseAndUpload(), Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+			pick("done_car");
+			assertNull(shadowOf(activity).getNextStartedActivityForResult());
+		}
+		assertTrue(callback(), lastJs.startsWith("javascript:done_licence") && lastJs.contains("car.png"));
 		assertArrayEquals(new byte[] {1, 2, 3, 4}, server.uploads.get(0).bytes);
 		web.pushEntryToHistory(page); // a javascript: URL leaves a real WebView on its page; the shadow's getUrl does not
 
