@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.DialogInterface;
 import android.os.Environment;
 import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.EditText;
@@ -116,6 +117,14 @@ public abstract class AppTestCase {
 	protected void tap(int id) {
 		assertTrue(view(id).performClick());
 		idle();
+	}
+
+	/** Turns the home screen to its third page and taps one of its buttons once it shows. */
+	protected void tapOnAdditionalPage(int button) {
+		((ViewPager) view(R.id.pager)).setCurrentItem(2);
+		waitFor("the additional page's button", () -> activity.findViewById(button) != null
+				&& activity.findViewById(button).getVisibility() == View.VISIBLE);
+		tap(button);
 	}
 
 	protected AlertDialog dialog() {

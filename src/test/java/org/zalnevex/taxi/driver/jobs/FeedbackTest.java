@@ -3,7 +3,6 @@ package org.zalnevex.taxi.driver.jobs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.support.v4.view.ViewPager;
 import android.support.v7.app.ActionBar;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -120,10 +119,7 @@ public class FeedbackTest extends AppTestCase {
 		}
 		startApp();
 		login("driver1", "pass1");
-		ViewPager pager = view(R.id.pager);
-		pager.setCurrentItem(2);
-		idle();
-		tap(R.id.feedback);
+		tapOnAdditionalPage(R.id.feedback);
 		waitForScreen(FeedbackListFragment.class);
 		ActionBar bar = activity.getSupportActionBar();
 		waitFor("the type tabs", () -> bar.getTabCount() == 2);

@@ -15,9 +15,7 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
 import android.provider.ContactsContract;
-import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
-import android.view.View;
 import android.widget.EditText;
 
 import org.junit.Test;
@@ -46,10 +44,7 @@ public class InviteTest extends AppTestCase {
 	private AlertDialog openInvite() {
 		startApp();
 		login("driver1", "pass1");
-		((ViewPager) view(R.id.pager)).setCurrentItem(2);
-		waitFor("invite button", () -> activity.findViewById(R.id.invite) != null
-				&& activity.findViewById(R.id.invite).getVisibility() == View.VISIBLE);
-		tap(R.id.invite);
+		tapOnAdditionalPage(R.id.invite);
 		return dialog();
 	}
 

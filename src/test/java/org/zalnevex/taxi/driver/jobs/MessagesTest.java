@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
-import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -101,10 +100,7 @@ public class MessagesTest extends AppTestCase {
 	public void messageToTickedRolesWithoutOrder() throws Exception {
 		startApp();
 		login("driver1", "pass1");
-		ViewPager pager = view(R.id.pager);
-		pager.setCurrentItem(2);
-		idle();
-		tap(R.id.message);
+		tapOnAdditionalPage(R.id.message);
 		waitForScreen(MessageFragment.class);
 		editText(screen().getView()).setText("Road closed on Lenina");
 		tap(R.id.send_message);

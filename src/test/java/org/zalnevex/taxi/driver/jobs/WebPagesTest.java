@@ -5,8 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
-import android.support.v4.view.ViewPager;
-import android.view.View;
 import android.webkit.HttpAuthHandler;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -86,10 +84,7 @@ public class WebPagesTest extends AppTestCase {
 	public void inspectionsOpenCarReviewWithTokenAndPageCloses() throws Exception {
 		startApp();
 		login("driver1", "pass1");
-		((ViewPager) view(R.id.pager)).setCurrentItem(2);
-		waitFor("inspections button", () -> activity.findViewById(R.id.inspections) != null
-				&& activity.findViewById(R.id.inspections).getVisibility() == View.VISIBLE);
-		tap(R.id.inspections);
+		tapOnAdditionalPage(R.id.inspections);
 		waitForScreen(WebViewFragment.class);
 		ShadowWebView shadow = shadowOf((WebView) view(R.id.webview));
 		String token = server.driver("driver1").token;
