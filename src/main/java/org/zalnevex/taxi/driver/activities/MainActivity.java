@@ -275,7 +275,13 @@ public class MainActivity extends Activity implements FragmentManager.OnBackStac
 		}
 
 		try {
-			transaction.commit();
+			// A commit after the state was saved would throw and leave the transaction spent for
+			// any second commit, so that case goes straight to commitAllowingStateLoss.
+			if (manager.isStateSaved()) {
+				transaction.commitAllowingStateLoss();
+			} else {
+				transaction.commit();
+			}
 		} catch (Exception e1) {
 			try {
 				transaction.commitAllowingStateLoss();
@@ -534,6 +540,7 @@ public class MainActivity extends Activity implements FragmentManager.OnBackStac
 	public void onDestroy() {
 		preassignedHelper.dismissProgress();
 		stopAlarm();
+		alarmPlayer.release();
 		if ((wakeLock != null) && wakeLock.isHeld()) {
 			wakeLock.release();
 		}

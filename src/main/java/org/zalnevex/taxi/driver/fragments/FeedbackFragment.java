@@ -66,10 +66,11 @@ public class FeedbackFragment extends BaseFragment {
 					DriverUtils.showToastIfEnabled(String.format(
 							activity.getString(R.string.add_feedback_error_input),
 							120));
-				} else {
+				} else if (typeSpinner.getSelectedItemPosition() >= 0 && typeSpinner.getSelectedItemPosition()
+						< CustomApplication.instance.taxMeter.pendingServerIds.size()) {
 					// The type is looked up by spinner position in pendingServerIds. That list
 					// must line up index by index with pendingParkingIds, which fills the type
-					// spinner.
+					// spinner. Until the types are loaded nothing is picked, and nothing is sent.
 					CreateFeedbackCommand.create(
 							CustomApplication.instance.taxMeter.pendingServerIds
 									.get(typeSpinner.getSelectedItemPosition()),

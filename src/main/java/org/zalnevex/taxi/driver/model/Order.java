@@ -158,6 +158,13 @@ public class Order extends OrderBase {
         data.put("outOfTown", outOfTownSurcharge);
         data.put("time", time);
         data.put("wasEditedTimestamp", wasEditedTimestamp);
+        // Written the way parse reads it, so a restored order keeps its point.
+        if (coords != null) {
+            org.json.simple.JSONObject point = new org.json.simple.JSONObject();
+            point.put("lat", coords.getLatitude());
+            point.put("long", coords.getLongitude());
+            data.put("coords", point);
+        }
 
         data.put("__app_lastEditedTimestamp", lastEditedTimestamp);
         data.put("__app_timeDiffMillis", timeDiffMillis);

@@ -407,16 +407,18 @@ public class TaxMeter {
 
 	/**
 	 * The trip starts from the minimal price or from 0. The distance, the time counters and the
-	 * GPS data are cleared.
+	 * GPS data are cleared, under the gpsInfo lock so that a fix arriving meanwhile is not half kept.
 	 */
 	public void resetTrip(boolean setMinimalPrice) {
 
-		this.prevDistanceKm = 0;
-		this.lastTickMs = SystemClock.elapsedRealtime();
-		this.totalTimeMs = 0;
-		this.downtimeMs = 0;
-		this.currentPrice = (setMinimalPrice ? this.minimalPrice : 0);
-		this.gpsInfo.reset();
+		synchronized (this.gpsInfo) {
+			this.prevDistanceKm = 0;
+			this.lastTickMs = SystemClock.elapsedRealtime();
+			this.totalTimeMs = 0;
+			this.downtimeMs = 0;
+			this.currentPrice = (setMinimalPrice ? this.minimalPrice : 0);
+			this.gpsInfo.reset();
+		}
 	}
 
 	/**

@@ -66,10 +66,12 @@ public class FileUploader {
         if (resultCode != Activity.RESULT_CANCELED) {
             Uri result = data != null && resultCode == Activity.RESULT_OK ? data
                     .getData() : null;
-            if (result == null && data == null
+            // A camera app may return an intent with no uri; the photo is then in its file. The
+            // system may make that file empty before the camera starts, so only content counts.
+            if (result == null && photoPath != null
                     && resultCode == Activity.RESULT_OK) {
                 final File file = new File(photoPath);
-                if (file.exists()) {
+                if (file.length() > 0) {
                     result = Uri.fromFile(file);
                     CustomApplication.instance.sendBroadcast(new Intent(
                             Intent.ACTION_MEDIA_SCANNER_SCAN_FILE,

@@ -454,7 +454,8 @@ public class WebViewController {
 
     public void onActivityResult(int requestCode, int resultCode,
             Intent data) {
-        if (requestCode == 10001) {
+        // A result that comes after the page's callback (or a reset) has no uploader to go to.
+        if (requestCode == 10001 && uploader != null) {
             uploader.onActivityResult(resultCode, data);
         }
     }

@@ -142,7 +142,11 @@ public final class ExpandCollapseAnimations {
 		public ExpandAnimator(final View view, int duration) {
 			this.view = view;
 
-			view.measure(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
+			// As wide as the parent's content (the panel's width is match_parent), and as high as
+			// its own content wants.
+			final View parent = (View) view.getParent();
+			view.measure(View.MeasureSpec.makeMeasureSpec(parent.getWidth() - parent.getPaddingLeft()
+					- parent.getPaddingRight(), View.MeasureSpec.EXACTLY), View.MeasureSpec.UNSPECIFIED);
 
 			final int targetHeight = view.getMeasuredHeight();
 

@@ -355,6 +355,7 @@ public class ActiveOrderTest extends AppTestCase {
 		assertTrue(meter().isActive);
 		assertEquals(price, meter().currentPrice, 1e-9);
 		assertEquals(time, meter().totalTimeMs);
+		assertEquals(55.7530, meter().activeOrder.coords.getLatitude(), 1e-9); // the pickup point, from the saved state
 
 		sync();
 		tracking = Robolectric.buildService(TrackingService.class).create();

@@ -108,6 +108,22 @@ public class FeedbackTest extends AppTestCase {
 		assertEquals("Double fare", ((Feedback) list.getAdapter().getItem(1)).shortDescription);
 	}
 
+	@Test
+	public void sendBeforeTheTypesHaveComeSendsNothing() {
+		startApp();
+		login("driver1", "pass1");
+		synchronized (server.state) { // the stand-in holds the types' reply
+			tapOnAdditionalPage(R.id.feedback);
+			waitForScreen(FeedbackListFragment.class);
+			tap(R.id.new_request);
+			waitForScreen(FeedbackFragment.class);
+			type(R.id.description, "The fare was counted twice");
+			tap(R.id.send_feedback);
+			assertTrue(screen() instanceof FeedbackFragment);
+		}
+		assertEquals(0, server.state.feedback.size());
+	}
+
 	/** Another driver files the problems; this driver logs in and opens the board on "Problem". */
 	private ListView openBoard(int problems) throws Exception {
 		String token = (String) call("driverApi/login", "login", "driver2", "password", "pass2").get("authorization");

@@ -11,6 +11,7 @@ import android.content.DialogInterface;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.location.LocationManager;
+import android.os.Bundle;
 import android.provider.Settings;
 import android.support.v7.app.ActionBar;
 import android.view.View;
@@ -116,5 +117,16 @@ public class MainScreenTest extends AppTestCase {
 		idle();
 		assertTrue(screen() instanceof MenuFragment);
 		assertFalse(upArrowShown());
+	}
+
+	@Test
+	public void aScreenShownWhileTheAppIsAwayIsThereOnReturn() {
+		loginAndWaitForSync();
+		controller.pause().stop().saveInstanceState(new Bundle());
+		activity.showFragment(activity.tripsFragment);
+		idle();
+		controller.restart().resume();
+		idle();
+		assertTrue(screen() instanceof OrdersHistoryFragment);
 	}
 }

@@ -89,7 +89,7 @@ public class PhotoUploadTest extends AppTestCase {
 		File photo = new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
 		byte[] bytes = "jpeg bytes".getBytes(StandardCharsets.UTF_8);
 		Files.write(photo.toPath(), bytes);
-		shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK, null);
+		shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK, new Intent()); // the photo is in the file, not in the intent
 		assertTrue(progressShown());
 
 		String js = callback();
