@@ -58,6 +58,7 @@ public class FeedbackFragment extends BaseFragment {
 			public void onClick(View v) {
 				String shortDescription = shortDescriptionInput.getText().toString().trim();
 				String description = descriptionInput.getText().toString().trim();
+				int type = typeSpinner.getSelectedItemPosition();
 				// The short description may be empty but is limited to 120 characters; the
 				// description must be non-empty after trimming. The hint and error message also
 				// use 120 and must stay in sync.
@@ -66,14 +67,12 @@ public class FeedbackFragment extends BaseFragment {
 					DriverUtils.showToastIfEnabled(String.format(
 							activity.getString(R.string.add_feedback_error_input),
 							120));
-				} else if (typeSpinner.getSelectedItemPosition() >= 0 && typeSpinner.getSelectedItemPosition()
-						< CustomApplication.instance.taxMeter.pendingServerIds.size()) {
+				} else if (type >= 0 && type < CustomApplication.instance.taxMeter.pendingServerIds.size()) {
 					// The type is looked up by spinner position in pendingServerIds. That list
 					// must line up index by index with pendingParkingIds, which fills the type
 					// spinner. Until the types are loaded nothing is picked, and nothing is sent.
 					CreateFeedbackCommand.create(
-							CustomApplication.instance.taxMeter.pendingServerIds
-									.get(typeSpinner.getSelectedItemPosition()),
+							CustomApplication.instance.taxMeter.pendingServerIds.get(type),
 							(String) categorySpinner.getSelectedItem(),
 							description, shortDescription);
 				}
