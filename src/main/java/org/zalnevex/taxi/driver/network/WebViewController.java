@@ -26,13 +26,12 @@ import java.io.InputStream;
 import java.net.URI;
 import java.util.Locale;
 
-import lib.json.encode.JsonEncoder;
-
 import org.apache.http.client.utils.URIUtils;
 import org.holoeverywhere.app.Activity;
 import org.holoeverywhere.app.Fragment;
 import org.holoeverywhere.app.ProgressDialog;
 import org.holoeverywhere.widget.ProgressBar;
+import org.json.simple.JSONValue;
 import org.zalnevex.taxi.driver.CustomApplication;
 import org.zalnevex.taxi.driver.DriverUtils;
 import org.zalnevex.taxi.driver.R;
@@ -353,7 +352,7 @@ public class WebViewController {
                         + " && "
                         + jsCallback
                         + "("
-                        + ((JsonEncoder) null).encode((Object) jsArgument)
+                        + JSONValue.toJSONString(jsArgument)
                         + ");");
             }
 
