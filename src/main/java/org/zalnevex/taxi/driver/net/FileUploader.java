@@ -12,30 +12,30 @@ import org.zalnevex.taxi.driver.network.ParallelTask;
 
 public class FileUploader {
 	public static class UploadTask extends ParallelTask<Void, Void, Void> {
+		protected String uploadUrl;
+		protected String fieldName;
+		protected String cookies;
 		protected String fileName;
-		protected String category;
-		protected String endpoint;
-		protected String mimeType;
 		protected String result;
 		protected InputStream stream;
 		protected long size;
 
-		public UploadTask(String fileName, String category, String endpoint, Uri uri) {
-			this.fileName = fileName;
-			this.category = category;
-			this.endpoint = endpoint;
+		public UploadTask(String uploadUrl, String fieldName, String cookies, Uri uri) {
+			this.uploadUrl = uploadUrl;
+			this.fieldName = fieldName;
+			this.cookies = cookies;
 			// drainStream's result becomes size, then the uri is opened again so the upload reads
 			// the content from its first byte.
 			this.size = DriverUtils.drainStream(DriverUtils.openInputStream2(uri));
 			this.stream = DriverUtils.openInputStream2(uri);
-			this.mimeType = DriverUtils.getFileName(uri);
+			this.fileName = DriverUtils.getFileName(uri);
 		}
 		@Override
 		protected Void doInBackground(Void... voids) {
 			// If the uri could not be opened, nothing is sent and the broadcast below carries a
 			// null result.
 			if (stream != null) {
-				result = ApiClient.sendMultipart(fileName, category, mimeType, stream, size, endpoint);
+				result = ApiClient.sendMultipart(uploadUrl, fieldName, fileName, stream, size, cookies);
 			}
 			return null;
 		}
@@ -48,7 +48,7 @@ public class FileUploader {
 					new Intent("local:UploadFileProvider").putExtra("EXTRA_RESULT", result));
 		}
 	}
-	public static void startUpload(final String fileName, final String category, final String endpoint, final Uri uri) {
+	public static void startUpload(final String uploadUrl, final String fieldName, final String cookies, final Uri uri) {
 		CustomApplication app = CustomApplication.instance;
 		// The check and start run as a posted runnable on app.handler; while a task is held,
 		// further calls are dropped, not queued.
@@ -57,7 +57,7 @@ public class FileUploader {
 			public void run() {
 				TrackerState state = app.trackerState;
 				if (state.uploadTask == null) {
-					state.uploadTask = new UploadTask(fileName, category, endpoint, uri);
+					state.uploadTask = new UploadTask(uploadUrl, fieldName, cookies, uri);
 					state.uploadTask.startTask();
 				}
 			}
