@@ -286,8 +286,8 @@ public class ApiClient {
 
 	// -----------------------------------------------------------------------------------------------------------------
 	public static String sendMultipart(String requestUrl, String fieldName,
-									   String partName, InputStream stream,
-									   long length, String contentType) {
+									   String fileName, InputStream stream,
+									   long length, String cookies) {
 		String authorization = null;
 		CustomApplication app = CustomApplication.instance;
 		TaxMeter taxMeter = app.taxMeter;
@@ -300,12 +300,12 @@ public class ApiClient {
 		} catch (Exception ex) {
 			DriverUtils.logError(ex);
 		}
-		return sendMultipart(requestUrl, fieldName, partName, stream, length, contentType, authorization);
+		return sendMultipart(requestUrl, fieldName, fileName, stream, length, cookies, authorization);
 	}
 
 	public static String sendMultipart(String requestUrl, String fieldName,
-									   String partName, InputStream stream,
-									   long length, String contentType, String authorization) {
+									   String fileName, InputStream stream,
+									   long length, String cookies, String authorization) {
 		nextRequestId();
 		String result;
 		try {
@@ -314,13 +314,13 @@ public class ApiClient {
 			HttpPost httpPost = new HttpPost(requestUrl);
 			MultipartEntityBuilder entityBuilder = MultipartEntityBuilder.create();
 			entityBuilder.setMode(org.apache.http.entity.mime.HttpMultipartMode.BROWSER_COMPATIBLE);
-			entityBuilder.addPart(fieldName, new InputStreamPart(stream, length, org.apache.http.entity.ContentType.DEFAULT_BINARY, partName));
+			entityBuilder.addPart(fieldName, new InputStreamPart(stream, length, org.apache.http.entity.ContentType.DEFAULT_BINARY, fileName));
 			httpPost.setEntity(entityBuilder.build());
 			if (authorization != null) {
 				httpPost.addHeader("Authorization", authorization);
 			}
-			if (contentType != null) {
-				httpPost.addHeader("Cookie", contentType);
+			if (cookies != null) {
+				httpPost.addHeader("Cookie", cookies);
 			}
 			HttpResponse response = httpClient.execute(httpPost);
 			int status = response.getStatusLine().getStatusCode();

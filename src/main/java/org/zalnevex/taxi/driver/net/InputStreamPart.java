@@ -10,15 +10,15 @@ import java.io.OutputStream;
 public class InputStreamPart extends org.apache.http.entity.mime.content.AbstractContentBody {
 	private final long contentLength;
 	private final InputStream inputStream;
-	private final String contentType;
+	private final String fileName;
 
 	public InputStreamPart(InputStream inputStream, long contentLength,
-						   org.apache.http.entity.ContentType mode, String contentType) {
-		super(mode);
+						   org.apache.http.entity.ContentType contentType, String fileName) {
+		super(contentType);
 		org.apache.http.util.Args.notNull(inputStream, "Input stream");
 		this.inputStream = inputStream;
 		this.contentLength = contentLength;
-		this.contentType = contentType;
+		this.fileName = fileName;
 	}
 
 	@Override
@@ -38,7 +38,7 @@ public class InputStreamPart extends org.apache.http.entity.mime.content.Abstrac
 
 	@Override
 	public String getFilename() {
-		return contentType;
+		return fileName;
 	}
 
 	@Override
