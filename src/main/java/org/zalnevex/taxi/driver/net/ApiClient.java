@@ -92,11 +92,11 @@ public class ApiClient {
 				if (responseText != null) {
 					try {
 						data = JSONValue.parseWithException(responseText);
-						error = DriverUtils.getString(data, "error", (String) null);
+						error = DriverUtils.getString(data, "error", null);
 						if (error != null && error.length() != 0) {
 							// "additional" is read only when the server reported a non-empty
 							// error.
-							additional = DriverUtils.getString(data, "additional", (String) null);
+							additional = DriverUtils.getString(data, "additional", null);
 						}
 					} catch (Exception ignored) {
 						// Any failure while parsing or reading fields yields ":Parse", and data
@@ -295,7 +295,7 @@ public class ApiClient {
 			// The Authorization header is built from server 0's stored user info. An encoding
 			// failure is logged and the request goes out without it.
 			if (taxMeter.postmanServerAuths[0] != null) {
-				authorization = "Basic " + Base64.encode(taxMeter.postmanServerAuths[0].getBytes("UTF-8"), 2);
+				authorization = "Basic " + Base64.encode(taxMeter.postmanServerAuths[0].getBytes("UTF-8"), android.util.Base64.NO_WRAP);
 			}
 		} catch (Exception ex) {
 			DriverUtils.logError(ex);
@@ -371,7 +371,7 @@ public class ApiClient {
 		String authorization = null;
 		try {
 			if (taxMeter.postmanServerAuths[serverIndex] != null) {
-				authorization = "Basic " + Base64.encode(taxMeter.postmanServerAuths[serverIndex].getBytes("UTF-8"), 2);
+				authorization = "Basic " + Base64.encode(taxMeter.postmanServerAuths[serverIndex].getBytes("UTF-8"), android.util.Base64.NO_WRAP);
 			}
 		} catch (Exception ex) {
 			DriverUtils.logError(ex);
@@ -396,8 +396,7 @@ public class ApiClient {
 			// The broadcast is sent only when connection state flips, not on every request.
 			if (hasConnection != taxMeter.isAutoRefresh) {
 				taxMeter.isAutoRefresh = hasConnection;
-				Intent intent = new Intent("local:Api.Connection");
-				app.getBroadcastManager().sendBroadcast(intent);
+				app.getBroadcastManager().sendBroadcast(new Intent("local:Api.Connection"));
 			}
 			// With no pending order the response is returned without auth handling or reset.
 			if (taxMeter.pendingOrderId == null) {
