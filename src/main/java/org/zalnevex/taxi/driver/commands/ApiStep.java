@@ -39,20 +39,20 @@ public abstract class ApiStep {
         sendRequest("driverApi/" + method, true, 0);
     }
 
-    protected void requestWithAuth(String url, boolean paramAuth) {
-        sendRequest("driverApi/" + url, paramAuth, 0);
+    protected void request(String method, boolean useRetries) {
+        sendRequest("driverApi/" + method, useRetries, 0);
     }
 
     /**
      * url is used as given, without the "driverApi/" prefix.
      */
-    protected void requestWithTimeout(String url, int timeout) {
-        sendRequest(url, true, timeout);
+    protected void requestFromServer(String url, int serverIndex) {
+        sendRequest(url, true, serverIndex);
     }
 
-    protected void sendRequest(String url, boolean auth, int timeout) {
+    protected void sendRequest(String url, boolean useRetries, int serverIndex) {
         pending = true;
-        new ApiRequestTask(url, auth, timeout).startTask(new Void[0]);
+        new ApiRequestTask(url, useRetries, serverIndex).startTask();
     }
 
     /**
@@ -69,18 +69,18 @@ public abstract class ApiStep {
 
     protected class ApiRequestTask extends ParallelTask<Void, Void, ApiClient.ApiResponse> {
         protected String path;
-        protected boolean authenticated;
-        protected int timeout;
+        protected boolean useRetries;
+        protected int serverIndex;
 
-        public ApiRequestTask(String path, boolean authenticated, int timeout) {
+        public ApiRequestTask(String path, boolean useRetries, int serverIndex) {
             this.path = path;
-            this.authenticated = authenticated;
-            this.timeout = timeout;
+            this.useRetries = useRetries;
+            this.serverIndex = serverIndex;
         }
 
         @Override
         protected ApiClient.ApiResponse doInBackground(Void... params) {
-            return ApiClient.sendRequest(path, ApiStep.this.params, authenticated, timeout);
+            return ApiClient.sendRequest(path, ApiStep.this.params, useRetries, serverIndex);
         }
 
         @Override

@@ -26,7 +26,7 @@ public class GrabMessagesCommand extends CommandChain
 
 				params.put("token", taxMeter.pendingOrderId);
 
-				requestWithTimeout("message/grab", 1);
+				requestFromServer("message/grab", 1);
 			}
 
 			@Override

@@ -24,7 +24,7 @@ public class LoginCommand extends CommandChain
 				params.put("login", login);
 				params.put("password", password);
 
-				requestWithAuth("login", false);
+				request("login", false);
 			}
 
 			@Override

@@ -36,7 +36,7 @@ public class MessageHistoryCommand extends CommandChain
 				// the ones before them.
 				params.put("offset", taxMeter.orderItems.size());
 
-				requestWithTimeout("message/grab-all", 1);
+				requestFromServer("message/grab-all", 1);
 			}
 
 			@Override

@@ -49,7 +49,7 @@ public class SendMessageCommand extends CommandChain
 					params.put("meta", meta);
 				}
 
-				requestWithTimeout("message/send", 1);
+				requestFromServer("message/send", 1);
 			}
 
 			@Override
