@@ -97,7 +97,7 @@ public class WebViewFragment extends BaseFragment {
 	public void onPause() {
 		// Receivers are unregistered on pause and registered again on resume, keeping them paired.
 		if (webHelper != null)
-			webHelper.unregisterReceiver2();
+			webHelper.unregisterUploadReceiver();
 		super.onPause();
 	}
 
@@ -106,7 +106,7 @@ public class WebViewFragment extends BaseFragment {
 	public void onResume() {
 		super.onResume();
 		if (webHelper != null)
-			webHelper.registerReceiver2();
+			webHelper.registerUploadReceiver();
 	}
 
 	@Override

@@ -198,16 +198,16 @@ public class WebViewController {
                 @Override
                 public void run() {
                     String pageUrl = webView.getUrl();
-                    String tmpUrl;
+                    String resolvedUrl;
                     try {
-                        tmpUrl = URIUtils.resolve(new URI(pageUrl), uploadUrl)
+                        resolvedUrl = URIUtils.resolve(new URI(pageUrl), uploadUrl)
                                 .toString();
                     } catch (Exception e) {
                         DriverUtils.logError(e);
-                        tmpUrl = uploadUrl;
+                        resolvedUrl = uploadUrl;
                     }
                     FileUploader picker = new FileUploader(WebViewController.this,
-                            tmpUrl,
+                            resolvedUrl,
                             fieldName,
                             CookieManager.getInstance().getCookie(pageUrl),
                             callbackId);
@@ -474,12 +474,12 @@ public class WebViewController {
         webView.saveState(outState);
     }
 
-    public void registerReceiver2() {
+    public void registerUploadReceiver() {
         CustomApplication.instance.getBroadcastManager().registerReceiver(uploadReceiver,
                 new IntentFilter("local:UploadFileProvider"));
     }
 
-    public void unregisterReceiver2() {
+    public void unregisterUploadReceiver() {
         CustomApplication.instance.getBroadcastManager().unregisterReceiver(uploadReceiver);
     }
 
@@ -493,7 +493,7 @@ public class WebViewController {
 
     // Steps back over error pages and repeated entries; returns true when there is nothing to go back to.
     public boolean goBack() {
-        boolean handled = false;
+        boolean atFirstPage = false;
 
         webView.stopLoading();
         WebBackForwardList list = webView.copyBackForwardList();
@@ -516,12 +516,12 @@ public class WebViewController {
             }
         }
         if (index < 0) {
-            handled = true;
+            atFirstPage = true;
         } else {
             webView.goBackOrForward(index - startIndex);
         }
 
-        return handled;
+        return atFirstPage;
     }
 
 }
