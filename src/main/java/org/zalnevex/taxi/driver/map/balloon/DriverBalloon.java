@@ -28,8 +28,8 @@ public class DriverBalloon extends BalloonOverlay<DriverMarker> {
     public void bind(DriverMarker item) {
         titleView.setText(item.title);
         statusView.setText(item.snippet);
-        companyView.setText(item.phone);
-        carView.setText(item.plate);
+        companyView.setText(item.company);
+        carView.setText(item.car);
         if (item.icon != null) {
             photoView.setImageDrawable(item.icon);
         } else {

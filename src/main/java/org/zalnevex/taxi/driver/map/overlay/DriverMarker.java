@@ -12,18 +12,18 @@ public class DriverMarker extends OverlayItem {
     public Drawable icon;
     public String title;
     public String snippet;
-    public String plate;
-    public String phone;
+    public String car;
+    public String company;
 
     public int driverId;
 
-    public DriverMarker(int driverId, String title, String snippet, String phone, String plate, Drawable icon, org.osmdroid.util.GeoPoint location) {
+    public DriverMarker(int driverId, String title, String snippet, String company, String car, Drawable icon, org.osmdroid.util.GeoPoint location) {
         super(title, snippet, location);
         this.driverId = driverId;
         this.title = title;
         this.snippet = snippet;
-        this.phone = phone;
-        this.plate = plate;
+        this.company = company;
+        this.car = car;
         this.icon = icon;
     }
 }
