@@ -158,13 +158,13 @@ public class MapController implements FollowLocationOverlay.FollowGuard {
     public void showDrivers(String statusFilter) {
         LinkedList<DriverStatus> drivers = CustomApplication.instance.taxMeter.messageQueue;
         try {
-            boolean alreadyDesrelected = false;
+            boolean balloonWasOpen = false;
             // An open balloon wins over the requested id when choosing which marker to reselect.
             int selectedIdBeforeUpdate = selectedDriverId;
             if (driverOverlay != null) {
                 if (driverOverlay.getSelected() != null) {
                     selectedIdBeforeUpdate = driverOverlay.getSelected().driverId;
-                    alreadyDesrelected = true;
+                    balloonWasOpen = true;
                 }
                 // The old overlay is hidden and removed before the new one is added, so only one
                 // driver overlay is ever on the map.
@@ -210,7 +210,7 @@ public class MapController implements FollowLocationOverlay.FollowGuard {
                     // the own driver is kept.
                     selectedDriverId = 0;
                 }
-            } else if (alreadyDesrelected) {
+            } else if (balloonWasOpen) {
                 selectedDriverId = 0;
             }
 

@@ -29,7 +29,7 @@ public class SelectableOverlay<T extends OverlayItem> extends org.osmdroid.views
         this.mOnItemGestureListener = new org.osmdroid.views.overlay.ItemizedIconOverlay.OnItemGestureListener<T>() {
 
             @Override
-            public boolean onItemSingleTapUp(final int pIndex, final T item) {
+            public boolean onItemSingleTapUp(final int index, final T item) {
                 // Lets the touch handler see that this event hit an item, so the balloon is not
                 // closed again straight away.
                 tapped = true;
@@ -38,7 +38,7 @@ public class SelectableOverlay<T extends OverlayItem> extends org.osmdroid.views
             }
 
             @Override
-            public boolean onItemLongPress(final int aIndex, final T aItem) {
+            public boolean onItemLongPress(final int index, final T item) {
                 // Long presses are not consumed.
                 return false;
             }
@@ -181,16 +181,16 @@ public class SelectableOverlay<T extends OverlayItem> extends org.osmdroid.views
     public boolean onSingleTapConfirmed(MotionEvent event, MapView mapView) {
         // Reset before super so only a tap in this event counts.
         tapped = false;
-        boolean b = super.onSingleTapConfirmed(event, mapView);
+        boolean handled = super.onSingleTapConfirmed(event, mapView);
 
         // A tap off every item and off the balloon closes the balloon and returns false, so other
         // overlays still get the event.
         if (!tapped && bubble.isVisible() && !bubble.isTouched()) {
             deselect();
-            b = false;
+            handled = false;
         }
 
-        return b;
+        return handled;
     }
 
     @Override
