@@ -7,13 +7,12 @@ import android.graphics.Point;
 import org.osmdroid.util.TileSystem;
 import org.osmdroid.views.MapView;
 import org.osmdroid.views.overlay.SafeDrawOverlay;
+import org.osmdroid.views.util.constants.MapViewConstants;
 import org.zalnevex.taxi.driver.CustomApplication;
 import org.zalnevex.taxi.driver.model.DriverStatus;
 import org.zalnevex.taxi.driver.model.TaxMeter;
 
 public class AccuracyOverlay extends SafeDrawOverlay {
-
-    private static final int MAX_CIRCLES = 22;
 
     private final org.osmdroid.views.safecanvas.SafePaint paint = new org.osmdroid.views.safecanvas.SafePaint();
 
@@ -25,23 +24,23 @@ public class AccuracyOverlay extends SafeDrawOverlay {
     /**
      * Paint state carries over between calls: alpha is set only for a radius above zero.
      */
-    private void drawCircles(final org.osmdroid.views.safecanvas.ISafeCanvas canvas, MapView mapView, double latitude, double longitude, double aliveRadiusKm, double parkingRadiusKm, boolean selectedCircles) {
+    private void drawCircles(final org.osmdroid.views.safecanvas.ISafeCanvas canvas, MapView mapView, double latitude, double longitude, double totalZoneRadiusKm, double parkingRadiusKm, boolean ownCircles) {
         // project at a fixed level of detail, then shift down to the current zoom
         final Point center = new Point();
-        TileSystem.LatLongToPixelXY(latitude, longitude, MAX_CIRCLES, center);
-        int max = TileSystem.MapSize(MAX_CIRCLES);
-        center.offset(-max / 2, -max / 2);
+        TileSystem.LatLongToPixelXY(latitude, longitude, MapViewConstants.MAXIMUM_ZOOMLEVEL, center);
+        int mapSize = TileSystem.MapSize(MapViewConstants.MAXIMUM_ZOOMLEVEL);
+        center.offset(-mapSize / 2, -mapSize / 2);
 
         // The right shift halves the coordinates once per level: a difference of 5 divides them by
         // 32.
-        int zoomDifference = MAX_CIRCLES - mapView.getProjection().getZoomLevel();
+        int zoomDifference = MapViewConstants.MAXIMUM_ZOOMLEVEL - mapView.getProjection().getZoomLevel();
 
-        if (aliveRadiusKm > 0) {
+        if (totalZoneRadiusKm > 0) {
             // Example: a 1.5 km radius becomes 1500 divided by the value GroundResolution returns for this
             // latitude and zoom.
-            float pixelsZone = (float) aliveRadiusKm * 1000f / (float) TileSystem.GroundResolution(latitude, mapView.getZoomLevel());
+            float radiusPixels = (float) totalZoneRadiusKm * 1000f / (float) TileSystem.GroundResolution(latitude, mapView.getZoomLevel());
 
-            if (selectedCircles) {
+            if (ownCircles) {
                 paint.setAlpha(150);
                 paint.setStrokeWidth(4);
                 paint.setStyle(Paint.Style.STROKE);
@@ -49,15 +48,15 @@ public class AccuracyOverlay extends SafeDrawOverlay {
                 paint.setAlpha(50);
                 paint.setStyle(Paint.Style.FILL);
             }
-            canvas.drawCircle(center.x >> zoomDifference, center.y >> zoomDifference, pixelsZone, paint);
+            canvas.drawCircle(center.x >> zoomDifference, center.y >> zoomDifference, radiusPixels, paint);
         }
 
         if (parkingRadiusKm > 0) {
-            float pixelsZone = (float) parkingRadiusKm * 1000f / (float) TileSystem.GroundResolution(latitude, mapView.getZoomLevel());
+            float radiusPixels = (float) parkingRadiusKm * 1000f / (float) TileSystem.GroundResolution(latitude, mapView.getZoomLevel());
             paint.setAlpha(150);
             paint.setStrokeWidth(1);
             paint.setStyle(Paint.Style.STROKE);
-            canvas.drawCircle(center.x >> zoomDifference, center.y >> zoomDifference, pixelsZone, paint);
+            canvas.drawCircle(center.x >> zoomDifference, center.y >> zoomDifference, radiusPixels, paint);
         }
     }
 
