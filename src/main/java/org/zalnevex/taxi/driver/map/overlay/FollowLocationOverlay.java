@@ -63,11 +63,11 @@ public class FollowLocationOverlay extends org.osmdroid.views.overlay.mylocation
 
         } else {
             // zoom to a span that fits both the own position and the given point
-            org.osmdroid.util.GeoPoint offset = new org.osmdroid.util.GeoPoint(Math.abs(point.getLatitude() - center.getLatitude()) * 2,
+            org.osmdroid.util.GeoPoint span = new org.osmdroid.util.GeoPoint(Math.abs(point.getLatitude() - center.getLatitude()) * 2,
                     Math.abs(point.getLongitude() - center.getLongitude()) * 2);
 
             disableFollowLocation();
-            mMapView.getController().zoomToSpan(offset.getLatitudeE6(), offset.getLongitudeE6());
+            mMapView.getController().zoomToSpan(span.getLatitudeE6(), span.getLongitudeE6());
             pendingCenter = null;
             if (guard == null || guard.canFollow()) {
                 // The earlier post is removed first so only the latest delay counts: 10 s here, 5
