@@ -15,7 +15,7 @@ public class CarKindDriversPart {
         return message;
     }
 
-    public static void handleCarKindDrivers(Object response, int command) {
+    public static void handleCarKindDrivers(Object response, int flags) {
         TaxMeter taxMeter = CustomApplication.instance.taxMeter;
         // Cleared first, so the queue holds only the latest response's drivers.
         taxMeter.messageQueue.clear();

@@ -20,24 +20,24 @@ public class CarKindsPart {
      * An empty or missing "carKinds" list counts as a change whenever pendingEvents is not already
      * empty.
      */
-    public static void handleCarKinds(Object response, int command) {
+    public static void handleCarKinds(Object response, int flags) {
         TaxMeter taxMeter = CustomApplication.instance.taxMeter;
-        List<Zone> newEvents = new ArrayList<>();
+        List<Zone> newCarKinds = new ArrayList<>();
         for (Object e : DriverUtils.getList(response, "carKinds")) {
-            newEvents.add(new Zone(e));
+            newCarKinds.add(new Zone(e));
         }
 
         boolean shouldUpdateUi = false;
 
         // A size change alone forces a full rebuild; equal sizes fall through to an element-wise
         // equals() check in order.
-        if (newEvents.size() != taxMeter.pendingEvents.size()) {
+        if (newCarKinds.size() != taxMeter.pendingEvents.size()) {
             shouldUpdateUi = true;
         }
         if (!shouldUpdateUi) {
-            int syncResponse = newEvents.size();
-            for (int i = 0; i < syncResponse; i++) {
-                if (!newEvents.get(i).equals(taxMeter.pendingEvents.get(i))) {
+            int count = newCarKinds.size();
+            for (int i = 0; i < count; i++) {
+                if (!newCarKinds.get(i).equals(taxMeter.pendingEvents.get(i))) {
                     shouldUpdateUi = true;
                     break;
                 }
@@ -47,7 +47,7 @@ public class CarKindsPart {
         if (shouldUpdateUi) {
             // if an updated element is the selected one, it gets the changes too
             taxMeter.pendingEvents.clear();
-            for (Zone c : newEvents) {
+            for (Zone c : newCarKinds) {
                 taxMeter.pendingEvents.add(c);
                 // selectedOrder is matched by id, not by reference, so it is refreshed even when
                 // it is a separate object.
@@ -58,11 +58,11 @@ public class CarKindsPart {
         }
         else {
             // otherwise update the existing elements in place
-            int syncResponse = newEvents.size();
-            for (int i = 0; i < syncResponse; i++) {
+            int count = newCarKinds.size();
+            for (int i = 0; i < count; i++) {
                 // In-place copying keeps the existing Zone objects, so references held elsewhere
                 // see the new values without a rebuild.
-                taxMeter.pendingEvents.get(i).copyFrom(newEvents.get(i));
+                taxMeter.pendingEvents.get(i).copyFrom(newCarKinds.get(i));
             }
         }
 

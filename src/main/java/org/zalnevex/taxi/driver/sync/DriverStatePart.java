@@ -26,9 +26,9 @@ public class DriverStatePart {
         message.put("taxIsActive", taxMeter.isActive);
 
         if (taxMeter.hasActiveOrder) {
-            Order currentRequest = taxMeter.activeOrder;
+            Order activeOrder = taxMeter.activeOrder;
             // Sends 0 until the active order has been marked updated.
-            message.put("currentOrderId", currentRequest.updated ? currentRequest.id : 0);
+            message.put("currentOrderId", activeOrder.updated ? activeOrder.id : 0);
             if (taxMeter.isActive) {
                 message.put("amount", taxMeter.currentPrice);
                 // Converted to whole seconds by truncation: 125,999 ms is sent as 125.
@@ -46,71 +46,71 @@ public class DriverStatePart {
      * Tariff reads activeOrder after it has been refreshed, and a failed activeOrder can clear the
      * hasActiveOrder that common just set.
      */
-    public static void handleDriverState(Object response, int command) {
+    public static void handleDriverState(Object response, int flags) {
         TaxMeter taxMeter = CustomApplication.instance.taxMeter;
         // Captured before applyCommon overwrites hasActiveOrder, so both appliers see the value
         // from before this response.
         boolean prevHasActiveOrder = taxMeter.hasActiveOrder;
 
         if (DriverUtils.hasValue(response, "common")) {
-            applyCommon(DriverUtils.get2(response, "common"), prevHasActiveOrder, command);
+            applyCommon(DriverUtils.get2(response, "common"), prevHasActiveOrder, flags);
         }
         if (DriverUtils.hasValue(response, "activeOrder")) {
-            applyActiveOrder(DriverUtils.get2(response, "activeOrder"), prevHasActiveOrder, command);
+            applyActiveOrder(DriverUtils.get2(response, "activeOrder"), prevHasActiveOrder, flags);
         }
         if (DriverUtils.hasValue(response, "taximeter")) {
-            applyTariff(DriverUtils.get2(response, "taximeter"), command);
+            applyTariff(DriverUtils.get2(response, "taximeter"), flags);
         }
         if (DriverUtils.hasValue(response, "parkingsGeometry")) {
-            applyParkings(DriverUtils.get2(response, "parkingsGeometry"), command);
+            applyParkings(DriverUtils.get2(response, "parkingsGeometry"), flags);
         }
 
-        // Uses the final flags after every section has been applied.
+        // Uses the final onShift and hasActiveOrder after every section has been applied.
         TrackingTimers.setTracking(taxMeter.onShift || taxMeter.hasActiveOrder);
     }
 
-    protected static void applyCommon(Object userData, boolean prevHasActiveOrder, int command) {
+    protected static void applyCommon(Object commonData, boolean prevHasActiveOrder, int flags) {
         TaxMeter taxMeter = CustomApplication.instance.taxMeter;
         TrackerState tracker = CustomApplication.instance.trackerState;
         boolean prevOnShift = taxMeter.onShift;
         // No notifications on the first state update; isUpdated is set further down, so every
         // later call may notify.
         boolean isFirstStateUpdate = !taxMeter.isUpdated;
-        boolean hasCountdowns = false;
+        boolean hasNewOffers = false;
 
         // All three lists are rebuilt each time; any id not seen before in its list marks new
         // offers.
-        if (applyOffers(taxMeter.pendingRequests, DriverUtils.getList(userData, "accepted"), false)) {
-            hasCountdowns = true;
+        if (applyOffers(taxMeter.pendingRequests, DriverUtils.getList(commonData, "accepted"), false)) {
+            hasNewOffers = true;
         }
-        if (applyOffers(taxMeter.sentRequests, DriverUtils.getList(userData, "reserved"), false)) {
-            hasCountdowns = true;
+        if (applyOffers(taxMeter.sentRequests, DriverUtils.getList(commonData, "reserved"), false)) {
+            hasNewOffers = true;
         }
-        if (applyOffers(taxMeter.failedRequests, DriverUtils.getList(userData, "reservedMy"), true)) {
-            hasCountdowns = true;
+        if (applyOffers(taxMeter.failedRequests, DriverUtils.getList(commonData, "reservedMy"), true)) {
+            hasNewOffers = true;
         }
 
-        taxMeter.onShift = DriverUtils.getBooleanOrFalse(userData, "onShift");
-        taxMeter.hasActiveOrder = DriverUtils.getBooleanOrFalse(userData, "hasActiveOrder");
-        taxMeter.orderComment = DriverUtils.getStringOrEmpty(userData, "callsign");
-        taxMeter.distanceSum = DriverUtils.getDoubleOrZero(userData, "balance");
-        taxMeter.tripCount = DriverUtils.getIntOrZero(userData, "carsAtParking");
-        taxMeter.tripIndex = DriverUtils.getIntOrZero(userData, "positionAtParking");
+        taxMeter.onShift = DriverUtils.getBooleanOrFalse(commonData, "onShift");
+        taxMeter.hasActiveOrder = DriverUtils.getBooleanOrFalse(commonData, "hasActiveOrder");
+        taxMeter.orderComment = DriverUtils.getStringOrEmpty(commonData, "callsign");
+        taxMeter.distanceSum = DriverUtils.getDoubleOrZero(commonData, "balance");
+        taxMeter.tripCount = DriverUtils.getIntOrZero(commonData, "carsAtParking");
+        taxMeter.tripIndex = DriverUtils.getIntOrZero(commonData, "positionAtParking");
 
-        taxMeter.address = DriverUtils.getStringOrEmpty(userData, "userSubtype");
-        taxMeter.showDiscountRejection = DriverUtils.getBooleanOrFalse(userData, "showRejectionOfDiscount");
-        taxMeter.isDiscountApplied = DriverUtils.getBooleanOrFalse(userData, "alternativeQueueAlghoritm");
-        taxMeter.averageSpeedKmh = DriverUtils.getDoubleOrZero(userData, "serverLatitude");
-        taxMeter.lastSpeedKmh = DriverUtils.getDoubleOrZero(userData, "serverLongitude");
-        taxMeter.parkingIndex = DriverUtils.getIntOrZero(userData, "alternativeTimePassed");
-        taxMeter.cityId = DriverUtils.getIntOrZero(userData, "cityId");
-        taxMeter.isInZone = DriverUtils.getBooleanOrFalse(userData, "isReferralsEnabled");
+        taxMeter.address = DriverUtils.getStringOrEmpty(commonData, "userSubtype");
+        taxMeter.showDiscountRejection = DriverUtils.getBooleanOrFalse(commonData, "showRejectionOfDiscount");
+        taxMeter.isDiscountApplied = DriverUtils.getBooleanOrFalse(commonData, "alternativeQueueAlghoritm");
+        taxMeter.averageSpeedKmh = DriverUtils.getDoubleOrZero(commonData, "serverLatitude");
+        taxMeter.lastSpeedKmh = DriverUtils.getDoubleOrZero(commonData, "serverLongitude");
+        taxMeter.parkingIndex = DriverUtils.getIntOrZero(commonData, "alternativeTimePassed");
+        taxMeter.cityId = DriverUtils.getIntOrZero(commonData, "cityId");
+        taxMeter.isInZone = DriverUtils.getBooleanOrFalse(commonData, "isReferralsEnabled");
 
-        taxMeter.tileServerUrl = DriverUtils.getString(userData, "tileServerUrl", null);
+        taxMeter.tileServerUrl = DriverUtils.getString(commonData, "tileServerUrl", null);
         // Clamped to at least 0.05, so a missing or zero value becomes 0.05.
-        taxMeter.outOfTownKm = Math.max(0.05, DriverUtils.getDoubleOrZero(userData, "outOfTownKm"));
+        taxMeter.outOfTownKm = Math.max(0.05, DriverUtils.getDoubleOrZero(commonData, "outOfTownKm"));
 
-        String serverUrl = DriverUtils.getStringOrEmpty(userData, "postmanDomain");
+        String serverUrl = DriverUtils.getStringOrEmpty(commonData, "postmanDomain");
         // The base URL is reset only when the domain changes; the first call always sets it
         // because tracker.serverUrl starts null. A missing domain is stored as "".
         if (tracker.serverUrl == null || !tracker.serverUrl.equals(serverUrl)) {
@@ -130,8 +130,8 @@ public class DriverStatePart {
 
         taxMeter.isUpdated = true;
 
-        // bit 4 of the command suppresses notifications
-        if (!isFirstStateUpdate && (command & 4) == 0) {
+        // bit 4 of the flags suppresses notifications
+        if (!isFirstStateUpdate && (flags & 4) == 0) {
             // At most one alert per update, in priority: assignment, going off shift, going on
             // shift, then new offers.
             if (taxMeter.hasActiveOrder && !prevHasActiveOrder) {
@@ -143,7 +143,7 @@ public class DriverStatePart {
             else if (!prevOnShift && taxMeter.onShift) {
                 DriverUtils.showToastOrNotify(R.string.status_operator_on_shift, R.raw.snd_default);
             }
-            else if (hasCountdowns) {
+            else if (hasNewOffers) {
                 CustomApplication.instance.playSound(R.raw.snd_additional);
             }
         }
@@ -154,7 +154,7 @@ public class DriverStatePart {
      * clears the target and returns false.
      */
     protected static boolean applyOffers(List<ReservedOrder> target, List<Object> src, boolean skipExpired) {
-        boolean hasCountdowns = false;
+        boolean hasNewOffers = false;
         Set<Integer> oldIds = new HashSet<>();
         for (ReservedOrder offer : target) {
             oldIds.add(offer.id);
@@ -165,13 +165,13 @@ public class DriverStatePart {
             ReservedOrder parsedOffer = new ReservedOrder(offer, skipExpired);
             target.add(parsedOffer);
             if (!oldIds.contains(parsedOffer.id)) {
-                hasCountdowns = true;
+                hasNewOffers = true;
             }
         }
-        return hasCountdowns;
+        return hasNewOffers;
     }
 
-    protected static void applyTariff(Object tariffData, int command) {
+    protected static void applyTariff(Object tariffData, int flags) {
         TaxMeter taxMeter = CustomApplication.instance.taxMeter;
         // Missing fields become 0 or "", and resetTrip then runs with these values in place.
         taxMeter.minimalPrice = DriverUtils.getDoubleOrZero(tariffData, "priceMinimal");
@@ -193,20 +193,20 @@ public class DriverStatePart {
         taxMeter.isActive = true;
     }
 
-    protected static void applyActiveOrder(Object orderData, boolean prevHasActiveOrder, int command) {
+    protected static void applyActiveOrder(Object orderData, boolean prevHasActiveOrder, int flags) {
         TaxMeter taxMeter = CustomApplication.instance.taxMeter;
         Order activeOrder = taxMeter.activeOrder;
         String status = DriverUtils.getStringOrEmpty(orderData, "status");
 
         // Any status other than "success" drops the active order; only three known statuses raise
-        // a notification, and bit value 4 in command silences them.
+        // a notification, and bit value 4 in flags silences them.
         if (!"success".equals(status)) {
             activeOrder.id = 0;
             activeOrder.updated = false;
             taxMeter.hasActiveOrder = false;
             taxMeter.isGpsEnabled = true;
 
-            if ((command & 4) == 0) {
+            if ((flags & 4) == 0) {
                 if ("finished".equals(status)) {
                     DriverUtils.showToastOrNotify(R.string.active_order_error_finished, R.raw.snd_default);
                 }
@@ -252,7 +252,7 @@ public class DriverStatePart {
         CustomApplication.instance.taxMeter.saveState();
     }
 
-    protected static void applyParkings(Object parkingsData, int command) {
+    protected static void applyParkings(Object parkingsData, int flags) {
         TaxMeter taxMeter = CustomApplication.instance.taxMeter;
 
         // The stored version is sent back as "parkingsVersion" in createPayload.

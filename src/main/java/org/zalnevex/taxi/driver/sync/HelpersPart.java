@@ -14,7 +14,7 @@ public class HelpersPart {
         return message;
     }
 
-    public static void handleHelpers(Object response, int command) {
+    public static void handleHelpers(Object response, int flags) {
         TaxMeter taxMeter = CustomApplication.instance.taxMeter;
         // The list is replaced completely; a missing "helpers" list leaves it empty.
         taxMeter.lastGpsPoints.clear();

@@ -16,7 +16,7 @@ public class ParkingDriversPart {
         return message;
     }
 
-    public static void handleParkingDrivers(Object response, int command) {
+    public static void handleParkingDrivers(Object response, int flags) {
         TaxMeter taxMeter = CustomApplication.instance.taxMeter;
         // Full replacement: an empty or missing "drivers" list leaves uploadQueue empty.
         taxMeter.uploadQueue.clear();

@@ -19,17 +19,17 @@ public class PreassignedOrdersPart {
         List<Integer> dismissed = new ArrayList<>();
         // At a clock of 1,000,000 ms the cutoff is 880,000; an entry created at 879,999 is
         // dropped, one at 880,000 is kept.
-        long expiration = System.currentTimeMillis() - 120000L;
+        long cutoff = System.currentTimeMillis() - 120000L;
         // entries older than two minutes are dropped; the flag is sent as the sign of the id
-        for (TimedFlag orderStatus : taxMeter.routePoints) {
-            if (orderStatus.createdAt < expiration) {
-                taxMeter.routePoints.remove(orderStatus);
-            } else if (orderStatus.flag) {
+        for (TimedFlag answer : taxMeter.routePoints) {
+            if (answer.createdAt < cutoff) {
+                taxMeter.routePoints.remove(answer);
+            } else if (answer.flag) {
                 // A value of 17 goes out as 17 when flagged and -17 when not; a value of 0 reads
                 // the same either way.
-                dismissed.add(orderStatus.value);
+                dismissed.add(answer.value);
             } else {
-                dismissed.add(-orderStatus.value);
+                dismissed.add(-answer.value);
             }
         }
 
@@ -74,12 +74,12 @@ public class PreassignedOrdersPart {
         }
     }
 
-    public static void handlePreassignedStatus(Object response, int command) {
+    public static void handlePreassignedStatus(Object response, int flags) {
         TaxMeter taxMeter = CustomApplication.instance.taxMeter;
         String status = DriverUtils.getStringOrEmpty(response, "status");
         // Read before the update below, so the alert fires only on a change from not initialized
         // to initialized.
-        boolean isActive = taxMeter.isInitialized;
+        boolean wasInitialized = taxMeter.isInitialized;
 
         // Statuses other than "empty" and "success" leave the state unchanged.
         if ("empty".equals(status)) {
@@ -91,7 +91,7 @@ public class PreassignedOrdersPart {
             taxMeter.shiftInfo.parse(response);
             // No alert while an active order is held; reserved-and-active wins over additional,
             // which wins over a plain order.
-            if (!isActive && !taxMeter.hasActiveOrder) {
+            if (!wasInitialized && !taxMeter.hasActiveOrder) {
                 if (taxMeter.shiftInfo.reserved && taxMeter.shiftInfo.assignedToMe) {
                     sound = R.raw.snd_reserved;
                 }

@@ -14,7 +14,7 @@ public class SelectedCarKindPart {
         return message;
     }
 
-    public static void handleSelectedCarKind(Object response, int command) {
+    public static void handleSelectedCarKind(Object response, int flags) {
         TaxMeter taxMeter = CustomApplication.instance.taxMeter;
         // Each response replaces the whole snapshot; nothing from the previous one is kept.
         taxMeter.eventLog = new ZoneSnapshot(response);

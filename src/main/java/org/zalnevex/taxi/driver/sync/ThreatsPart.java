@@ -21,7 +21,7 @@ public class ThreatsPart {
         return null;
     }
 
-    public static void handleThreats(Object response, int command) {
+    public static void handleThreats(Object response, int flags) {
         TaxMeter taxMeter = CustomApplication.instance.taxMeter;
         List<Operator> threats = new ArrayList<>();
         List<Integer> threatIds = new ArrayList<>();
