@@ -15,11 +15,11 @@ import org.zalnevex.taxi.driver.net.ApiClient;
  * state and reports.
  */
 public class FinishOrderCommand extends CommandChain {
-    public static void finish(boolean enabled) {
-        CommandQueue.enqueue(new FinishOrderCommand(enabled));
+    public static void finish(boolean useBonus) {
+        CommandQueue.enqueue(new FinishOrderCommand(useBonus));
     }
 
-    public FinishOrderCommand(final boolean enabled) {
+    public FinishOrderCommand(final boolean useBonus) {
         final TaxMeter taxMeter = CustomApplication.instance.taxMeter;
         // References are captured now; their fields are read when the step runs.
         final Order order = taxMeter.activeOrder;
@@ -34,7 +34,7 @@ public class FinishOrderCommand extends CommandChain {
                 } else {
                     // Recomputes the figures from the order before they are sent. This happens
                     // even if the authorization check then fails.
-                    estimate.update(order, enabled);
+                    estimate.update(order, useBonus);
                     if (checkAuthorized()) {
                         params.put("authorization", taxMeter.pendingOrderId);
                         params.put("amount", estimate.distanceKm);

@@ -16,7 +16,7 @@ import org.zalnevex.taxi.driver.net.ApiClient.ApiResponse;
 
 public class SendMessageCommand extends CommandChain
 {
-	public SendMessageCommand(final String text, final ArrayList<String> requirements, final int causeOrderId)
+	public SendMessageCommand(final String text, final ArrayList<String> recipientTypes, final int causeOrderId)
 	{
 		final TaxMeter taxMeter = CustomApplication.instance.taxMeter;
 
@@ -35,7 +35,7 @@ public class SendMessageCommand extends CommandChain
 				params.put("lifePeriod", 60);
 
 				final JSONObject query = new JSONObject();
-				query.put("type", requirements);
+				query.put("type", recipientTypes);
 				query.put("cityId", taxMeter.cityId);
 
 				params.put("query", query);
@@ -61,10 +61,10 @@ public class SendMessageCommand extends CommandChain
 
 					// The local copy takes the id and send time from the reply, plus the sent text
 					// and current pendingTag and cityId. It appears without another download.
-					final int sentOid = DriverUtils.getIntegerOrZero(response.getData(), "id");
+					final int sentId = DriverUtils.getIntegerOrZero(response.getData(), "id");
 					final long sentAt = DriverUtils.getLongOrZero(response.getData(), "sentAtTimestamp");
 
-					taxMeter.orderItems.add(new Message2(sentOid, text, sentAt, causeOrderId, taxMeter.pendingTag, taxMeter.cityId));
+					taxMeter.orderItems.add(new Message2(sentId, text, sentAt, causeOrderId, taxMeter.pendingTag, taxMeter.cityId));
 				}
 			}
 		});
@@ -85,13 +85,13 @@ public class SendMessageCommand extends CommandChain
 		});
 	}
 
-	public static void start(final String text, final ArrayList<String> requirements, final int causeOrderId)
+	public static void start(final String text, final ArrayList<String> recipientTypes, final int causeOrderId)
 	{
 		// Without the second postman URL the message is not queued.
 		final String url = CustomApplication.instance.taxMeter.postmanServerUrls[1];
 		if (url == null || url.length() == 0)
 			return;
 
-		CommandQueue.enqueue(new SendMessageCommand(text, requirements, causeOrderId));
+		CommandQueue.enqueue(new SendMessageCommand(text, recipientTypes, causeOrderId));
 	}
 }
