@@ -20,7 +20,7 @@ public abstract class CommandChain {
      * True with one step or none left. CommandQueue then drops this chain from its list before
      * running that step.
      */
-    public boolean isLastCommand() {
+    public boolean isLastStep() {
         return queue.size() <= 1;
     }
 

@@ -14,7 +14,7 @@ public class CommandQueue {
         if (state.currentOrder == null) {
             state.isTracking = false;
         } else {
-            if (state.currentOrder.isLastCommand()) {
+            if (state.currentOrder.isLastStep()) {
                 state.orderList.removeFirst();
             }
             state.currentOrder.runNext();
