@@ -37,27 +37,27 @@ public final class TrackingTimers {
 		// service.
 		if (app.trackerState.isRunning != enable) {
 			app.trackerState.isRunning = enable;
-			AlarmManager am = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+			AlarmManager alarmManager = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
 			// The same request code and intent are used for set and cancel, so cancel matches the
 			// scheduled alarm.
-			PendingIntent pi = PendingIntent.getBroadcast(app, 0,
+			PendingIntent pendingIntent = PendingIntent.getBroadcast(app, 0,
 					new Intent(app, TaximeterReceiver.class),
 					PendingIntent.FLAG_UPDATE_CURRENT);
 			if (enable) {
 				app.startService(trackingIntent);
 				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
-					am.setRepeating(AlarmManager.RTC_WAKEUP,
+					alarmManager.setRepeating(AlarmManager.RTC_WAKEUP,
 							Calendar.getInstance().getTimeInMillis(),
-							1000L, pi);
+							1000L, pendingIntent);
 				} else {
 					// 15 minutes / 15 gives 60 000 ms. Inexact alarms may be batched by the
 					// system, while older versions tick every 1000 ms.
-					am.setInexactRepeating(AlarmManager.RTC_WAKEUP,
+					alarmManager.setInexactRepeating(AlarmManager.RTC_WAKEUP,
 							Calendar.getInstance().getTimeInMillis(),
-							AlarmManager.INTERVAL_FIFTEEN_MINUTES / 15, pi);
+							AlarmManager.INTERVAL_FIFTEEN_MINUTES / 15, pendingIntent);
 				}
 			} else {
-				am.cancel(pi);
+				alarmManager.cancel(pendingIntent);
 				app.handler.removeCallbacks(trackingStarter);
 				app.stopService(trackingIntent);
 			}
@@ -77,7 +77,7 @@ public final class TrackingTimers {
 				// The elapsed-realtime clock is used, so wall-clock changes do not affect charged
 				// time.
 				long millisDiff = currentMillis - taxMeter.lastTickMs;
-				double currentDistance = gpsInfo.totalDistanceKm - taxMeter.prevDistanceKm;
+				double distanceDelta = gpsInfo.totalDistanceKm - taxMeter.prevDistanceKm;
 				// These are advanced even while paused, so time and distance during a pause are
 				// never charged later.
 				taxMeter.lastTickMs = currentMillis;
@@ -86,16 +86,16 @@ public final class TrackingTimers {
 				if (!taxMeter.isPaused) {
 					taxMeter.totalTimeMs += millisDiff;
 					// For example, minMinutes 2.5 gives a threshold of 150 000 ms.
-					boolean byTimeCap = taxMeter.totalTimeMs > (long) (taxMeter.minMinutes * 60000.0);
-					boolean byDistanceCap = gpsInfo.totalDistanceKm > taxMeter.minKilometers;
+					boolean chargeTime = taxMeter.totalTimeMs > (long) (taxMeter.minMinutes * 60000.0);
+					boolean chargeDistance = gpsInfo.totalDistanceKm > taxMeter.minKilometers;
 					// Unless modeBefore is "and", crossing either threshold starts charging both
 					// time and distance.
-					if (!"and".equals(taxMeter.modeBefore) && (byTimeCap || byDistanceCap)) {
-						byTimeCap = true;
-						byDistanceCap = true;
+					if (!"and".equals(taxMeter.modeBefore) && (chargeTime || chargeDistance)) {
+						chargeTime = true;
+						chargeDistance = true;
 					}
 
-					if (byTimeCap || byDistanceCap) {
+					if (chargeTime || chargeDistance) {
 						String modeAfter;
 						double pricePerKilometer;
 						double pricePerMinute;
@@ -129,13 +129,13 @@ public final class TrackingTimers {
 							distanceRatio = 1;
 							downtimeRatio = 0;
 						}
-						if (byTimeCap) {
+						if (chargeTime) {
 							// For example, 10 per minute over 30 000 ms at ratio 0.75 adds 3.75.
 							taxMeter.currentPrice += pricePerMinute * (millisDiff / 60000.0) * downtimeRatio;
 							taxMeter.downtimeMs += millisDiff * downtimeRatio;
 						}
-						if (byDistanceCap) {
-							taxMeter.currentPrice += pricePerKilometer * currentDistance * distanceRatio;
+						if (chargeDistance) {
+							taxMeter.currentPrice += pricePerKilometer * distanceDelta * distanceRatio;
 						}
 					}
 				}
