@@ -106,15 +106,15 @@ public class FileUploader {
     protected Intent createCaptureIntent() {
         Intent captureIntent = null;
 
-        final File externalStorageDirectory = Environment
+        final File dcimDirectory = Environment
                 .getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM);
-        externalStorageDirectory.mkdirs();
-        if (!externalStorageDirectory.exists()) {
+        dcimDirectory.mkdirs();
+        if (!dcimDirectory.exists()) {
             DriverUtils.showToastIfEnabled("Cannot create folder \""
-                    + externalStorageDirectory.getAbsolutePath() + "\"");
+                    + dcimDirectory.getAbsolutePath() + "\"");
         } else {
             final File imageDirectory = new File(
-                    externalStorageDirectory.getAbsolutePath() + File.separator
+                    dcimDirectory.getAbsolutePath() + File.separator
                             + "driverapp-photos");
             imageDirectory.mkdirs();
             if (!imageDirectory.exists()) {

@@ -21,25 +21,25 @@ public class ListTagHandler implements Html.TagHandler {
     private Stack<Integer> listIndexStack = new Stack<Integer>();
 
     private static Object findLastSpan(Spanned text, Class<?> kind) {
-        Object[] objs = text.getSpans(0, text.length(), kind);
+        Object[] spans = text.getSpans(0, text.length(), kind);
 
         // Returns null when no span of that kind exists.
-        return objs.length == 0 ? null : objs[objs.length - 1];
+        return spans.length == 0 ? null : spans[spans.length - 1];
     }
 
     /**
      * Replaces the newest marker of the given kind with the given spans, which run from the marker
      * to the end of the text. An item with no text gets no span.
      */
-    protected static void applySpans(Editable output, Class<?> kind, Object... mark) {
+    protected static void applySpans(Editable output, Class<?> kind, Object... spans) {
         int len = output.length();
-        Object obj = findLastSpan((Spanned) output, kind);
-        int where = output.getSpanStart(obj);
+        Object marker = findLastSpan(output, kind);
+        int where = output.getSpanStart(marker);
 
-        output.removeSpan(obj);
+        output.removeSpan(marker);
 
         if (where != len) {
-            for (Object span : mark)
+            for (Object span : spans)
                 output.setSpan(span, where, len, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         }
     }
