@@ -62,9 +62,9 @@ public class OrderInfoPanel {
     }
 
     public void bind(OrderBase order) {
-        if (order.reserved == true) {
+        if (order.reserved) {
             optionsView.setText(reservedOptionText);
-        } else if (order.outOfTown == true) {
+        } else if (order.outOfTown) {
             optionsView.setText(outOfTownText);
         } else {
             optionsView.setText(normalOptionText);
@@ -91,9 +91,9 @@ public class OrderInfoPanel {
             statusIcon.setVisibility(View.GONE);
         } else {
             if (order instanceof Order) {
-                final Order compact = (Order) order;
-                statusIcon.setImageDrawable("delivered".equals(compact.lastSmsOrCallStatus)
-                        || "dialsuccess".equals(compact.lastSmsOrCallStatus)
+                final Order activeOrder = (Order) order;
+                statusIcon.setImageDrawable("delivered".equals(activeOrder.lastSmsOrCallStatus)
+                        || "dialsuccess".equals(activeOrder.lastSmsOrCallStatus)
                         ? successIcon
                         : failedIcon);
                 infoView.setVisibility(View.GONE);
