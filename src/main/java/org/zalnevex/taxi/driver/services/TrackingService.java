@@ -80,8 +80,8 @@ public class TrackingService extends Service {
 		return (provider1 == null) ? (provider2 == null) : provider1.equals(provider2);
 	}
 	private static class LocationTracker implements LocationListener {
-		private void addPoint(TrackerState trackerState, TrackPoint point, int unitMode) {
-			point.um = unitMode;
+		private void addPoint(TrackerState trackerState, TrackPoint point, int fixKind) {
+			point.um = fixKind;
 			if (!trackerState.pendingPoints.offer(point)) {				
 				trackerState.pendingPoints.poll();
 				trackerState.pendingPoints.offer(point);
@@ -103,7 +103,7 @@ public class TrackingService extends Service {
 			// taxMeter.lastLocation unchanged, so jitter does not swing the bearing.
 			if (taxMeter.lastLocation != null) {
 				if (DriverUtils.distanceKm(taxMeter.lastLocation, location) > 0.01) {
-					double bearing = bearingBetween(CustomApplication.instance.taxMeter.lastLocation, location);
+					double bearing = bearingBetween(taxMeter.lastLocation, location);
 					taxMeter.lastSpeedValue = bearing; 
 					taxMeter.lastLocation = location;
 				}
@@ -131,7 +131,7 @@ public class TrackingService extends Service {
 					}
 					taxMeter.outOfTown = (taxMeter.currentZone == null);
 				}
-				// unitMode marks each point: 0 meter off, 1 first fix, 2 under 10 m, -1 jump over
+				// fixKind marks each point: 0 meter off, 1 first fix, 2 under 10 m, -1 jump over
 				// 500 km, 3 speed reported, 4 speed derived, 5 fixes under 100 ms apart. Only 3
 				// and 4 reach updateGps.
 				TaxMeter.GpsInfo gpsInfo = taxMeter.gpsInfo;
@@ -193,8 +193,7 @@ public class TrackingService extends Service {
 				dLng = (2.0 * Math.PI + dLng);
 			}
 		}
-		double bearing = (Math.toDegrees(Math.atan2(dLng, dPhi)) + 360.0) % 360.0;
-		return bearing;
+		return (Math.toDegrees(Math.atan2(dLng, dPhi)) + 360.0) % 360.0;
 	}	
 	protected static final int TWO_MINUTES = 1000 * 60 * 2;	
 	/**
