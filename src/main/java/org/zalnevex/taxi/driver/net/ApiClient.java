@@ -225,8 +225,7 @@ public class ApiClient {
 	}
 
 	public static void setBaseUrl(int index, String value) {
-		CustomApplication app = CustomApplication.instance;
-		TaxMeter taxMeter = app.taxMeter;
+		TaxMeter taxMeter = CustomApplication.instance.taxMeter;
 		if (value == null || value.length() == 0) {
 			taxMeter.postmanServerUrls[index] = null;
 			taxMeter.postmanServerAuths[index] = null;
@@ -242,7 +241,7 @@ public class ApiClient {
 			}
 			try {
 				URI baseUrl = new URI(urlBuilder.toString());
-				URI trimmedUrl = new java.net.URI(
+				URI trimmedUrl = new URI(
 						baseUrl.getScheme(),
 						null,
 						baseUrl.getHost(),
@@ -260,8 +259,7 @@ public class ApiClient {
 	}
 
 	public static String getCarReviewUrl() {
-		CustomApplication app = CustomApplication.instance;
-		TaxMeter taxMeter = app.taxMeter;
+		TaxMeter taxMeter = CustomApplication.instance.taxMeter;
 		String baseUrl;
 		// With no server configured the result is a relative path.
 		if (taxMeter.postmanServerUrls[0] == null) {
@@ -273,8 +271,7 @@ public class ApiClient {
 	}
 
 	public static String getRegistrationUrl() {
-		CustomApplication app = CustomApplication.instance;
-		TaxMeter taxMeter = app.taxMeter;
+		TaxMeter taxMeter = CustomApplication.instance.taxMeter;
 		String baseUrl;
 		if (taxMeter.postmanServerUrls[0] == null) {
 			baseUrl = "";
@@ -289,8 +286,7 @@ public class ApiClient {
 									   String fileName, InputStream stream,
 									   long length, String cookies) {
 		String authorization = null;
-		CustomApplication app = CustomApplication.instance;
-		TaxMeter taxMeter = app.taxMeter;
+		TaxMeter taxMeter = CustomApplication.instance.taxMeter;
 		try {
 			// The Authorization header is built from server 0's stored user info. An encoding
 			// failure is logged and the request goes out without it.

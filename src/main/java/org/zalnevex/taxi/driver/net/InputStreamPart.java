@@ -25,10 +25,10 @@ public class InputStreamPart extends org.apache.http.entity.mime.content.Abstrac
 	public void writeTo(OutputStream outputStream) throws IOException {
 		org.apache.http.util.Args.notNull(outputStream, "Output stream");
 		try {
-			byte[] tmp = new byte[4096];
-			int l;
-			while ((l = inputStream.read(tmp)) != -1) {
-				outputStream.write(tmp, 0, l);
+			byte[] buffer = new byte[4096];
+			int count;
+			while ((count = inputStream.read(buffer)) != -1) {
+				outputStream.write(buffer, 0, count);
 			}
 			outputStream.flush();
 		} finally {
