@@ -32,15 +32,15 @@ public class FeedbackInfoCommand extends CommandChain {
                     taxMeter.pendingParkingIds.clear();
                     taxMeter.pendingServerIds.clear();
 
-                    for (Object jsonObject : DriverUtils.getList(resp.getData(), "categories")) {
-                        taxMeter.pendingPhones.add(DriverUtils.getStringOrEmpty(jsonObject, "name"));
+                    for (Object category : DriverUtils.getList(resp.getData(), "categories")) {
+                        taxMeter.pendingPhones.add(DriverUtils.getStringOrEmpty(category, "name"));
                     }
 
-                    for (Object jsonObject : DriverUtils.getList(resp.getData(), "types")) {
+                    for (Object type : DriverUtils.getList(resp.getData(), "types")) {
                         // name and id are added in pairs, so the same index in pendingParkingIds
                         // and pendingServerIds refers to the same type.
-                        taxMeter.pendingParkingIds.add(DriverUtils.getStringOrEmpty(jsonObject, "name"));
-                        taxMeter.pendingServerIds.add(DriverUtils.getStringOrEmpty(jsonObject, "id"));
+                        taxMeter.pendingParkingIds.add(DriverUtils.getStringOrEmpty(type, "name"));
+                        taxMeter.pendingServerIds.add(DriverUtils.getStringOrEmpty(type, "id"));
                     }
                 }
             }

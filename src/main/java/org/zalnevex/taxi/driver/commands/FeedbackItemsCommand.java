@@ -42,8 +42,8 @@ public class FeedbackItemsCommand extends CommandChain {
                 if (errorCode == null) {
                     // Items are appended. For example, 3 returned after 12 held gives 15 items and
                     // sets finished to true.
-                    for (Object jsonObject : DriverUtils.getList(resp.getData(), "items")) {
-                        taxMeter.getOrCreateList(type).add(new Feedback(jsonObject));
+                    for (Object item : DriverUtils.getList(resp.getData(), "items")) {
+                        taxMeter.getOrCreateList(type).add(new Feedback(item));
                     }
 
                     // A short page means there is nothing more to load

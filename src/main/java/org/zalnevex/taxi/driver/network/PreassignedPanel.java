@@ -126,8 +126,8 @@ public class PreassignedPanel {
         PendingOrder pendingOrder = state.shiftInfo;
 
         // Orders already answered by the driver are not shown again
-        for (TimedFlag tf : state.routePoints) {
-            if (tf.value == state.shiftInfo.id) {
+        for (TimedFlag answer : state.routePoints) {
+            if (answer.value == state.shiftInfo.id) {
                 pendingId = 0;
                 hide();
                 return;
