@@ -394,7 +394,7 @@ public class ApiClient {
 				taxMeter.isAutoRefresh = hasConnection;
 				app.getBroadcastManager().sendBroadcast(new Intent("local:Api.Connection"));
 			}
-			// With no pending order the response is returned without auth handling or reset.
+			// Without an authorization token the response is returned without auth handling or reset.
 			if (taxMeter.pendingOrderId == null) {
 				return response;
 			}

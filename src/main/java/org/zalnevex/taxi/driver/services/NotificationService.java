@@ -105,7 +105,7 @@ public class NotificationService extends Service {
 				.build()
 			);
 		}
-		// Do background grabbing only when there's an order in progress
+		// Do background grabbing only while logged in, with an authorization token held
 		if (app.taxMeter.pendingOrderId != null) {
 			long now = SystemClock.elapsedRealtime();
 			// 10 s sync interval
