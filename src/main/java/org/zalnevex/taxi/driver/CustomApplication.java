@@ -50,9 +50,9 @@ public class CustomApplication extends Application {
 		this.taxMeter.loadState();
 		this.taxMeter.loadParkings();
 		// Written by LoginFragment after a successful login and cleared by MainActivity.logout.
-		this.taxMeter.pendingOrderId = this.preferences.getString(R.string.key_auth_token, null);
-		this.taxMeter.retryCount = this.preferences.getInt(R.string.key_user_id, 0);
-		this.taxMeter.pendingTag = this.preferences.getString(R.string.key_full_name, "");
+		this.taxMeter.authToken = this.preferences.getString(R.string.key_auth_token, null);
+		this.taxMeter.userId = this.preferences.getInt(R.string.key_user_id, 0);
+		this.taxMeter.fullName = this.preferences.getString(R.string.key_full_name, "");
 		// Server 0 is not part of the saved state.
 		ApiClient.setBaseUrl(0, this.preferences.getString(R.string.key_server, getString(R.string.def_server)));
 	}

@@ -309,7 +309,7 @@ public class MainActivity extends Activity implements FragmentManager.OnBackStac
     private void showNextFragment(String error) {
         if (error == null) {
             for (Operator point : state.gpsPoints) {
-                if ((point.id != state.retryCount) && !state.visibleOrderIds.contains(point.id)) {
+                if ((point.id != state.userId) && !state.visibleOrderIds.contains(point.id)) {
                     state.visibleOrderIds.add(point.id);
                     state.orderCounter = point.id;
                     showTroubleMessage(point.callsign);
@@ -523,12 +523,12 @@ public class MainActivity extends Activity implements FragmentManager.OnBackStac
 				DriverUtils.startExternalActivity(MainActivity.this, new Intent(Settings.ACTION_APPLICATION_DEVELOPMENT_SETTINGS));
 			}
 		});
-        if (this.state.pendingOrderId == null) {
+        if (this.state.authToken == null) {
             showFragment(loginFragment);
         } else {
             showFragment(homeFragment);
         }
-		if (this.state.pendingOrderId != null) {
+		if (this.state.authToken != null) {
 			NotificationService.setEnabled(true);
 		}
 		if (CustomApplication.instance.getVersionCode() > preferences.getInt(R.string.key_app_version, 0)) {
@@ -589,7 +589,7 @@ public class MainActivity extends Activity implements FragmentManager.OnBackStac
 
 	@Override
 	public boolean onPrepareOptionsMenu(Menu menu) {
-        if (this.state.pendingOrderId == null) {
+        if (this.state.authToken == null) {
             menu.findItem(R.id.main_alarm).setVisible(false);
             menu.findItem(R.id.change_server).setVisible(true);
         } else {

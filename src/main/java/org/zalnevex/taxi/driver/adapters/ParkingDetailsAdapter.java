@@ -98,7 +98,7 @@ public class ParkingDetailsAdapter extends BaseAdapter
 
         // The current user is checked first, so that row gets the "* " prefix and primary color
         // even when unavailable is set.
-        if (driver.userId == CustomApplication.instance.taxMeter.retryCount)
+        if (driver.userId == CustomApplication.instance.taxMeter.userId)
         {
             holder.info.setText("* " + driver.firstName + " (" + driver.callsign + ")");
             holder.position.setTextColor(primaryColor);

@@ -60,7 +60,7 @@ public abstract class ApiStep {
      * request.
      */
     protected boolean checkAuthorized() {
-        if (CustomApplication.instance.taxMeter.pendingOrderId == null) {
+        if (CustomApplication.instance.taxMeter.authToken == null) {
             chain.errorCode = ":AuthorizationExpected";
             return false;
         }

@@ -48,7 +48,7 @@ public class CancelOrderCommand extends CommandChain {
                     if (id == 0) {
                         errorCode = ":NoActiveOrder";
                     } else {
-                        params.put("authorization", taxMeter.pendingOrderId);
+                        params.put("authorization", taxMeter.authToken);
                         params.put("reason", reason);
                         params.put("orderId", id);
                         request("orderRefuse");

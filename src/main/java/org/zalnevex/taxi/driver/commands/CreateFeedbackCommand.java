@@ -23,7 +23,7 @@ public class CreateFeedbackCommand extends CommandChain {
             @Override
             protected void execute() {
                 if (checkAuthorized()) {
-                    params.put("authorization", taxMeter.pendingOrderId);
+                    params.put("authorization", taxMeter.authToken);
                     params.put("type", type);
                     params.put("category", category);
                     params.put("shortDescription", shortDescription);

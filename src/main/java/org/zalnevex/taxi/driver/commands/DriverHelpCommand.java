@@ -23,7 +23,7 @@ public class DriverHelpCommand extends CommandChain
 				if (!checkAuthorized())
 					return;
 
-				params.put("authorization", taxMeter.pendingOrderId);
+				params.put("authorization", taxMeter.authToken);
 				// A nonzero id means joining to help that driver. Zero sends "leave" with no id.
 				if (driverUnderThreatId != 0)
 				{

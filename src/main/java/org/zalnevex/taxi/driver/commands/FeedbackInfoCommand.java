@@ -18,7 +18,7 @@ public class FeedbackInfoCommand extends CommandChain {
             @Override
             protected void execute() {
                 if (checkAuthorized()) {
-                    params.put("authorization", taxMeter.pendingOrderId);
+                    params.put("authorization", taxMeter.authToken);
                     request("feedbackInfo");
                 }
             }

@@ -26,7 +26,7 @@ public class FeedbackItemsCommand extends CommandChain {
             @Override
             protected void execute() {
                 if (checkAuthorized()) {
-                    params.put("authorization", taxMeter.pendingOrderId);
+                    params.put("authorization", taxMeter.authToken);
                     params.put("type", type);
                     // Paging follows what is already loaded. With 12 items held, the request asks
                     // for offset 12, limit 5.

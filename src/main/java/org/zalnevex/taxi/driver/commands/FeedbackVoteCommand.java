@@ -24,7 +24,7 @@ public class FeedbackVoteCommand extends CommandChain {
             @Override
             protected void execute() {
                 if (checkAuthorized()) {
-                    params.put("authorization", taxMeter.pendingOrderId);
+                    params.put("authorization", taxMeter.authToken);
                     params.put("itemId", itemId);
                     params.put("value", value);
                     request("feedbackVote");

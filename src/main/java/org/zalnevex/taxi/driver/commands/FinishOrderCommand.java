@@ -36,7 +36,7 @@ public class FinishOrderCommand extends CommandChain {
                     // even if the authorization check then fails.
                     estimate.update(order, enabled);
                     if (checkAuthorized()) {
-                        params.put("authorization", taxMeter.pendingOrderId);
+                        params.put("authorization", taxMeter.authToken);
                         params.put("amount", estimate.distanceKm);
                         params.put("travelTime", estimate.startTime);
                         params.put("downtimePerTrip", estimate.endTime);

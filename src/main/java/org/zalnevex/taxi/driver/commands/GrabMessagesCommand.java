@@ -24,7 +24,7 @@ public class GrabMessagesCommand extends CommandChain
 				if (!checkAuthorized())
 					return;
 
-				params.put("token", taxMeter.pendingOrderId);
+				params.put("token", taxMeter.authToken);
 
 				requestWithTimeout("message/grab", 1);
 			}

@@ -27,7 +27,7 @@ public class InviteCommand extends CommandChain
 				if (!checkAuthorized())
 					return;
 
-				params.put("authorization", taxMeter.pendingOrderId);
+				params.put("authorization", taxMeter.authToken);
 				params.put("phone", phone);
 
 				request("invite");

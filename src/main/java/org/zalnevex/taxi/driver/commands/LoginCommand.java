@@ -37,15 +37,15 @@ public class LoginCommand extends CommandChain
 				{
 					final Object responseResult = response.getData();
 
-					taxMeter.retryCount = DriverUtils.getIntOrZero(responseResult, "userId");
+					taxMeter.userId = DriverUtils.getIntOrZero(responseResult, "userId");
 
-					taxMeter.pendingOrderId = DriverUtils.getString(responseResult, "authorization", null);
-					taxMeter.pendingTag = DriverUtils.getStringOrEmpty(responseResult, "fullName");
+					taxMeter.authToken = DriverUtils.getString(responseResult, "authorization", null);
+					taxMeter.fullName = DriverUtils.getStringOrEmpty(responseResult, "fullName");
 
 					// Missing authorization or userId 0 counts as a failed login: the tax meter is
 					// stopped and the code becomes "LoginError", which errorMessage maps to its
 					// own string.
-					if (taxMeter.pendingOrderId == null || taxMeter.pendingOrderId.length() == 0 || taxMeter.retryCount == 0)
+					if (taxMeter.authToken == null || taxMeter.authToken.length() == 0 || taxMeter.userId == 0)
 					{
 						taxMeter.stopTaxi();
 						errorCode = "LoginError";

@@ -31,7 +31,7 @@ public class MessageHistoryCommand extends CommandChain
 				if (!checkAuthorized())
 					return;
 
-				params.put("token",  taxMeter.pendingOrderId);
+				params.put("token",  taxMeter.authToken);
 				// The offset is the number of messages already held locally, so each call asks for
 				// the ones before them.
 				params.put("offset", taxMeter.orderItems.size());

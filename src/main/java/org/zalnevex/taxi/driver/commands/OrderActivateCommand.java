@@ -24,7 +24,7 @@ public class OrderActivateCommand extends CommandChain {
                 // If authorization fails, no request is sent and errorCode stays
                 // ":AuthorizationExpected". No error is shown, and only the broadcast follows.
                 if (checkAuthorized()) {
-                    params.put("authorization", taxMeter.pendingOrderId);
+                    params.put("authorization", taxMeter.authToken);
                     params.put("orderId", taxMeter.activeOrder.id);
                     request("orderActivate");
                 }

@@ -24,7 +24,7 @@ public class OrderArrivedCommand extends CommandChain {
                 // If authorization fails, no request is sent and no error is shown. The broadcast
                 // carries ":AuthorizationExpected".
                 if (checkAuthorized()) {
-                    params.put("authorization", taxMeter.pendingOrderId);
+                    params.put("authorization", taxMeter.authToken);
                     params.put("orderId", taxMeter.activeOrder.id);
                     request("orderArrived");
                 }

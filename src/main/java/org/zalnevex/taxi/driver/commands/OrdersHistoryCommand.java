@@ -27,7 +27,7 @@ public class OrdersHistoryCommand extends CommandChain
 				if (!checkAuthorized())
 					return;
 
-				params.put("authorization", taxMeter.pendingOrderId);
+				params.put("authorization", taxMeter.authToken);
 				// Pages by entries already loaded: with 10 held and limit 5, the call asks for
 				// items 10–14.
 				params.put("offset", taxMeter.historyEntries.size());

@@ -29,7 +29,7 @@ public class SendMessageCommand extends CommandChain
 				if (!checkAuthorized())
 					return;
 
-				params.put("token",  taxMeter.pendingOrderId);
+				params.put("token",  taxMeter.authToken);
 				params.put("text",   text);
 				// The query limits recipients by type and by the driver's cityId.
 				params.put("lifePeriod", 60);
@@ -60,11 +60,11 @@ public class SendMessageCommand extends CommandChain
 					DriverUtils.showToastIfEnabled(R.string.message_send_ok);
 
 					// The local copy takes the id and send time from the reply, plus the sent text
-					// and current pendingTag and cityId. It appears without another download.
+					// and current fullName and cityId. It appears without another download.
 					final int sentOid = DriverUtils.getIntegerOrZero(response.getData(), "id");
 					final long sentAt = DriverUtils.getLongOrZero(response.getData(), "sentAtTimestamp");
 
-					taxMeter.orderItems.add(new Message2(sentOid, text, sentAt, causeOrderId, taxMeter.pendingTag, taxMeter.cityId));
+					taxMeter.orderItems.add(new Message2(sentOid, text, sentAt, causeOrderId, taxMeter.fullName, taxMeter.cityId));
 				}
 			}
 		});

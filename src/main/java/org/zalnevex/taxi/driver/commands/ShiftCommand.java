@@ -22,7 +22,7 @@ public class ShiftCommand extends CommandChain
 				if (!checkAuthorized())
 					return;
 
-				params.put("authorization", taxMeter.pendingOrderId);
+				params.put("authorization", taxMeter.authToken);
 				params.put("action", onShift ? "create" : "finish");
 
 				request("shift");

@@ -88,7 +88,7 @@ public class StateSyncCommand extends CommandChain
 				// active.
 				if (!actions.isEmpty())
 				{
-					params.put("authorization", taxMeter.pendingOrderId);
+					params.put("authorization", taxMeter.authToken);
 					params.put("actions", actions);
 
 					request("info");

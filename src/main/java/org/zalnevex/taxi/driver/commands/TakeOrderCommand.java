@@ -22,7 +22,7 @@ public class TakeOrderCommand extends CommandChain {
             @Override
             protected void execute() {
                 if (checkAuthorized()) {
-                    params.put("authorization", taxMeter.pendingOrderId);
+                    params.put("authorization", taxMeter.authToken);
                     params.put("orderId", orderId);
                     request("orderTake");
                 }

@@ -23,7 +23,7 @@ public class UnderThreatCommand extends CommandChain
 				if (!checkAuthorized())
 					return;
 
-				params.put("authorization", taxMeter.pendingOrderId);
+				params.put("authorization", taxMeter.authToken);
 
 				request("underThreat");
 			}

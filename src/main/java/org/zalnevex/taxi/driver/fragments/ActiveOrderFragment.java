@@ -252,10 +252,10 @@ public class ActiveOrderFragment extends BaseFragment implements ActionBar.TabLi
 		broadcastManager.registerReceiver(arrivedReceiver, new IntentFilter("local:ArrivedCommand"));
 		broadcastManager.registerReceiver(activateReceiver, new IntentFilter("local:ActivateCommand"));
 		session.isPaused = false;
-		// With no pending order this goes to login. With an active order whose data is not yet
+		// With no auth token this goes to login. With an active order whose data is not yet
 		// updated, a sync is started under a progress dialog, which onError later dismisses.
 		// Anything else returns to the main screen.
-		if (CustomApplication.instance.taxMeter.pendingOrderId == null) {
+		if (CustomApplication.instance.taxMeter.authToken == null) {
 			activity.showFragment(activity.loginFragment);
 		} else if (session.isUpdated && session.hasActiveOrder) {
 			if (!order.updated) {

@@ -140,7 +140,7 @@ public class CancelOrderFragment extends BaseFragment
         super.start();
         this.broadcastManager.registerReceiver(this.activateReceiver, new IntentFilter("local:ActivateCommand.Full"));
         this.broadcastManager.registerReceiver(this.cancelReceiver, new IntentFilter("local:CancelOrderCommand"));
-        if (CustomApplication.instance.taxMeter.pendingOrderId == null)
+        if (CustomApplication.instance.taxMeter.authToken == null)
         {
             this.activity.showFragment(this.activity.loginFragment);
         }

@@ -133,10 +133,10 @@ public class CheckFragment extends BaseFragment {
         broadcastManager.registerReceiver(finishOrderReceiver,
                 new IntentFilter("local:FinishOrderCommand"));
 
-        // With no pending order the login screen opens. With an updated active order the fragment
+        // With no auth token the login screen opens. With an updated active order the fragment
         // stays and shows progress again if a finish is already queued. In every other case the
         // main screen opens.
-        if (CustomApplication.instance.taxMeter.pendingOrderId == null) {
+        if (CustomApplication.instance.taxMeter.authToken == null) {
             activity.showFragment(activity.loginFragment);
         } else if (driverState.isUpdated && driverState.hasActiveOrder) {
             if (CommandQueue.containsPending(FinishOrderCommand.class)) {

@@ -54,9 +54,9 @@ public class LoginFragment extends BaseFragment
         this.submitButton = (Button) this.rootView.findViewById(R.id.action);
         this.registerLink = (TextView) this.rootView.findViewById(R.id.register);
         SharedPreferences preferences = CustomApplication.instance.getPreferences();
-        if (CustomApplication.instance.taxMeter.statusMessage == null || CustomApplication.instance.taxMeter.statusMessage.length() == 0)
+        if (CustomApplication.instance.taxMeter.serverAddress == null || CustomApplication.instance.taxMeter.serverAddress.length() == 0)
         {
-            CustomApplication.instance.taxMeter.statusMessage = preferences.getString(R.string.key_server,
+            CustomApplication.instance.taxMeter.serverAddress = preferences.getString(R.string.key_server,
                     this.activity.getString(R.string.def_server));
         }
         this.loginInput.setText(preferences.getString(R.string.key_login, ""));
@@ -98,7 +98,7 @@ public class LoginFragment extends BaseFragment
             {
                 v.requestFocus();
                 LoginFragment.this.activity.inputMethodManager.hideSoftInputFromWindow(v.getWindowToken(), 0);
-                String serverUrl = CustomApplication.instance.taxMeter.statusMessage;
+                String serverUrl = CustomApplication.instance.taxMeter.serverAddress;
                 if (serverUrl == null || serverUrl.length() == 0)
                 {
                     serverUrl = CustomApplication.instance.getPreferences().getString(R.string.key_server, LoginFragment.this.activity.getString(R.string.def_server));
@@ -131,14 +131,14 @@ public class LoginFragment extends BaseFragment
         {
             this.passwordInput.setError(this.activity.getString(R.string.auth_password_required));
         }
-        ApiClient.setBaseUrl(0, CustomApplication.instance.taxMeter.statusMessage);
+        ApiClient.setBaseUrl(0, CustomApplication.instance.taxMeter.serverAddress);
         this.errorView.setVisibility(View.GONE);
         if (!skip && !skip2)
         {
             String loginText = String.valueOf(this.loginInput.getText()).trim();
             String password = String.valueOf(this.passwordInput.getText()).trim();
-            CustomApplication.instance.taxMeter.statusText = loginText;
-            CustomApplication.instance.taxMeter.lastError = this.savePasswordBox.isChecked() ? password : "";
+            CustomApplication.instance.taxMeter.login = loginText;
+            CustomApplication.instance.taxMeter.password = this.savePasswordBox.isChecked() ? password : "";
             this.submitButton.requestFocus();
             this.activity.inputMethodManager.hideSoftInputFromWindow(this.submitButton.getWindowToken(), 0);
             showLoginProgress();
@@ -161,7 +161,7 @@ public class LoginFragment extends BaseFragment
         {
             showLoginProgress();
         }
-        if (CustomApplication.instance.taxMeter.pendingOrderId != null)
+        if (CustomApplication.instance.taxMeter.authToken != null)
         {
             handleLoginResult(null, null);
         }
@@ -170,20 +170,20 @@ public class LoginFragment extends BaseFragment
     protected void handleLoginResult(String error, String additionalMessage)
     {
         dismissProgress();
-        if (CustomApplication.instance.taxMeter.pendingOrderId != null)
+        if (CustomApplication.instance.taxMeter.authToken != null)
         {
             CustomApplication.instance.taxMeter.isUpdated = false;
             SharedPreferences.Editor editor = CustomApplication.instance.getPreferences().edit();
-            editor.putString(R.string.key_auth_token, CustomApplication.instance.taxMeter.pendingOrderId);
-            editor.putInt(R.string.key_user_id, CustomApplication.instance.taxMeter.retryCount);
-            editor.putString(R.string.key_full_name, CustomApplication.instance.taxMeter.pendingTag);
-            editor.putString(R.string.key_login, CustomApplication.instance.taxMeter.statusText);
-            editor.putString(R.string.key_password, CustomApplication.instance.taxMeter.lastError);
+            editor.putString(R.string.key_auth_token, CustomApplication.instance.taxMeter.authToken);
+            editor.putInt(R.string.key_user_id, CustomApplication.instance.taxMeter.userId);
+            editor.putString(R.string.key_full_name, CustomApplication.instance.taxMeter.fullName);
+            editor.putString(R.string.key_login, CustomApplication.instance.taxMeter.login);
+            editor.putString(R.string.key_password, CustomApplication.instance.taxMeter.password);
             if (!editor.commit())
             {
                 DriverUtils.showToast(R.string.common_write_error);
             }
-            CustomApplication.instance.taxMeter.setServerUrl(CustomApplication.instance.taxMeter.statusMessage);
+            CustomApplication.instance.taxMeter.setServerUrl(CustomApplication.instance.taxMeter.serverAddress);
             NotificationService.setEnabled(true);
             this.activity.showFragment(this.activity.homeFragment);
             if (!this.savePasswordBox.isChecked())
@@ -214,7 +214,7 @@ public class LoginFragment extends BaseFragment
     public void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
-        if (CustomApplication.instance.taxMeter.pendingOrderId != null)
+        if (CustomApplication.instance.taxMeter.authToken != null)
         {
             this.activity.showFragment(this.activity.homeFragment);
         }

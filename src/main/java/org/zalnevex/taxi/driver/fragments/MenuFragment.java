@@ -141,9 +141,9 @@ public class MenuFragment extends BaseFragment {
 	}
 
 	protected boolean refreshState() {
-		// A null pendingOrderId sends the user to login. Every branch that switches screens
+		// A null authToken sends the user to login. Every branch that switches screens
 		// returns false.
-		if (driverState.pendingOrderId == null) {
+		if (driverState.authToken == null) {
 			activity.showFragment(activity.loginFragment);
 			return false;
 		}

@@ -13,7 +13,7 @@ import org.zalnevex.taxi.driver.CustomApplication;
 import org.zalnevex.taxi.driver.R;
 
 /**
- * Edits the server address held in taxMeter.statusMessage. It works without authorization and
+ * Edits the server address held in taxMeter.serverAddress. It works without authorization and
  * cannot be closed.
  */
 public class ServerChangeFragment extends BaseFragment {
@@ -38,7 +38,7 @@ public class ServerChangeFragment extends BaseFragment {
             public void onClick(View view) {
                 view.requestFocus();
                 activity.inputMethodManager.hideSoftInputFromWindow(view.getWindowToken(), 0);
-                // Cancel leaves statusMessage unchanged.
+                // Cancel leaves serverAddress unchanged.
                 activity.showFragment(getNextFragment());
             }
         });
@@ -60,9 +60,9 @@ public class ServerChangeFragment extends BaseFragment {
                 }
 
                 // An empty value shows an error and keeps the screen open. A non-empty value is
-                // only stored in statusMessage; setServerUrl is not called here.
+                // only stored in serverAddress; setServerUrl is not called here.
                 if (!cancel) {
-                    CustomApplication.instance.taxMeter.statusMessage = server;
+                    CustomApplication.instance.taxMeter.serverAddress = server;
                     view.requestFocus();
                     activity.inputMethodManager.hideSoftInputFromWindow(view.getWindowToken(), 0);
                     activity.showFragment(getNextFragment());
@@ -75,8 +75,8 @@ public class ServerChangeFragment extends BaseFragment {
             @Override
             public void onClick(View view) {
                 // Reset both stores the default address and applies it through setServerUrl.
-                CustomApplication.instance.taxMeter.statusMessage = activity.getString(R.string.def_server);         //Получаем стандартный адрес
-                CustomApplication.instance.taxMeter.setServerUrl(CustomApplication.instance.taxMeter.statusMessage);
+                CustomApplication.instance.taxMeter.serverAddress = activity.getString(R.string.def_server);         //Получаем стандартный адрес
+                CustomApplication.instance.taxMeter.setServerUrl(CustomApplication.instance.taxMeter.serverAddress);
 
                 view.requestFocus();
                 activity.inputMethodManager.hideSoftInputFromWindow(view.getWindowToken(), 0);
@@ -104,11 +104,11 @@ public class ServerChangeFragment extends BaseFragment {
         if (!initialized) {
             // A null or empty value falls back to the saved preference, and then to the default
             // string.
-            if (CustomApplication.instance.taxMeter.statusMessage == null || CustomApplication.instance.taxMeter.statusMessage.length() == 0) {
+            if (CustomApplication.instance.taxMeter.serverAddress == null || CustomApplication.instance.taxMeter.serverAddress.length() == 0) {
                 SharedPreferences sp = CustomApplication.instance.getPreferences();      //Получаем стандартные настройки
-                CustomApplication.instance.taxMeter.statusMessage = sp.getString(R.string.key_server, activity.getString(R.string.def_server));
+                CustomApplication.instance.taxMeter.serverAddress = sp.getString(R.string.key_server, activity.getString(R.string.def_server));
             }
-            serverInput.setText(CustomApplication.instance.taxMeter.statusMessage);
+            serverInput.setText(CustomApplication.instance.taxMeter.serverAddress);
             initialized = true;
         }
     }
@@ -127,8 +127,8 @@ public class ServerChangeFragment extends BaseFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // With a pending order, this screen is skipped and the main screen is shown.
-        if (CustomApplication.instance.taxMeter.pendingOrderId != null) {
+        // With an auth token, this screen is skipped and the main screen is shown.
+        if (CustomApplication.instance.taxMeter.authToken != null) {
             activity.showFragment(activity.homeFragment);
         }
     }

@@ -182,8 +182,8 @@ public class ViewOrderFragment extends BaseFragment {
      */
     protected boolean refreshOrder() {
         final TaxMeter taxMeter = CustomApplication.instance.taxMeter;
-        // No pending order id means the session is not usable, so the user goes to login.
-        if (CustomApplication.instance.taxMeter.pendingOrderId == null) {
+        // No auth token means the session is not usable, so the user goes to login.
+        if (CustomApplication.instance.taxMeter.authToken == null) {
             activity.showFragment(activity.loginFragment);
             return false;
         } else if (taxMeter.isUpdated && taxMeter.hasActiveOrder) {

@@ -178,12 +178,12 @@ public class MapController implements FollowLocationOverlay.FollowGuard {
             DriverMarker marker;
             for (DriverStatus driver : drivers) {
                 // the requested driver is always shown; otherwise skip the own driver and drivers not matching the filter
-                if (driver.id == selectedDriverId || !(driver.id == CustomApplication.instance.taxMeter.retryCount || (statusFilter != null && !statusFilter.equals(driver.status)))) {
+                if (driver.id == selectedDriverId || !(driver.id == CustomApplication.instance.taxMeter.userId || (statusFilter != null && !statusFilter.equals(driver.status)))) {
                     marker = new DriverMarker(driver.id, driver.firstName + " (" + driver.callsign + ") " + driver.shiftStartedAt, statusText(driver.status),
                             driver.companyName, driver.car, driverDefaultIcon, driver.location);
                     // The own driver keeps a marker so it can still be selected, but that marker
                     // is drawn invisible.
-                    if (driver.id != CustomApplication.instance.taxMeter.retryCount) {
+                    if (driver.id != CustomApplication.instance.taxMeter.userId) {
                         marker.setMarker(statusIcon(driver.status));
                     } else {
                         marker.setMarker(transparentIcon);
@@ -204,7 +204,7 @@ public class MapController implements FollowLocationOverlay.FollowGuard {
                 // The map is moved only when a driver was requested through setSelectedDriverId,
                 // not when an open balloon is simply carried over.
                 driverOverlay.select(selected, selectedDriverId != 0);
-                if (selectedDriverId != 0 && selectedDriverId != CustomApplication.instance.taxMeter.retryCount) {
+                if (selectedDriverId != 0 && selectedDriverId != CustomApplication.instance.taxMeter.userId) {
                     followOverlay.disableFollowLocation();
                     // A request for another driver is used once and then cleared; a request for
                     // the own driver is kept.

@@ -44,7 +44,7 @@ public class Message2 {
 
         final TaxMeter meter = CustomApplication.instance.taxMeter;
         // own is recomputed from the sender id instead of being read from the message.
-        own = DriverUtils.getIntOrZero(DriverUtils.getMap(data, "senderUser"), "id") == meter.retryCount;
+        own = DriverUtils.getIntOrZero(DriverUtils.getMap(data, "senderUser"), "id") == meter.userId;
         // pending comes from the caller, not from the map.
         this.pending = pending;
     }

@@ -124,22 +124,22 @@ public class TaxMeter {
 	 */
 	public String[] postmanServerUrls = new String[2];
 	public String[] postmanServerAuths = new String[2];
-	public String statusText = "";
-	public String lastError = "";
+	public String login = "";
+	public String password = "";
 
-	public String statusMessage = "";
-	public String pendingTag = "";
+	public String serverAddress = "";
+	public String fullName = "";
 
 	public boolean isBusy = false;
 	public boolean isAutoRefresh = true;
 
-	public int retryCount = 0;
+	public int userId = 0;
 	/**
 	 * The server clock in seconds from the last sync reply.
 	 */
 	public int serverAppVersionCode = 0;
 
-	public String pendingOrderId = null;
+	public String authToken = null;
 	public int cityId = 0;
 	public int cityIndex = 0;
 
@@ -624,12 +624,12 @@ public class TaxMeter {
 	}
 
 	/**
-	 * This also clears the pending order and the retry count, then everything resetOrder clears.
+	 * This also clears the auth token and the user id, then everything resetOrder clears.
 	 */
 	public void resetAll() {
 
-		this.pendingOrderId = null;
-		this.retryCount = 0;
+		this.authToken = null;
+		this.userId = 0;
 		this.resetOrder();
 	}
 
@@ -639,7 +639,7 @@ public class TaxMeter {
 	public void stopTaxi() {
 
 		this.isActive = false;
-		this.statusMessage = "";
+		this.serverAddress = "";
 
 		this.resetAll();
 	}

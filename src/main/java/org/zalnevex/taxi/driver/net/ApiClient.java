@@ -269,7 +269,7 @@ public class ApiClient {
 		} else {
 			baseUrl = taxMeter.postmanServerUrls[0];
 		}
-		return baseUrl + "site/carReviewMobile?appId=driver&authorization=" + taxMeter.pendingOrderId;
+		return baseUrl + "site/carReviewMobile?appId=driver&authorization=" + taxMeter.authToken;
 	}
 
 	public static String getRegistrationUrl() {
@@ -399,8 +399,8 @@ public class ApiClient {
 				Intent intent = new Intent("local:Api.Connection");
 				app.getBroadcastManager().sendBroadcast(intent);
 			}
-			// With no pending order the response is returned without auth handling or reset.
-			if (taxMeter.pendingOrderId == null) {
+			// With no auth token the response is returned without auth handling or reset.
+			if (taxMeter.authToken == null) {
 				return response;
 			}
 			// Received authorization error

@@ -106,7 +106,7 @@ public class NotificationService extends Service {
 			);
 		}
 		// Do background grabbing only when there's an order in progress
-		if (app.taxMeter.pendingOrderId != null) {
+		if (app.taxMeter.authToken != null) {
 			long now = SystemClock.elapsedRealtime();
 			// 10 s sync interval
 			if (now - lastSyncTime >= 10000) {

@@ -124,7 +124,7 @@ public class LoginTest extends AppTestCase {
 				((TextView) dialog().findViewById(android.R.id.message)).getText().toString());
 		answer(DialogInterface.BUTTON_POSITIVE);
 		assertTrue(activity.isFinishing());
-		assertNull(CustomApplication.instance.taxMeter.pendingOrderId);
+		assertNull(CustomApplication.instance.taxMeter.authToken);
 		assertNull(prefs.getString(R.string.key_auth_token, null));
 		assertFalse(CustomApplication.instance.trackerState.isSending);
 		assertFalse(CustomApplication.instance.trackerState.isRunning);

@@ -68,7 +68,7 @@ public class QueueMapTest extends AppTestCase {
 	public void parkingQueueLeadsToItsDriversAndToTheMap() throws Exception {
 		startApp();
 		login("driver1", "pass1");
-		onShiftAt(CustomApplication.instance.taxMeter.pendingOrderId, 55.753, 37.605);
+		onShiftAt(CustomApplication.instance.taxMeter.authToken, 55.753, 37.605);
 		onShiftAt(apiLogin("driver2", "pass2"), 55.752, 37.604);
 		openFromMapPage(R.id.queue, OrderListFragment.class);
 		waitFor("parkings", () -> view(R.id.items).getVisibility() == View.VISIBLE);
@@ -93,7 +93,7 @@ public class QueueMapTest extends AppTestCase {
 		LocationManager gps = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
 		shadowOf(gps).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
 		login("driver1", "pass1");
-		onShiftAt(CustomApplication.instance.taxMeter.pendingOrderId, 55.7, 37.5);
+		onShiftAt(CustomApplication.instance.taxMeter.authToken, 55.7, 37.5);
 		String oleg = apiLogin("driver2", "pass2");
 		onShiftAt(oleg, 55.7003, 37.5005);
 		api("orderTake", "authorization", oleg, "orderId", 1002);
@@ -126,7 +126,7 @@ public class QueueMapTest extends AppTestCase {
 	public void alternativeQueueShowsZoneMapAndTimeInQueue() throws Exception {
 		startApp();
 		login("driver3", "pass3");
-		onShiftAt(CustomApplication.instance.taxMeter.pendingOrderId, 55.75, 37.60);
+		onShiftAt(CustomApplication.instance.taxMeter.authToken, 55.75, 37.60);
 		openFromMapPage(R.id.queue, OrderListFragment.class);
 		ActionBar bar = activity.getSupportActionBar();
 		waitFor("car kinds", () -> bar.getTabCount() == 2);

@@ -91,7 +91,7 @@ public class ThreatTest extends AppTestCase {
 		tap(R.id.agree_help);
 		waitForScreen(TroubleMapFragment.class);
 		waitFor("helping", () -> server.driver("driver1").helpingId == 3);
-		moveTo(CustomApplication.instance.taxMeter.pendingOrderId, 55.71, 37.51); // the helper's own position
+		moveTo(CustomApplication.instance.taxMeter.authToken, 55.71, 37.51); // the helper's own position
 		sync();
 		assertEquals(1, CustomApplication.instance.taxMeter.lastGpsPoints.size());
 		ItemizedIconOverlay<?> checkpoint = null;

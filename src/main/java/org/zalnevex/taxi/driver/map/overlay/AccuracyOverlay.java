@@ -67,7 +67,7 @@ public class AccuracyOverlay extends SafeDrawOverlay {
         // Drawn only outside the shadow pass, after an update, and while an order is selected.
         if (!shadow && taxMeter.isUpdated && taxMeter.selectedOrder != null) {
             for (final DriverStatus driver : taxMeter.messageQueue) {
-                if (driver.id != CustomApplication.instance.taxMeter.retryCount) {
+                if (driver.id != CustomApplication.instance.taxMeter.userId) {
                     // Only other drivers that are active and in the alternative queue are drawn,
                     // and only if their total zone is not smaller than the order's zone (a NaN
                     // radius passes).
