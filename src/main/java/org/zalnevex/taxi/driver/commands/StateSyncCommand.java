@@ -101,7 +101,7 @@ public class StateSyncCommand extends CommandChain
 				if (errorCode == null)
 				{
 					final Object result = response.getData();
-					taxMeter.serverAppVersionCode = DriverUtils.getIntOrZero(result, "serverTimestamp");
+					taxMeter.serverTimeSec = DriverUtils.getIntOrZero(result, "serverTimestamp");
 
 					// Each section is handled only when the reply contains it. The same flags are
 					// passed on so handlers see the caller's bits.

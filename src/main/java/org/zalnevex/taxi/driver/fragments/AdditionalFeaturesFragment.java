@@ -84,9 +84,9 @@ public class AdditionalFeaturesFragment extends MenuBaseFragment {
 			return;
 		}
 
-		// Both buttons stay hidden until the state has synced. Inspections also need address to
+		// Both buttons stay hidden until the state has synced. Inspections also need userSubtype to
 		// equal "brigadier".
-		inspectionsButton.setVisibility(driverState.isUpdated && "brigadier".equals(driverState.address)
+		inspectionsButton.setVisibility(driverState.isUpdated && "brigadier".equals(driverState.userSubtype)
 				? View.VISIBLE : View.GONE);
 		inviteButton.setVisibility(driverState.isUpdated && driverState.isInZone
 				? View.VISIBLE : View.GONE);

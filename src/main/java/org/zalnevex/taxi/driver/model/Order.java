@@ -95,14 +95,14 @@ public class Order extends OrderBase {
         }
 
         // A stored value wins. Otherwise it is recomputed at parse time, and is 0 when
-        // meter.serverAppVersionCode is not positive.
+        // meter.serverTimeSec is not positive.
         final Long timeDiff = DriverUtils.getLong(data, "__app_timeDiffMillis", (Long) null);
         if (timeDiff != null) {
             timeDiffMillis = timeDiff;
         } else {
             final TaxMeter meter = CustomApplication.instance.taxMeter;
-            if (meter.serverAppVersionCode > 0) {
-                timeDiffMillis = System.currentTimeMillis() - ((long)meter.serverAppVersionCode * 1000);
+            if (meter.serverTimeSec > 0) {
+                timeDiffMillis = System.currentTimeMillis() - ((long)meter.serverTimeSec * 1000);
             } else {
                 timeDiffMillis = 0;
             }

@@ -4,10 +4,11 @@ import org.zalnevex.taxi.driver.CustomApplication;
 import org.zalnevex.taxi.driver.DriverUtils;
 
 /**
- * Order offered to the driver. Its timing fields are held in epoch milliseconds.
+ * Order offered to the driver. Its timing fields are held in milliseconds: reservedUntilMillis on
+ * the server clock, timeDiffMillis as the device clock minus the server clock.
  */
 public class PendingOrder extends OrderBase {
-    public long startedAtMillis = 0;
+    public long timeDiffMillis = 0;
     public long reservedUntilMillis = 0;
     public boolean assignedToMe = false; // это персональные заказы
     public int wasEditedTimestamp = 0;
@@ -20,7 +21,7 @@ public class PendingOrder extends OrderBase {
      * Recomputed from the current clock on every call.
      */
     public long getRemainingMillis() {
-        return reservedUntilMillis - System.currentTimeMillis() + startedAtMillis;
+        return reservedUntilMillis - System.currentTimeMillis() + timeDiffMillis;
     }
 
     @Override
@@ -39,11 +40,11 @@ public class PendingOrder extends OrderBase {
         }
 
         final TaxMeter meter = CustomApplication.instance.taxMeter;
-        // Recomputed on every parse, and 0 when meter.serverAppVersionCode is not positive.
-        if (meter.serverAppVersionCode > 0) {
-            startedAtMillis = System.currentTimeMillis() - ((long)meter.serverAppVersionCode * 1000);
+        // Recomputed on every parse, and 0 when meter.serverTimeSec is not positive.
+        if (meter.serverTimeSec > 0) {
+            timeDiffMillis = System.currentTimeMillis() - ((long)meter.serverTimeSec * 1000);
         } else {
-            startedAtMillis = 0L;
+            timeDiffMillis = 0L;
         }
 
         assignedToMe = DriverUtils.getBooleanOrFalse(data, "assignedToMe");

@@ -137,7 +137,7 @@ public class TaxMeter {
 	/**
 	 * The server clock in seconds from the last sync reply.
 	 */
-	public int serverAppVersionCode = 0;
+	public int serverTimeSec = 0;
 
 	public String authToken = null;
 	public int cityId = 0;
@@ -206,8 +206,8 @@ public class TaxMeter {
 	public boolean showDiscountRejection = true;
 	public boolean isDiscountApplied = false;
 
-	public double averageSpeedKmh = 0;
-	public double lastSpeedKmh = 0;
+	public double serverLatitude = 0;
+	public double serverLongitude = 0;
 
 	public String parkingsVersion = "";
 	public int parkingIndex = -1;
@@ -217,7 +217,7 @@ public class TaxMeter {
 
 	public String tileServerUrl = null;
 	public double outOfTownKm = 0.05;
-	public String address = "";
+	public String userSubtype = "";
 	public ArrayList<Operator> gpsPoints = new ArrayList<Operator>();
 	public HashSet<Integer> visibleOrderIds = new HashSet<Integer>();
 	public int orderCounter = 0;
@@ -236,7 +236,7 @@ public class TaxMeter {
 	public ArrayList<String> pendingServerIds = new ArrayList<String>();
 	public ArrayList<String> pendingPhones = new ArrayList<String>();
 	public Location lastLocation = null;
-	public double lastSpeedValue = 0;
+	public double bearing = 0;
 	public ArrayList<OrderSummary> historyEntries = new ArrayList<OrderSummary>();
 	public boolean isSyncing = false;
 

@@ -104,7 +104,7 @@ public class TrackingService extends Service {
 			if (taxMeter.lastLocation != null) {
 				if (DriverUtils.distanceKm(taxMeter.lastLocation, location) > 0.01) {
 					double bearing = bearingBetween(CustomApplication.instance.taxMeter.lastLocation, location);
-					taxMeter.lastSpeedValue = bearing; 
+					taxMeter.bearing = bearing; 
 					taxMeter.lastLocation = location;
 				}
 			} else {

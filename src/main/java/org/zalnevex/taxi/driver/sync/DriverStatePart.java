@@ -97,11 +97,11 @@ public class DriverStatePart {
         taxMeter.tripCount = DriverUtils.getIntOrZero(userData, "carsAtParking");
         taxMeter.tripIndex = DriverUtils.getIntOrZero(userData, "positionAtParking");
 
-        taxMeter.address = DriverUtils.getStringOrEmpty(userData, "userSubtype");
+        taxMeter.userSubtype = DriverUtils.getStringOrEmpty(userData, "userSubtype");
         taxMeter.showDiscountRejection = DriverUtils.getBooleanOrFalse(userData, "showRejectionOfDiscount");
         taxMeter.isDiscountApplied = DriverUtils.getBooleanOrFalse(userData, "alternativeQueueAlghoritm");
-        taxMeter.averageSpeedKmh = DriverUtils.getDoubleOrZero(userData, "serverLatitude");
-        taxMeter.lastSpeedKmh = DriverUtils.getDoubleOrZero(userData, "serverLongitude");
+        taxMeter.serverLatitude = DriverUtils.getDoubleOrZero(userData, "serverLatitude");
+        taxMeter.serverLongitude = DriverUtils.getDoubleOrZero(userData, "serverLongitude");
         taxMeter.parkingIndex = DriverUtils.getIntOrZero(userData, "alternativeTimePassed");
         taxMeter.cityId = DriverUtils.getIntOrZero(userData, "cityId");
         taxMeter.isInZone = DriverUtils.getBooleanOrFalse(userData, "isReferralsEnabled");

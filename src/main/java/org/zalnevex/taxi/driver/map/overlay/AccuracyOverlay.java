@@ -86,7 +86,7 @@ public class AccuracyOverlay extends SafeDrawOverlay {
 
             // The own circles are drawn last, in the outlined style, so they stay on top.
             paint.setARGB(0, 0, 128, 0);
-            drawCircles(canvas, mapView, taxMeter.averageSpeedKmh, taxMeter.lastSpeedKmh,
+            drawCircles(canvas, mapView, taxMeter.serverLatitude, taxMeter.serverLongitude,
                     taxMeter.selectedOrder.totalZoneRadiusKm, taxMeter.selectedOrder.parkingZoneRadiusKm, true);
         }
     }

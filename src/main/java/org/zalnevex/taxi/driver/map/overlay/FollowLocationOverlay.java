@@ -45,7 +45,7 @@ public class FollowLocationOverlay extends org.osmdroid.views.overlay.mylocation
             }
             if (isFollowLocationEnabled() && followBearing) {
                 if (CustomApplication.instance.taxMeter.lastLocation != null) {
-                    mMapView.setMapOrientation(-(float) CustomApplication.instance.taxMeter.lastSpeedValue);
+                    mMapView.setMapOrientation(-(float) CustomApplication.instance.taxMeter.bearing);
                 } else if (location.hasBearing()) {
                     mMapView.setMapOrientation(-location.getBearing());
                 } else {
@@ -81,7 +81,7 @@ public class FollowLocationOverlay extends org.osmdroid.views.overlay.mylocation
     @Override
     protected void drawMyLocation(org.osmdroid.views.safecanvas.ISafeCanvas canvas, MapView mapView, Location lastFix) {
         if (CustomApplication.instance.taxMeter.lastLocation != null) {
-            lastFix.setBearing((float) CustomApplication.instance.taxMeter.lastSpeedValue);
+            lastFix.setBearing((float) CustomApplication.instance.taxMeter.bearing);
         }
         super.drawMyLocation(canvas, mapView, lastFix);
     }
