@@ -88,7 +88,7 @@ public class AdditionalFeaturesFragment extends MenuBaseFragment {
 		// equal "brigadier".
 		inspectionsButton.setVisibility(driverState.isUpdated && "brigadier".equals(driverState.userSubtype)
 				? View.VISIBLE : View.GONE);
-		inviteButton.setVisibility(driverState.isUpdated && driverState.isInZone
+		inviteButton.setVisibility(driverState.isUpdated && driverState.referralsEnabled
 				? View.VISIBLE : View.GONE);
 	}
 

@@ -132,8 +132,8 @@ public abstract class BaseCarKindDetailsFragment extends TabbedFragment
                 this.emptyView.setVisibility(View.GONE);
                 this.itemsList.setVisibility(View.GONE);
                 this.mapContainer.setVisibility(View.VISIBLE);
-                this.timePassedView.setText(String.format(this.timePassedFormat, this.driverState.parkingIndex >= 0 ?
-                        DriverUtils.formatDuration((long) this.driverState.parkingIndex) : "---"));
+                this.timePassedView.setText(String.format(this.timePassedFormat, this.driverState.alternativeTimePassedSec >= 0 ?
+                        DriverUtils.formatDuration((long) this.driverState.alternativeTimePassedSec) : "---"));
                 this.mapController.showDrivers("active");
                 this.mapController.refresh();
             }

@@ -160,20 +160,20 @@ public class MenuFragment extends BaseFragment {
 		}
 
 		if (driverState.isUpdated) {
-			callsignText.setText(activity.getString(R.string.menu_callsign, driverState.orderComment));
-			balanceText.setText(activity.getString(R.string.menu_balance, DriverUtils.formatNumber(driverState.distanceSum)));
+			callsignText.setText(activity.getString(R.string.menu_callsign, driverState.callsign));
+			balanceText.setText(activity.getString(R.string.menu_balance, DriverUtils.formatNumber(driverState.balance)));
 		}
 		else {
 			callsignText.setText("");
 			balanceText.setText("");
 		}
 
-		if (driverState.isUpdated && driverState.onShift && !driverState.isDiscountApplied) {
+		if (driverState.isUpdated && driverState.onShift && !driverState.alternativeQueueAlgorithm) {
 			// The queue position is shown only on shift with no discount applied. A zero is shown
 			// as "---", so index 0 and count 12 display "---" and "12".
 			queuePositionText.setText(activity.getString(R.string.menu_queue_position,
-					driverState.tripIndex == 0 ? "---" : String.valueOf(driverState.tripIndex),
-					driverState.tripCount == 0 ? "---" : String.valueOf(driverState.tripCount)));
+					driverState.positionAtParking == 0 ? "---" : String.valueOf(driverState.positionAtParking),
+					driverState.carsAtParking == 0 ? "---" : String.valueOf(driverState.carsAtParking)));
 		}
 		else {
 			queuePositionText.setText("");

@@ -171,11 +171,11 @@ public class TaxMeter {
 	public PendingOrder shiftInfo = new PendingOrder();
 	public Estimate tariffInfo = new Estimate();
 
-	public int tripCount = 0;
-	public int tripIndex = 0;
-	public String orderComment = "";
+	public int carsAtParking = 0;
+	public int positionAtParking = 0;
+	public String callsign = "";
 
-	public double distanceSum = 0;
+	public double balance = 0;
 	public boolean isGpsEnabled = true;
 	public List<TimedFlag> routePoints = new CopyOnWriteArrayList<TimedFlag>();
 
@@ -204,16 +204,16 @@ public class TaxMeter {
 	public Zone selectedOrder = null;
 
 	public boolean showDiscountRejection = true;
-	public boolean isDiscountApplied = false;
+	public boolean alternativeQueueAlgorithm = false;
 
 	public double serverLatitude = 0;
 	public double serverLongitude = 0;
 
 	public String parkingsVersion = "";
-	public int parkingIndex = -1;
+	public int alternativeTimePassedSec = -1;
 	public LinkedList<Area> parkingZones = new LinkedList<Area>();
 	public Area currentZone = null;
-	public boolean isInZone = false;
+	public boolean referralsEnabled = false;
 
 	public String tileServerUrl = null;
 	public double outOfTownKm = 0.05;

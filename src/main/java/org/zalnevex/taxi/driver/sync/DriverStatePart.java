@@ -92,19 +92,19 @@ public class DriverStatePart {
 
         taxMeter.onShift = DriverUtils.getBooleanOrFalse(userData, "onShift");
         taxMeter.hasActiveOrder = DriverUtils.getBooleanOrFalse(userData, "hasActiveOrder");
-        taxMeter.orderComment = DriverUtils.getStringOrEmpty(userData, "callsign");
-        taxMeter.distanceSum = DriverUtils.getDoubleOrZero(userData, "balance");
-        taxMeter.tripCount = DriverUtils.getIntOrZero(userData, "carsAtParking");
-        taxMeter.tripIndex = DriverUtils.getIntOrZero(userData, "positionAtParking");
+        taxMeter.callsign = DriverUtils.getStringOrEmpty(userData, "callsign");
+        taxMeter.balance = DriverUtils.getDoubleOrZero(userData, "balance");
+        taxMeter.carsAtParking = DriverUtils.getIntOrZero(userData, "carsAtParking");
+        taxMeter.positionAtParking = DriverUtils.getIntOrZero(userData, "positionAtParking");
 
         taxMeter.userSubtype = DriverUtils.getStringOrEmpty(userData, "userSubtype");
         taxMeter.showDiscountRejection = DriverUtils.getBooleanOrFalse(userData, "showRejectionOfDiscount");
-        taxMeter.isDiscountApplied = DriverUtils.getBooleanOrFalse(userData, "alternativeQueueAlghoritm");
+        taxMeter.alternativeQueueAlgorithm = DriverUtils.getBooleanOrFalse(userData, "alternativeQueueAlghoritm");
         taxMeter.serverLatitude = DriverUtils.getDoubleOrZero(userData, "serverLatitude");
         taxMeter.serverLongitude = DriverUtils.getDoubleOrZero(userData, "serverLongitude");
-        taxMeter.parkingIndex = DriverUtils.getIntOrZero(userData, "alternativeTimePassed");
+        taxMeter.alternativeTimePassedSec = DriverUtils.getIntOrZero(userData, "alternativeTimePassed");
         taxMeter.cityId = DriverUtils.getIntOrZero(userData, "cityId");
-        taxMeter.isInZone = DriverUtils.getBooleanOrFalse(userData, "isReferralsEnabled");
+        taxMeter.referralsEnabled = DriverUtils.getBooleanOrFalse(userData, "isReferralsEnabled");
 
         taxMeter.tileServerUrl = DriverUtils.getString(userData, "tileServerUrl", null);
         // Clamped to at least 0.05, so a missing or zero value becomes 0.05.
