@@ -72,21 +72,21 @@ public class OrdersMenuFragment extends MenuBaseFragment {
 			public void onClick(View v) {
 				// All three list buttons reuse the one list screen, each passing a different list
 				// from the state.
-				activity.balanceFragment.setOrders(activity, driverState.pendingRequests);
+				activity.balanceFragment.setOrders(activity, driverState.acceptedOrders);
 				activity.showFragment(activity.balanceFragment);
 			}
 		});
 		reservedButton.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				activity.balanceFragment.setOrders(activity, driverState.sentRequests);
+				activity.balanceFragment.setOrders(activity, driverState.reservedOrders);
 				activity.showFragment(activity.balanceFragment);
 			}
 		});
 		reservedMyButton.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				activity.balanceFragment.setOrders(activity, driverState.failedRequests);
+				activity.balanceFragment.setOrders(activity, driverState.reservedMyOrders);
 				activity.showFragment(activity.balanceFragment);
 			}
 		});
@@ -159,9 +159,9 @@ public class OrdersMenuFragment extends MenuBaseFragment {
 		}
 
 		// Before the first sync, counts show "..." and the list buttons are disabled.
-		acceptedButton.setText(activity.getString(R.string.menu_accepted, driverState.isUpdated ? String.valueOf(driverState.pendingRequests.size()) : "..."));
-		reservedButton.setText(activity.getString(R.string.menu_reserved, driverState.isUpdated ? String.valueOf(driverState.sentRequests.size()) : "..."));
-		reservedMyButton.setText(activity.getString(R.string.menu_reserved_my, driverState.isUpdated ? String.valueOf(driverState.failedRequests.size()) : "..."));
+		acceptedButton.setText(activity.getString(R.string.menu_accepted, driverState.isUpdated ? String.valueOf(driverState.acceptedOrders.size()) : "..."));
+		reservedButton.setText(activity.getString(R.string.menu_reserved, driverState.isUpdated ? String.valueOf(driverState.reservedOrders.size()) : "..."));
+		reservedMyButton.setText(activity.getString(R.string.menu_reserved_my, driverState.isUpdated ? String.valueOf(driverState.reservedMyOrders.size()) : "..."));
 		// After sync, exactly one shift button is visible: onShiftButton while onShift is true,
 		// otherwise offShiftButton. Before sync both are hidden.
 		onShiftButton.setVisibility(driverState.isUpdated && driverState.onShift ? View.VISIBLE : View.GONE);

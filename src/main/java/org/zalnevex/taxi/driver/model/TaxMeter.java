@@ -161,10 +161,10 @@ public class TaxMeter {
 
 	public boolean isInitialized = false;
 
-	public List<ReservedOrder> pendingRequests = new CopyOnWriteArrayList<ReservedOrder>(
+	public List<ReservedOrder> acceptedOrders = new CopyOnWriteArrayList<ReservedOrder>(
 	    );
-	public List<ReservedOrder> sentRequests = new CopyOnWriteArrayList<ReservedOrder>();
-	public List<ReservedOrder> failedRequests = new CopyOnWriteArrayList<ReservedOrder>(
+	public List<ReservedOrder> reservedOrders = new CopyOnWriteArrayList<ReservedOrder>();
+	public List<ReservedOrder> reservedMyOrders = new CopyOnWriteArrayList<ReservedOrder>(
 	    );
 
 	public Order activeOrder = new Order();

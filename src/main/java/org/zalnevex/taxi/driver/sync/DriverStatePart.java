@@ -80,13 +80,13 @@ public class DriverStatePart {
 
         // All three lists are rebuilt each time; any id not seen before in its list marks new
         // offers.
-        if (applyOffers(taxMeter.pendingRequests, DriverUtils.getList(userData, "accepted"), false)) {
+        if (applyOffers(taxMeter.acceptedOrders, DriverUtils.getList(userData, "accepted"), false)) {
             hasCountdowns = true;
         }
-        if (applyOffers(taxMeter.sentRequests, DriverUtils.getList(userData, "reserved"), false)) {
+        if (applyOffers(taxMeter.reservedOrders, DriverUtils.getList(userData, "reserved"), false)) {
             hasCountdowns = true;
         }
-        if (applyOffers(taxMeter.failedRequests, DriverUtils.getList(userData, "reservedMy"), true)) {
+        if (applyOffers(taxMeter.reservedMyOrders, DriverUtils.getList(userData, "reservedMy"), true)) {
             hasCountdowns = true;
         }
 
