@@ -308,10 +308,10 @@ public class MainActivity extends Activity implements FragmentManager.OnBackStac
 
     private void showNextFragment(String error) {
         if (error == null) {
-            for (Operator point : state.gpsPoints) {
-                if ((point.id != state.userId) && !state.visibleOrderIds.contains(point.id)) {
-                    state.visibleOrderIds.add(point.id);
-                    state.orderCounter = point.id;
+            for (Operator point : state.threats) {
+                if ((point.id != state.userId) && !state.announcedThreatIds.contains(point.id)) {
+                    state.announcedThreatIds.add(point.id);
+                    state.threatDriverId = point.id;
                     showTroubleMessage(point.callsign);
                     break;
                 }
@@ -359,7 +359,7 @@ public class MainActivity extends Activity implements FragmentManager.OnBackStac
 
 	protected void showTroubleMessage(String message) {
 		troubleWrap.setVisibility(View.VISIBLE);
-        state.isPendingStart = true;
+        state.isTroubleShown = true;
 		troubleMessage.setText(String.format(Locale.US, getString(R.string.activity_main_message), message));
 		startAlarm();
 	}
@@ -396,7 +396,7 @@ public class MainActivity extends Activity implements FragmentManager.OnBackStac
 	protected final BroadcastReceiver activationErrorReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-            if (!state.isCancelled && !state.isPendingStart) {
+            if (!state.isHelpingInTrouble && !state.isTroubleShown) {
                 MainActivity.this.showNextFragment(intent.getStringExtra("EXTRA_ERROR"));
             }
 		}
@@ -405,7 +405,7 @@ public class MainActivity extends Activity implements FragmentManager.OnBackStac
 	protected final BroadcastReceiver troubleCancelledReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			MainActivity.this.state.isPendingStart = false;
+			MainActivity.this.state.isTroubleShown = false;
 			MainActivity.this.troubleWrap.setVisibility(View.GONE);
 			MainActivity.this.stopAlarm();
             MainActivity.this.showNextFragment(null);
@@ -500,18 +500,18 @@ public class MainActivity extends Activity implements FragmentManager.OnBackStac
         this.agreeHelpButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				MainActivity.this.state.isCancelled = true;
-                MainActivity.this.state.isPendingStart = false;
+				MainActivity.this.state.isHelpingInTrouble = true;
+                MainActivity.this.state.isTroubleShown = false;
 				MainActivity.this.troubleWrap.setVisibility(View.GONE);
 				MainActivity.this.stopAlarm();
-				DriverHelpCommand.start(MainActivity.this.state.orderCounter);
+				DriverHelpCommand.start(MainActivity.this.state.threatDriverId);
 				MainActivity.this.showFragment(MainActivity.this.helpFragment);
 			}
 		});
 		this.disagreeHelpButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				MainActivity.this.state.isPendingStart = false;
+				MainActivity.this.state.isTroubleShown = false;
 				MainActivity.this.troubleWrap.setVisibility(View.GONE);
 				MainActivity.this.stopAlarm();
                 MainActivity.this.showNextFragment(null);

@@ -44,9 +44,9 @@ public class StateSyncCommand extends CommandChain
 				if (!checkAuthorized())
 					return;
 
-				// While isCancelled is set, only a full sync (bit 1) asks for anything, and then
+				// While isHelpingInTrouble is set, only a full sync (bit 1) asks for anything, and then
 				// just the threat and helper parts.
-				if (taxMeter.isCancelled)
+				if (taxMeter.isHelpingInTrouble)
 				{
 					if ((flags & 1) != 0)
 					{

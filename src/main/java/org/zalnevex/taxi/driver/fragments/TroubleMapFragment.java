@@ -38,7 +38,7 @@ public class TroubleMapFragment extends BaseFragment {
             @Override
             public void onClick(View view) {
                 // The local flag is cleared first, then the server is told and the screen closes.
-                CustomApplication.instance.taxMeter.isCancelled = false;      //очищаем состояние аварии
+                CustomApplication.instance.taxMeter.isHelpingInTrouble = false;      //очищаем состояние аварии
                 DriverHelpCommand.start(0);       // посылаем на сервер, что авария исчезла
                 activity.showFragment(activity.homeFragment);
             }
@@ -92,17 +92,17 @@ public class TroubleMapFragment extends BaseFragment {
     protected void drawThreats() {
         TaxMeter taxMeterLastPoints = CustomApplication.instance.taxMeter;
 
-        // Every recent point is drawn, then at most one entry of gpsPoints: the first whose id
-        // equals orderCounter.
-        for (int i = 0; i < taxMeterLastPoints.lastGpsPoints.size(); i++) {
-            mapHelper.showCheckpoint(new GeoPoint(taxMeterLastPoints.lastGpsPoints.get(i).lat,
-                    taxMeterLastPoints.lastGpsPoints.get(i).lon));
+        // Every recent point is drawn, then at most one entry of threats: the first whose id
+        // equals threatDriverId.
+        for (int i = 0; i < taxMeterLastPoints.threatHelpers.size(); i++) {
+            mapHelper.showCheckpoint(new GeoPoint(taxMeterLastPoints.threatHelpers.get(i).lat,
+                    taxMeterLastPoints.threatHelpers.get(i).lon));
         }
 
-        for (int i = 0; i < taxMeterLastPoints.gpsPoints.size(); i++) {
-            if (taxMeterLastPoints.orderCounter == taxMeterLastPoints.gpsPoints.get(i).id) {
-                mapHelper.showCheckpoint(new GeoPoint(taxMeterLastPoints.gpsPoints.get(i).lat,
-                        taxMeterLastPoints.gpsPoints.get(i).lon));
+        for (int i = 0; i < taxMeterLastPoints.threats.size(); i++) {
+            if (taxMeterLastPoints.threatDriverId == taxMeterLastPoints.threats.get(i).id) {
+                mapHelper.showCheckpoint(new GeoPoint(taxMeterLastPoints.threats.get(i).lat,
+                        taxMeterLastPoints.threats.get(i).lon));
                 break;
             }
         }
@@ -114,7 +114,7 @@ public class TroubleMapFragment extends BaseFragment {
             DriverUtils.showToastOrNotify(R.string.dialog_exit_trouble_cancelled, R.raw.snd_default);
             // The driver is notified first, then the flag is cleared, the server told and the
             // screen closes.
-            CustomApplication.instance.taxMeter.isCancelled = false;
+            CustomApplication.instance.taxMeter.isHelpingInTrouble = false;
             DriverHelpCommand.start(0);
             activity.showFragment(activity.homeFragment);
         }

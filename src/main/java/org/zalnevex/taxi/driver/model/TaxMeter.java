@@ -218,12 +218,12 @@ public class TaxMeter {
 	public String tileServerUrl = null;
 	public double outOfTownKm = 0.05;
 	public String userSubtype = "";
-	public ArrayList<Operator> gpsPoints = new ArrayList<Operator>();
-	public HashSet<Integer> visibleOrderIds = new HashSet<Integer>();
-	public int orderCounter = 0;
-	public boolean isCancelled = false;
-	public boolean isPendingStart = false;
-	public ArrayList<Operator> lastGpsPoints = new ArrayList<Operator>();
+	public ArrayList<Operator> threats = new ArrayList<Operator>();
+	public HashSet<Integer> announcedThreatIds = new HashSet<Integer>();
+	public int threatDriverId = 0;
+	public boolean isHelpingInTrouble = false;
+	public boolean isTroubleShown = false;
+	public ArrayList<Operator> threatHelpers = new ArrayList<Operator>();
 	public ArrayList<Message2> orderItems = new ArrayList<Message2>();
 	public boolean isPriceLocked = false;
 	public boolean isRouteShown = false;
@@ -610,7 +610,7 @@ public class TaxMeter {
 		this.isBusy = false;
 		this.isAutoRefresh = true;
 
-		this.isCancelled = false;
+		this.isHelpingInTrouble = false;
 		this.orderItems = new ArrayList<Message2>();
 		this.isPriceLocked = false;
 		this.isRouteShown = false;

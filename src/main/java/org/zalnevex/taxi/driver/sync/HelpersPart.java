@@ -9,17 +9,17 @@ import org.json.simple.JSONObject;
 public class HelpersPart {
     public static JSONObject createPayload() {
         JSONObject message = new JSONObject();
-        // orderCounter is sent under the key "driverId".
-        message.put("driverId", CustomApplication.instance.taxMeter.orderCounter);
+        // threatDriverId is sent under the key "driverId".
+        message.put("driverId", CustomApplication.instance.taxMeter.threatDriverId);
         return message;
     }
 
     public static void handleHelpers(Object response, int command) {
         TaxMeter taxMeter = CustomApplication.instance.taxMeter;
         // The list is replaced completely; a missing "helpers" list leaves it empty.
-        taxMeter.lastGpsPoints.clear();
+        taxMeter.threatHelpers.clear();
         for (Object p : DriverUtils.getList(response, "helpers")) {
-            taxMeter.lastGpsPoints.add(new Operator(p));
+            taxMeter.threatHelpers.add(new Operator(p));
         }
     }
 }

@@ -13,7 +13,7 @@ import org.json.simple.JSONObject;
 
 /**
  * Each response carries the full current list under "threats"; it replaces the previous contents
- * of gpsPoints.
+ * of threats.
  */
 public class ThreatsPart {
 
@@ -32,21 +32,21 @@ public class ThreatsPart {
             threatIds.add(threat.id);
         }
 
-        // Compares the previous list against the new ids, so this must run before gpsPoints is
+        // Compares the previous list against the new ids, so this must run before threats is
         // cleared below.
-        for (Operator threat : taxMeter.gpsPoints) {
+        for (Operator threat : taxMeter.threats) {
             if (!threatIds.contains(threat.id)) {
-                taxMeter.visibleOrderIds.remove(threat.id);
+                taxMeter.announcedThreatIds.remove(threat.id);
                 // The "Gone" broadcast is sent only when the vanished entry's id equals
-                // orderCounter.
-                if (threat.id == taxMeter.orderCounter) {
+                // threatDriverId.
+                if (threat.id == taxMeter.threatDriverId) {
                     CustomApplication.instance.getBroadcastManager()
                             .sendBroadcast(new Intent("local:InfoPartActiveThreats.Gone"));
                 }
             }
         }
 
-        taxMeter.gpsPoints.clear();
-        taxMeter.gpsPoints.addAll(threats);
+        taxMeter.threats.clear();
+        taxMeter.threats.addAll(threats);
     }
 }

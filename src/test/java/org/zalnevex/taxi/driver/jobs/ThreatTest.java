@@ -93,7 +93,7 @@ public class ThreatTest extends AppTestCase {
 		waitFor("helping", () -> server.driver("driver1").helpingId == 3);
 		moveTo(CustomApplication.instance.taxMeter.authToken, 55.71, 37.51); // the helper's own position
 		sync();
-		assertEquals(1, CustomApplication.instance.taxMeter.lastGpsPoints.size());
+		assertEquals(1, CustomApplication.instance.taxMeter.threatHelpers.size());
 		ItemizedIconOverlay<?> checkpoint = null;
 		for (Overlay o : ((MapView) screen().getView().findViewById(R.id.map)).getOverlays()) {
 			checkpoint = o.getClass() == ItemizedIconOverlay.class ? (ItemizedIconOverlay<?>) o : checkpoint;
