@@ -401,7 +401,7 @@ public final class DriverUtils {
                 @Override
                     public void run() {
                         try {
-                            if (CustomApplication.instance.taxMeter.isRefreshing) {
+                            if (CustomApplication.instance.taxMeter.isInForeground) {
                                 Toast.makeText(CustomApplication.instance, resId, Toast.LENGTH_LONG).show();
                             }
                         } catch (Throwable ignore) {
@@ -418,7 +418,7 @@ public final class DriverUtils {
                 @Override
                     public void run() {
                         try {
-                            if (CustomApplication.instance.taxMeter.isRefreshing) {
+                            if (CustomApplication.instance.taxMeter.isInForeground) {
                                 Toast.makeText(CustomApplication.instance, text, Toast.LENGTH_LONG).show();
                             }
                         } catch (Throwable ignore) {
@@ -442,7 +442,7 @@ public final class DriverUtils {
                         try {
                             // Visibility is read when the runnable runs on the handler, not when
                             // it is posted.
-                            if (app.taxMeter.isRefreshing) {
+                            if (app.taxMeter.isInForeground) {
                                 Toast.makeText(app, resId, Toast.LENGTH_LONG).show();
                                 app.playSound(soundId);
                             } else {
@@ -463,7 +463,7 @@ public final class DriverUtils {
                 @Override
                     public void run() {
                         try {
-                            if (app.taxMeter.isRefreshing) {
+                            if (app.taxMeter.isInForeground) {
                                 Toast.makeText(app, text, Toast.LENGTH_LONG).show();
                                 app.playSound(soundId);
                             } else {
@@ -496,7 +496,7 @@ public final class DriverUtils {
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         nm.notify(mId, mBuilder.build());
 
-        CustomApplication.instance.taxMeter.lastSyncTag = notificationText;
+        CustomApplication.instance.taxMeter.pendingNotificationText = notificationText;
     }
 
     public static boolean isMockLocationEnabled(Context context) {

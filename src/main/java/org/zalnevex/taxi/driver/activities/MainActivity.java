@@ -160,7 +160,7 @@ public class MainActivity extends Activity implements FragmentManager.OnBackStac
 		} catch (Exception e) {
 		}
 		gpsWarningWrap.setVisibility(isGpsEnabled ? View.GONE : View.VISIBLE);
-		noConnectionWrap.setVisibility(CustomApplication.instance.taxMeter.isAutoRefresh ? View.GONE : View.VISIBLE);
+		noConnectionWrap.setVisibility(CustomApplication.instance.taxMeter.hasConnection ? View.GONE : View.VISIBLE);
 	}
 
 	@Override
@@ -366,7 +366,7 @@ public class MainActivity extends Activity implements FragmentManager.OnBackStac
 
     protected void showQueuedDialog(Message2 message) {
         message.pending = true;
-        state.isPriceLocked = true;
+        state.isMessageDialogShown = true;
         MessageDisplayDialog.newInstance(message.senderInfo, message.text).show(getSupportFragmentManager());
     }
 
@@ -378,7 +378,7 @@ public class MainActivity extends Activity implements FragmentManager.OnBackStac
                     return;
                 }
             }
-            state.isPriceLocked = false;
+            state.isMessageDialogShown = false;
         }
 	}
 
@@ -423,7 +423,7 @@ public class MainActivity extends Activity implements FragmentManager.OnBackStac
 	protected final BroadcastReceiver messageStatusReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			if (!MainActivity.this.state.isPriceLocked) {
+			if (!MainActivity.this.state.isMessageDialogShown) {
 				MainActivity.this.showPendingDialog(intent.getStringExtra("EXTRA_ERROR"));
 			}
 		}
@@ -576,7 +576,7 @@ public class MainActivity extends Activity implements FragmentManager.OnBackStac
 
 	@Override
 	public void onPause() {
-		CustomApplication.instance.taxMeter.isRefreshing = false;
+		CustomApplication.instance.taxMeter.isInForeground = false;
 		preassignedHelper.unregister();
 		stopAlarm();
 		CustomApplication.instance.getBroadcastManager().unregisterReceiver(connectionReceiver);
@@ -608,10 +608,10 @@ public class MainActivity extends Activity implements FragmentManager.OnBackStac
 		CustomApplication.instance.getBroadcastManager().registerReceiver(troubleCancelledReceiver, new IntentFilter("local:InfoPartActiveThreats.Gone"));
 		CustomApplication.instance.getBroadcastManager().registerReceiver(messageStatusReceiver, new IntentFilter("local:MessageStatusCommand"));
         CustomApplication.instance.getBroadcastManager().registerReceiver(trackingReceiver, new IntentFilter("local:TrackingService"));
-		CustomApplication.instance.taxMeter.isRefreshing = true;
-		if (CustomApplication.instance.taxMeter.lastSyncTag != null) {
-			DriverUtils.showToast(CustomApplication.instance.taxMeter.lastSyncTag);
-			CustomApplication.instance.taxMeter.lastSyncTag = null;
+		CustomApplication.instance.taxMeter.isInForeground = true;
+		if (CustomApplication.instance.taxMeter.pendingNotificationText != null) {
+			DriverUtils.showToast(CustomApplication.instance.taxMeter.pendingNotificationText);
+			CustomApplication.instance.taxMeter.pendingNotificationText = null;
 		}
 		DriverUtils.cancelNotification(this);
 		this.preassignedHelper.updateView();

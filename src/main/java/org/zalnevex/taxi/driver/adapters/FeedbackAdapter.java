@@ -115,10 +115,10 @@ public class FeedbackAdapter extends BaseAdapter
 
             // getView runs again and again for the loader row, so the shared flag limits it to one
             // request. This adapter never clears the flag.
-            if (!CustomApplication.instance.taxMeter.isNotified)
+            if (!CustomApplication.instance.taxMeter.feedbackItemsRequested)
             {
                 FeedbackItemsCommand.loadItems(topic);
-                CustomApplication.instance.taxMeter.isNotified = true;
+                CustomApplication.instance.taxMeter.feedbackItemsRequested = true;
             }
 
         } else

@@ -116,10 +116,10 @@ public class MessageAdapter extends BaseAdapter
 
             // The shared flag makes the loader request history only once. This adapter never
             // resets it.
-            if (!CustomApplication.instance.taxMeter.isRouteShown)
+            if (!CustomApplication.instance.taxMeter.messageHistoryRequested)
             {
                 MessageHistoryCommand.start();
-                CustomApplication.instance.taxMeter.isRouteShown = true;
+                CustomApplication.instance.taxMeter.messageHistoryRequested = true;
             }
         } else
         {

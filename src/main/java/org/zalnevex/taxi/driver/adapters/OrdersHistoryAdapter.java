@@ -91,10 +91,10 @@ public class OrdersHistoryAdapter extends BaseAdapter
             }
 
             // The shared flag limits the loader to one request. This adapter never resets it.
-            if (!CustomApplication.instance.taxMeter.isSyncing)
+            if (!CustomApplication.instance.taxMeter.ordersHistoryRequested)
             {
                 OrdersHistoryCommand.start();
-                CustomApplication.instance.taxMeter.isSyncing = true;
+                CustomApplication.instance.taxMeter.ordersHistoryRequested = true;
             }
 
         } else

@@ -414,10 +414,10 @@ public class ActiveOrderFragment extends BaseFragment implements ActionBar.TabLi
 				assignedTime.setTextColor(activity.getResources()
 						.getColor(R.color.taxi_assigned_time_normal));
 			}
-			// Runs only while session.isGpsEnabled is false and sets it, so the prize warning
+			// Runs only while session.prizeWarningShown is false and sets it, so the prize warning
 			// shows at most once until that flag is cleared.
-			if (!session.isGpsEnabled && isVisible()) {
-				session.isGpsEnabled = true;
+			if (!session.prizeWarningShown && isVisible()) {
+				session.prizeWarningShown = true;
 				if (order.prizeAmount > 0) {
 					PrizeWarningDialog.newInstance(order.prizeAmount).show(getFragmentManager());
 				}

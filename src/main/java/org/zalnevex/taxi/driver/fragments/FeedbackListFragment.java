@@ -132,9 +132,9 @@ public class FeedbackListFragment extends BaseFragment implements ActionBar.TabL
         public void onReceive(Context context, Intent intent) {
             String error = intent.getStringExtra("EXTRA_ERROR");
             if (error == null) {
-                // A successful history page clears isNotified. A missing finish flag leaves the
+                // A successful history page clears feedbackItemsRequested. A missing finish flag leaves the
                 // end-reached flag false; a page of another tab's type leaves it as it is.
-                CustomApplication.instance.taxMeter.isNotified = false;
+                CustomApplication.instance.taxMeter.feedbackItemsRequested = false;
                 boolean finishDownloading = intent.getBooleanExtra(
                         "EXTRA_IS_FINISH_DOWNLOADING", false);
                 if (String.valueOf(historyAdapter.getTopic()).equals(intent.getStringExtra("EXTRA_TYPE"))) {
@@ -169,10 +169,10 @@ public class FeedbackListFragment extends BaseFragment implements ActionBar.TabL
     @Override
     public void onTabSelected(ActionBar.Tab tab, FragmentTransaction ft) {
         // The tag is a String set in configureActionBar. Switching topic resets the end-reached
-        // flag and isNotified before the refresh.
+        // flag and feedbackItemsRequested before the refresh.
         historyAdapter.setTopic((String) tab.getTag());
         historyAdapter.setEndReached(false);
-        CustomApplication.instance.taxMeter.isNotified = false;
+        CustomApplication.instance.taxMeter.feedbackItemsRequested = false;
         historyAdapter.notifyDataSetChanged();
     }
 

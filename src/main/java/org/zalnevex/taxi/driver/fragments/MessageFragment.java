@@ -54,7 +54,7 @@ public class MessageFragment extends BaseFragment {
                 // selected position 3 plus 10 downloaded gives 13. With no selection the base is
                 // -1, so 10 downloaded gives 9.
                 itemsList.setSelection(downloadCount + itemsList.getSelectedItemPosition());
-                CustomApplication.instance.taxMeter.isRouteShown = false;
+                CustomApplication.instance.taxMeter.messageHistoryRequested = false;
             }
         }
     };

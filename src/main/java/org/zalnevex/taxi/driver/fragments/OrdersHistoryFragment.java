@@ -36,7 +36,7 @@ public class OrdersHistoryFragment extends BaseFragment {
             String error = intent.getStringExtra("EXTRA_ERROR");
             if (error == null) {
                 // The syncing flag is cleared only on success. After an error it stays set.
-                CustomApplication.instance.taxMeter.isSyncing = false;
+                CustomApplication.instance.taxMeter.ordersHistoryRequested = false;
                 // A missing flag counts as not finished, so the adapter keeps the list open for
                 // more pages.
                 boolean isFinishDownloading = intent.getBooleanExtra("EXTRA_IS_FINISH_DOWNLOADING", false);

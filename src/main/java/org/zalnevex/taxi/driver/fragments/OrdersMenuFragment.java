@@ -121,7 +121,7 @@ public class OrdersMenuFragment extends MenuBaseFragment {
 				// History entries are reset to empty before the history screen opens, and so is
 				// the flag of a page request left unanswered by an error or an earlier visit.
 				CustomApplication.instance.taxMeter.historyEntries = new ArrayList<>();
-				CustomApplication.instance.taxMeter.isSyncing = false;
+				CustomApplication.instance.taxMeter.ordersHistoryRequested = false;
 				activity.showFragment(activity.tripsFragment);
 			}
 		});

@@ -130,8 +130,8 @@ public class TaxMeter {
 	public String serverAddress = "";
 	public String fullName = "";
 
-	public boolean isBusy = false;
-	public boolean isAutoRefresh = true;
+	public boolean authErrorShown = false;
+	public boolean hasConnection = true;
 
 	public int userId = 0;
 	/**
@@ -176,7 +176,7 @@ public class TaxMeter {
 	public String callsign = "";
 
 	public double balance = 0;
-	public boolean isGpsEnabled = true;
+	public boolean prizeWarningShown = true;
 	public List<TimedFlag> routePoints = new CopyOnWriteArrayList<TimedFlag>();
 
 	public boolean isPaused = false;
@@ -191,8 +191,8 @@ public class TaxMeter {
 	public volatile GpsInfo  gpsInfo = new GpsInfo();
 	protected GpsInfo gpsInfoCopy = new GpsInfo();
 
-	public volatile boolean isRefreshing = false;
-	public String lastSyncTag = null;
+	public volatile boolean isInForeground = false;
+	public String pendingNotificationText = null;
 	public boolean isFinishing = false;
 
 	public ArrayList<Zone> pendingEvents = new ArrayList<Zone>();
@@ -225,9 +225,9 @@ public class TaxMeter {
 	public boolean isTroubleShown = false;
 	public ArrayList<Operator> threatHelpers = new ArrayList<Operator>();
 	public ArrayList<Message2> orderItems = new ArrayList<Message2>();
-	public boolean isPriceLocked = false;
-	public boolean isRouteShown = false;
-	public boolean isNotified = false;
+	public boolean isMessageDialogShown = false;
+	public boolean messageHistoryRequested = false;
+	public boolean feedbackItemsRequested = false;
 	public int errorCount = 0;
 	public int retryAttempts = 0;
 	protected HashMap<String, ArrayList<Feedback>> listsByKey =
@@ -238,7 +238,7 @@ public class TaxMeter {
 	public Location lastLocation = null;
 	public double bearing = 0;
 	public ArrayList<OrderSummary> historyEntries = new ArrayList<OrderSummary>();
-	public boolean isSyncing = false;
+	public boolean ordersHistoryRequested = false;
 
 	// ~ Methods
 	// ////////////////////////////////////////////////////////////////////////////////////////////
@@ -607,14 +607,14 @@ public class TaxMeter {
 		this.hasActiveOrder = false;
 		this.activeOrder.id = 0;
 		this.activeOrder.updated = false;
-		this.isBusy = false;
-		this.isAutoRefresh = true;
+		this.authErrorShown = false;
+		this.hasConnection = true;
 
 		this.isHelpingInTrouble = false;
 		this.orderItems = new ArrayList<Message2>();
-		this.isPriceLocked = false;
-		this.isRouteShown = false;
-		this.isNotified = false;
+		this.isMessageDialogShown = false;
+		this.messageHistoryRequested = false;
+		this.feedbackItemsRequested = false;
 		this.errorCount = 0;
 		this.retryAttempts = 0;
 

@@ -171,10 +171,10 @@ public class ApiClient {
 		if (!":AuthorizationExpected".equals(error)) {
 			if (isAuthError(error)) {
 				TaxMeter taxMeter = CustomApplication.instance.taxMeter;
-				// Only the first auth error is announced; isBusy is set here to suppress repeats
+				// Only the first auth error is announced; authErrorShown is set here to suppress repeats
 				// until something clears it.
-				if (!taxMeter.isBusy) {
-					taxMeter.isBusy = true;
+				if (!taxMeter.authErrorShown) {
+					taxMeter.authErrorShown = true;
 					DriverUtils.showToastOrNotify(getErrorMessage(error, additional), R.raw.snd_default);
 				}
 			} else if (":NoConnection".equals(error)) {
@@ -394,8 +394,8 @@ public class ApiClient {
 			String resultError = response.getError();
 			boolean hasConnection = !":NoConnection".equals(resultError);
 			// The broadcast is sent only when connection state flips, not on every request.
-			if (hasConnection != taxMeter.isAutoRefresh) {
-				taxMeter.isAutoRefresh = hasConnection;
+			if (hasConnection != taxMeter.hasConnection) {
+				taxMeter.hasConnection = hasConnection;
 				Intent intent = new Intent("local:Api.Connection");
 				app.getBroadcastManager().sendBroadcast(intent);
 			}

@@ -119,12 +119,12 @@ public class DriverStatePart {
         }
 
         // Losing the order stops the meter; newly gaining one resets the trip and clears
-        // isGpsEnabled.
+        // prizeWarningShown.
         if (!taxMeter.hasActiveOrder) {
             taxMeter.isActive = false;
         }
         else if (!prevHasActiveOrder) {
-            taxMeter.isGpsEnabled = false;
+            taxMeter.prizeWarningShown = false;
             taxMeter.resetTrip(false);
         }
 
@@ -204,7 +204,7 @@ public class DriverStatePart {
             activeOrder.id = 0;
             activeOrder.updated = false;
             taxMeter.hasActiveOrder = false;
-            taxMeter.isGpsEnabled = true;
+            taxMeter.prizeWarningShown = true;
 
             if ((command & 4) == 0) {
                 if ("finished".equals(status)) {

@@ -42,7 +42,7 @@ public class PreassignedOrdersPart {
      * While refreshing, only the sound plays and no activity is started.
      */
     protected static void wakeAndShow(int sound) {
-        if (CustomApplication.instance.taxMeter.isRefreshing) {
+        if (CustomApplication.instance.taxMeter.isInForeground) {
             CustomApplication.instance.playSound(sound);
             return;
         }
