@@ -41,7 +41,7 @@ public class AvailableOrdersFragment extends BaseCarKindDetailsFragment {
     public View createView(LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
         super.createView(inflater, container, savedInstanceState);
-        ordersAdapter = new ParkingDetailsAdapter(activity, driverState.uploadQueue);
+        ordersAdapter = new ParkingDetailsAdapter(activity, driverState.parkingDrivers);
         itemsList.setAdapter(ordersAdapter);
         itemsList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
@@ -90,7 +90,7 @@ public class AvailableOrdersFragment extends BaseCarKindDetailsFragment {
         super.onCarKindChanged();
         // The old queue is emptied and redrawn before the sync starts, so rows from the previous
         // kind are never shown.
-        driverState.uploadQueue.clear();
+        driverState.parkingDrivers.clear();
         ordersAdapter.notifyDataSetChanged();
         StateSyncCommand.start(1);
         CustomApplication.instance.handler.post(refreshTask);

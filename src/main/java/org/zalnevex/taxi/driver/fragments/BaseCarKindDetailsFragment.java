@@ -143,12 +143,12 @@ public abstract class BaseCarKindDetailsFragment extends TabbedFragment
 
     protected boolean isQueueActive()
     {
-        return this.driverState.selectedOrder != null && this.driverState.selectedOrder.alternativeQueue;
+        return this.driverState.selectedCarKind != null && this.driverState.selectedCarKind.alternativeQueue;
     }
 
     protected boolean isSingleCarKind()
     {
-        return !this.driverState.isFinishing;
+        return !this.driverState.carKindsReceived;
     }
 
     @Override

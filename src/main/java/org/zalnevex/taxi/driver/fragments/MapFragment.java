@@ -142,7 +142,7 @@ public class MapFragment extends TabbedFragment {
 	@Override
 	protected void onCarKindChanged() {
 		// Counts from the previous car kind are dropped before the new sync refills the list.
-		driverState.messageQueue.clear();
+		driverState.driversOnMap.clear();
 		StateSyncCommand.start(1);
 	}
 
@@ -152,7 +152,7 @@ public class MapFragment extends TabbedFragment {
 		// example, 5 drivers with 2 "active", 1 "busy" and 2 others show 5, 2 and 1.
 		int freeCount = 0;
 		int busyCount = 0;
-		for (DriverStatus driver : driverState.messageQueue) {
+		for (DriverStatus driver : driverState.driversOnMap) {
 			if ("active".equals(driver.status)) {
 				freeCount += 1;
 			}
@@ -160,7 +160,7 @@ public class MapFragment extends TabbedFragment {
 				busyCount += 1;
 			}
 		}
-		onlineCountText.setText(String.valueOf(driverState.messageQueue.size()));
+		onlineCountText.setText(String.valueOf(driverState.driversOnMap.size()));
 		freeCountText.setText(String.valueOf(freeCount));
 		busyCountText.setText(String.valueOf(busyCount));
 		applyFilter();

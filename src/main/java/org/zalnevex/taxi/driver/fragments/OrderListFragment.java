@@ -20,7 +20,7 @@ import org.zalnevex.taxi.driver.model.Driver;
 import org.zalnevex.taxi.driver.model.ZoneSnapshot;
 
 /**
- * Shows either the parkings or the drivers of one parking from driverState.eventLog, and picks the
+ * Shows either the parkings or the drivers of one parking from driverState.queueSnapshot, and picks the
  * adapter type by whichever list is present.
  */
 public class OrderListFragment extends BaseCarKindDetailsFragment {
@@ -43,8 +43,8 @@ public class OrderListFragment extends BaseCarKindDetailsFragment {
                 // nothing.
                 if (adapter != null) {
                     if (adapter instanceof ParkingAdapter) {
-                        // The row's item id becomes the parking sequence, narrowed to int.
-                        driverState.sequence = (int) adapter.getItemId(position);
+                        // The row's item id is the parking id, narrowed to int.
+                        driverState.selectedParkingId = (int) adapter.getItemId(position);
                         activity.showFragment(activity.messagesFragment);
                     } else if (adapter instanceof ParkingDetailsAdapter) {
                         activity.profileFragment.selectedOrderId = ((Driver) adapter.getItem(position)).userId;
@@ -90,7 +90,7 @@ public class OrderListFragment extends BaseCarKindDetailsFragment {
         super.onCarKindChanged();
         // Drops the old snapshot and adapter so that data from the previous car kind is not shown.
         // A null adapter lets onTabsReady build a new one.
-        driverState.eventLog = new ZoneSnapshot();
+        driverState.queueSnapshot = new ZoneSnapshot();
         itemsList.setAdapter(null);
         adapter = null;
         StateSyncCommand.start(1);
@@ -102,11 +102,11 @@ public class OrderListFragment extends BaseCarKindDetailsFragment {
         if (!updateQueueState()) {
             // Parkings take precedence over drivers. If both lists are null, the current adapter
             // is kept.
-            if (driverState.eventLog.parkings != null) {
-                adapter = new ParkingAdapter(activity, driverState.eventLog.parkings);
+            if (driverState.queueSnapshot.parkings != null) {
+                adapter = new ParkingAdapter(activity, driverState.queueSnapshot.parkings);
                 itemsList.setAdapter(adapter);
-            } else if (driverState.eventLog.drivers != null) {
-                adapter = new ParkingDetailsAdapter(activity, driverState.eventLog.drivers);
+            } else if (driverState.queueSnapshot.drivers != null) {
+                adapter = new ParkingDetailsAdapter(activity, driverState.queueSnapshot.drivers);
                 itemsList.setAdapter(adapter);
             }
 

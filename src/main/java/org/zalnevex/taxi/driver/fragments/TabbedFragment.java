@@ -68,15 +68,15 @@ public abstract class TabbedFragment extends BaseFragment implements ActionBar.T
                 this.updatingTabs = true;
                 ActionBar actionBar = getSupportActionBar();
                 resetTabs(actionBar);
-                if (this.driverState.isFinishing)
+                if (this.driverState.carKindsReceived)
                 {
                     ActionBar.Tab tab;
                     boolean matched = false;
-                    for (Zone ze : this.driverState.pendingEvents)
+                    for (Zone ze : this.driverState.carKinds)
                     {
                         tab = actionBar.newTab().setText(ze.name).setTag(ze.id).setTabListener(this);
                         addTab(actionBar, tab);
-                        if (this.driverState.selectedOrder != null && ze.id == this.driverState.selectedOrder.id)
+                        if (this.driverState.selectedCarKind != null && ze.id == this.driverState.selectedCarKind.id)
                         {
                             tab.select();
                             matched = true;
@@ -84,8 +84,8 @@ public abstract class TabbedFragment extends BaseFragment implements ActionBar.T
                     }
                     if (!matched)
                     {
-                        this.driverState.selectedOrder = this.driverState.pendingEvents.isEmpty() ? null :
-                                this.driverState.pendingEvents.get(0);
+                        this.driverState.selectedCarKind = this.driverState.carKinds.isEmpty() ? null :
+                                this.driverState.carKinds.get(0);
                         onCarKindChanged();
                     }
                 }
@@ -161,18 +161,18 @@ public abstract class TabbedFragment extends BaseFragment implements ActionBar.T
         if (!this.updatingTabs)
         {
             int tagId = (Integer) tab.getTag();
-            if (this.driverState.selectedOrder == null || this.driverState.selectedOrder.id != tagId)
+            if (this.driverState.selectedCarKind == null || this.driverState.selectedCarKind.id != tagId)
             {
-                this.driverState.selectedOrder = null;
-                for (Zone ze : this.driverState.pendingEvents)
+                this.driverState.selectedCarKind = null;
+                for (Zone ze : this.driverState.carKinds)
                 {
                     if (ze.id == tagId)
                     {
-                        this.driverState.selectedOrder = ze;
+                        this.driverState.selectedCarKind = ze;
                         break;
                     }
                 }
-                if (this.driverState.isFinishing)
+                if (this.driverState.carKindsReceived)
                 {
                     onCarKindChanged();
                 }

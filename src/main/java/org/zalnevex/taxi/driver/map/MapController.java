@@ -156,7 +156,7 @@ public class MapController implements FollowLocationOverlay.FollowGuard {
      * same driver across refreshes.
      */
     public void showDrivers(String statusFilter) {
-        LinkedList<DriverStatus> drivers = CustomApplication.instance.taxMeter.messageQueue;
+        LinkedList<DriverStatus> drivers = CustomApplication.instance.taxMeter.driversOnMap;
         try {
             boolean alreadyDesrelected = false;
             // An open balloon wins over the requested id when choosing which marker to reselect.

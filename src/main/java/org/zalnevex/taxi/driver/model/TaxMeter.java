@@ -193,15 +193,15 @@ public class TaxMeter {
 
 	public volatile boolean isInForeground = false;
 	public String pendingNotificationText = null;
-	public boolean isFinishing = false;
+	public boolean carKindsReceived = false;
 
-	public ArrayList<Zone> pendingEvents = new ArrayList<Zone>();
-	public ZoneSnapshot eventLog = new ZoneSnapshot();
-	public LinkedList<DriverStatus> messageQueue = new LinkedList<DriverStatus>();
-	public LinkedList<Driver> uploadQueue = new LinkedList<Driver>();
+	public ArrayList<Zone> carKinds = new ArrayList<Zone>();
+	public ZoneSnapshot queueSnapshot = new ZoneSnapshot();
+	public LinkedList<DriverStatus> driversOnMap = new LinkedList<DriverStatus>();
+	public LinkedList<Driver> parkingDrivers = new LinkedList<Driver>();
 
-	public int sequence = 0;
-	public Zone selectedOrder = null;
+	public int selectedParkingId = 0;
+	public Zone selectedCarKind = null;
 
 	public boolean showDiscountRejection = true;
 	public boolean alternativeQueueAlgorithm = false;
@@ -603,7 +603,7 @@ public class TaxMeter {
 	public void resetOrder() {
 
 		this.isUpdated = false;
-		this.isFinishing = false;
+		this.carKindsReceived = false;
 		this.hasActiveOrder = false;
 		this.activeOrder.id = 0;
 		this.activeOrder.updated = false;

@@ -11,16 +11,16 @@ public class CarKindDriversPart {
         TaxMeter taxMeter = CustomApplication.instance.taxMeter;
         JSONObject message = new JSONObject();
         // Uses 0 as the id when no car kind is selected.
-        message.put("carKindId", taxMeter.selectedOrder == null ? 0 : taxMeter.selectedOrder.id);
+        message.put("carKindId", taxMeter.selectedCarKind == null ? 0 : taxMeter.selectedCarKind.id);
         return message;
     }
 
     public static void handleCarKindDrivers(Object response, int command) {
         TaxMeter taxMeter = CustomApplication.instance.taxMeter;
         // Cleared first, so the queue holds only the latest response's drivers.
-        taxMeter.messageQueue.clear();
+        taxMeter.driversOnMap.clear();
         for (Object d : DriverUtils.getList(response, "drivers")) {
-            taxMeter.messageQueue.add(new DriverStatus(d));
+            taxMeter.driversOnMap.add(new DriverStatus(d));
         }
     }
 }

@@ -17,7 +17,7 @@ public class CarKindsPart {
     }
 
     /**
-     * An empty or missing "carKinds" list counts as a change whenever pendingEvents is not already
+     * An empty or missing "carKinds" list counts as a change whenever carKinds is not already
      * empty.
      */
     public static void handleCarKinds(Object response, int command) {
@@ -31,13 +31,13 @@ public class CarKindsPart {
 
         // A size change alone forces a full rebuild; equal sizes fall through to an element-wise
         // equals() check in order.
-        if (newEvents.size() != taxMeter.pendingEvents.size()) {
+        if (newEvents.size() != taxMeter.carKinds.size()) {
             shouldUpdateUi = true;
         }
         if (!shouldUpdateUi) {
             int syncResponse = newEvents.size();
             for (int i = 0; i < syncResponse; i++) {
-                if (!newEvents.get(i).equals(taxMeter.pendingEvents.get(i))) {
+                if (!newEvents.get(i).equals(taxMeter.carKinds.get(i))) {
                     shouldUpdateUi = true;
                     break;
                 }
@@ -46,13 +46,13 @@ public class CarKindsPart {
 
         if (shouldUpdateUi) {
             // if an updated element is the selected one, it gets the changes too
-            taxMeter.pendingEvents.clear();
+            taxMeter.carKinds.clear();
             for (Zone c : newEvents) {
-                taxMeter.pendingEvents.add(c);
-                // selectedOrder is matched by id, not by reference, so it is refreshed even when
+                taxMeter.carKinds.add(c);
+                // selectedCarKind is matched by id, not by reference, so it is refreshed even when
                 // it is a separate object.
-                if (taxMeter.selectedOrder != null && taxMeter.selectedOrder.id == c.id) {
-                    taxMeter.selectedOrder.copyFrom(c);
+                if (taxMeter.selectedCarKind != null && taxMeter.selectedCarKind.id == c.id) {
+                    taxMeter.selectedCarKind.copyFrom(c);
                 }
             }
         }
@@ -62,14 +62,14 @@ public class CarKindsPart {
             for (int i = 0; i < syncResponse; i++) {
                 // In-place copying keeps the existing Zone objects, so references held elsewhere
                 // see the new values without a rebuild.
-                taxMeter.pendingEvents.get(i).copyFrom(newEvents.get(i));
+                taxMeter.carKinds.get(i).copyFrom(newEvents.get(i));
             }
         }
 
-        // The first call always broadcasts, even with no change, because isFinishing starts false
+        // The first call always broadcasts, even with no change, because carKindsReceived starts false
         // and is only set here.
-        if (!taxMeter.isFinishing) {
-            taxMeter.isFinishing = true;
+        if (!taxMeter.carKindsReceived) {
+            taxMeter.carKindsReceived = true;
             shouldUpdateUi = true;
         }
 

@@ -10,18 +10,18 @@ public class ParkingDriversPart {
     public static JSONObject createPayload() {
         TaxMeter taxMeter = CustomApplication.instance.taxMeter;
         JSONObject message = new JSONObject();
-        message.put("carKindId", taxMeter.selectedOrder == null ? 0 : taxMeter.selectedOrder.id);
-        // sequence is sent under the key "parkingId".
-        message.put("parkingId", taxMeter.sequence);
+        message.put("carKindId", taxMeter.selectedCarKind == null ? 0 : taxMeter.selectedCarKind.id);
+        // selectedParkingId is sent under the key "parkingId".
+        message.put("parkingId", taxMeter.selectedParkingId);
         return message;
     }
 
     public static void handleParkingDrivers(Object response, int command) {
         TaxMeter taxMeter = CustomApplication.instance.taxMeter;
-        // Full replacement: an empty or missing "drivers" list leaves uploadQueue empty.
-        taxMeter.uploadQueue.clear();
+        // Full replacement: an empty or missing "drivers" list leaves parkingDrivers empty.
+        taxMeter.parkingDrivers.clear();
         for (Object d : DriverUtils.getList(response, "drivers")) {
-            taxMeter.uploadQueue.add(new Driver(d));
+            taxMeter.parkingDrivers.add(new Driver(d));
         }
     }
 }

@@ -10,13 +10,13 @@ public class SelectedCarKindPart {
         TaxMeter taxMeter = CustomApplication.instance.taxMeter;
         JSONObject message = new JSONObject();
         // With nothing selected the server receives id 0.
-        message.put("carKindId", taxMeter.selectedOrder == null ? 0 : taxMeter.selectedOrder.id);
+        message.put("carKindId", taxMeter.selectedCarKind == null ? 0 : taxMeter.selectedCarKind.id);
         return message;
     }
 
     public static void handleSelectedCarKind(Object response, int command) {
         TaxMeter taxMeter = CustomApplication.instance.taxMeter;
         // Each response replaces the whole snapshot; nothing from the previous one is kept.
-        taxMeter.eventLog = new ZoneSnapshot(response);
+        taxMeter.queueSnapshot = new ZoneSnapshot(response);
     }
 }

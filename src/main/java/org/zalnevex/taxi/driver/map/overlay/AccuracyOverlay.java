@@ -65,14 +65,14 @@ public class AccuracyOverlay extends SafeDrawOverlay {
     protected void drawSafe(org.osmdroid.views.safecanvas.ISafeCanvas canvas, MapView mapView, boolean shadow) {
         TaxMeter taxMeter = CustomApplication.instance.taxMeter;
         // Drawn only outside the shadow pass, after an update, and while an order is selected.
-        if (!shadow && taxMeter.isUpdated && taxMeter.selectedOrder != null) {
-            for (final DriverStatus driver : taxMeter.messageQueue) {
+        if (!shadow && taxMeter.isUpdated && taxMeter.selectedCarKind != null) {
+            for (final DriverStatus driver : taxMeter.driversOnMap) {
                 if (driver.id != CustomApplication.instance.taxMeter.userId) {
                     // Only other drivers that are active and in the alternative queue are drawn,
                     // and only if their total zone is not smaller than the order's zone (a NaN
                     // radius passes).
                     if ("active".equals(driver.status) && driver.alternativeQueue
-                            && !(driver.totalZoneRadiusKm < taxMeter.selectedOrder.totalZoneRadiusKm)
+                            && !(driver.totalZoneRadiusKm < taxMeter.selectedCarKind.totalZoneRadiusKm)
                             ) {
                         if (driver.unavailable) {
                             paint.setARGB(0, 160, 160, 160);
@@ -87,7 +87,7 @@ public class AccuracyOverlay extends SafeDrawOverlay {
             // The own circles are drawn last, in the outlined style, so they stay on top.
             paint.setARGB(0, 0, 128, 0);
             drawCircles(canvas, mapView, taxMeter.serverLatitude, taxMeter.serverLongitude,
-                    taxMeter.selectedOrder.totalZoneRadiusKm, taxMeter.selectedOrder.parkingZoneRadiusKm, true);
+                    taxMeter.selectedCarKind.totalZoneRadiusKm, taxMeter.selectedCarKind.parkingZoneRadiusKm, true);
         }
     }
 }
