@@ -159,7 +159,7 @@ public class TaxMeter {
 	public boolean onShift = false;
 	public boolean hasActiveOrder = false;
 
-	public boolean isInitialized = false;
+	public boolean hasPreassignedOrder = false;
 
 	public List<ReservedOrder> acceptedOrders = new CopyOnWriteArrayList<ReservedOrder>(
 	    );
@@ -168,7 +168,7 @@ public class TaxMeter {
 	    );
 
 	public Order activeOrder = new Order();
-	public PendingOrder shiftInfo = new PendingOrder();
+	public PendingOrder preassignedOrder = new PendingOrder();
 	public Estimate tariffInfo = new Estimate();
 
 	public int carsAtParking = 0;
@@ -177,7 +177,7 @@ public class TaxMeter {
 
 	public double balance = 0;
 	public boolean prizeWarningShown = true;
-	public List<TimedFlag> routePoints = new CopyOnWriteArrayList<TimedFlag>();
+	public List<TimedFlag> answeredPreassignedOrders = new CopyOnWriteArrayList<TimedFlag>();
 
 	public boolean isPaused = false;
 	public double prevDistanceKm = 0;

@@ -26,8 +26,8 @@ import org.zalnevex.taxi.driver.model.TimedFlag;
 import org.zalnevex.taxi.driver.net.ApiClient;
 
 /**
- * Shows the pending order in state.shiftInfo with dismiss and accept buttons. An order whose id
- * appears in state.routePoints counts as answered and stays hidden.
+ * Shows the pending order in state.preassignedOrder with dismiss and accept buttons. An order whose id
+ * appears in state.answeredPreassignedOrders counts as answered and stays hidden.
  */
 public class PreassignedPanel {
     protected MainActivity activity;
@@ -79,8 +79,8 @@ public class PreassignedPanel {
         dismissButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Recording the id in routePoints makes updateView skip this order from then on.
-                state.routePoints.add(new TimedFlag(state.shiftInfo.id, true));
+                // Recording the id in answeredPreassignedOrders makes updateView skip this order from then on.
+                state.answeredPreassignedOrders.add(new TimedFlag(state.preassignedOrder.id, true));
                 // Cleared so that hiding records no second, unanswered flag for this order.
                 pendingId = 0;
                 hide();
@@ -97,7 +97,7 @@ public class PreassignedPanel {
 
                     // Cleared so that hiding after the reply records no flag for this order.
                     pendingId = 0;
-                    TakeOrderCommand.take(state.shiftInfo.id);
+                    TakeOrderCommand.take(state.preassignedOrder.id);
                 }
             }
         });
@@ -110,7 +110,7 @@ public class PreassignedPanel {
     protected void hide() {
         container.setVisibility(View.GONE);
         if (pendingId != 0) {
-            state.routePoints.add(new TimedFlag(pendingId, false));
+            state.answeredPreassignedOrders.add(new TimedFlag(pendingId, false));
             pendingId = 0;
         }
     }
@@ -118,16 +118,16 @@ public class PreassignedPanel {
     public void updateView() {
         // Nothing is shown until state is both updated and initialized, and nothing is shown while
         // an order is active.
-        if (!state.isUpdated || !state.isInitialized || state.hasActiveOrder) {
+        if (!state.isUpdated || !state.hasPreassignedOrder || state.hasActiveOrder) {
             hide();
             return;
         }
 
-        PendingOrder pendingOrder = state.shiftInfo;
+        PendingOrder pendingOrder = state.preassignedOrder;
 
         // Orders already answered by the driver are not shown again
-        for (TimedFlag tf : state.routePoints) {
-            if (tf.value == state.shiftInfo.id) {
+        for (TimedFlag tf : state.answeredPreassignedOrders) {
+            if (tf.value == state.preassignedOrder.id) {
                 pendingId = 0;
                 hide();
                 return;
@@ -136,7 +136,7 @@ public class PreassignedPanel {
 
         // Remembered so hide() can flag this order if the panel goes away before the driver
         // answers.
-        pendingId = state.shiftInfo.id;
+        pendingId = state.preassignedOrder.id;
 
         container.setVisibility(View.VISIBLE);
 

@@ -21,9 +21,9 @@ public class PreassignedOrdersPart {
         // dropped, one at 880,000 is kept.
         long expiration = System.currentTimeMillis() - 120000L;
         // entries older than two minutes are dropped; the flag is sent as the sign of the id
-        for (TimedFlag orderStatus : taxMeter.routePoints) {
+        for (TimedFlag orderStatus : taxMeter.answeredPreassignedOrders) {
             if (orderStatus.createdAt < expiration) {
-                taxMeter.routePoints.remove(orderStatus);
+                taxMeter.answeredPreassignedOrders.remove(orderStatus);
             } else if (orderStatus.flag) {
                 // A value of 17 goes out as 17 when flagged and -17 when not; a value of 0 reads
                 // the same either way.
@@ -77,25 +77,25 @@ public class PreassignedOrdersPart {
     public static void handlePreassignedStatus(Object response, int command) {
         TaxMeter taxMeter = CustomApplication.instance.taxMeter;
         String status = DriverUtils.getStringOrEmpty(response, "status");
-        // Read before the update below, so the alert fires only on a change from not initialized
-        // to initialized.
-        boolean isActive = taxMeter.isInitialized;
+        // Read before the update below, so the alert fires only on a change from no preassigned
+        // order to one.
+        boolean isActive = taxMeter.hasPreassignedOrder;
 
         // Statuses other than "empty" and "success" leave the state unchanged.
         if ("empty".equals(status)) {
-            taxMeter.isInitialized = false;
+            taxMeter.hasPreassignedOrder = false;
         }
         else if ("success".equals(status)) {
             int sound = 0;
-            taxMeter.isInitialized = true;
-            taxMeter.shiftInfo.parse(response);
+            taxMeter.hasPreassignedOrder = true;
+            taxMeter.preassignedOrder.parse(response);
             // No alert while an active order is held; reserved-and-active wins over additional,
             // which wins over a plain order.
             if (!isActive && !taxMeter.hasActiveOrder) {
-                if (taxMeter.shiftInfo.reserved && taxMeter.shiftInfo.assignedToMe) {
+                if (taxMeter.preassignedOrder.reserved && taxMeter.preassignedOrder.assignedToMe) {
                     sound = R.raw.snd_reserved;
                 }
-                else if (taxMeter.shiftInfo.nonstandardDistribution) {
+                else if (taxMeter.preassignedOrder.nonstandardDistribution) {
                     sound = R.raw.snd_additional;
                 }
                 else {
@@ -105,9 +105,9 @@ public class PreassignedOrdersPart {
             }
             // A newer edit time moves lastEditedTimestamp forward; the toast is skipped when a
             // sound already played in this call.
-            if (taxMeter.shiftInfo.wasEditedTimestamp > 0 &&
-                    taxMeter.shiftInfo.wasEditedTimestamp > taxMeter.shiftInfo.lastEditedTimestamp) {
-                taxMeter.shiftInfo.lastEditedTimestamp = taxMeter.shiftInfo.wasEditedTimestamp;
+            if (taxMeter.preassignedOrder.wasEditedTimestamp > 0 &&
+                    taxMeter.preassignedOrder.wasEditedTimestamp > taxMeter.preassignedOrder.lastEditedTimestamp) {
+                taxMeter.preassignedOrder.lastEditedTimestamp = taxMeter.preassignedOrder.wasEditedTimestamp;
                 if (sound == 0) {
                     DriverUtils.showToast(R.string.dialog_order_update_warn_message);
                 }

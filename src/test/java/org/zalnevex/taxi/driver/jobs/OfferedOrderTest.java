@@ -67,7 +67,7 @@ public class OfferedOrderTest extends AppTestCase {
 		StateSyncCommand.start(1);
 		waitFor("refused on the server", () -> server.driver("driver1").refused.contains(1001));
 		StateSyncCommand.start(1);
-		waitFor("no offer", () -> !CustomApplication.instance.taxMeter.isInitialized);
+		waitFor("no offer", () -> !CustomApplication.instance.taxMeter.hasPreassignedOrder);
 		assertFalse(shown(R.id.preassigned_wrap));
 
 		// The dispatcher reserves an order for this driver while the app is in the background.
