@@ -28,19 +28,19 @@ public class FeedbackInfoCommand extends CommandChain {
                 if (errorCode == null) {
                     // The lists are cleared only after a successful reply, so a failed request
                     // leaves their previous contents.
-                    taxMeter.pendingPhones.clear();
-                    taxMeter.pendingParkingIds.clear();
-                    taxMeter.pendingServerIds.clear();
+                    taxMeter.feedbackCategories.clear();
+                    taxMeter.feedbackTypeNames.clear();
+                    taxMeter.feedbackTypeIds.clear();
 
                     for (Object jsonObject : DriverUtils.getList(resp.getData(), "categories")) {
-                        taxMeter.pendingPhones.add(DriverUtils.getStringOrEmpty(jsonObject, "name"));
+                        taxMeter.feedbackCategories.add(DriverUtils.getStringOrEmpty(jsonObject, "name"));
                     }
 
                     for (Object jsonObject : DriverUtils.getList(resp.getData(), "types")) {
-                        // name and id are added in pairs, so the same index in pendingParkingIds
-                        // and pendingServerIds refers to the same type.
-                        taxMeter.pendingParkingIds.add(DriverUtils.getStringOrEmpty(jsonObject, "name"));
-                        taxMeter.pendingServerIds.add(DriverUtils.getStringOrEmpty(jsonObject, "id"));
+                        // name and id are added in pairs, so the same index in feedbackTypeNames
+                        // and feedbackTypeIds refers to the same type.
+                        taxMeter.feedbackTypeNames.add(DriverUtils.getStringOrEmpty(jsonObject, "name"));
+                        taxMeter.feedbackTypeIds.add(DriverUtils.getStringOrEmpty(jsonObject, "id"));
                     }
                 }
             }

@@ -67,12 +67,12 @@ public class FeedbackFragment extends BaseFragment {
 					DriverUtils.showToastIfEnabled(String.format(
 							activity.getString(R.string.add_feedback_error_input),
 							120));
-				} else if (type >= 0 && type < CustomApplication.instance.taxMeter.pendingServerIds.size()) {
-					// The type is looked up by spinner position in pendingServerIds. That list
-					// must line up index by index with pendingParkingIds, which fills the type
+				} else if (type >= 0 && type < CustomApplication.instance.taxMeter.feedbackTypeIds.size()) {
+					// The type is looked up by spinner position in feedbackTypeIds. That list
+					// must line up index by index with feedbackTypeNames, which fills the type
 					// spinner. Until the types are loaded nothing is picked, and nothing is sent.
 					CreateFeedbackCommand.create(
-							CustomApplication.instance.taxMeter.pendingServerIds.get(type),
+							CustomApplication.instance.taxMeter.feedbackTypeIds.get(type),
 							(String) categorySpinner.getSelectedItem(),
 							description, shortDescription);
 				}
@@ -84,12 +84,12 @@ public class FeedbackFragment extends BaseFragment {
 
 		// The adapters use the session lists as they stand when the view is created.
 		ArrayAdapter<String> categoryAdapter = new ArrayAdapter<String>(activity,
-				android.R.layout.simple_spinner_item, CustomApplication.instance.taxMeter.pendingPhones);
+				android.R.layout.simple_spinner_item, CustomApplication.instance.taxMeter.feedbackCategories);
 		categoryAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 		categorySpinner.setAdapter(categoryAdapter);
 
 		ArrayAdapter<String> typeAdapter = new ArrayAdapter<String>(activity,
-				android.R.layout.simple_spinner_item, CustomApplication.instance.taxMeter.pendingParkingIds);
+				android.R.layout.simple_spinner_item, CustomApplication.instance.taxMeter.feedbackTypeNames);
 		typeAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 		typeSpinner.setAdapter(typeAdapter);
 

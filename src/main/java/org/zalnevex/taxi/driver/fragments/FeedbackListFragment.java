@@ -88,14 +88,14 @@ public class FeedbackListFragment extends BaseFragment implements ActionBar.TabL
         // Old tabs are removed first, so repeated calls do not duplicate them.
         resetTabs(actionBar);
         // The two lists are paired by index, and any extra entries in the longer one are skipped.
-        // The text comes from pendingParkingIds and the tag from pendingServerIds, which
+        // The text comes from feedbackTypeNames and the tag from feedbackTypeIds, which
         // onTabSelected reads as the topic string.
-        int count = Math.min(driverState.pendingParkingIds.size(), driverState.pendingServerIds.size());
+        int count = Math.min(driverState.feedbackTypeNames.size(), driverState.feedbackTypeIds.size());
 
         for (int i = 0; i < count; ++i) {
             addTab(actionBar, actionBar.newTab()
-                    .setText(driverState.pendingParkingIds.get(i))
-                    .setTag(driverState.pendingServerIds.get(i))
+                    .setText(driverState.feedbackTypeNames.get(i))
+                    .setTag(driverState.feedbackTypeIds.get(i))
                     .setTabListener(this));
         }
     }

@@ -232,9 +232,9 @@ public class TaxMeter {
 	public int retryAttempts = 0;
 	protected HashMap<String, ArrayList<Feedback>> listsByKey =
 	    new HashMap<String, ArrayList<Feedback>>();
-	public ArrayList<String> pendingParkingIds = new ArrayList<String>();
-	public ArrayList<String> pendingServerIds = new ArrayList<String>();
-	public ArrayList<String> pendingPhones = new ArrayList<String>();
+	public ArrayList<String> feedbackTypeNames = new ArrayList<String>();
+	public ArrayList<String> feedbackTypeIds = new ArrayList<String>();
+	public ArrayList<String> feedbackCategories = new ArrayList<String>();
 	public Location lastLocation = null;
 	public double bearing = 0;
 	public ArrayList<OrderSummary> historyEntries = new ArrayList<OrderSummary>();
