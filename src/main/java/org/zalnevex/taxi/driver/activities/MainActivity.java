@@ -372,7 +372,7 @@ public class MainActivity extends Activity implements FragmentManager.OnBackStac
 
 	public void showPendingDialog(String error) {
         if (error == null) {
-            for (Message2 message : state.orderItems) {
+            for (Message2 message : state.messages) {
                 if (!message.pending) {
                     showQueuedDialog(message);
                     return;

@@ -23,7 +23,7 @@ public class FinishOrderCommand extends CommandChain {
         final TaxMeter taxMeter = CustomApplication.instance.taxMeter;
         // References are captured now; their fields are read when the step runs.
         final Order order = taxMeter.activeOrder;
-        final Estimate estimate = taxMeter.tariffInfo;
+        final Estimate estimate = taxMeter.finishedOrder;
         queue.add(new ApiStep(this) {
             @Override
             protected void execute() {

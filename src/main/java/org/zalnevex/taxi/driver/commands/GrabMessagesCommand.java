@@ -36,7 +36,7 @@ public class GrabMessagesCommand extends CommandChain
 				// history items are marked true.
 				if (errorCode == null)
 					for (final Object itemPayload : DriverUtils.toList(response.getData()))
-						taxMeter.orderItems.add(new Message2(itemPayload, false));
+						taxMeter.messages.add(new Message2(itemPayload, false));
 			}
 		});
 

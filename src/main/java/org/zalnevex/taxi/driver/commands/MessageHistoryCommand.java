@@ -34,7 +34,7 @@ public class MessageHistoryCommand extends CommandChain
 				params.put("token",  taxMeter.authToken);
 				// The offset is the number of messages already held locally, so each call asks for
 				// the ones before them.
-				params.put("offset", taxMeter.orderItems.size());
+				params.put("offset", taxMeter.messages.size());
 
 				requestWithTimeout("message/grab-all", 1);
 			}
@@ -55,9 +55,9 @@ public class MessageHistoryCommand extends CommandChain
 					downloadedCount = messageList.size();
 
 					// добавляем в список все последние сообщения из локальной памяти
-					messageList.addAll(taxMeter.orderItems);
+					messageList.addAll(taxMeter.messages);
 
-					taxMeter.orderItems = messageList;
+					taxMeter.messages = messageList;
 				}
 			}
 		});

@@ -64,7 +64,7 @@ public class SendMessageCommand extends CommandChain
 					final int sentOid = DriverUtils.getIntegerOrZero(response.getData(), "id");
 					final long sentAt = DriverUtils.getLongOrZero(response.getData(), "sentAtTimestamp");
 
-					taxMeter.orderItems.add(new Message2(sentOid, text, sentAt, causeOrderId, taxMeter.fullName, taxMeter.cityId));
+					taxMeter.messages.add(new Message2(sentOid, text, sentAt, causeOrderId, taxMeter.fullName, taxMeter.cityId));
 				}
 			}
 		});

@@ -51,8 +51,8 @@ public class AdditionalFeaturesFragment extends MenuBaseFragment {
 		messageButton.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				// The shared orderItems list is reset to empty before the messages screen opens.
-				CustomApplication.instance.taxMeter.orderItems = new ArrayList<>();
+				// The shared messages list is reset to empty before the messages screen opens.
+				CustomApplication.instance.taxMeter.messages = new ArrayList<>();
 				activity.showFragment(activity.orderFragment);
 			}
 		});

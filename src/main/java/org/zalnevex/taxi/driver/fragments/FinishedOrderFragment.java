@@ -22,7 +22,7 @@ import org.zalnevex.taxi.driver.model.Estimate;
 import org.zalnevex.taxi.driver.model.TaxMeter;
 
 /**
- * Summary screen for a finished order. It reads the shared state and its tariffInfo once in
+ * Summary screen for a finished order. It reads the shared state and its finishedOrder once in
  * onCreate and redraws on start and on successful command broadcasts.
  */
 public class FinishedOrderFragment extends BaseFragment {
@@ -150,8 +150,8 @@ public class FinishedOrderFragment extends BaseFragment {
 		resources = activity.getResources();
 		distanceFormat = resources.getString(R.string.finished_order_distance_format);
 		state = CustomApplication.instance.taxMeter;
-		// The order is captured only here, so a later replacement of state.tariffInfo is not seen
+		// The order is captured only here, so a later replacement of state.finishedOrder is not seen
 		// by this fragment.
-		order = state.tariffInfo;
+		order = state.finishedOrder;
 	}
 }

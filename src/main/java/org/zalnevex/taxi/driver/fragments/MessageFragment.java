@@ -48,7 +48,7 @@ public class MessageFragment extends BaseFragment {
                 if (downloadCount < 5) {
                     messageAdapter.setEndReached(true);
                 }
-                messageAdapter.setMessages(CustomApplication.instance.taxMeter.orderItems);
+                messageAdapter.setMessages(CustomApplication.instance.taxMeter.messages);
                 messageAdapter.notifyDataSetChanged();
                 // Moves the selection down by the number of downloaded items. For example,
                 // selected position 3 plus 10 downloaded gives 13. With no selection the base is
@@ -92,7 +92,7 @@ public class MessageFragment extends BaseFragment {
         sendButton = (Button) view.findViewById(R.id.send_message);
         messageText = (EditText) view.findViewById(R.id.message_text);
         messageAdapter = new MessageAdapter(activity);
-        messageAdapter.setMessages(CustomApplication.instance.taxMeter.orderItems);
+        messageAdapter.setMessages(CustomApplication.instance.taxMeter.messages);
         itemsList.setAdapter(messageAdapter);
         // Starts scrolled to the last message.
         itemsList.setSelection(itemsList.getCount() - 1);
