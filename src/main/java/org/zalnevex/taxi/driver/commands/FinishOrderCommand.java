@@ -37,10 +37,10 @@ public class FinishOrderCommand extends CommandChain {
                     estimate.update(order, enabled);
                     if (checkAuthorized()) {
                         params.put("authorization", taxMeter.authToken);
-                        params.put("amount", estimate.distanceKm);
-                        params.put("travelTime", estimate.startTime);
-                        params.put("downtimePerTrip", estimate.endTime);
-                        params.put("distance", estimate.rate);
+                        params.put("amount", estimate.amount);
+                        params.put("travelTime", estimate.travelTimeSec);
+                        params.put("downtimePerTrip", estimate.downtimeSec);
+                        params.put("distance", estimate.distanceKm);
                         params.put("prizeAmount", estimate.prizeShare);
                         params.put("orderId", order.id);
                         request("orderFinish");

@@ -346,7 +346,7 @@ public class ActiveOrderFragment extends BaseFragment implements ActionBar.TabLi
 			activeWrap.setVisibility(View.VISIBLE);
 			VisibilityUtils.setVisibility(navigatorWrap, View.GONE);
 
-			double estimatedPrice = order.getRoundedDistanceKm();
+			double estimatedPrice = order.getRoundedPrice();
 
 			activeCounter.setTextColor(getResources().getColor(R.color.tax_taximeter_white_color));
 			activeBonus.setVisibility(View.GONE);

@@ -183,10 +183,10 @@ public class CheckFragment extends BaseFragment {
         timeView.setText(DriverUtils.formatDuration(driverState.totalTimeMs / 1000L));
         // Order duration plus meter downtime, in milliseconds, shown in whole seconds; 90500 ms
         // becomes 90 s.
-        downtimeView.setText(DriverUtils.formatDuration((statistics.getDurationMillis() + driverState.downtimeMs) / 1000L));
+        downtimeView.setText(DriverUtils.formatDuration((statistics.getArrivalWaitMillis() + driverState.downtimeMs) / 1000L));
 
         // The total starts from the order's rounded distance value.
-        d = statistics.getRoundedDistanceKm();
+        d = statistics.getRoundedPrice();
 
         if (statistics.hasPrize()) {
             bonusWrap.setVisibility(View.VISIBLE);

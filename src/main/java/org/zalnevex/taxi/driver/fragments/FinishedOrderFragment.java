@@ -125,19 +125,19 @@ public class FinishedOrderFragment extends BaseFragment {
 
 		// The value is rounded to hundredths: 12.3456 becomes 1234.56, then 1235, then 12.35.
 		// String.valueOf always uses a dot and prints whole values as "12.0".
-		distanceText.setText(String.format(Locale.US, distanceFormat, String.valueOf(Math.round(order.rate * 100.0) / 100.0)));
-		timeText.setText(DriverUtils.formatDuration(order.startTime));
+		distanceText.setText(String.format(Locale.US, distanceFormat, String.valueOf(Math.round(order.distanceKm * 100.0) / 100.0)));
+		timeText.setText(DriverUtils.formatDuration(order.travelTimeSec));
 		// The field shows endTime plus durationSec, cut to whole seconds by the long cast.
-		downtimeText.setText(DriverUtils.formatDuration((long) (order.endTime + order.durationSec)));
+		downtimeText.setText(DriverUtils.formatDuration((long) (order.downtimeSec + order.arrivalWaitSec)));
 		if (order.hasPrize()) {
 			bonusUsedWrap.setVisibility(View.VISIBLE);
 			bonusUsedText.setText(DriverUtils.formatNumber(order.prizeShare));
 			// The total is distanceKm minus prizeShare, floored at zero, so 150 - 200 shows 0
 			// rather than -50.
-			totalText.setText(DriverUtils.formatNumber(Math.max(0.0, order.distanceKm - order.prizeShare)));
+			totalText.setText(DriverUtils.formatNumber(Math.max(0.0, order.amount - order.prizeShare)));
 		} else {
 			bonusUsedWrap.setVisibility(View.GONE);
-			totalText.setText(DriverUtils.formatNumber(order.distanceKm));
+			totalText.setText(DriverUtils.formatNumber(order.amount));
 		}
 	}
 

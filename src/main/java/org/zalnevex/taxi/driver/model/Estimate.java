@@ -3,11 +3,11 @@ package org.zalnevex.taxi.driver.model;
 import org.zalnevex.taxi.driver.CustomApplication;
 
 public class Estimate {
-    public double distanceKm = 0;
-    public long startTime = 0;
-    public int durationSec = 0;
-    public int endTime = 0;
-    public double rate = 0; // фактическая дистанция
+    public double amount = 0;
+    public long travelTimeSec = 0;
+    public int arrivalWaitSec = 0;
+    public int downtimeSec = 0;
+    public double distanceKm = 0; // фактическая дистанция
 
     public double prizeShare = 0;
 
@@ -15,22 +15,22 @@ public class Estimate {
         return prizeShare > 0.01;
     }
 
-    public void update(Order order, boolean useGrade) {
+    public void update(Order order, boolean usePrize) {
         final TaxMeter meter = CustomApplication.instance.taxMeter;
         final TaxMeter.GpsInfo gpsInfo = meter.takeGpsInfo(false);
 
-        distanceKm = order.getRoundedDistanceKm();
+        amount = order.getRoundedPrice();
         // Milliseconds are cut to whole seconds, so 59,999 ms gives 59.
-        startTime = (int) (meter.totalTimeMs / 1000);
-        durationSec = (int)(order.getDurationMillis() / 1000);
-        endTime = (int)(meter.downtimeMs / 1000);
-        rate = gpsInfo.totalDistanceKm;
+        travelTimeSec = (int) (meter.totalTimeMs / 1000);
+        arrivalWaitSec = (int)(order.getArrivalWaitMillis() / 1000);
+        downtimeSec = (int)(meter.downtimeMs / 1000);
+        distanceKm = gpsInfo.totalDistanceKm;
 
-        // Zero unless the order has a prize and useGrade is set.
-        prizeShare = order.hasPrize() && useGrade ? order.prizeAmount : 0;
-        // Capped at distanceKm: a prize of 150 against 120 gives 120.
-        if (prizeShare > distanceKm) {
-            prizeShare = distanceKm;
+        // Zero unless the order has a prize and usePrize is set.
+        prizeShare = order.hasPrize() && usePrize ? order.prizeAmount : 0;
+        // Capped at amount: a prize of 150 against 120 gives 120.
+        if (prizeShare > amount) {
+            prizeShare = amount;
         }
     }
 }

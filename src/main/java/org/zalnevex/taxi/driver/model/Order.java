@@ -117,23 +117,23 @@ public class Order extends OrderBase {
         return prizeAmount > 0.01;
     }
 
-    public double getDistanceKm() {
+    public double getPrice() {
         final TaxMeter meter = CustomApplication.instance.taxMeter;
         return clientSitInCarAt == null || !meter.isActive ? meter.minimalPrice : meter.currentPrice;
     }
 
-    public double getRoundedDistanceKm() {
-        double distanceKm = getDistanceKm();
+    public double getRoundedPrice() {
+        double price = getPrice();
         final TaxMeter meter = CustomApplication.instance.taxMeter;
         if (meter.rounding > 0) {
             // Snaps to the nearest multiple of rounding, half up. With rounding 0.5, 2.3 becomes
             // 2.5 and 2.2 becomes 2.0. A zero or negative rounding leaves the value unchanged.
-            distanceKm = meter.rounding * (double) Math.round(distanceKm / meter.rounding);
+            price = meter.rounding * (double) Math.round(price / meter.rounding);
         }
-        return distanceKm;
+        return price;
     }
 
-    public long getDurationMillis() {
+    public long getArrivalWaitMillis() {
         // 0 when either time is missing. The result is negative if clientSitInCarAt is earlier
         // than carArrivedAt.
         return carArrivedAt == null || clientSitInCarAt == null ? 0L : (clientSitInCarAt.getTime() - carArrivedAt.getTime());

@@ -90,13 +90,13 @@ public class TaxMeterRulesTest {
 	public void theFareShownIsRounded() {
 		Order order = new Order();
 		meter.rounding = 5;
-		assertEquals(100, order.getRoundedDistanceKm(), 0); // before the client is in: the minimal price
+		assertEquals(100, order.getRoundedPrice(), 0); // before the client is in: the minimal price
 		order.clientSitInCarAt = new Date();
 		meter.currentPrice = 123.4;
-		assertEquals(125, order.getRoundedDistanceKm(), 1e-9);
+		assertEquals(125, order.getRoundedPrice(), 1e-9);
 		meter.rounding = 0.5;
-		assertEquals(123.5, order.getRoundedDistanceKm(), 1e-9);
+		assertEquals(123.5, order.getRoundedPrice(), 1e-9);
 		meter.rounding = 0;
-		assertEquals(123.4, order.getRoundedDistanceKm(), 1e-9);
+		assertEquals(123.4, order.getRoundedPrice(), 1e-9);
 	}
 }
