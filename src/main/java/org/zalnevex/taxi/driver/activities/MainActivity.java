@@ -63,7 +63,7 @@ import org.zalnevex.taxi.driver.fragments.ServerChangeFragment;
 import org.zalnevex.taxi.driver.fragments.TroubleMapFragment;
 import org.zalnevex.taxi.driver.fragments.ViewOrderFragment;
 import org.zalnevex.taxi.driver.fragments.WebViewFragment;
-import org.zalnevex.taxi.driver.model.Message2;
+import org.zalnevex.taxi.driver.model.Message;
 import org.zalnevex.taxi.driver.model.Operator;
 import org.zalnevex.taxi.driver.model.TaxMeter;
 import org.zalnevex.taxi.driver.model.TrackerState;
@@ -364,7 +364,7 @@ public class MainActivity extends Activity implements FragmentManager.OnBackStac
 		startAlarm();
 	}
 
-    protected void showQueuedDialog(Message2 message) {
+    protected void showQueuedDialog(Message message) {
         message.pending = true;
         state.isMessageDialogShown = true;
         MessageDisplayDialog.newInstance(message.senderInfo, message.text).show(getSupportFragmentManager());
@@ -372,7 +372,7 @@ public class MainActivity extends Activity implements FragmentManager.OnBackStac
 
 	public void showPendingDialog(String error) {
         if (error == null) {
-            for (Message2 message : state.messages) {
+            for (Message message : state.messages) {
                 if (!message.pending) {
                     showQueuedDialog(message);
                     return;

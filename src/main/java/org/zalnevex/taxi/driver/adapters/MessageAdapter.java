@@ -15,7 +15,7 @@ import java.util.Locale;
 import org.zalnevex.taxi.driver.CustomApplication;
 import org.zalnevex.taxi.driver.R;
 import org.zalnevex.taxi.driver.commands.MessageHistoryCommand;
-import org.zalnevex.taxi.driver.model.Message2;
+import org.zalnevex.taxi.driver.model.Message;
 
 /**
  * Message list adapter. Unlike the other lists, the loader row sits at the top (position 0) while
@@ -27,7 +27,7 @@ public class MessageAdapter extends BaseAdapter
     protected LayoutInflater inflater = null;
     protected boolean endReached = false;
 
-    protected ArrayList<Message2> messages = new ArrayList<Message2>();
+    protected ArrayList<Message> messages = new ArrayList<Message>();
 
     public MessageAdapter(Context context)
     {
@@ -42,7 +42,7 @@ public class MessageAdapter extends BaseAdapter
         return new SimpleDateFormat("dd/MM/yyyy HH:mm", Locale.US).format(new Date(ts * 1000L));
     }
 
-    public void setMessages(ArrayList<Message2> messages)
+    public void setMessages(ArrayList<Message> messages)
     {
         this.messages = messages;
     }
@@ -90,7 +90,7 @@ public class MessageAdapter extends BaseAdapter
     {
         if (endReached)
         {
-            Message2 message = messages.get(position);
+            Message message = messages.get(position);
 
             return message.own ? 1 : 2;
         } else
@@ -126,7 +126,7 @@ public class MessageAdapter extends BaseAdapter
             // received / sent
 
             MessageHolder holder = null;
-            Message2 message = null;
+            Message message = null;
 
             if (convertView == null)
             {

@@ -4,7 +4,7 @@ import android.content.Intent;
 
 import org.zalnevex.taxi.driver.CustomApplication;
 import org.zalnevex.taxi.driver.DriverUtils;
-import org.zalnevex.taxi.driver.model.Message2;
+import org.zalnevex.taxi.driver.model.Message;
 import org.zalnevex.taxi.driver.model.TaxMeter;
 import org.zalnevex.taxi.driver.net.ApiClient;
 import org.zalnevex.taxi.driver.net.ApiClient.ApiResponse;
@@ -36,7 +36,7 @@ public class GrabMessagesCommand extends CommandChain
 				// history items are marked true.
 				if (errorCode == null)
 					for (final Object itemPayload : DriverUtils.toList(response.getData()))
-						taxMeter.messages.add(new Message2(itemPayload, false));
+						taxMeter.messages.add(new Message(itemPayload, false));
 			}
 		});
 

@@ -6,7 +6,7 @@ import java.util.ArrayList;
 
 import org.zalnevex.taxi.driver.CustomApplication;
 import org.zalnevex.taxi.driver.DriverUtils;
-import org.zalnevex.taxi.driver.model.Message2;
+import org.zalnevex.taxi.driver.model.Message;
 import org.zalnevex.taxi.driver.model.TaxMeter;
 import org.zalnevex.taxi.driver.net.ApiClient;
 import org.zalnevex.taxi.driver.net.ApiClient.ApiResponse;
@@ -46,11 +46,11 @@ public class MessageHistoryCommand extends CommandChain
 				{
 					// Downloaded messages go ahead of the local ones. E.g. 10 fetched and 3 local
 					// give 13 items, with the fetched ones at positions 0–9.
-					final ArrayList<Message2> messageList = new ArrayList<Message2>();
+					final ArrayList<Message> messageList = new ArrayList<Message>();
 
 					// добавляем в список старые сообщения
 					for (final Object itemPayload : DriverUtils.toList(response.getData()))
-						messageList.add(new Message2(itemPayload, true));
+						messageList.add(new Message(itemPayload, true));
 
 					downloadedCount = messageList.size();
 

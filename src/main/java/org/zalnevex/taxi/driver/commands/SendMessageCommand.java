@@ -9,7 +9,7 @@ import org.json.simple.JSONObject;
 import org.zalnevex.taxi.driver.CustomApplication;
 import org.zalnevex.taxi.driver.DriverUtils;
 import org.zalnevex.taxi.driver.R;
-import org.zalnevex.taxi.driver.model.Message2;
+import org.zalnevex.taxi.driver.model.Message;
 import org.zalnevex.taxi.driver.model.TaxMeter;
 import org.zalnevex.taxi.driver.net.ApiClient;
 import org.zalnevex.taxi.driver.net.ApiClient.ApiResponse;
@@ -64,7 +64,7 @@ public class SendMessageCommand extends CommandChain
 					final int sentOid = DriverUtils.getIntegerOrZero(response.getData(), "id");
 					final long sentAt = DriverUtils.getLongOrZero(response.getData(), "sentAtTimestamp");
 
-					taxMeter.messages.add(new Message2(sentOid, text, sentAt, causeOrderId, taxMeter.fullName, taxMeter.cityId));
+					taxMeter.messages.add(new Message(sentOid, text, sentAt, causeOrderId, taxMeter.fullName, taxMeter.cityId));
 				}
 			}
 		});

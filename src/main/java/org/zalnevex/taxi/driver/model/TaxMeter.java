@@ -224,7 +224,7 @@ public class TaxMeter {
 	public boolean isHelpingInTrouble = false;
 	public boolean isTroubleShown = false;
 	public ArrayList<Operator> threatHelpers = new ArrayList<Operator>();
-	public ArrayList<Message2> messages = new ArrayList<Message2>();
+	public ArrayList<Message> messages = new ArrayList<Message>();
 	public boolean isMessageDialogShown = false;
 	public boolean messageHistoryRequested = false;
 	public boolean feedbackItemsRequested = false;
@@ -611,7 +611,7 @@ public class TaxMeter {
 		this.hasConnection = true;
 
 		this.isHelpingInTrouble = false;
-		this.messages = new ArrayList<Message2>();
+		this.messages = new ArrayList<Message>();
 		this.isMessageDialogShown = false;
 		this.messageHistoryRequested = false;
 		this.feedbackItemsRequested = false;
@@ -620,7 +620,7 @@ public class TaxMeter {
 
 		// The persisted snapshot is removed, so a restart does not bring the finished order back.
 		this.clearSavedState();
-		this.messages = new ArrayList<Message2>();
+		this.messages = new ArrayList<Message>();
 	}
 
 	/**

@@ -25,7 +25,7 @@ import org.zalnevex.taxi.driver.AppTestCase;
 import org.zalnevex.taxi.driver.R;
 import org.zalnevex.taxi.driver.fragments.ActiveOrderFragment;
 import org.zalnevex.taxi.driver.fragments.MessageFragment;
-import org.zalnevex.taxi.driver.model.Message2;
+import org.zalnevex.taxi.driver.model.Message;
 import org.zalnevex.taxi.driver.services.NotificationService;
 
 import stubs.DispatchState;
@@ -87,8 +87,8 @@ public class MessagesTest extends AppTestCase {
 		waitFor("the sent row", () -> texts(list).size() == 26);
 		assertEquals("Stuck in traffic", texts(list).get(25));
 		int rows = list.getAdapter().getCount();
-		assertTrue("a sent row", ((Message2) list.getAdapter().getItem(rows - 1)).own);
-		assertFalse("received rows", ((Message2) list.getAdapter().getItem(rows - 2)).own);
+		assertTrue("a sent row", ((Message) list.getAdapter().getItem(rows - 1)).own);
+		assertFalse("received rows", ((Message) list.getAdapter().getItem(rows - 2)).own);
 		DispatchState.Message sent = server.state.messages.get(server.state.messages.size() - 1);
 		assertEquals("Stuck in traffic", sent.text);
 		assertEquals(Arrays.asList("employee"), sent.types);
@@ -130,7 +130,7 @@ public class MessagesTest extends AppTestCase {
 	private static List<String> texts(ListView list) {
 		List<String> texts = new ArrayList<>();
 		for (int i = 0; i < list.getAdapter().getCount(); i++) {
-			Message2 message = (Message2) list.getAdapter().getItem(i);
+			Message message = (Message) list.getAdapter().getItem(i);
 			if (message != null) {
 				texts.add(message.text);
 			}

@@ -3,7 +3,7 @@ package org.zalnevex.taxi.driver.model;
 import org.zalnevex.taxi.driver.CustomApplication;
 import org.zalnevex.taxi.driver.DriverUtils;
 
-public class Message2 {
+public class Message {
     public int id;
     public String text;
     public long sentAtTimestamp;
@@ -19,7 +19,7 @@ public class Message2 {
     /**
      * Used for a locally composed message, which is always marked own and pending.
      */
-    public Message2(int id, String text, long sentAtTimestamp, int orderId, String senderInfo, int senderCityId) {
+    public Message(int id, String text, long sentAtTimestamp, int orderId, String senderInfo, int senderCityId) {
         this.id = id;
         this.text = text;
         this.sentAtTimestamp = sentAtTimestamp;
@@ -34,7 +34,7 @@ public class Message2 {
     /**
      * Sender city and info come from the nested "senderUser" map rather than the top level.
      */
-    public Message2(Object data, boolean pending) {
+    public Message(Object data, boolean pending) {
         id = DriverUtils.getIntegerOrZero(data, "id");
         text = DriverUtils.getStringOrEmpty(data, "text");
         sentAtTimestamp = DriverUtils.getLongOrZero(data, "sentAtTimestamp");
