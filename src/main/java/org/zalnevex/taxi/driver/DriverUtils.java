@@ -95,11 +95,11 @@ public final class DriverUtils {
 
     public static HashMap getMap(Object o, String key) {
         if (o instanceof HashMap) {
-            HashMap m1 = (HashMap) o;
-            Object o1 = m1.get(key);
-            if (o1 != null) {
-                if (o1 instanceof HashMap) {
-                    return (HashMap) o1;
+            HashMap map = (HashMap) o;
+            Object value = map.get(key);
+            if (value != null) {
+                if (value instanceof HashMap) {
+                    return (HashMap) value;
                 } else {
                     // A fresh empty map, not stored in o, so writes to it are lost. Wrong types
                     // and missing keys look the same to the caller.
@@ -122,11 +122,11 @@ public final class DriverUtils {
     @SuppressWarnings("unchecked")
     public static List getList(Object o, String key) {
         if (o instanceof HashMap) {
-            HashMap m1 = (HashMap) o;
-            Object o1 = m1.get(key);
-            if (o1 != null) {
-                if (o1 instanceof List) {
-                    return (List) o1;
+            HashMap map = (HashMap) o;
+            Object value = map.get(key);
+            if (value != null) {
+                if (value instanceof List) {
+                    return (List) value;
                 } else {
                     // A fresh empty list, not stored in o; callers cannot tell a missing key from
                     // a value of another type.
@@ -137,22 +137,22 @@ public final class DriverUtils {
         return new ArrayList();
     }
 
-    public static Object get2(Object o, String key) {
+    public static Object getValue(Object o, String key) {
         if (o instanceof HashMap) {
-            HashMap m1 = (HashMap) o;
-            return m1.get(key);
+            HashMap map = (HashMap) o;
+            return map.get(key);
         }
         return null;
     }
 
     public static String getString(Object o, String key, String defValue) {
         if (o instanceof HashMap) {
-            HashMap m1 = (HashMap) o;
-            Object o1 = m1.get(key);
-            if (o1 != null) {
+            HashMap map = (HashMap) o;
+            Object value = map.get(key);
+            if (value != null) {
                 // Any non-null value is stringified, so the number 5 gives "5". Only a missing key
                 // or null value yields defValue.
-                return String.valueOf(o1);
+                return String.valueOf(value);
             }
         }
         return defValue;
@@ -165,16 +165,16 @@ public final class DriverUtils {
     @SuppressWarnings("WeakerAccess")
     public static Long getLong(Object o, String key, Long defValue) {
         if (o instanceof HashMap) {
-            HashMap m1 = (HashMap) o;
-            Object o1 = m1.get(key);
-            if (o1 != null) {
-                if (o1 instanceof Number) {
+            HashMap map = (HashMap) o;
+            Object value = map.get(key);
+            if (value != null) {
+                if (value instanceof Number) {
                     // Fractions are truncated, so 3.9 gives 3, while the string "3.9" fails to
                     // parse and gives defValue.
-                    return ((Number) o1).longValue();
+                    return ((Number) value).longValue();
                 } else {
                     try {
-                        return Long.valueOf(o1.toString());
+                        return Long.valueOf(value.toString());
                     } catch (NumberFormatException e) {
                         return defValue;
                     }
@@ -191,16 +191,16 @@ public final class DriverUtils {
 
     public static int getInt(Object o, String key, int defValue) {
         if (o instanceof HashMap) {
-            HashMap m1 = (HashMap) o;
-            Object o1 = m1.get(key);
-            if (o1 != null) {
-                if (o1 instanceof Number) {
+            HashMap map = (HashMap) o;
+            Object value = map.get(key);
+            if (value != null) {
+                if (value instanceof Number) {
                     // Narrowing conversion: a Long outside int range wraps instead of falling back
                     // to defValue.
-                    return ((Number) o1).intValue();
+                    return ((Number) value).intValue();
                 } else {
                     try {
-                        return Integer.valueOf(o1.toString());
+                        return Integer.valueOf(value.toString());
                     } catch (NumberFormatException e) {
                         return defValue;
                     }
@@ -213,14 +213,14 @@ public final class DriverUtils {
     @SuppressWarnings("WeakerAccess")
     public static Integer getInteger(Object o, String key, Integer defValue) {
         if (o instanceof HashMap) {
-            HashMap m1 = (HashMap) o;
-            Object o1 = m1.get(key);
-            if (o1 != null) {
-                if (o1 instanceof Number) {
-                    return ((Number) o1).intValue();
+            HashMap map = (HashMap) o;
+            Object value = map.get(key);
+            if (value != null) {
+                if (value instanceof Number) {
+                    return ((Number) value).intValue();
                 } else {
                     try {
-                        return Integer.valueOf(o1.toString());
+                        return Integer.valueOf(value.toString());
                     } catch (NumberFormatException e) {
                         return defValue;
                     }
@@ -257,14 +257,14 @@ public final class DriverUtils {
 
     public static Double getDouble(Object o, String key, Double defValue) {
         if (o instanceof HashMap) {
-            HashMap m1 = (HashMap) o;
-            Object o1 = m1.get(key);
-            if (o1 != null) {
-                if (o1 instanceof Number) {
-                    return ((Number) o1).doubleValue();
+            HashMap map = (HashMap) o;
+            Object value = map.get(key);
+            if (value != null) {
+                if (value instanceof Number) {
+                    return ((Number) value).doubleValue();
                 } else {
                     try {
-                        return Double.valueOf(o1.toString());
+                        return Double.valueOf(value.toString());
                     } catch (NumberFormatException e) {
                         return defValue;
                     }
@@ -276,15 +276,15 @@ public final class DriverUtils {
 
     public static boolean getBoolean(Object o, String key, boolean defValue) {
         if (o instanceof HashMap) {
-            HashMap m1 = (HashMap) o;
-            Object o1 = m1.get(key);
-            if (o1 != null) {
-                if (o1 instanceof Boolean) {
-                    return (Boolean) o1;
+            HashMap map = (HashMap) o;
+            Object value = map.get(key);
+            if (value != null) {
+                if (value instanceof Boolean) {
+                    return (Boolean) value;
                 } else {
                     // Only "true" in any case parses to true. Other text such as "1" or "yes"
                     // gives false, not defValue.
-                    return Boolean.valueOf(o1.toString());
+                    return Boolean.valueOf(value.toString());
                 }
             }
         }
@@ -301,9 +301,9 @@ public final class DriverUtils {
 
     public static boolean hasValue(Object o, String key) {
         if (o instanceof HashMap) {
-            HashMap m1 = (HashMap) o;
+            HashMap map = (HashMap) o;
             // A key mapped to null counts as absent.
-            return m1.containsKey(key) && m1.get(key) != null;
+            return map.containsKey(key) && map.get(key) != null;
         } else {
             return false;
         }
@@ -481,9 +481,9 @@ public final class DriverUtils {
     private static void showNotification(CustomApplication app, String notificationText, int soundId) {
         // Same id that cancelNotification cancels. Each call replaces the previous notification
         // instead of stacking.
-        int mId = 1;
+        int notificationId = 1;
 
-        NotificationCompat.Builder mBuilder =
+        NotificationCompat.Builder builder =
                 new NotificationCompat.Builder(app)
                         .setSmallIcon(R.mipmap.ic_launcher)
                         .setContentIntent(PendingIntent.getActivity(app, 0, new Intent(app, MainActivity.class), 0))
@@ -494,7 +494,7 @@ public final class DriverUtils {
                         .setOngoing(true)
                 ;
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        nm.notify(mId, mBuilder.build());
+        nm.notify(notificationId, builder.build());
 
         CustomApplication.instance.taxMeter.pendingNotificationText = notificationText;
     }
@@ -641,17 +641,17 @@ public final class DriverUtils {
     }
 
     // returns H:mm:ss time
-    public static String formatDuration(long s1) {
+    public static String formatDuration(long seconds) {
         StringBuilder b = new StringBuilder();
-        if (s1 < 0) {
+        if (seconds < 0) {
             b.append("-");
-            s1 = -s1;
+            seconds = -seconds;
         }
         // Example: 3725 gives "1:02:05", 65 gives "01:05" and -65 gives "-01:05". The hour part is
         // left out when it is 0 and is not padded.
-        long h = s1 / 3600;
-        int m = (int) (s1 / 60 % 60);
-        int s = (int) (s1 % 60);
+        long h = seconds / 3600;
+        int m = (int) (seconds / 60 % 60);
+        int s = (int) (seconds % 60);
         if (h > 0) {
             b.append(h);
             b.append(":");
@@ -746,7 +746,7 @@ public final class DriverUtils {
     }
 
     @SuppressWarnings({"deprecation", "WeakerAccess"})
-    public static InputStream openInputStream2(Uri uri) {
+    public static InputStream openInputStream(Uri uri) {
         InputStream is = null;
         try {
             is = CustomApplication.instance.getContentResolver().openInputStream(uri);

@@ -106,31 +106,31 @@ public class StateSyncCommand extends CommandChain
 					// Each section is handled only when the reply contains it. The same flags are
 					// passed on so handlers see the caller's bits.
 					if (DriverUtils.hasValue(result, "activeThreats"))
-						ThreatsPart.handleThreats(DriverUtils.get2(result, "activeThreats"), flags);
+						ThreatsPart.handleThreats(DriverUtils.getValue(result, "activeThreats"), flags);
 
 					if (DriverUtils.hasValue(result, "preassigned"))
-						PreassignedOrdersPart.handlePreassignedStatus(DriverUtils.get2(result, "preassigned"), flags);
+						PreassignedOrdersPart.handlePreassignedStatus(DriverUtils.getValue(result, "preassigned"), flags);
 
 					if (DriverUtils.hasValue(result, "state"))
-						DriverStatePart.handleDriverState(DriverUtils.get2(result, "state"), flags);
+						DriverStatePart.handleDriverState(DriverUtils.getValue(result, "state"), flags);
 
 					if (DriverUtils.hasValue(result, "threatHelpers"))
-						HelpersPart.handleHelpers(DriverUtils.get2(result, "threatHelpers"), flags);
+						HelpersPart.handleHelpers(DriverUtils.getValue(result, "threatHelpers"), flags);
 
 					if (DriverUtils.hasValue(result, "carKinds"))
-						CarKindsPart.handleCarKinds(DriverUtils.get2(result, "carKinds"), flags);
+						CarKindsPart.handleCarKinds(DriverUtils.getValue(result, "carKinds"), flags);
 
 					if (DriverUtils.hasValue(result, "driversInQueueCount"))
-						SelectedCarKindPart.handleSelectedCarKind(DriverUtils.get2(result, "driversInQueueCount"), flags);
+						SelectedCarKindPart.handleSelectedCarKind(DriverUtils.getValue(result, "driversInQueueCount"), flags);
 
 					if (DriverUtils.hasValue(result, "driversInQueueDetails"))
-						ParkingDriversPart.handleParkingDrivers(DriverUtils.get2(result, "driversInQueueDetails"), flags);
+						ParkingDriversPart.handleParkingDrivers(DriverUtils.getValue(result, "driversInQueueDetails"), flags);
 
 					if (DriverUtils.hasValue(result, "driversOnMap"))
-						CarKindDriversPart.handleCarKindDrivers(DriverUtils.get2(result, "driversOnMap"), flags);
+						CarKindDriversPart.handleCarKindDrivers(DriverUtils.getValue(result, "driversOnMap"), flags);
 
 					if (DriverUtils.hasValue(result, "updateCoordinates"))
-						CarKindDriversPart.handleCarKindDrivers(DriverUtils.get2(result, "updateCoordinates"), flags);
+						CarKindDriversPart.handleCarKindDrivers(DriverUtils.getValue(result, "updateCoordinates"), flags);
 				}
 			}
 		});

@@ -26,8 +26,8 @@ public class FileUploader {
 			this.endpoint = endpoint;
 			// drainStream's result becomes size, then the uri is opened again so the upload reads
 			// the content from its first byte.
-			this.size = DriverUtils.drainStream(DriverUtils.openInputStream2(uri));
-			this.stream = DriverUtils.openInputStream2(uri);
+			this.size = DriverUtils.drainStream(DriverUtils.openInputStream(uri));
+			this.stream = DriverUtils.openInputStream(uri);
 			this.mimeType = DriverUtils.getFileName(uri);
 		}
 		@Override

@@ -53,16 +53,16 @@ public class DriverStatePart {
         boolean prevHasActiveOrder = taxMeter.hasActiveOrder;
 
         if (DriverUtils.hasValue(response, "common")) {
-            applyCommon(DriverUtils.get2(response, "common"), prevHasActiveOrder, command);
+            applyCommon(DriverUtils.getValue(response, "common"), prevHasActiveOrder, command);
         }
         if (DriverUtils.hasValue(response, "activeOrder")) {
-            applyActiveOrder(DriverUtils.get2(response, "activeOrder"), prevHasActiveOrder, command);
+            applyActiveOrder(DriverUtils.getValue(response, "activeOrder"), prevHasActiveOrder, command);
         }
         if (DriverUtils.hasValue(response, "taximeter")) {
-            applyTariff(DriverUtils.get2(response, "taximeter"), command);
+            applyTariff(DriverUtils.getValue(response, "taximeter"), command);
         }
         if (DriverUtils.hasValue(response, "parkingsGeometry")) {
-            applyParkings(DriverUtils.get2(response, "parkingsGeometry"), command);
+            applyParkings(DriverUtils.getValue(response, "parkingsGeometry"), command);
         }
 
         // Uses the final flags after every section has been applied.
