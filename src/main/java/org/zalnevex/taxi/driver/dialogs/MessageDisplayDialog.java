@@ -55,7 +55,7 @@ public class MessageDisplayDialog extends MainDialogFragment {
                             public void onClick(DialogInterface dialog, int which) {
                                 // The null argument passes through the String overload of
                                 // showPendingDialog.
-                                activity.showPendingDialog((String) null);
+                                activity.showPendingDialog(null);
                             }
 
                         }
@@ -67,7 +67,7 @@ public class MessageDisplayDialog extends MainDialogFragment {
     public void onCancel(DialogInterface dialog) {
         super.onCancel(dialog);
         // Closing with the back key moves on to the next pending message too.
-        activity.showPendingDialog((String) null);
+        activity.showPendingDialog(null);
     }
 
     @Override

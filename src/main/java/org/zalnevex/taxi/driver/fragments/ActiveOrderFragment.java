@@ -387,7 +387,7 @@ public class ActiveOrderFragment extends BaseFragment implements ActionBar.TabLi
 			assignedAddressFrom.setText(order.addressFrom);
 			assignedAddressFromNote.setText(order.addressFromNote);
 			assignedTime.setText(String.format(Locale.US, timeFormat,
-					DriverUtils.formatDuration((long) order.time)));
+					DriverUtils.formatDuration(order.time)));
 
 			// Between 1 and 119 gives the warning colour, and negative gives the delay colour.
 			// Exactly 0 or 120 and above falls through to the normal branch. The blink starts only
@@ -511,9 +511,8 @@ public class ActiveOrderFragment extends BaseFragment implements ActionBar.TabLi
 
 	@Override
 	public void onTabSelected(ActionBar.Tab tab, FragmentTransaction ft) {
-		Object tag = tab.getTag();
 		// Tags are always TAG_MAP or TAG_ORDER, as set in configureActionBar.
-		currentTab = (String) tag;
+		currentTab = (String) tab.getTag();
 		if (isVisible()) {
 			updateView();
 		}

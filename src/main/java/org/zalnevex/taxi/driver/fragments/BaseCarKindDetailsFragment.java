@@ -133,7 +133,7 @@ public abstract class BaseCarKindDetailsFragment extends TabbedFragment
                 this.itemsList.setVisibility(View.GONE);
                 this.mapContainer.setVisibility(View.VISIBLE);
                 this.timePassedView.setText(String.format(this.timePassedFormat, this.driverState.alternativeTimePassedSec >= 0 ?
-                        DriverUtils.formatDuration((long) this.driverState.alternativeTimePassedSec) : "---"));
+                        DriverUtils.formatDuration(this.driverState.alternativeTimePassedSec) : "---"));
                 this.mapController.showDrivers("active");
                 this.mapController.refresh();
             }

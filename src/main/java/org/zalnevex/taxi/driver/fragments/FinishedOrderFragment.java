@@ -128,7 +128,7 @@ public class FinishedOrderFragment extends BaseFragment {
 		distanceText.setText(String.format(Locale.US, distanceFormat, String.valueOf(Math.round(order.distanceKm * 100.0) / 100.0)));
 		timeText.setText(DriverUtils.formatDuration(order.travelTimeSec));
 		// The field shows endTime plus durationSec, cut to whole seconds by the long cast.
-		downtimeText.setText(DriverUtils.formatDuration((long) (order.downtimeSec + order.arrivalWaitSec)));
+		downtimeText.setText(DriverUtils.formatDuration(order.downtimeSec + order.arrivalWaitSec));
 		if (order.hasPrize()) {
 			bonusUsedWrap.setVisibility(View.VISIBLE);
 			bonusUsedText.setText(DriverUtils.formatNumber(order.prizeShare));

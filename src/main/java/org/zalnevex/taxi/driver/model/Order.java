@@ -60,8 +60,8 @@ public class Order extends OrderBase {
         // "assigned".
         active = "active".equals(DriverUtils.getStringOrEmpty(data, "subState"));
 
-        carArrivedAt = toDate(DriverUtils.getInteger(data, "carArrivedAtTimestamp", (Integer) null), true);
-        clientSitInCarAt = toDate(DriverUtils.getInteger(data, "clientSitInCarAtTimestamp", (Integer) null), true);
+        carArrivedAt = toDate(DriverUtils.getInteger(data, "carArrivedAtTimestamp", null), true);
+        clientSitInCarAt = toDate(DriverUtils.getInteger(data, "clientSitInCarAtTimestamp", null), true);
 
         amount = DriverUtils.getDoubleOrZero(data, "amount");
         travelTimeInSeconds = DriverUtils.getIntOrZero(data, "travelTimeInSeconds");
@@ -77,8 +77,8 @@ public class Order extends OrderBase {
 
         // A point is built only when both lat and "long" are present. One missing axis leaves
         // coords null rather than placing it at zero.
-        Double lat = DriverUtils.getDouble(DriverUtils.getMap(data, "coords"), "lat", (Double) null);
-        Double lon = DriverUtils.getDouble(DriverUtils.getMap(data, "coords"), "long", (Double) null);
+        Double lat = DriverUtils.getDouble(DriverUtils.getMap(data, "coords"), "lat", null);
+        Double lon = DriverUtils.getDouble(DriverUtils.getMap(data, "coords"), "long", null);
         if (lat != null && lon != null) {
             coords = new GeoPoint(
                     DriverUtils.getDoubleOrZero(DriverUtils.getMap(data, "coords"), "lat"),
@@ -89,14 +89,14 @@ public class Order extends OrderBase {
         }
 
         // Unlike the other fields, this one keeps its previous value when the key is absent.
-        final Integer lastEditedTimestamp = DriverUtils.getInteger(data, "__app_lastEditedTimestamp", (Integer) null);
+        final Integer lastEditedTimestamp = DriverUtils.getInteger(data, "__app_lastEditedTimestamp", null);
         if (lastEditedTimestamp != null) {
             this.lastEditedTimestamp = lastEditedTimestamp;
         }
 
         // A stored value wins. Otherwise it is recomputed at parse time, and is 0 when
         // meter.serverTimeSec is not positive.
-        final Long timeDiff = DriverUtils.getLong(data, "__app_timeDiffMillis", (Long) null);
+        final Long timeDiff = DriverUtils.getLong(data, "__app_timeDiffMillis", null);
         if (timeDiff != null) {
             timeDiffMillis = timeDiff;
         } else {
@@ -128,7 +128,7 @@ public class Order extends OrderBase {
         if (meter.rounding > 0) {
             // Snaps to the nearest multiple of rounding, half up. With rounding 0.5, 2.3 becomes
             // 2.5 and 2.2 becomes 2.0. A zero or negative rounding leaves the value unchanged.
-            price = meter.rounding * (double) Math.round(price / meter.rounding);
+            price = meter.rounding * Math.round(price / meter.rounding);
         }
         return price;
     }
