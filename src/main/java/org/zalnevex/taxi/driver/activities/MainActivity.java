@@ -78,29 +78,29 @@ public class MainActivity extends Activity implements FragmentManager.OnBackStac
 	public LoginFragment loginFragment;
     public ServerChangeFragment serverFragment;
 	public MenuFragment homeFragment;
-	public OrdersMenuFragment secondaryFragment;
-    public MenuMapFragment settingsFragment;
-    public AdditionalFeaturesFragment aboutFragment;
-	public OrdersHistoryFragment tripsFragment;
-	public OrderDetailsFragment historyFragment;
-	public MessageFragment orderFragment;
-    public OrdersListFragment balanceFragment;
-    public OrderListFragment ratingFragment;
-    public MapFragment profileFragment;
+	public OrdersMenuFragment ordersMenuFragment;
+    public MenuMapFragment menuMapFragment;
+    public AdditionalFeaturesFragment additionalFeaturesFragment;
+	public OrdersHistoryFragment ordersHistoryFragment;
+	public OrderDetailsFragment orderDetailsFragment;
+	public MessageFragment messageFragment;
+    public OrdersListFragment ordersListFragment;
+    public OrderListFragment orderListFragment;
+    public MapFragment mapFragment;
 
-    public TroubleMapFragment helpFragment;
-    public ViewOrderFragment chatFragment;
-    public ActiveOrderFragment mapFragment;
-    public CancelOrderFragment incomeFragment;
-    public CheckFragment reportFragment;
+    public TroubleMapFragment troubleMapFragment;
+    public ViewOrderFragment viewOrderFragment;
+    public ActiveOrderFragment activeOrderFragment;
+    public CancelOrderFragment cancelOrderFragment;
+    public CheckFragment checkFragment;
 
-    public FeedbackFragment documentsFragment;
-    public FinishedOrderFragment vehicleFragment;
-    public FeedbackListFragment routesFragment;
-    public FeedbackDetailsFragment supportFragment;
+    public FeedbackFragment feedbackFragment;
+    public FinishedOrderFragment finishedOrderFragment;
+    public FeedbackListFragment feedbackListFragment;
+    public FeedbackDetailsFragment feedbackDetailsFragment;
 
-    public AvailableOrdersFragment messagesFragment;
-	public WebViewFragment notificationsFragment;
+    public AvailableOrdersFragment availableOrdersFragment;
+	public WebViewFragment webViewFragment;
 
 	public InputMethodManager inputMethodManager;
 
@@ -110,7 +110,7 @@ public class MainActivity extends Activity implements FragmentManager.OnBackStac
 
 	protected ChangelogDialog whatsNewDialog;
 
-	protected TrackerState appModel;
+	protected TrackerState trackerState;
 	protected TaxMeter state;
 	protected SharedPreferences preferences;
 
@@ -137,7 +137,7 @@ public class MainActivity extends Activity implements FragmentManager.OnBackStac
 	protected ViewGroup mockLocationWrap;
 
 	protected Button disableMockLocationButton;
-	protected PreassignedPanel preassignedHelper;
+	protected PreassignedPanel preassignedPanel;
 
 
 
@@ -343,8 +343,8 @@ public class MainActivity extends Activity implements FragmentManager.OnBackStac
 	}
 
 	public void logout() {
-		appModel.isRunning = true;
-		appModel.isSending = true;
+		trackerState.isRunning = true;
+		trackerState.isSending = true;
 		TrackingTimers.setTracking(false);
 		NotificationService.setEnabled(false);
 		SharedPreferences.Editor editor = CustomApplication.instance.getPreferences().edit();
@@ -441,7 +441,7 @@ public class MainActivity extends Activity implements FragmentManager.OnBackStac
 		this.acquireWakeLock();
 		this.inputMethodManager = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
 		this.state = CustomApplication.instance.taxMeter;
-		this.appModel = CustomApplication.instance.trackerState;
+		this.trackerState = CustomApplication.instance.trackerState;
 		this.preferences = CustomApplication.instance.getPreferences();
 		this.setContentView(R.layout.activity_main);
         this.orientation = this.getResources().getConfiguration().orientation;
@@ -454,34 +454,34 @@ public class MainActivity extends Activity implements FragmentManager.OnBackStac
         this.noConnectionWrap = (ViewGroup) this.findViewById(R.id.no_connection_wrap);
         this.mockLocationWrap = (ViewGroup) this.findViewById(R.id.enabled_mock_location);
         this.disableMockLocationButton = (Button) this.findViewById(R.id.disable_mock_location);
-        this.preassignedHelper = new PreassignedPanel(this, (ViewGroup) this.findViewById(R.id.preassigned_wrap));
+        this.preassignedPanel = new PreassignedPanel(this, (ViewGroup) this.findViewById(R.id.preassigned_wrap));
 
-        this.loginFragment = appModel.configStore;
-        this.serverFragment = appModel.statusStore;
-        this.homeFragment = appModel.timerStore;
-        this.secondaryFragment = appModel.tickStore;
-        this.settingsFragment = appModel.routeStore;
-        this.aboutFragment = appModel.zoneStore;
-        this.tripsFragment = appModel.orderStore;
-        this.historyFragment = appModel.shiftStore;
-        this.balanceFragment = appModel.tariffStore;
-        this.ratingFragment = appModel.gpsStore;
-        this.profileFragment = appModel.parkingStore;
-        this.orderFragment = appModel.driverStore;
+        this.loginFragment = trackerState.loginFragment;
+        this.serverFragment = trackerState.serverChangeFragment;
+        this.homeFragment = trackerState.menuFragment;
+        this.ordersMenuFragment = trackerState.ordersMenuFragment;
+        this.menuMapFragment = trackerState.menuMapFragment;
+        this.additionalFeaturesFragment = trackerState.additionalFeaturesFragment;
+        this.ordersHistoryFragment = trackerState.ordersHistoryFragment;
+        this.orderDetailsFragment = trackerState.orderDetailsFragment;
+        this.ordersListFragment = trackerState.ordersListFragment;
+        this.orderListFragment = trackerState.orderListFragment;
+        this.mapFragment = trackerState.mapFragment;
+        this.messageFragment = trackerState.messageFragment;
 
-        this.helpFragment = appModel.alertStore;
-        this.chatFragment = appModel.messageStore;
-        this.mapFragment = appModel.activeStore;
-        this.incomeFragment = appModel.serverStore;
-        this.reportFragment = appModel.cityStore;
+        this.troubleMapFragment = trackerState.troubleMapFragment;
+        this.viewOrderFragment = trackerState.viewOrderFragment;
+        this.activeOrderFragment = trackerState.activeOrderFragment;
+        this.cancelOrderFragment = trackerState.cancelOrderFragment;
+        this.checkFragment = trackerState.checkFragment;
 
-        this.vehicleFragment = appModel.priceStore;
-        this.documentsFragment = appModel.historyStore;
-        this.routesFragment = appModel.eventStore;
-        this.supportFragment = appModel.syncStore;
+        this.finishedOrderFragment = trackerState.finishedOrderFragment;
+        this.feedbackFragment = trackerState.feedbackFragment;
+        this.feedbackListFragment = trackerState.feedbackListFragment;
+        this.feedbackDetailsFragment = trackerState.feedbackDetailsFragment;
 
-        this.messagesFragment = appModel.paymentStore;
-		this.notificationsFragment = appModel.profileStore;
+        this.availableOrdersFragment = trackerState.availableOrdersFragment;
+		this.webViewFragment = trackerState.webViewFragment;
 
 		this.exitDialog = QuitWarningDialog.newInstance();
 		this.whatsNewDialog = ChangelogDialog.newInstance();
@@ -505,7 +505,7 @@ public class MainActivity extends Activity implements FragmentManager.OnBackStac
 				MainActivity.this.troubleWrap.setVisibility(View.GONE);
 				MainActivity.this.stopAlarm();
 				DriverHelpCommand.start(MainActivity.this.state.threatDriverId);
-				MainActivity.this.showFragment(MainActivity.this.helpFragment);
+				MainActivity.this.showFragment(MainActivity.this.troubleMapFragment);
 			}
 		});
 		this.disagreeHelpButton.setOnClickListener(new View.OnClickListener() {
@@ -538,7 +538,7 @@ public class MainActivity extends Activity implements FragmentManager.OnBackStac
 
 	@Override
 	public void onDestroy() {
-		preassignedHelper.dismissProgress();
+		preassignedPanel.dismissProgress();
 		stopAlarm();
 		alarmPlayer.release();
 		if ((wakeLock != null) && wakeLock.isHeld()) {
@@ -558,7 +558,7 @@ public class MainActivity extends Activity implements FragmentManager.OnBackStac
 			case R.id.change_server: {
 				Fragment fragment = getSupportFragmentManager().findFragmentByTag("MainActivity.CurrentFragment");
 				if (fragment != serverFragment) {
-					appModel.fragment = fragment;
+					trackerState.fragment = fragment;
 				}
 				this.showFragment(serverFragment);
 				break;
@@ -577,7 +577,7 @@ public class MainActivity extends Activity implements FragmentManager.OnBackStac
 	@Override
 	public void onPause() {
 		CustomApplication.instance.taxMeter.isInForeground = false;
-		preassignedHelper.unregister();
+		preassignedPanel.unregister();
 		stopAlarm();
 		CustomApplication.instance.getBroadcastManager().unregisterReceiver(connectionReceiver);
 		CustomApplication.instance.getBroadcastManager().unregisterReceiver(activationErrorReceiver);
@@ -602,7 +602,7 @@ public class MainActivity extends Activity implements FragmentManager.OnBackStac
 	@Override
 	public void onResume() {
 		super.onResume();
-		preassignedHelper.register();
+		preassignedPanel.register();
 		CustomApplication.instance.getBroadcastManager().registerReceiver(connectionReceiver, new IntentFilter("local:Api.Connection"));
 		CustomApplication.instance.getBroadcastManager().registerReceiver(activationErrorReceiver, new IntentFilter("local:ActivateCommand.Full"));
 		CustomApplication.instance.getBroadcastManager().registerReceiver(troubleCancelledReceiver, new IntentFilter("local:InfoPartActiveThreats.Gone"));
@@ -614,7 +614,7 @@ public class MainActivity extends Activity implements FragmentManager.OnBackStac
 			CustomApplication.instance.taxMeter.pendingNotificationText = null;
 		}
 		DriverUtils.cancelNotification(this);
-		this.preassignedHelper.updateView();
+		this.preassignedPanel.updateView();
 	}
 
 	@Override

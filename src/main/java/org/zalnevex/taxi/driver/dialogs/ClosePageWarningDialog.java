@@ -28,7 +28,7 @@ public class ClosePageWarningDialog extends MainDialogFragment {
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 // Only "yes" closes the page. "No" has a null listener and just
                                 // closes the dialog.
-                                activity.notificationsFragment.closePage();
+                                activity.webViewFragment.closePage();
                             }
                         }
                 )

@@ -149,7 +149,7 @@ public class InviteDialog extends MainDialogFragment {
                         Intent mimeIntent = new Intent(Intent.ACTION_GET_CONTENT);
                         mimeIntent.setType(ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE);
                         // 10002: request code for picking a phone number from contacts
-                        activity.aboutFragment.startActivityForResult(
+                        activity.additionalFeaturesFragment.startActivityForResult(
                                 mimeIntent,
                                 10002
                         );

@@ -28,7 +28,7 @@ public class OffShiftWarningDialog extends MainDialogFragment {
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 // Only "yes" calls stopShift. "No" has a null listener and just
                                 // closes.
-                                activity.secondaryFragment.stopShift();
+                                activity.ordersMenuFragment.stopShift();
                             }
                         }
                 )

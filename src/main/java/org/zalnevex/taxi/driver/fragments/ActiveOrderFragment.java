@@ -192,13 +192,13 @@ public class ActiveOrderFragment extends BaseFragment implements ActionBar.TabLi
 		activeCheckButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				activity.showFragment(activity.reportFragment);
+				activity.showFragment(activity.checkFragment);
 			}
 		});
 		cancelButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				activity.showFragment(activity.incomeFragment);
+				activity.showFragment(activity.cancelOrderFragment);
 			}
 		});
 		outOfTownToggle.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -213,7 +213,7 @@ public class ActiveOrderFragment extends BaseFragment implements ActionBar.TabLi
 		sendMessage.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				activity.showFragment(activity.orderFragment);
+				activity.showFragment(activity.messageFragment);
 			}
 		});
 

@@ -44,8 +44,8 @@ public class AdditionalFeaturesFragment extends MenuBaseFragment {
 		inspectionsButton.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				activity.notificationsFragment.url = ApiClient.getCarReviewUrl();
-				activity.showFragment(activity.notificationsFragment);
+				activity.webViewFragment.url = ApiClient.getCarReviewUrl();
+				activity.showFragment(activity.webViewFragment);
 			}
 		});
 		messageButton.setOnClickListener(new OnClickListener() {
@@ -53,7 +53,7 @@ public class AdditionalFeaturesFragment extends MenuBaseFragment {
 			public void onClick(View v) {
 				// The shared messages list is reset to empty before the messages screen opens.
 				CustomApplication.instance.taxMeter.messages = new ArrayList<>();
-				activity.showFragment(activity.orderFragment);
+				activity.showFragment(activity.messageFragment);
 			}
 		});
 		inviteButton.setOnClickListener(new OnClickListener() {
@@ -71,7 +71,7 @@ public class AdditionalFeaturesFragment extends MenuBaseFragment {
 		feedbackButton.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				activity.showFragment(activity.routesFragment);
+				activity.showFragment(activity.feedbackListFragment);
 			}
 		});
 

@@ -48,9 +48,9 @@ public class AvailableOrdersFragment extends BaseCarKindDetailsFragment {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position,
                     long id) {
-                activity.profileFragment.selectedOrderId = ((Driver) ordersAdapter
+                activity.mapFragment.selectedOrderId = ((Driver) ordersAdapter
                         .getItem(position)).userId;
-                activity.showFragment(activity.profileFragment);
+                activity.showFragment(activity.mapFragment);
             }
         });
         return rootView;

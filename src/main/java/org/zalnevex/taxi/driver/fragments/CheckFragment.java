@@ -153,7 +153,7 @@ public class CheckFragment extends BaseFragment {
         dismissProgress();
 
         if (error == null) {
-            activity.showFragment(activity.vehicleFragment);
+            activity.showFragment(activity.finishedOrderFragment);
         } else if (ApiClient.isAuthError(error)) {
             activity.showFragment(activity.loginFragment);
         }

@@ -42,7 +42,7 @@ public class FeedbackListFragment extends BaseFragment implements ActionBar.TabL
         newRequestButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                activity.showFragment(activity.documentsFragment);
+                activity.showFragment(activity.feedbackFragment);
             }
         });
 
@@ -53,11 +53,11 @@ public class FeedbackListFragment extends BaseFragment implements ActionBar.TabL
                 if (historyAdapter.getItem(position) == null) {
                     return;
                 }
-                activity.supportFragment.setFeedback((Feedback) historyAdapter.getItem(position));
-                activity.supportFragment.setPosition(position);
+                activity.feedbackDetailsFragment.setFeedback((Feedback) historyAdapter.getItem(position));
+                activity.feedbackDetailsFragment.setPosition(position);
                 // The details screen gets the item, its position and the adapter's current topic.
-                activity.supportFragment.setFeedbackId(historyAdapter.getTopic());
-                activity.showFragment(activity.supportFragment);
+                activity.feedbackDetailsFragment.setFeedbackId(historyAdapter.getTopic());
+                activity.showFragment(activity.feedbackDetailsFragment);
             }
         });
 

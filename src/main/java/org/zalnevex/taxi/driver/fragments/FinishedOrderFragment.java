@@ -115,7 +115,7 @@ public class FinishedOrderFragment extends BaseFragment {
 		// The redirect to the active order runs before the attach check, so it happens even while
 		// detached. Only the view updates below need an activity.
 		if (state.hasActiveOrder) {
-			activity.showFragment(activity.mapFragment);
+			activity.showFragment(activity.activeOrderFragment);
 			return;
 		}
 

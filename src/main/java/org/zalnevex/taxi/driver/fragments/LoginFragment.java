@@ -104,8 +104,8 @@ public class LoginFragment extends BaseFragment
                     serverUrl = CustomApplication.instance.getPreferences().getString(R.string.key_server, LoginFragment.this.activity.getString(R.string.def_server));
                 }
                 ApiClient.setBaseUrl(0, serverUrl);
-                LoginFragment.this.activity.notificationsFragment.url = ApiClient.getRegistrationUrl();
-                LoginFragment.this.activity.showFragment(LoginFragment.this.activity.notificationsFragment);
+                LoginFragment.this.activity.webViewFragment.url = ApiClient.getRegistrationUrl();
+                LoginFragment.this.activity.showFragment(LoginFragment.this.activity.webViewFragment);
             }
         });
         return this.rootView;

@@ -97,9 +97,9 @@ public class MenuFragment extends BaseFragment {
 		// Pages are nested in this fragment, so they use its child manager. The order they are
 		// added sets the tab order.
 		pagerAdapter = new MainPagerAdapter(getChildFragmentManager());
-		pagerAdapter.addFragment(activity.secondaryFragment);
-		pagerAdapter.addFragment(activity.settingsFragment);
-		pagerAdapter.addFragment(activity.aboutFragment);
+		pagerAdapter.addFragment(activity.ordersMenuFragment);
+		pagerAdapter.addFragment(activity.menuMapFragment);
+		pagerAdapter.addFragment(activity.additionalFeaturesFragment);
 		pager.setAdapter(pagerAdapter);
 		tabs.setViewPager(pager, false);
 
@@ -150,7 +150,7 @@ public class MenuFragment extends BaseFragment {
 		
 		// An active order is only acted on once the state has synced.
 		if (driverState.isUpdated && driverState.hasActiveOrder) {
-			activity.showFragment(activity.mapFragment);
+			activity.showFragment(activity.activeOrderFragment);
 			return false;
 		}
 

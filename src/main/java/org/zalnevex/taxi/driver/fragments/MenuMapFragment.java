@@ -29,7 +29,7 @@ public class MenuMapFragment extends MenuBaseFragment {
 		queueButton.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				activity.showFragment(activity.ratingFragment);
+				activity.showFragment(activity.orderListFragment);
 			}
 		});
 		mapButton.setOnClickListener(new OnClickListener() {
@@ -37,8 +37,8 @@ public class MenuMapFragment extends MenuBaseFragment {
 			public void onClick(View v) {
 				// Zero clears any pending selection, so the map opens with no driver preselected
 				// from this path.
-				activity.profileFragment.selectedOrderId = 0;
-				activity.showFragment(activity.profileFragment);
+				activity.mapFragment.selectedOrderId = 0;
+				activity.showFragment(activity.mapFragment);
 			}
 		});
 

@@ -45,10 +45,10 @@ public class OrderListFragment extends BaseCarKindDetailsFragment {
                     if (adapter instanceof ParkingAdapter) {
                         // The row's item id is the parking id, narrowed to int.
                         driverState.selectedParkingId = (int) adapter.getItemId(position);
-                        activity.showFragment(activity.messagesFragment);
+                        activity.showFragment(activity.availableOrdersFragment);
                     } else if (adapter instanceof ParkingDetailsAdapter) {
-                        activity.profileFragment.selectedOrderId = ((Driver) adapter.getItem(position)).userId;
-                        activity.showFragment(activity.profileFragment);
+                        activity.mapFragment.selectedOrderId = ((Driver) adapter.getItem(position)).userId;
+                        activity.showFragment(activity.mapFragment);
                     }
                 }
             }

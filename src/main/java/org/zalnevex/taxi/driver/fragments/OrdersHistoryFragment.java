@@ -66,8 +66,8 @@ public class OrdersHistoryFragment extends BaseFragment {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // The order is handed over before the details fragment is shown, because its
                 // createView reads it at once.
-                activity.historyFragment.setOrder((OrderSummary) ordersAdapter.getItem(position));
-                activity.showFragment(activity.historyFragment);
+                activity.orderDetailsFragment.setOrder((OrderSummary) ordersAdapter.getItem(position));
+                activity.showFragment(activity.orderDetailsFragment);
             }
         });
 

@@ -59,9 +59,9 @@ public class OrdersListFragment extends BaseFragment {
                     long id) {
                 // The full list goes along with the picked order so the viewer can later check
                 // whether that order still exists.
-                activity.chatFragment.setOrderData(orders,
+                activity.viewOrderFragment.setOrderData(orders,
                         (ReservedOrder) adapter.getItem(position));
-                activity.showFragment(activity.chatFragment);
+                activity.showFragment(activity.viewOrderFragment);
             }
         });
         return view;

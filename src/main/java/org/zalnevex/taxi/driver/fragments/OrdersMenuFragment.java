@@ -72,22 +72,22 @@ public class OrdersMenuFragment extends MenuBaseFragment {
 			public void onClick(View v) {
 				// All three list buttons reuse the one list screen, each passing a different list
 				// from the state.
-				activity.balanceFragment.setOrders(activity, driverState.acceptedOrders);
-				activity.showFragment(activity.balanceFragment);
+				activity.ordersListFragment.setOrders(activity, driverState.acceptedOrders);
+				activity.showFragment(activity.ordersListFragment);
 			}
 		});
 		reservedButton.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				activity.balanceFragment.setOrders(activity, driverState.reservedOrders);
-				activity.showFragment(activity.balanceFragment);
+				activity.ordersListFragment.setOrders(activity, driverState.reservedOrders);
+				activity.showFragment(activity.ordersListFragment);
 			}
 		});
 		reservedMyButton.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				activity.balanceFragment.setOrders(activity, driverState.reservedMyOrders);
-				activity.showFragment(activity.balanceFragment);
+				activity.ordersListFragment.setOrders(activity, driverState.reservedMyOrders);
+				activity.showFragment(activity.ordersListFragment);
 			}
 		});
 		onShiftButton.setOnClickListener(new OnClickListener() {
@@ -122,7 +122,7 @@ public class OrdersMenuFragment extends MenuBaseFragment {
 				// the flag of a page request left unanswered by an error or an earlier visit.
 				CustomApplication.instance.taxMeter.historyEntries = new ArrayList<>();
 				CustomApplication.instance.taxMeter.ordersHistoryRequested = false;
-				activity.showFragment(activity.tripsFragment);
+				activity.showFragment(activity.ordersHistoryFragment);
 			}
 		});
 		logoutButton.setOnClickListener(new OnClickListener() {

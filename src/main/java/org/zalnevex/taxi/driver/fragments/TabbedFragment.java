@@ -59,7 +59,7 @@ public abstract class TabbedFragment extends BaseFragment implements ActionBar.T
     {
         if (this.driverState.isUpdated && this.driverState.hasActiveOrder)
         {
-            this.activity.showFragment(this.activity.mapFragment);
+            this.activity.showFragment(this.activity.activeOrderFragment);
         }
         else if (getActivity() != null)
         {
@@ -118,7 +118,7 @@ public abstract class TabbedFragment extends BaseFragment implements ActionBar.T
         }
         else if (this.driverState.hasActiveOrder)
         {
-            this.activity.showFragment(this.activity.mapFragment);
+            this.activity.showFragment(this.activity.activeOrderFragment);
         }
         else
         {

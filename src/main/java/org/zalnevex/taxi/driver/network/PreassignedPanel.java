@@ -218,7 +218,7 @@ public class PreassignedPanel {
 
                     // Switches to the map only once state already reports the new active order.
                     if (state.isUpdated && state.hasActiveOrder)
-                        activity.showFragment(activity.mapFragment);
+                        activity.showFragment(activity.activeOrderFragment);
                 } else if ("AlreadyAssigned".equals(error)) {
                     hide();
                 }

@@ -38,10 +38,10 @@ public class HomeScreenTest extends AppTestCase {
 		tabs.getChildAt(1).performClick();
 		idle();
 		assertEquals(1, pager.getCurrentItem());
-		assertTrue(activity.settingsFragment.isResumed() && activity.settingsFragment instanceof MenuMapFragment);
+		assertTrue(activity.menuMapFragment.isResumed() && activity.menuMapFragment instanceof MenuMapFragment);
 		tabs.getChildAt(2).performClick();
 		idle();
-		assertTrue(tabs.getChildAt(2).isSelected() && activity.aboutFragment instanceof AdditionalFeaturesFragment);
+		assertTrue(tabs.getChildAt(2).isSelected() && activity.additionalFeaturesFragment instanceof AdditionalFeaturesFragment);
 
 		// On shift, standing second in the railway station's queue.
 		DispatchState.Driver me = server.driver("driver1"), other = server.driver("driver2");

@@ -123,7 +123,7 @@ public class MainScreenTest extends AppTestCase {
 	public void aScreenShownWhileTheAppIsAwayIsThereOnReturn() {
 		loginAndWaitForSync();
 		controller.pause().stop().saveInstanceState(new Bundle());
-		activity.showFragment(activity.tripsFragment);
+		activity.showFragment(activity.ordersHistoryFragment);
 		idle();
 		controller.restart().resume();
 		idle();

@@ -143,7 +143,7 @@ public class QueueMapTest extends AppTestCase {
 	}
 
 	private void openFromMapPage(int button, Class<? extends android.support.v4.app.Fragment> screen) {
-		assertTrue(activity.settingsFragment.getView().findViewById(button).performClick());
+		assertTrue(activity.menuMapFragment.getView().findViewById(button).performClick());
 		waitForScreen(screen);
 	}
 
