@@ -57,7 +57,7 @@ public abstract class AppTestCase {
 	@After
 	public void stopServer() {
 		try {
-			waitFor("queued commands", () -> !CustomApplication.instance.trackerState.isTracking);
+			waitFor("queued commands", () -> !CustomApplication.instance.trackerState.isQueueRunning);
 		} catch (AssertionError e) {
 			// A test that stopped a server may leave a command retrying: the app ends all the same.
 		}
@@ -164,10 +164,10 @@ public abstract class AppTestCase {
 
 	/** A background sync, as the notification service runs it every ten seconds (after any queued command: one waits). */
 	protected void sync() {
-		waitFor("queue", () -> !CustomApplication.instance.trackerState.isTracking);
+		waitFor("queue", () -> !CustomApplication.instance.trackerState.isQueueRunning);
 		StateSyncCommand.start(1);
 		idle();
-		waitFor("sync", () -> !CustomApplication.instance.trackerState.isTracking);
+		waitFor("sync", () -> !CustomApplication.instance.trackerState.isQueueRunning);
 	}
 
 	protected static JSONObject obj(Object... pairs) {

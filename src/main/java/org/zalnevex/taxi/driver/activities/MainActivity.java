@@ -343,8 +343,8 @@ public class MainActivity extends Activity implements FragmentManager.OnBackStac
 	}
 
 	public void logout() {
-		trackerState.isRunning = true;
-		trackerState.isSending = true;
+		trackerState.isTrackingEnabled = true;
+		trackerState.notificationsEnabled = true;
 		TrackingTimers.setTracking(false);
 		NotificationService.setEnabled(false);
 		SharedPreferences.Editor editor = CustomApplication.instance.getPreferences().edit();
@@ -558,7 +558,7 @@ public class MainActivity extends Activity implements FragmentManager.OnBackStac
 			case R.id.change_server: {
 				Fragment fragment = getSupportFragmentManager().findFragmentByTag("MainActivity.CurrentFragment");
 				if (fragment != serverFragment) {
-					trackerState.fragment = fragment;
+					trackerState.previousFragment = fragment;
 				}
 				this.showFragment(serverFragment);
 				break;

@@ -5,19 +5,19 @@ import org.zalnevex.taxi.driver.model.TrackerState;
 
 public class CommandQueue {
     /**
-     * Runs the next step of the chain at the head of orderList. An empty list stops tracking, so
+     * Runs the next step of the chain at the head of commandQueue. An empty queue clears isQueueRunning, so
      * the next enqueue restarts processing.
      */
     public static void processNext() {
         TrackerState state = CustomApplication.instance.trackerState;
-        state.currentOrder = state.orderList.peek();
-        if (state.currentOrder == null) {
-            state.isTracking = false;
+        state.currentCommand = state.commandQueue.peek();
+        if (state.currentCommand == null) {
+            state.isQueueRunning = false;
         } else {
-            if (state.currentOrder.isLastCommand()) {
-                state.orderList.removeFirst();
+            if (state.currentCommand.isLastCommand()) {
+                state.commandQueue.removeFirst();
             }
-            state.currentOrder.runNext();
+            state.currentCommand.runNext();
         }
     }
 
@@ -26,15 +26,15 @@ public class CommandQueue {
      * steps.
      */
     public static void enqueueFirst(CommandChain command) {
-        CustomApplication.instance.trackerState.orderList.addFirst(command);
+        CustomApplication.instance.trackerState.commandQueue.addFirst(command);
     }
 
     public static boolean containsPending(Class cls) {
         TrackerState state = CustomApplication.instance.trackerState;
-        if (state.currentOrder != null && cls.isInstance(state.currentOrder)) {
+        if (state.currentCommand != null && cls.isInstance(state.currentCommand)) {
             return true;
         }
-        for(CommandChain command : state.orderList) {
+        for(CommandChain command : state.commandQueue) {
             if (cls.isInstance(command)) {
                 return true;
             }
@@ -52,10 +52,10 @@ public class CommandQueue {
             @Override
             public void run() {
                 TrackerState state = app.trackerState;
-                if (!state.orderList.contains(command)) {
-                    state.orderList.addLast(command);
-                    if (!state.isTracking) {
-                        state.isTracking = true;
+                if (!state.commandQueue.contains(command)) {
+                    state.commandQueue.addLast(command);
+                    if (!state.isQueueRunning) {
+                        state.isQueueRunning = true;
                         CommandQueue.processNext();
                     }
                 }

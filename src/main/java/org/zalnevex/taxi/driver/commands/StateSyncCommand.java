@@ -68,19 +68,19 @@ public class StateSyncCommand extends CommandChain
 
 						// Each tracker flag adds its own part, so the request holds only the parts
 						// whose state is currently set.
-						if (trackerState.isFirstSend)
+						if (trackerState.syncCarKinds)
 						addAction(actions, params, "carKinds",        CarKindsPart.createPayload());
 
-						if (trackerState.isLocked)
+						if (trackerState.syncQueueCounts)
 						addAction(actions, params, "driversInQueueCount",   SelectedCarKindPart.createPayload());
 
-						if (trackerState.isRetrying)
+						if (trackerState.syncQueueDetails)
 						addAction(actions, params, "driversInQueueDetails", ParkingDriversPart.createPayload());
 
-						if (trackerState.isSent)
+						if (trackerState.syncDriversOnMap)
 						addAction(actions, params, "driversOnMap",           CarKindDriversPart.createPayload());
 
-						if (trackerState.isRunning)
+						if (trackerState.isTrackingEnabled)
 						addAction(actions, params, "updateCoordinates",       LocationsPart.createPayload());
 					}
 				}

@@ -59,7 +59,7 @@ public class AvailableOrdersFragment extends BaseCarKindDetailsFragment {
     @Override
     public void stop() {
         // Cleared before unregistering; registerReceivers sets it again.
-        CustomApplication.instance.trackerState.isRetrying = false;
+        CustomApplication.instance.trackerState.syncQueueDetails = false;
         broadcastManager.unregisterReceiver(activateReceiver3);
         super.stop();
     }
@@ -69,7 +69,7 @@ public class AvailableOrdersFragment extends BaseCarKindDetailsFragment {
         super.registerReceivers();
         broadcastManager.registerReceiver(activateReceiver3,
                 new IntentFilter("local:ActivateCommand.Full"));
-        CustomApplication.instance.trackerState.isRetrying = true;
+        CustomApplication.instance.trackerState.syncQueueDetails = true;
         if (loadPending) {
             loadPending = false;
             onCarKindChanged();

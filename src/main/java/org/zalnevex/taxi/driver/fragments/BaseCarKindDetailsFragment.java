@@ -76,13 +76,13 @@ public abstract class BaseCarKindDetailsFragment extends TabbedFragment
     @Override
     protected void onCarKindChanged()
     {
-        CustomApplication.instance.trackerState.isSent = isQueueActive();
+        CustomApplication.instance.trackerState.syncDriversOnMap = isQueueActive();
     }
 
     @Override
     public void stop()
     {
-        CustomApplication.instance.trackerState.isSent = false;
+        CustomApplication.instance.trackerState.syncDriversOnMap = false;
         this.broadcastManager.unregisterReceiver(this.queueReceiver);
         this.mapController.pause();
         super.stop();
@@ -94,7 +94,7 @@ public abstract class BaseCarKindDetailsFragment extends TabbedFragment
         super.registerReceivers();
         this.mapController.resume();
         this.broadcastManager.registerReceiver(this.queueReceiver, new IntentFilter("local:ActivateCommand.Full"));
-        CustomApplication.instance.trackerState.isSent = isQueueActive();
+        CustomApplication.instance.trackerState.syncDriversOnMap = isQueueActive();
     }
 
     protected boolean updateLoadingState()

@@ -110,7 +110,7 @@ public class MapFragment extends TabbedFragment {
 	public void stop() {
 		// The flag and the receiver are set together in registerReceivers and undone together
 		// here.
-		CustomApplication.instance.trackerState.isSent = false;
+		CustomApplication.instance.trackerState.syncDriversOnMap = false;
 		broadcastManager.unregisterReceiver(errorReceiver);
 		mapHelper.pause();
 
@@ -121,7 +121,7 @@ public class MapFragment extends TabbedFragment {
 	protected void registerReceivers() {
 		super.registerReceivers();
 		broadcastManager.registerReceiver(errorReceiver, new IntentFilter("local:ActivateCommand.Full"));
-		CustomApplication.instance.trackerState.isSent = true;
+		CustomApplication.instance.trackerState.syncDriversOnMap = true;
 	}
 
 	protected void applyFilter() {

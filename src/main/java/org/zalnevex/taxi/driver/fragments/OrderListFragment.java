@@ -61,7 +61,7 @@ public class OrderListFragment extends BaseCarKindDetailsFragment {
     public void stop() {
         // Clears the flag that registerReceivers sets, so the two stay paired across start and
         // stop.
-        CustomApplication.instance.trackerState.isLocked = false;
+        CustomApplication.instance.trackerState.syncQueueCounts = false;
         broadcastManager.unregisterReceiver(errorReceiver);
         super.stop();
     }
@@ -71,7 +71,7 @@ public class OrderListFragment extends BaseCarKindDetailsFragment {
         super.registerReceivers();
         broadcastManager.registerReceiver(errorReceiver,
                 new IntentFilter("local:ActivateCommand.Full"));
-        CustomApplication.instance.trackerState.isLocked = true;
+        CustomApplication.instance.trackerState.syncQueueCounts = true;
         // A state sync is requested and a refresh is posted each time the receivers are
         // registered.
         StateSyncCommand.start(1);

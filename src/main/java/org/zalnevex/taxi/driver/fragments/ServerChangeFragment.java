@@ -114,8 +114,8 @@ public class ServerChangeFragment extends BaseFragment {
     }
 
     protected Fragment getNextFragment() {
-        // Returns to trackerState.fragment when it is set, and to login otherwise.
-        return CustomApplication.instance.trackerState.fragment == null ? activity.loginFragment : CustomApplication.instance.trackerState.fragment;
+        // Returns to trackerState.previousFragment when it is set, and to login otherwise.
+        return CustomApplication.instance.trackerState.previousFragment == null ? activity.loginFragment : CustomApplication.instance.trackerState.previousFragment;
     }
 
     @Override

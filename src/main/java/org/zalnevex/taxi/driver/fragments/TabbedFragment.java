@@ -111,7 +111,7 @@ public abstract class TabbedFragment extends BaseFragment implements ActionBar.T
     {
         super.start();
         registerReceivers();
-        CustomApplication.instance.trackerState.isFirstSend = true;
+        CustomApplication.instance.trackerState.syncCarKinds = true;
         if (!this.driverState.isUpdated)
         {
             this.activity.showFragment(this.activity.loginFragment);
@@ -136,7 +136,7 @@ public abstract class TabbedFragment extends BaseFragment implements ActionBar.T
     @Override
     public void stop()
     {
-        CustomApplication.instance.trackerState.isFirstSend = false;
+        CustomApplication.instance.trackerState.syncCarKinds = false;
         this.broadcastManager.unregisterReceiver(this.activateReceiver);
         this.broadcastManager.unregisterReceiver(this.assignReceiver);
         this.broadcastManager.unregisterReceiver(this.infoReceiver);

@@ -43,28 +43,28 @@ public class TrackerState {
 	// ~ Instance variables
 	// //////////////////////////////////////////////////////////////////////////////
 
-	public boolean isRunning = false;
-	public boolean isConnected = false;
-	public boolean isSending = false;
+	public boolean isTrackingEnabled = false;
+	public boolean isGpsEnabled = false;
+	public boolean notificationsEnabled = false;
 	/**
 	 * Holds at most 100 points. offer returns false and put blocks when the queue is full.
 	 */
 	public ArrayBlockingQueue<TrackPoint> pendingPoints = new ArrayBlockingQueue<TrackPoint>(
 	    100);
 	public volatile Location lastLocation = null;
-	public boolean isTracking = false;
-	public CommandChain currentOrder = null;
-	public LinkedList<CommandChain> orderList = new LinkedList<CommandChain>();
-	public boolean isFirstSend = false;
-	public boolean isLocked = false;
-	public boolean isRetrying = false;
-	public boolean isSent = false;
+	public boolean isQueueRunning = false;
+	public CommandChain currentCommand = null;
+	public LinkedList<CommandChain> commandQueue = new LinkedList<CommandChain>();
+	public boolean syncCarKinds = false;
+	public boolean syncQueueCounts = false;
+	public boolean syncQueueDetails = false;
+	public boolean syncDriversOnMap = false;
 	public UploadTask uploadTask = null;
 	/**
 	 * Only the array reference is volatile. Writes to its two slots have no volatile semantics.
 	 */
 	public volatile DefaultHttpClient[] httpClients = new DefaultHttpClient[2];
-	public volatile long lastRequestTime = 0;
+	public volatile long lastRequestId = 0;
 	public volatile Random random = new Random();
 	public String serverUrl = null;
 	public LoginFragment loginFragment = new LoginFragment();
@@ -93,5 +93,5 @@ public class TrackerState {
 	/**
 	 * Holds one Fragment, null until one is set.
 	 */
-	public Fragment fragment = null;
+	public Fragment previousFragment = null;
 }

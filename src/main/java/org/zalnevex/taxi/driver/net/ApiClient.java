@@ -515,7 +515,7 @@ public class ApiClient {
 	 */
 	protected static synchronized long nextRequestId() {
 		TrackerState trackerState = CustomApplication.instance.trackerState;
-		return ++trackerState.lastRequestTime;
+		return ++trackerState.lastRequestId;
 	}
 
 	/**

@@ -23,7 +23,7 @@ public final class TrackingTimers {
 		@Override
 		public void run() {
 			CustomApplication app = CustomApplication.instance;
-			if (app != null && app.trackerState.isRunning) {
+			if (app != null && app.trackerState.isTrackingEnabled) {
 				app.startService(new Intent(app, TrackingService.class));
 			}
 		}
@@ -35,8 +35,8 @@ public final class TrackingTimers {
 		Intent trackingIntent = new Intent(app, TrackingService.class);
 		// The alarm is set or cancelled only on a state change. Enabling twice just restarts the
 		// service.
-		if (app.trackerState.isRunning != enable) {
-			app.trackerState.isRunning = enable;
+		if (app.trackerState.isTrackingEnabled != enable) {
+			app.trackerState.isTrackingEnabled = enable;
 			AlarmManager am = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
 			// The same request code and intent are used for set and cancel, so cancel matches the
 			// scheduled alarm.

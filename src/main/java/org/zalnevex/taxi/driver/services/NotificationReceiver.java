@@ -14,7 +14,7 @@ public class NotificationReceiver extends BroadcastReceiver {
 	@Override
 	public void onReceive(Context context, Intent intent) {
 		CustomApplication app = CustomApplication.instance;
-		if (app != null && app.trackerState.isSending) {
+		if (app != null && app.trackerState.notificationsEnabled) {
 			app.startService(new Intent(app, NotificationService.class));
 		}
 	}

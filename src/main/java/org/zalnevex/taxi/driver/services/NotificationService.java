@@ -32,8 +32,8 @@ public class NotificationService extends Service {
 		CustomApplication app = CustomApplication.instance;
 		// Returns early when the state is unchanged, so repeated calls neither re-arm the alarm
 		// nor start or stop the service again.
-		if (app.trackerState.isSending != enabled) {
-			app.trackerState.isSending = enabled;
+		if (app.trackerState.notificationsEnabled != enabled) {
+			app.trackerState.notificationsEnabled = enabled;
 			AlarmManager alarmManager = (AlarmManager) app.getSystemService(ALARM_SERVICE);
 			Intent intent = new Intent(app, NotificationService.class);
 			// The same request code, target and flag are used for enabling and disabling, so
@@ -81,7 +81,7 @@ public class NotificationService extends Service {
 		@Override
 		public void run() {
 			CustomApplication app = CustomApplication.instance;
-			if (app != null && app.trackerState.isSending) {
+			if (app != null && app.trackerState.notificationsEnabled) {
 				app.startService(new Intent(app, NotificationService.class));
 			}
 		}

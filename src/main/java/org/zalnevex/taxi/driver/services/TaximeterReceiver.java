@@ -14,7 +14,7 @@ public class TaximeterReceiver extends BroadcastReceiver {
 	@Override
 	public void onReceive(Context context, Intent intent) {
 		CustomApplication app = CustomApplication.instance;
-		if (app != null && app.trackerState.isRunning) {
+		if (app != null && app.trackerState.isTrackingEnabled) {
 			app.startService(new Intent(app, TrackingService.class));
 		}
 	}

@@ -232,10 +232,10 @@ public class TrackingService extends Service {
 		CustomApplication app = CustomApplication.instance;
 		try {
 			// Any failure of the check is treated as GPS off.
-			app.trackerState.isConnected = 
+			app.trackerState.isGpsEnabled = 
 					locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
 		} catch (Exception e) {
-			app.trackerState.isConnected = false;
+			app.trackerState.isGpsEnabled = false;
 		}
 		// Force 1 track/s
 		long now = SystemClock.elapsedRealtime();

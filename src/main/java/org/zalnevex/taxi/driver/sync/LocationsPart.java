@@ -24,9 +24,9 @@ public class LocationsPart {
             locations.add(point.toMap());
         }
 
-        // Returns null only when nothing is queued and the tracker is not connected; while
-        // connected, an empty list is still sent.
-        if (locations.size() == 0 && !tracker.isConnected) {
+        // Returns null only when nothing is queued and GPS is off; while GPS is enabled, an empty
+        // list is still sent.
+        if (locations.size() == 0 && !tracker.isGpsEnabled) {
             return null;
         }
 

@@ -35,7 +35,7 @@ public class LoginTest extends AppTestCase {
 
 	/** A new process: the app builds its state again from what it saved, then the launcher starts. */
 	private void restart() {
-		waitFor("queue", () -> !CustomApplication.instance.trackerState.isTracking);
+		waitFor("queue", () -> !CustomApplication.instance.trackerState.isQueueRunning);
 		controller.pause().stop().destroy();
 		CustomApplication.instance.onCreate();
 		startApp();
@@ -79,7 +79,7 @@ public class LoginTest extends AppTestCase {
 			assertEquals("127.0.0.1:" + other.getPort(), prefs.getString(R.string.key_server, null));
 			assertFalse(optionsMenu().findItem(R.id.change_server).isVisible());
 			// The sync after the login still talks to the other server.
-			waitFor("queued commands", () -> !CustomApplication.instance.trackerState.isTracking);
+			waitFor("queued commands", () -> !CustomApplication.instance.trackerState.isQueueRunning);
 		} finally {
 			other.stop();
 		}
@@ -126,8 +126,8 @@ public class LoginTest extends AppTestCase {
 		assertTrue(activity.isFinishing());
 		assertNull(CustomApplication.instance.taxMeter.authToken);
 		assertNull(prefs.getString(R.string.key_auth_token, null));
-		assertFalse(CustomApplication.instance.trackerState.isSending);
-		assertFalse(CustomApplication.instance.trackerState.isRunning);
+		assertFalse(CustomApplication.instance.trackerState.notificationsEnabled);
+		assertFalse(CustomApplication.instance.trackerState.isTrackingEnabled);
 		assertEquals(TrackingService.class.getName(),
 				shadowOf(CustomApplication.instance).getNextStoppedService().getComponent().getClassName());
 		assertEquals(NotificationService.class.getName(),

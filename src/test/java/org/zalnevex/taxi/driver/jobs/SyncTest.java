@@ -49,9 +49,9 @@ public class SyncTest extends AppTestCase {
 		alarms.fireAlarm(alarms.peekNextScheduledAlarm());
 		idle();
 		// A screen's own refresh may be queued: the service's sync would be dropped behind it.
-		waitFor("queue", () -> !app.trackerState.isTracking);
+		waitFor("queue", () -> !app.trackerState.isQueueRunning);
 		service.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 1);
-		waitFor("the service's sync and grab", () -> !app.trackerState.isTracking);
+		waitFor("the service's sync and grab", () -> !app.trackerState.isQueueRunning);
 	}
 
 	@Test
@@ -67,7 +67,7 @@ public class SyncTest extends AppTestCase {
 		poll();
 		waitForScreen(LoginFragment.class);
 		assertEquals(ApiClient.getErrorMessage("LoginError", null), ShadowToast.getTextOfLatestToast());
-		assertFalse(app.trackerState.isSending);
+		assertFalse(app.trackerState.notificationsEnabled);
 	}
 
 	@Test
