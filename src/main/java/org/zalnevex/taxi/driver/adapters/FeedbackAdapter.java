@@ -42,7 +42,7 @@ public class FeedbackAdapter extends BaseAdapter
 
         // The list kept in application state for this topic becomes the backing list. Any earlier
         // list is dropped.
-        this.feedbacks = CustomApplication.instance.taxMeter.getOrCreateList(topic);
+        this.feedbacks = CustomApplication.instance.taxMeter.getFeedbackList(topic);
     }
 
     public void setEndReached(boolean endReached)

@@ -30,7 +30,7 @@ public class FeedbackItemsCommand extends CommandChain {
                     params.put("type", type);
                     // Paging follows what is already loaded. With 12 items held, the request asks
                     // for offset 12, limit 5.
-                    params.put("offset", taxMeter.getOrCreateList(type).size());
+                    params.put("offset", taxMeter.getFeedbackList(type).size());
                     // Must match the page-size check in onResult.
                     params.put("limit", 5);
                     request("feedbackItems");
@@ -43,7 +43,7 @@ public class FeedbackItemsCommand extends CommandChain {
                     // Items are appended. For example, 3 returned after 12 held gives 15 items and
                     // sets finished to true.
                     for (Object jsonObject : DriverUtils.getList(resp.getData(), "items")) {
-                        taxMeter.getOrCreateList(type).add(new Feedback(jsonObject));
+                        taxMeter.getFeedbackList(type).add(new Feedback(jsonObject));
                     }
 
                     // A short page means there is nothing more to load

@@ -47,9 +47,9 @@ public class FeedbackVoteCommand extends CommandChain {
                         if (value == 1) {
                             // position must still point at the same item in this type's list when
                             // the reply arrives. If the list has become shorter, get throws.
-                            taxMeter.getOrCreateList(type).get(position).yesCount++;
+                            taxMeter.getFeedbackList(type).get(position).yesCount++;
                         } else {
-                            taxMeter.getOrCreateList(type).get(position).noCount++;
+                            taxMeter.getFeedbackList(type).get(position).noCount++;
                         }
                     }
                 } else {

@@ -230,7 +230,7 @@ public class TaxMeter {
 	public boolean feedbackItemsRequested = false;
 	public int errorCount = 0;
 	public int retryAttempts = 0;
-	protected HashMap<String, ArrayList<Feedback>> listsByKey =
+	protected HashMap<String, ArrayList<Feedback>> feedbackByTopic =
 	    new HashMap<String, ArrayList<Feedback>>();
 	public ArrayList<String> feedbackTypeNames = new ArrayList<String>();
 	public ArrayList<String> feedbackTypeIds = new ArrayList<String>();
@@ -294,13 +294,13 @@ public class TaxMeter {
 	 * Lazily creates and remembers one list per key, so later calls with the same key return the
 	 * same list. The map is not synchronized.
 	 */
-	public ArrayList<Feedback> getOrCreateList(String tid) {
+	public ArrayList<Feedback> getFeedbackList(String topic) {
 
-		ArrayList<Feedback> l = listsByKey.get(tid);
+		ArrayList<Feedback> l = feedbackByTopic.get(topic);
 
 		if (l == null) {
 			l = new ArrayList<Feedback>();
-			listsByKey.put(tid, l);
+			feedbackByTopic.put(topic, l);
 		}
 
 		return l;
