@@ -321,15 +321,15 @@ public class TaxMeter {
 	 * The location is always replaced. Distance is added only while not paused. The speed value is
 	 * smoothed into avgSpeedKmh.
 	 */
-	public void updateGps(Location x, double distance, double prevSpeed) {
+	public void updateGps(Location location, double distance, double speedKmh) {
 
 		synchronized (this.gpsInfo) {
-			this.gpsInfo.location = x;
+			this.gpsInfo.location = location;
 
 			if (!this.isPaused)
 				this.gpsInfo.totalDistanceKm += distance;
 
-			double delta = prevSpeed - this.gpsInfo.avgSpeedKmh;
+			double delta = speedKmh - this.gpsInfo.avgSpeedKmh;
 
 			// A jump of more than 1 km/h moves the average 70% of the way. For example, an average
 			// of 10 and a new value of 20 gives 10 + 7 = 17. Smaller differences are taken as they
@@ -340,7 +340,7 @@ public class TaxMeter {
 				this.gpsInfo.avgSpeedKmh += delta;
 			}
 			else
-				this.gpsInfo.avgSpeedKmh = prevSpeed;
+				this.gpsInfo.avgSpeedKmh = speedKmh;
 
 			// This marks that a fix has arrived since the last takeGpsInfo(true).
 			this.gpsInfo.isUpdated = true;
@@ -482,12 +482,11 @@ public class TaxMeter {
 
 	protected void restoreParkings(Object o) {
 
-		TaxMeter st = this;
 		// Existing zones are dropped before the new list is loaded.
-		st.parkingZones.clear();
+		this.parkingZones.clear();
 
 		for (Object v : DriverUtils.toList(o))
-			st.parkingZones.add(new Area(v));
+			this.parkingZones.add(new Area(v));
 	}
 
 	/**
