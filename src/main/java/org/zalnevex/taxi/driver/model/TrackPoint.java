@@ -10,14 +10,14 @@ public class TrackPoint {
 
 	public double lat;
 	public double lon;
-	public long t;
-	public String ds;
-	public boolean oot;
-	public double s;
-	public double td;
-	public boolean ta;
-	public boolean tp;
-	public int um;
+	public long timeSec;
+	public String orderStatus;
+	public boolean outOfTown;
+	public double speedKmh;
+	public double totalDistanceKm;
+	public boolean meterActive;
+	public boolean meterPaused;
+	public int unitMode;
 
 	/**
 	 * Uses takeGpsInfo(false), so building a point neither acknowledges the update flag nor decays
@@ -25,31 +25,31 @@ public class TrackPoint {
 	 */
 	public TrackPoint(Location loc) {
 
-		TaxMeter st = CustomApplication.instance.taxMeter;
-		TaxMeter.GpsInfo info = st.takeGpsInfo(false);
+		TaxMeter taxMeter = CustomApplication.instance.taxMeter;
+		TaxMeter.GpsInfo info = taxMeter.takeGpsInfo(false);
 		lat = loc.getLatitude();
 		lon = loc.getLongitude();
 		// Converts the time from milliseconds to whole seconds.
-		t = loc.getTime() / 1000L;
+		timeSec = loc.getTime() / 1000L;
 
 		// The status is given only when the order has been received. "active" takes priority over
 		// "arrived", and "assigned" is the fallback.
-		if (st.isUpdated && st.hasActiveOrder && st.activeOrder.updated) {
-			ds = (st.activeOrder.clientSitInCarAt != null ? "active"   :
-				(st.activeOrder.carArrivedAt      != null ? "arrived"  :
+		if (taxMeter.isUpdated && taxMeter.hasActiveOrder && taxMeter.activeOrder.updated) {
+			orderStatus = (taxMeter.activeOrder.clientSitInCarAt != null ? "active"   :
+				(taxMeter.activeOrder.carArrivedAt      != null ? "arrived"  :
 				"assigned"));
 		}
 		else
-			ds = "";
+			orderStatus = "";
 
-		oot = st.outOfTown;
-		s = info.avgSpeedKmh;
-		td = info.totalDistanceKm;
+		outOfTown = taxMeter.outOfTown;
+		speedKmh = info.avgSpeedKmh;
+		totalDistanceKm = info.totalDistanceKm;
 
-		ta = st.isActive;
-		tp = st.isPaused;
+		meterActive = taxMeter.isActive;
+		meterPaused = taxMeter.isPaused;
 
-		um = 0;
+		unitMode = 0;
 	}
 
 	public HashMap<String, Object> toMap() {
@@ -58,14 +58,14 @@ public class TrackPoint {
 
 		m.put("lat", lat);
 		m.put("lon", lon);
-		m.put("t",   t);
-		m.put("ds",  ds);
-		m.put("oot", oot);
-		m.put("s",   s);
-		m.put("td",  td);
-		m.put("ta",  ta);
-		m.put("tp",  tp);
-		m.put("um",  um);
+		m.put("t",   timeSec);
+		m.put("ds",  orderStatus);
+		m.put("oot", outOfTown);
+		m.put("s",   speedKmh);
+		m.put("td",  totalDistanceKm);
+		m.put("ta",  meterActive);
+		m.put("tp",  meterPaused);
+		m.put("um",  unitMode);
 
 		return m;
 	}

@@ -81,7 +81,7 @@ public class TrackingService extends Service {
 	}
 	private static class LocationTracker implements LocationListener {
 		private void addPoint(TrackerState trackerState, TrackPoint point, int unitMode) {
-			point.um = unitMode;
+			point.unitMode = unitMode;
 			if (!trackerState.pendingPoints.offer(point)) {				
 				trackerState.pendingPoints.poll();
 				trackerState.pendingPoints.offer(point);
