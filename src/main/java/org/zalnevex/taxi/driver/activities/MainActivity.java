@@ -213,7 +213,7 @@ public class MainActivity extends Activity implements FragmentManager.OnBackStac
 			Fragment fragment = getSupportFragmentManager().findFragmentByTag("MainActivity.CurrentFragment");
 			if ((fragment != null) && !fragment.isDetached() && (fragment instanceof BaseFragment)) {
 				BaseFragment baseFragment = (BaseFragment) fragment;
-				if (baseFragment.canClose()) {
+				if (baseFragment.rebuildsOnRotation()) {
 					refreshFragment(baseFragment);
 				}
 			}
@@ -248,7 +248,7 @@ public class MainActivity extends Activity implements FragmentManager.OnBackStac
 		} catch (Exception e) {
 			DriverUtils.logError(e);
 		}
-		if ((fragment instanceof BaseFragment) && ((BaseFragment) fragment).requiresAuthorization()) {
+		if ((fragment instanceof BaseFragment) && ((BaseFragment) fragment).addsToBackStack()) {
 			try {
 				transaction.addToBackStack(null);
 			} catch (Exception e) {

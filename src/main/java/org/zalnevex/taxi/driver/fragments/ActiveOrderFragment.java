@@ -113,7 +113,7 @@ public class ActiveOrderFragment extends BaseFragment implements ActionBar.TabLi
 	};
 
 	@Override
-	public boolean requiresAuthorization() {
+	public boolean addsToBackStack() {
 		return false;
 	}
 

@@ -23,7 +23,7 @@ import org.zalnevex.taxi.driver.activities.MainActivity;
 public abstract class BaseFragment extends Fragment
 {
     protected boolean resumed;
-    protected boolean authorized;
+    protected boolean resumedByBackStackPop;
     protected Timer timer;
     protected TimerTask timerTask;
     protected ProgressDialog progressDialog;
@@ -107,7 +107,7 @@ public abstract class BaseFragment extends Fragment
     {
     }
 
-    public boolean canClose()
+    public boolean rebuildsOnRotation()
     {
         return true;
     }
@@ -244,7 +244,7 @@ public abstract class BaseFragment extends Fragment
     public void onPause()
     {
         resumed = false;
-        if (!authorized)
+        if (!resumedByBackStackPop)
         {
             stopTimer();
             stop();
@@ -276,15 +276,15 @@ public abstract class BaseFragment extends Fragment
     public void onResume()
     {
         super.onResume();
-        authorized = activity.isBackStackPopping();
-        if (!authorized)
+        resumedByBackStackPop = activity.isBackStackPopping();
+        if (!resumedByBackStackPop)
         {
             resumed = true;
             handler.post(resumeTask);
         }
     }
 
-    public boolean requiresAuthorization()
+    public boolean addsToBackStack()
     {
         return true;
     }

@@ -89,7 +89,7 @@ public class FinishedOrderFragment extends BaseFragment {
 	}
 	
 	@Override
-	public boolean requiresAuthorization() {
+	public boolean addsToBackStack() {
 		return false;
 	}
 

@@ -147,7 +147,7 @@ public class LoginFragment extends BaseFragment
     }
 
     @Override
-    public boolean requiresAuthorization()
+    public boolean addsToBackStack()
     {
         return false;
     }

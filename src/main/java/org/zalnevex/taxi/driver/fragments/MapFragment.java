@@ -167,7 +167,7 @@ public class MapFragment extends TabbedFragment {
 	}
 
 	@Override
-	public boolean canClose() {
+	public boolean rebuildsOnRotation() {
 		return false;
 	}
 }

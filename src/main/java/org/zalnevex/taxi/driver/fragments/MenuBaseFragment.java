@@ -38,7 +38,7 @@ public abstract class MenuBaseFragment extends BaseFragment {
 	/* Fragment lifecycle */
 
 	@Override
-	public boolean requiresAuthorization() {
+	public boolean addsToBackStack() {
 		return false;
 	}
 

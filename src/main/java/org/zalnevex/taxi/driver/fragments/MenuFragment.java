@@ -107,7 +107,7 @@ public class MenuFragment extends BaseFragment {
 	}
 
 	@Override
-	public boolean requiresAuthorization() {
+	public boolean addsToBackStack() {
 		return false;
 	}
 

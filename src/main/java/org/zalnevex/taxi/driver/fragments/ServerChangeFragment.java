@@ -13,8 +13,8 @@ import org.zalnevex.taxi.driver.CustomApplication;
 import org.zalnevex.taxi.driver.R;
 
 /**
- * Edits the server address held in taxMeter.serverAddress. It works without authorization and
- * cannot be closed.
+ * Edits the server address held in taxMeter.serverAddress. It is not put on the back stack and is
+ * not rebuilt on rotation.
  */
 public class ServerChangeFragment extends BaseFragment {
     protected Button cancelButton;
@@ -91,7 +91,7 @@ public class ServerChangeFragment extends BaseFragment {
     }
 
     @Override
-    public boolean requiresAuthorization() {
+    public boolean addsToBackStack() {
         return false;
     }
 
@@ -119,7 +119,7 @@ public class ServerChangeFragment extends BaseFragment {
     }
 
     @Override
-    public boolean canClose() {
+    public boolean rebuildsOnRotation() {
         return false;
     }
 

@@ -20,8 +20,8 @@ import org.zalnevex.taxi.driver.map.MapController;
 import org.zalnevex.taxi.driver.model.TaxMeter;
 
 /**
- * The map of a driver in trouble works without authorization and cannot be closed. It leaves for
- * the main screen when the alert is cleared here or by the server.
+ * The map of a driver in trouble is not put on the back stack and is not rebuilt on rotation. It
+ * leaves for the main screen when the alert is cleared here or by the server.
  */
 public class TroubleMapFragment extends BaseFragment {
     protected ViewGroup rootView;
@@ -48,7 +48,7 @@ public class TroubleMapFragment extends BaseFragment {
     }
 
     @Override
-    public boolean requiresAuthorization() {
+    public boolean addsToBackStack() {
         return false;
     }
 
@@ -73,7 +73,7 @@ public class TroubleMapFragment extends BaseFragment {
     }
 
     @Override
-    public boolean canClose() {
+    public boolean rebuildsOnRotation() {
         return false;
     }
 

@@ -29,7 +29,7 @@ public class WebViewFragment extends BaseFragment {
 	public String url = "";
 
 	@Override
-	public boolean canClose() {
+	public boolean rebuildsOnRotation() {
 		return false;
 	}
 
