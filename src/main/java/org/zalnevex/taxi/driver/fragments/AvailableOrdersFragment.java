@@ -48,7 +48,7 @@ public class AvailableOrdersFragment extends BaseCarKindDetailsFragment {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position,
                     long id) {
-                activity.mapFragment.selectedOrderId = ((Driver) ordersAdapter
+                activity.mapFragment.selectedDriverId = ((Driver) ordersAdapter
                         .getItem(position)).userId;
                 activity.showFragment(activity.mapFragment);
             }

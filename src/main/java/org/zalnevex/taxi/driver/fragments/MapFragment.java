@@ -35,7 +35,7 @@ public class MapFragment extends TabbedFragment {
 	protected ViewGroup freeContainer;
 	protected ViewGroup busyContainer;
 	protected String statusFilter;
-	public int selectedOrderId;
+	public int selectedDriverId;
 
 	/* Broadcast receivers */
 
@@ -128,9 +128,9 @@ public class MapFragment extends TabbedFragment {
 		try {
 			// Zero means no selection. The id is applied once and reset, so later filter taps do
 			// not force the selection again.
-			if (selectedOrderId != 0) {
-				mapHelper.setSelectedDriverId(selectedOrderId);
-				selectedOrderId = 0;
+			if (selectedDriverId != 0) {
+				mapHelper.setSelectedDriverId(selectedDriverId);
+				selectedDriverId = 0;
 			}
 			mapHelper.showDrivers(statusFilter);
 		}

@@ -37,7 +37,7 @@ public class MenuMapFragment extends MenuBaseFragment {
 			public void onClick(View v) {
 				// Zero clears any pending selection, so the map opens with no driver preselected
 				// from this path.
-				activity.mapFragment.selectedOrderId = 0;
+				activity.mapFragment.selectedDriverId = 0;
 				activity.showFragment(activity.mapFragment);
 			}
 		});

@@ -47,7 +47,7 @@ public class OrderListFragment extends BaseCarKindDetailsFragment {
                         driverState.selectedParkingId = (int) adapter.getItemId(position);
                         activity.showFragment(activity.availableOrdersFragment);
                     } else if (adapter instanceof ParkingDetailsAdapter) {
-                        activity.mapFragment.selectedOrderId = ((Driver) adapter.getItem(position)).userId;
+                        activity.mapFragment.selectedDriverId = ((Driver) adapter.getItem(position)).userId;
                         activity.showFragment(activity.mapFragment);
                     }
                 }

@@ -35,7 +35,7 @@ public class OrdersHistoryFragment extends BaseFragment {
         public void onReceive(Context context, Intent intent) {
             String error = intent.getStringExtra("EXTRA_ERROR");
             if (error == null) {
-                // The syncing flag is cleared only on success. After an error it stays set.
+                // The requested flag is cleared only on success. After an error it stays set.
                 CustomApplication.instance.taxMeter.ordersHistoryRequested = false;
                 // A missing flag counts as not finished, so the adapter keeps the list open for
                 // more pages.

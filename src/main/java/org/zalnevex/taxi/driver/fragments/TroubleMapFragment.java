@@ -26,15 +26,15 @@ import org.zalnevex.taxi.driver.model.TaxMeter;
 public class TroubleMapFragment extends BaseFragment {
     protected ViewGroup rootView;
     protected MapController mapHelper;
-    protected Button threadGoneButton;
+    protected Button threatGoneButton;
 
     @Override
     public View createView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = (ViewGroup) inflater.inflate(R.layout.fragment_driver_in_trouble_on_map, container, false);
-        threadGoneButton = (Button) rootView.findViewById(R.id.thread_is_gone);
+        threatGoneButton = (Button) rootView.findViewById(R.id.thread_is_gone);
         mapHelper = new MapController(activity, (MapView) rootView.findViewById(R.id.map), false);
 
-        threadGoneButton.setOnClickListener(new View.OnClickListener() {
+        threatGoneButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // The local flag is cleared first, then the server is told and the screen closes.
@@ -90,19 +90,19 @@ public class TroubleMapFragment extends BaseFragment {
 
     //показать угрозы на карте
     protected void drawThreats() {
-        TaxMeter taxMeterLastPoints = CustomApplication.instance.taxMeter;
+        TaxMeter taxMeter = CustomApplication.instance.taxMeter;
 
-        // Every recent point is drawn, then at most one entry of threats: the first whose id
+        // Every helper is drawn, then at most one entry of threats: the first whose id
         // equals threatDriverId.
-        for (int i = 0; i < taxMeterLastPoints.threatHelpers.size(); i++) {
-            mapHelper.showCheckpoint(new GeoPoint(taxMeterLastPoints.threatHelpers.get(i).lat,
-                    taxMeterLastPoints.threatHelpers.get(i).lon));
+        for (int i = 0; i < taxMeter.threatHelpers.size(); i++) {
+            mapHelper.showCheckpoint(new GeoPoint(taxMeter.threatHelpers.get(i).lat,
+                    taxMeter.threatHelpers.get(i).lon));
         }
 
-        for (int i = 0; i < taxMeterLastPoints.threats.size(); i++) {
-            if (taxMeterLastPoints.threatDriverId == taxMeterLastPoints.threats.get(i).id) {
-                mapHelper.showCheckpoint(new GeoPoint(taxMeterLastPoints.threats.get(i).lat,
-                        taxMeterLastPoints.threats.get(i).lon));
+        for (int i = 0; i < taxMeter.threats.size(); i++) {
+            if (taxMeter.threatDriverId == taxMeter.threats.get(i).id) {
+                mapHelper.showCheckpoint(new GeoPoint(taxMeter.threats.get(i).lat,
+                        taxMeter.threats.get(i).lon));
                 break;
             }
         }
