@@ -17,18 +17,18 @@ import org.zalnevex.taxi.driver.commands.StateSyncCommand;
 import org.zalnevex.taxi.driver.model.Driver;
 
 /**
- * Shows the upload queue for the chosen car kind. It reloads once each time the fragment becomes
+ * Shows the drivers queued at the chosen parking. It reloads once each time the fragment becomes
  * visible.
  */
 public class AvailableOrdersFragment extends BaseCarKindDetailsFragment {
 
-    protected ParkingDetailsAdapter ordersAdapter;
+    protected ParkingDetailsAdapter driversAdapter;
     /**
      * True at creation and set again in onStart, so the first registerReceivers after a start
      * triggers one reload, and later calls do not.
      */
     protected boolean loadPending = true;
-    protected final BroadcastReceiver activateReceiver3 = new BroadcastReceiver() {
+    protected final BroadcastReceiver errorReceiver = new BroadcastReceiver() {
 
         @Override
         public void onReceive(Context context, Intent intent) {
@@ -41,14 +41,14 @@ public class AvailableOrdersFragment extends BaseCarKindDetailsFragment {
     public View createView(LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
         super.createView(inflater, container, savedInstanceState);
-        ordersAdapter = new ParkingDetailsAdapter(activity, driverState.parkingDrivers);
-        itemsList.setAdapter(ordersAdapter);
+        driversAdapter = new ParkingDetailsAdapter(activity, driverState.parkingDrivers);
+        itemsList.setAdapter(driversAdapter);
         itemsList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position,
                     long id) {
-                activity.mapFragment.selectedDriverId = ((Driver) ordersAdapter
+                activity.mapFragment.selectedDriverId = ((Driver) driversAdapter
                         .getItem(position)).userId;
                 activity.showFragment(activity.mapFragment);
             }
@@ -60,14 +60,14 @@ public class AvailableOrdersFragment extends BaseCarKindDetailsFragment {
     public void stop() {
         // Cleared before unregistering; registerReceivers sets it again.
         CustomApplication.instance.trackerState.syncQueueDetails = false;
-        broadcastManager.unregisterReceiver(activateReceiver3);
+        broadcastManager.unregisterReceiver(errorReceiver);
         super.stop();
     }
 
     @Override
     protected void registerReceivers() {
         super.registerReceivers();
-        broadcastManager.registerReceiver(activateReceiver3,
+        broadcastManager.registerReceiver(errorReceiver,
                 new IntentFilter("local:ActivateCommand.Full"));
         CustomApplication.instance.trackerState.syncQueueDetails = true;
         if (loadPending) {
@@ -77,11 +77,11 @@ public class AvailableOrdersFragment extends BaseCarKindDetailsFragment {
     }
 
     @Override
-    protected boolean isSingleCarKind() {
-        // Also counts as a single car kind while the queue is inactive and empty and a
+    protected boolean isLoading() {
+        // Also counts as loading while the queue is inactive and empty and a
         // StateSyncCommand is still pending.
-        return super.isSingleCarKind()
-                || (!isQueueActive() && ordersAdapter.getCount() == 0 && CommandQueue
+        return super.isLoading()
+                || (!isQueueActive() && driversAdapter.getCount() == 0 && CommandQueue
                         .containsPending(StateSyncCommand.class));
     }
 
@@ -91,7 +91,7 @@ public class AvailableOrdersFragment extends BaseCarKindDetailsFragment {
         // The old queue is emptied and redrawn before the sync starts, so rows from the previous
         // kind are never shown.
         driverState.parkingDrivers.clear();
-        ordersAdapter.notifyDataSetChanged();
+        driversAdapter.notifyDataSetChanged();
         StateSyncCommand.start(1);
         CustomApplication.instance.handler.post(refreshTask);
     }
@@ -102,8 +102,8 @@ public class AvailableOrdersFragment extends BaseCarKindDetailsFragment {
         if (updateQueueState()) {
             return;
         }
-        ordersAdapter.notifyDataSetChanged();
-        if (ordersAdapter.getCount() == 0) {
+        driversAdapter.notifyDataSetChanged();
+        if (driversAdapter.getCount() == 0) {
             emptyView.setVisibility(View.VISIBLE);
             itemsList.setVisibility(View.GONE);
         } else {

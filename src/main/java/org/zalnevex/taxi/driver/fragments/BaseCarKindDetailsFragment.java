@@ -100,7 +100,7 @@ public abstract class BaseCarKindDetailsFragment extends TabbedFragment
     protected boolean updateLoadingState()
     {
         boolean loading = false;
-        if (isSingleCarKind())
+        if (isLoading())
         {
             this.progressContainer.setVisibility(View.VISIBLE);
             this.progressBar.setVisibility(View.GONE);
@@ -146,7 +146,7 @@ public abstract class BaseCarKindDetailsFragment extends TabbedFragment
         return this.driverState.selectedCarKind != null && this.driverState.selectedCarKind.alternativeQueue;
     }
 
-    protected boolean isSingleCarKind()
+    protected boolean isLoading()
     {
         return !this.driverState.carKindsReceived;
     }

@@ -79,10 +79,10 @@ public class OrderListFragment extends BaseCarKindDetailsFragment {
     }
 
     @Override
-    protected boolean isSingleCarKind() {
+    protected boolean isLoading() {
         // While nothing is loaded and a StateSyncCommand is still queued, the screen counts as
-        // single-kind unless the queue is active.
-        return super.isSingleCarKind() || (!isQueueActive() && adapter == null && CommandQueue.containsPending(StateSyncCommand.class));
+        // loading unless the queue is active.
+        return super.isLoading() || (!isQueueActive() && adapter == null && CommandQueue.containsPending(StateSyncCommand.class));
     }
 
     @Override

@@ -14,7 +14,7 @@ import org.zalnevex.taxi.driver.dialogs.ClosePageWarningDialog;
 import org.zalnevex.taxi.driver.network.WebViewController;
 
 /**
- * Hosts a page through WebViewController. The fragment never reports itself closable.
+ * Hosts a page through WebViewController. The fragment is never rebuilt on rotation.
  */
 public class WebViewFragment extends BaseFragment {
 
