@@ -27,7 +27,7 @@ public class AdditionalFeaturesFragment extends MenuBaseFragment {
 	protected Button messageButton;
 	protected Button inviteButton;
 	protected Button feedbackButton;
-	protected InviteDialog phoneDialog;
+	protected InviteDialog inviteDialog;
 
 	/* Fragment lifecycle */
 
@@ -61,7 +61,7 @@ public class AdditionalFeaturesFragment extends MenuBaseFragment {
 			public void onClick(View v) {
 				// If the dialog cannot be shown, the error is logged and the tap has no effect.
 				try {
-					phoneDialog.show(activity.getSupportFragmentManager());
+					inviteDialog.show(activity.getSupportFragmentManager());
 				}
 				catch (Exception e) {
 					DriverUtils.logError(e);
@@ -113,8 +113,8 @@ public class AdditionalFeaturesFragment extends MenuBaseFragment {
 				if (phone == null || phone.length() == 0) {
 					DriverUtils.showToast(R.string.menu_phone_not_found);
 				}
-				else if (phoneDialog != null) {
-					phoneDialog.setPhone(phone);
+				else if (inviteDialog != null) {
+					inviteDialog.setPhone(phone);
 				}
 			}
 		}
@@ -124,6 +124,6 @@ public class AdditionalFeaturesFragment extends MenuBaseFragment {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		// One dialog instance is created per fragment and reused for every invite tap.
-		phoneDialog  = InviteDialog.newInstance();
+		inviteDialog  = InviteDialog.newInstance();
 	}
 }

@@ -18,7 +18,7 @@ import org.zalnevex.taxi.driver.model.Feedback;
 
 /**
  * Shows one feedback entry and takes a vote on it. setFeedback must be called before the view is
- * created, since createView reads feedback fields directly. setFeedbackId and setPosition give the
+ * created, since createView reads feedback fields directly. setTopic and setPosition give the
  * topic and list position passed along with a vote.
  */
 public class FeedbackDetailsFragment extends BaseFragment {
@@ -36,7 +36,7 @@ public class FeedbackDetailsFragment extends BaseFragment {
     protected TextView typeView;
     protected ImageView positiveVote;
     protected ImageView negativeVote;
-    protected String feedbackId;
+    protected String topic;
     protected int position;
 
     @Override
@@ -70,14 +70,14 @@ public class FeedbackDetailsFragment extends BaseFragment {
             public void onClick(View view) {
                 // 0 is a negative vote and 1 is a positive one. The topic id and list position
                 // travel with the command.
-                FeedbackVoteCommand.vote(feedback.id, 0, feedbackId, position);
+                FeedbackVoteCommand.vote(feedback.id, 0, topic, position);
             }
         });
 
         positiveVote.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                FeedbackVoteCommand.vote(feedback.id, 1, feedbackId, position);
+                FeedbackVoteCommand.vote(feedback.id, 1, topic, position);
             }
         });
 
@@ -95,8 +95,8 @@ public class FeedbackDetailsFragment extends BaseFragment {
         return rootView;
     }
 
-    public void setFeedbackId(String feedbackId) {
-        this.feedbackId = feedbackId;
+    public void setTopic(String topic) {
+        this.topic = topic;
     }
 
     public void setFeedback(Feedback feedback) {

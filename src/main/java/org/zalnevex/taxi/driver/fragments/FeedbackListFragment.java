@@ -56,7 +56,7 @@ public class FeedbackListFragment extends BaseFragment implements ActionBar.TabL
                 activity.feedbackDetailsFragment.setFeedback((Feedback) historyAdapter.getItem(position));
                 activity.feedbackDetailsFragment.setPosition(position);
                 // The details screen gets the item, its position and the adapter's current topic.
-                activity.feedbackDetailsFragment.setFeedbackId(historyAdapter.getTopic());
+                activity.feedbackDetailsFragment.setTopic(historyAdapter.getTopic());
                 activity.showFragment(activity.feedbackDetailsFragment);
             }
         });
