@@ -127,12 +127,12 @@ public class FinishedOrderFragment extends BaseFragment {
 		// String.valueOf always uses a dot and prints whole values as "12.0".
 		distanceText.setText(String.format(Locale.US, distanceFormat, String.valueOf(Math.round(order.distanceKm * 100.0) / 100.0)));
 		timeText.setText(DriverUtils.formatDuration(order.travelTimeSec));
-		// The field shows endTime plus durationSec, cut to whole seconds by the long cast.
+		// The field shows downtimeSec plus arrivalWaitSec, both in whole seconds.
 		downtimeText.setText(DriverUtils.formatDuration(order.downtimeSec + order.arrivalWaitSec));
 		if (order.hasPrize()) {
 			bonusUsedWrap.setVisibility(View.VISIBLE);
 			bonusUsedText.setText(DriverUtils.formatNumber(order.prizeShare));
-			// The total is distanceKm minus prizeShare, floored at zero, so 150 - 200 shows 0
+			// The total is amount minus prizeShare, floored at zero, so 150 - 200 shows 0
 			// rather than -50.
 			totalText.setText(DriverUtils.formatNumber(Math.max(0.0, order.amount - order.prizeShare)));
 		} else {

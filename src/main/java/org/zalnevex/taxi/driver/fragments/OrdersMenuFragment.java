@@ -22,7 +22,7 @@ import org.zalnevex.taxi.driver.dialogs.OffShiftWarningDialog;
 import org.zalnevex.taxi.driver.dialogs.QuitWarningDialog;
 
 /**
- * Orders menu page: three request lists, shift controls, history and logout.
+ * Orders menu page: three order lists, shift controls, history and logout.
  */
 public class OrdersMenuFragment extends MenuBaseFragment {
 	protected Button acceptedButton;
@@ -33,7 +33,7 @@ public class OrdersMenuFragment extends MenuBaseFragment {
 	protected Button ordersHistoryButton;
 	protected Button logoutButton;
 	protected QuitWarningDialog logoutDialog;
-	protected OffShiftWarningDialog onShiftDialog;
+	protected OffShiftWarningDialog offShiftDialog;
 	protected ProgressDialog progressDialog;
 
 	/* Broadcast receivers */
@@ -96,7 +96,7 @@ public class OrdersMenuFragment extends MenuBaseFragment {
 				try {
 					// If the dialog cannot be shown, the error is logged and the tap has no
 					// effect.
-					onShiftDialog.show(activity.getSupportFragmentManager());
+					offShiftDialog.show(activity.getSupportFragmentManager());
 				}
 				catch (Exception e) {
 					DriverUtils.logError(e);
@@ -187,7 +187,7 @@ public class OrdersMenuFragment extends MenuBaseFragment {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		logoutDialog = QuitWarningDialog.newInstance();
-		onShiftDialog = OffShiftWarningDialog.newInstance();
+		offShiftDialog = OffShiftWarningDialog.newInstance();
 	}
 
 	@Override
