@@ -39,8 +39,8 @@ public class AlarmInputDialog extends MainDialogFragment {
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 // Surrounding whitespace is dropped, so input that is only spaces
                                 // counts as empty.
-                                String password = input.getText().toString().trim();
-                                if (password.length() > 0) {
+                                String alarm = input.getText().toString().trim();
+                                if (alarm.length() > 0) {
                                     // The field takes focus before the keyboard is hidden, so the
                                     // window token passed on the next line belongs to the input.
                                     input.requestFocus();
@@ -49,7 +49,7 @@ public class AlarmInputDialog extends MainDialogFragment {
                                             0
                                     );
                                     SharedPreferences.Editor e = prefs.edit();
-                                    e.putString(R.string.key_alarm, password);
+                                    e.putString(R.string.key_alarm, alarm);
                                     // commit() returns false when the write fails. The user sees
                                     // an error, but the login fragment is still told the value
                                     // changed.

@@ -8,7 +8,7 @@ import org.holoeverywhere.app.Dialog;
 import org.zalnevex.taxi.driver.R;
 
 /**
- * Asks the user to confirm before the notifications page is closed.
+ * Asks the user to confirm before the web page is closed.
  */
 public class ClosePageWarningDialog extends MainDialogFragment {
 

@@ -80,7 +80,7 @@ public class InviteDialog extends MainDialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        LayoutInflater inflater = (LayoutInflater) LayoutInflater.from(activity);
+        LayoutInflater inflater = LayoutInflater.from(activity);
         ViewGroup root = (ViewGroup) inflater.inflate(R.layout.dialog_invite, null);
         phoneInput = (EditText) root.findViewById(R.id.phone);
 

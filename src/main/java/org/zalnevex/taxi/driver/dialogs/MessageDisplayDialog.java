@@ -53,8 +53,8 @@ public class MessageDisplayDialog extends MainDialogFragment {
 
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                // The null argument passes through the String overload of
-                                // showPendingDialog.
+                                // A null error lets the activity show the next pending
+                                // message.
                                 activity.showPendingDialog(null);
                             }
 

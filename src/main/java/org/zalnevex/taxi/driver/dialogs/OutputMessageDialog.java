@@ -28,10 +28,10 @@ public class OutputMessageDialog extends MainDialogFragment {
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         final int orderId = getArguments().getInt("orderId");
         final String message = getArguments().getString("message");
-        // checked, sequences and roles are parallel by index. checked[i] selects roles[i] for the
-        // label sequences[i], so all three must keep the same length and order.
+        // checked, labels and roles are parallel by index. checked[i] selects roles[i], shown as
+        // labels[i], so all three must keep the same length and order.
         final boolean[] checked = {false, false};
-        final CharSequence[] sequences = {
+        final CharSequence[] labels = {
                 getString(R.string.dialog_output_message_to_driver),
                 getString(R.string.dialog_output_message_to_operator)
         };
@@ -43,7 +43,7 @@ public class OutputMessageDialog extends MainDialogFragment {
         return new AlertDialog.Builder(activity)
                 .setIcon(R.drawable.ic_dialog_alert)
                 .setTitle(R.string.dialog_output_message_title)
-                .setMultiChoiceItems(sequences, checked, new DialogInterface.OnMultiChoiceClickListener() {
+                .setMultiChoiceItems(labels, checked, new DialogInterface.OnMultiChoiceClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which, boolean isChecked) {
                         // The builder was given this array, and the listener keeps it in step with
@@ -57,7 +57,7 @@ public class OutputMessageDialog extends MainDialogFragment {
                         // Example: ticking only the second item sends ["employee"]. With nothing
                         // ticked the command still starts, with an empty list.
                         ArrayList<String> receivers = new ArrayList<String>();
-                        for (int i = 0; i < sequences.length; i++) {
+                        for (int i = 0; i < labels.length; i++) {
                             if (checked[i]) {
                                 receivers.add(roles[i]);
                             }

@@ -41,7 +41,7 @@ public class LoginFragment extends BaseFragment
                     intent.getStringExtra("EXTRA_ADDITIONAL_MESSAGE"));
         }
     };
-    protected AlarmInputDialog authDialog;
+    protected AlarmInputDialog alarmDialog;
 
     @Override
     public View createView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
@@ -67,9 +67,9 @@ public class LoginFragment extends BaseFragment
             @Override
             public void onClick(View v)
             {
-                boolean skip = String.valueOf(LoginFragment.this.loginInput.getText()).trim().length() == 0;
-                boolean skip2 = String.valueOf(LoginFragment.this.passwordInput.getText()).trim().length() == 0;
-                if (!skip)
+                boolean loginEmpty = String.valueOf(LoginFragment.this.loginInput.getText()).trim().length() == 0;
+                boolean passwordEmpty = String.valueOf(LoginFragment.this.passwordInput.getText()).trim().length() == 0;
+                if (!loginEmpty)
                 {
                     LoginFragment.this.loginInput.setError(null);
                 }
@@ -77,7 +77,7 @@ public class LoginFragment extends BaseFragment
                 {
                     LoginFragment.this.loginInput.setError(LoginFragment.this.getString(R.string.auth_valid_fields_message));
                 }
-                if (!skip2)
+                if (!passwordEmpty)
                 {
                     LoginFragment.this.passwordInput.setError(null);
                 }
@@ -85,9 +85,9 @@ public class LoginFragment extends BaseFragment
                 {
                     LoginFragment.this.passwordInput.setError(LoginFragment.this.getString(R.string.auth_valid_fields_message));
                 }
-                if (LoginFragment.this.progressDialog == null && !skip && !skip2)
+                if (LoginFragment.this.progressDialog == null && !loginEmpty && !passwordEmpty)
                 {
-                    LoginFragment.this.authDialog.show(LoginFragment.this.activity.getSupportFragmentManager());
+                    LoginFragment.this.alarmDialog.show(LoginFragment.this.activity.getSupportFragmentManager());
                 }
             }
         });
@@ -113,9 +113,9 @@ public class LoginFragment extends BaseFragment
 
     public void login()
     {
-        boolean skip = String.valueOf(this.loginInput.getText()).trim().length() == 0;
-        boolean skip2 = String.valueOf(this.passwordInput.getText()).trim().length() == 0;
-        if (!skip)
+        boolean loginEmpty = String.valueOf(this.loginInput.getText()).trim().length() == 0;
+        boolean passwordEmpty = String.valueOf(this.passwordInput.getText()).trim().length() == 0;
+        if (!loginEmpty)
         {
             this.loginInput.setError(null);
         }
@@ -123,7 +123,7 @@ public class LoginFragment extends BaseFragment
         {
             this.loginInput.setError(this.activity.getString(R.string.auth_login_required));
         }
-        if (!skip2)
+        if (!passwordEmpty)
         {
             this.passwordInput.setError(null);
         }
@@ -133,7 +133,7 @@ public class LoginFragment extends BaseFragment
         }
         ApiClient.setBaseUrl(0, CustomApplication.instance.taxMeter.serverAddress);
         this.errorView.setVisibility(View.GONE);
-        if (!skip && !skip2)
+        if (!loginEmpty && !passwordEmpty)
         {
             String loginText = String.valueOf(this.loginInput.getText()).trim();
             String password = String.valueOf(this.passwordInput.getText()).trim();
@@ -218,6 +218,6 @@ public class LoginFragment extends BaseFragment
         {
             this.activity.showFragment(this.activity.homeFragment);
         }
-        this.authDialog = AlarmInputDialog.newInstance();
+        this.alarmDialog = AlarmInputDialog.newInstance();
     }
 }
