@@ -55,7 +55,7 @@ public class CheckFragment extends BaseFragment {
     protected Button backButton;
 
     protected TaxMeter driverState;
-    protected Order statistics;
+    protected Order order;
     protected String distanceFormat;
     protected ViewGroup rootView;
     protected Resources resources;
@@ -177,36 +177,36 @@ public class CheckFragment extends BaseFragment {
         }
 
         TaxMeter.GpsInfo info = driverState.takeGpsInfo(false);
-        double d;
+        double total;
         distanceView.setText(String.format(Locale.US, distanceFormat,
                 String.valueOf(Math.round(info.totalDistanceKm * 100.0) / 100.0)));
         timeView.setText(DriverUtils.formatDuration(driverState.totalTimeMs / 1000L));
-        // Order duration plus meter downtime, in milliseconds, shown in whole seconds; 90500 ms
+        // Arrival wait plus meter downtime, in milliseconds, shown in whole seconds; 90500 ms
         // becomes 90 s.
-        downtimeView.setText(DriverUtils.formatDuration((statistics.getArrivalWaitMillis() + driverState.downtimeMs) / 1000L));
+        downtimeView.setText(DriverUtils.formatDuration((order.getArrivalWaitMillis() + driverState.downtimeMs) / 1000L));
 
-        // The total starts from the order's rounded distance value.
-        d = statistics.getRoundedPrice();
+        // The total starts from the order's rounded price.
+        total = order.getRoundedPrice();
 
-        if (statistics.hasPrize()) {
+        if (order.hasPrize()) {
             bonusWrap.setVisibility(View.VISIBLE);
-            bonusView.setText(DriverUtils.formatNumber(statistics.prizeAmount));
+            bonusView.setText(DriverUtils.formatNumber(order.prizeAmount));
 
             bonusGroup.setVisibility(driverState.showDiscountRejection ?
                     View.VISIBLE : View.GONE);
 
             // The bonus is subtracted and clamped at zero, e.g. 150 - 200 gives 0 and not -50.
             if (useBonus) {
-                d -= statistics.prizeAmount;
-                if (d < 0) {
-                    d = 0;
+                total -= order.prizeAmount;
+                if (total < 0) {
+                    total = 0;
                 }
             }
         } else {
             bonusWrap.setVisibility(View.GONE);
         }
 
-        totalView.setText(DriverUtils.formatNumber(d));
+        totalView.setText(DriverUtils.formatNumber(total));
     }
 
     @Override
@@ -214,10 +214,10 @@ public class CheckFragment extends BaseFragment {
         super.onCreate(savedInstanceState);
         resources = activity.getResources();
         distanceFormat = resources.getString(R.string.check_distance_format);
-        // statistics is bound to the activeOrder present at creation. Entering the check also
+        // order is bound to the activeOrder present at creation. Entering the check also
         // pauses the meter.
         driverState = CustomApplication.instance.taxMeter;
-        statistics = driverState.activeOrder;
+        order = driverState.activeOrder;
         driverState.isPaused = true;
     }
 

@@ -30,7 +30,7 @@ import org.zalnevex.taxi.driver.net.ApiClient;
 public class ViewOrderFragment extends BaseFragment {
 
     protected ViewGroup view;
-    protected OrderInfoPanel orderViewHelper;
+    protected OrderInfoPanel orderInfoPanel;
     protected Button backButton;
     protected Button acceptButton;
     protected Button cancelButton;
@@ -42,7 +42,7 @@ public class ViewOrderFragment extends BaseFragment {
             Bundle savedInstanceState) {
         view = (ViewGroup) inflater.inflate(R.layout.fragment_view_order, container,
                 false);
-        orderViewHelper = new OrderInfoPanel(activity.getResources(), view);
+        orderInfoPanel = new OrderInfoPanel(activity.getResources(), view);
         backButton = (Button) view.findViewById(R.id.back);
         acceptButton = (Button) view.findViewById(R.id.accept);
         cancelButton = (Button) view.findViewById(R.id.cancel);
@@ -221,7 +221,7 @@ public class ViewOrderFragment extends BaseFragment {
             acceptButton.setVisibility(View.VISIBLE);
             cancelButton.setVisibility(View.GONE);
         }
-        orderViewHelper.bind(order);
+        orderInfoPanel.bind(order);
         return true;
     }
 }
