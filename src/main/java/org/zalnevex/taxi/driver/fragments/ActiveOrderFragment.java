@@ -224,7 +224,7 @@ public class ActiveOrderFragment extends BaseFragment implements ActionBar.TabLi
 		return root;
 	}
 
-	protected String localize(String text) {
+	protected String spaceOutInPortrait(String text) {
 		// Characters are spaced out only in portrait; landscape text is left as is.
 		return (!landscape) ? DriverUtils.spaceChars(text) : text;
 	}
@@ -243,7 +243,7 @@ public class ActiveOrderFragment extends BaseFragment implements ActionBar.TabLi
 	@Override
 	public void start() {
 		super.start();
-		// Orientation must be known before updateView, because localize depends on it.
+		// Orientation must be known before updateView, because spaceOutInPortrait depends on it.
 		landscape = (getResources().getConfiguration().orientation ==
 				Configuration.ORIENTATION_LANDSCAPE);
 		updateView();
@@ -351,7 +351,7 @@ public class ActiveOrderFragment extends BaseFragment implements ActionBar.TabLi
 			activeCounter.setTextColor(getResources().getColor(R.color.tax_taximeter_white_color));
 			activeBonus.setVisibility(View.GONE);
 			// Zero-padded to 7 characters with two decimals, e.g. 3.5 becomes "0003.50".
-			activeCounter.setText(localize(String.format(Locale.US, "%07.2f", estimatedPrice)));
+			activeCounter.setText(spaceOutInPortrait(String.format(Locale.US, "%07.2f", estimatedPrice)));
 			// Speed and distance are rounded to two decimals, e.g. 12.3456 becomes 1235 / 100.0 =
 			// 12.35. Time is passed in whole seconds.
 			activeStats.setText(String.format(Locale.US, statsFormat,
@@ -375,9 +375,9 @@ public class ActiveOrderFragment extends BaseFragment implements ActionBar.TabLi
 
 			// Seconds since arrival, with order.timeDiffMillis subtracted. For example, arrival 90
 			// 000 ms ago with a diff of 0 shows 90 s.
-			arrivedWaitTime.setText(localize(DriverUtils.formatDuration(
+			arrivedWaitTime.setText(spaceOutInPortrait(DriverUtils.formatDuration(
 					(System.currentTimeMillis() - order.carArrivedAt.getTime() - order.timeDiffMillis) / 1000)));
-			showNewOrderDialog();
+			showOrderUpdateDialog();
 		} else {
 			assignedWrap.setVisibility(View.VISIBLE);
 			arrivedWrap.setVisibility(View.GONE);
@@ -422,7 +422,7 @@ public class ActiveOrderFragment extends BaseFragment implements ActionBar.TabLi
 					PrizeWarningDialog.newInstance(order.prizeAmount).show(getFragmentManager());
 				}
 			}
-			showNewOrderDialog();
+			showOrderUpdateDialog();
 			// The checkpoint is shown only in the assigned stage and follows order.coords on every
 			// refresh.
 			if (order.coords != null)
@@ -441,7 +441,7 @@ public class ActiveOrderFragment extends BaseFragment implements ActionBar.TabLi
 	 * Warns once per new change count. The count is recorded before showing. While the fragment is
 	 * hidden nothing is recorded, so a later refresh shows it.
 	 */
-	protected void showNewOrderDialog() {
+	protected void showOrderUpdateDialog() {
 		if (order.wasEditedTimestamp > 0 && order.wasEditedTimestamp > order.lastEditedTimestamp && isVisible()) {
 			order.lastEditedTimestamp = order.wasEditedTimestamp;
 			OrderUpdateWarningDialog.newInstance().show(getFragmentManager());
