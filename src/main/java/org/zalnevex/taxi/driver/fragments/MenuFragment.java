@@ -169,8 +169,8 @@ public class MenuFragment extends BaseFragment {
 		}
 
 		if (driverState.isUpdated && driverState.onShift && !driverState.alternativeQueueAlgorithm) {
-			// The queue position is shown only on shift with no discount applied. A zero is shown
-			// as "---", so index 0 and count 12 display "---" and "12".
+			// The queue position is shown only on shift outside the alternative queue. A zero is shown
+			// as "---", so position 0 and count 12 display "---" and "12".
 			queuePositionText.setText(activity.getString(R.string.menu_queue_position,
 					driverState.positionAtParking == 0 ? "---" : String.valueOf(driverState.positionAtParking),
 					driverState.carsAtParking == 0 ? "---" : String.valueOf(driverState.carsAtParking)));

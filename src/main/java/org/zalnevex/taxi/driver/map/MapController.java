@@ -152,7 +152,7 @@ public class MapController implements FollowLocationOverlay.FollowGuard {
     }
 
     /**
-     * Rebuilds the driver overlay from the current message queue and keeps the open balloon on the
+     * Rebuilds the driver overlay from the current driversOnMap list and keeps the open balloon on the
      * same driver across refreshes.
      */
     public void showDrivers(String statusFilter) {
