@@ -365,7 +365,7 @@ public class MainActivity extends Activity implements FragmentManager.OnBackStac
 	}
 
     protected void showQueuedDialog(Message message) {
-        message.pending = true;
+        message.shown = true;
         state.isMessageDialogShown = true;
         MessageDisplayDialog.newInstance(message.senderInfo, message.text).show(getSupportFragmentManager());
     }
@@ -373,7 +373,7 @@ public class MainActivity extends Activity implements FragmentManager.OnBackStac
 	public void showPendingDialog(String error) {
         if (error == null) {
             for (Message message : state.messages) {
-                if (!message.pending) {
+                if (!message.shown) {
                     showQueuedDialog(message);
                     return;
                 }

@@ -14,10 +14,10 @@ public class Message {
 
     // local app fields
     public boolean own;
-    public boolean pending;
+    public boolean shown;
 
     /**
-     * Used for a locally composed message, which is always marked own and pending.
+     * Used for a locally composed message, which is always marked own and shown.
      */
     public Message(int id, String text, long sentAtTimestamp, int orderId, String senderInfo, int senderCityId) {
         this.id = id;
@@ -28,13 +28,13 @@ public class Message {
         this.senderCityId = senderCityId;
 
         own = true;
-        pending = true;
+        shown = true;
     }
 
     /**
      * Sender city and info come from the nested "senderUser" map rather than the top level.
      */
-    public Message(Object data, boolean pending) {
+    public Message(Object data, boolean shown) {
         id = DriverUtils.getIntegerOrZero(data, "id");
         text = DriverUtils.getStringOrEmpty(data, "text");
         sentAtTimestamp = DriverUtils.getLongOrZero(data, "sentAtTimestamp");
@@ -45,7 +45,7 @@ public class Message {
         final TaxMeter meter = CustomApplication.instance.taxMeter;
         // own is recomputed from the sender id instead of being read from the message.
         own = DriverUtils.getIntOrZero(DriverUtils.getMap(data, "senderUser"), "id") == meter.userId;
-        // pending comes from the caller, not from the map.
-        this.pending = pending;
+        // shown comes from the caller, not from the map.
+        this.shown = shown;
     }
 }
