@@ -327,8 +327,7 @@ public final class DriverUtils {
         if (a < 0 || a > 1)
             return 0;
         double c = 2 * Math.atan2(Math.sqrt(a), Math.sqrt(1 - a));
-        double d = R * c; // Distance in km
-        return d;
+        return R * c; // Distance in km
     }
 
     @SuppressWarnings("WeakerAccess")
