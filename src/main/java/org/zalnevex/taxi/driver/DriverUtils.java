@@ -394,7 +394,7 @@ public final class DriverUtils {
     }
 
     @SuppressWarnings("WeakerAccess")
-    public static void showToastIfEnabled(final int resId) {
+    public static void showToastIfInForeground(final int resId) {
         try {
             CustomApplication.instance.handler.post(new Runnable() {
                 @Override
@@ -411,7 +411,7 @@ public final class DriverUtils {
         }
     }
 
-    public static void showToastIfEnabled(final String text) {
+    public static void showToastIfInForeground(final String text) {
         try {
             CustomApplication.instance.handler.post(new Runnable() {
                 @Override

@@ -409,7 +409,7 @@ public class MainActivity extends Activity implements FragmentManager.OnBackStac
 			MainActivity.this.troubleWrap.setVisibility(View.GONE);
 			MainActivity.this.stopAlarm();
             MainActivity.this.showNextFragment(null);
-			DriverUtils.showToastIfEnabled(R.string.dialog_exit_trouble_cancelled);
+			DriverUtils.showToastIfInForeground(R.string.dialog_exit_trouble_cancelled);
 		}
 	};
 

@@ -77,11 +77,11 @@ public class CancelOrderCommand extends CommandChain {
                 // branch with ":AuthorizationExpected".
                 if (errorCode == null) {
                     // Order has been canceled
-                    DriverUtils.showToastIfEnabled(R.string.cancel_order_success);
+                    DriverUtils.showToastIfInForeground(R.string.cancel_order_success);
                 } else if (":NoActiveOrder".equals(errorCode)) {
-                    DriverUtils.showToastIfEnabled(R.string.cancel_order_no_order_error);
+                    DriverUtils.showToastIfInForeground(R.string.cancel_order_no_order_error);
                 } else if (":Cancelling".equals(errorCode)) {
-                    DriverUtils.showToastIfEnabled(R.string.cancel_order_cancelling_error);
+                    DriverUtils.showToastIfInForeground(R.string.cancel_order_cancelling_error);
                 } else {
                     ApiClient.showError(errorCode, errorText, R.string.cancel_order_no_connection);
                 }

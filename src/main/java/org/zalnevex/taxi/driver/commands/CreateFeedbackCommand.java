@@ -36,7 +36,7 @@ public class CreateFeedbackCommand extends CommandChain {
             protected void onResult(ApiClient.ApiResponse resp) {
                 // Success is announced here; errors are shown here and travel in the broadcast.
                 if (errorCode == null) {
-                    DriverUtils.showToastIfEnabled(R.string.feedback_create_ok);
+                    DriverUtils.showToastIfInForeground(R.string.feedback_create_ok);
                 } else {
                     ApiClient.handleError(errorCode, errorText);
                 }

@@ -41,7 +41,7 @@ public class DriverHelpCommand extends CommandChain
 			{
 				// Success only shows a toast, if enabled. Errors are reported by the next step.
 				if (errorCode == null)
-					DriverUtils.showToastIfEnabled(R.string.common_ok);
+					DriverUtils.showToastIfInForeground(R.string.common_ok);
 			}
 		});
 

@@ -38,9 +38,9 @@ public class FeedbackVoteCommand extends CommandChain {
                             DriverUtils.getStringOrEmpty(resp.getData(), "status"));
 
                     if (alreadyVoted) {
-                        DriverUtils.showToastIfEnabled(R.string.feedback_vote_create_already_voted);
+                        DriverUtils.showToastIfInForeground(R.string.feedback_vote_create_already_voted);
                     } else {
-                        DriverUtils.showToastIfEnabled(R.string.feedback_vote_create_ok);
+                        DriverUtils.showToastIfInForeground(R.string.feedback_vote_create_ok);
 
                         // Only a value of 1 counts as a yes vote; any other value adds to noCount.
                         // Counts change locally only for a new vote.

@@ -78,7 +78,7 @@ public class FinishOrderCommand extends CommandChain {
 
                 if (errorCode != null) {
                     if (":NoActiveOrder".equals(errorCode)) {
-                        DriverUtils.showToastIfEnabled(R.string.check_no_order_error);
+                        DriverUtils.showToastIfInForeground(R.string.check_no_order_error);
                     } else {
                         ApiClient.showError(errorCode, errorText,
                                 R.string.check_finish_no_connection);

@@ -57,7 +57,7 @@ public class SendMessageCommand extends CommandChain
 			{
 				if (errorCode == null)
 				{
-					DriverUtils.showToastIfEnabled(R.string.message_send_ok);
+					DriverUtils.showToastIfInForeground(R.string.message_send_ok);
 
 					// The local copy takes the id and send time from the reply, plus the sent text
 					// and current fullName and cityId. It appears without another download.

@@ -50,10 +50,10 @@ public class TakeOrderCommand extends CommandChain {
                 // to the showError branch.
                 if (errorCode == null) {
                     // Order has been assigned
-                    DriverUtils.showToastIfEnabled(R.string.assign_success);
+                    DriverUtils.showToastIfInForeground(R.string.assign_success);
                 } else if ("AlreadyAssigned".equals(errorCode)) {
                     // Order was already assigned
-                    DriverUtils.showToastIfEnabled(R.string.assign_error);
+                    DriverUtils.showToastIfInForeground(R.string.assign_error);
                 } else {
                     ApiClient.showError(errorCode, errorText, R.string.assign_error_no_connection);
                 }

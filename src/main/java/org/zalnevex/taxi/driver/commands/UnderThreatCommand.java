@@ -34,7 +34,7 @@ public class UnderThreatCommand extends CommandChain
 				// Success only shows a toast, if enabled. Errors go to the shared handler in the
 				// next step, and no broadcast is sent.
 				if (errorCode == null)
-					DriverUtils.showToastIfEnabled(R.string.common_ok);
+					DriverUtils.showToastIfInForeground(R.string.common_ok);
 			}
 		});
 

@@ -60,7 +60,7 @@ public class AlarmInputDialog extends MainDialogFragment {
                                 } else {
                                     // Empty input saves nothing. The button's default handler is
                                     // not replaced here, so the dialog still closes.
-                                    DriverUtils.showToastIfEnabled(R.string.dialog_alarm_required);
+                                    DriverUtils.showToastIfInForeground(R.string.dialog_alarm_required);
                                 }
                             }
                         }

@@ -47,7 +47,7 @@ public class InviteDialog extends MainDialogFragment {
             );
             if (error == null) {
                 dismiss();
-                DriverUtils.showToastIfEnabled(
+                DriverUtils.showToastIfInForeground(
                         R.string.dialog_invite_successfully_sent
                 );
             } else {

@@ -64,7 +64,7 @@ public class FeedbackFragment extends BaseFragment {
 				// use 120 and must stay in sync.
 				if (shortDescription.length() > 120 ||
 						description.length() == 0) {
-					DriverUtils.showToastIfEnabled(String.format(
+					DriverUtils.showToastIfInForeground(String.format(
 							activity.getString(R.string.add_feedback_error_input),
 							120));
 				} else if (type >= 0 && type < CustomApplication.instance.taxMeter.feedbackTypeIds.size()) {

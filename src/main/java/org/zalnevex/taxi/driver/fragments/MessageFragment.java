@@ -117,7 +117,7 @@ public class MessageFragment extends BaseFragment {
                         OutputMessageDialog.newInstance(message, 0).show(activity.getSupportFragmentManager());
                     }
                 } else {
-                    DriverUtils.showToastIfEnabled(R.string.message_no_text);
+                    DriverUtils.showToastIfInForeground(R.string.message_no_text);
                     messageText.requestFocus();
                 }
             }

@@ -62,7 +62,7 @@ public class ViewOrderFragment extends BaseFragment {
                 final TaxMeter taxMeter = CustomApplication.instance.taxMeter;
                 // Accepting requires fresh data and being on shift.
                 if (!taxMeter.isUpdated || !taxMeter.onShift) {
-                    DriverUtils.showToastIfEnabled(R.string.view_order_must_be_on_shift);
+                    DriverUtils.showToastIfInForeground(R.string.view_order_must_be_on_shift);
                     return;
                 }
                 // The command is sent only when there is an order and showProgress returns true.
@@ -208,7 +208,7 @@ public class ViewOrderFragment extends BaseFragment {
             }
             // An order missing from the list is reported with a toast and the user goes back.
             if (!exist) {
-                DriverUtils.showToastIfEnabled(R.string.view_order_no_more_exists);
+                DriverUtils.showToastIfInForeground(R.string.view_order_no_more_exists);
                 activity.onBackPressed();
                 return false;
             }

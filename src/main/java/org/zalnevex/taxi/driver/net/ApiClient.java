@@ -179,10 +179,10 @@ public class ApiClient {
 				}
 			} else if (":NoConnection".equals(error)) {
 				if (disconnectToastResId != 0) {
-					DriverUtils.showToastIfEnabled(disconnectToastResId);
+					DriverUtils.showToastIfInForeground(disconnectToastResId);
 				}
 			} else {
-				DriverUtils.showToastIfEnabled(getErrorMessage(error, additional));
+				DriverUtils.showToastIfInForeground(getErrorMessage(error, additional));
 			}
 		}
 	}

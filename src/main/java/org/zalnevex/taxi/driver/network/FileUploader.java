@@ -36,7 +36,7 @@ public class FileUploader {
     public void pickPhoto() {
         if (controller.isUploadInProgress()) {
             DriverUtils
-                    .showToastIfEnabled("File already uploading in background");
+                    .showToastIfInForeground("File already uploading in background");
         } else {
             final Intent chooserIntent = Intent
                     .createChooser(new Intent(Intent.ACTION_GET_CONTENT)
@@ -110,7 +110,7 @@ public class FileUploader {
                 .getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM);
         externalStorageDirectory.mkdirs();
         if (!externalStorageDirectory.exists()) {
-            DriverUtils.showToastIfEnabled("Cannot create folder \""
+            DriverUtils.showToastIfInForeground("Cannot create folder \""
                     + externalStorageDirectory.getAbsolutePath() + "\"");
         } else {
             final File imageDirectory = new File(
@@ -118,7 +118,7 @@ public class FileUploader {
                             + "driverapp-photos");
             imageDirectory.mkdirs();
             if (!imageDirectory.exists()) {
-                DriverUtils.showToastIfEnabled("Cannot create folder \""
+                DriverUtils.showToastIfInForeground("Cannot create folder \""
                         + imageDirectory.getAbsolutePath() + "\"");
             } else {
                 photoPath = imageDirectory.getAbsolutePath() + File.separator

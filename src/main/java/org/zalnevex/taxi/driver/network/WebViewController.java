@@ -445,7 +445,7 @@ public class WebViewController {
                 } catch (Exception e) {
                     DriverUtils.logError(e);
                     DriverUtils
-                            .showToastIfEnabled("Could not launch the browser application.");
+                            .showToastIfInForeground("Could not launch the browser application.");
                 }
             }
 
