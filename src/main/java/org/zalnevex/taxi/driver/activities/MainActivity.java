@@ -306,13 +306,13 @@ public class MainActivity extends Activity implements FragmentManager.OnBackStac
 		});
 	}
 
-    private void showNextFragment(String error) {
+    private void showNextThreat(String error) {
         if (error == null) {
-            for (Operator point : state.threats) {
-                if ((point.id != state.userId) && !state.announcedThreatIds.contains(point.id)) {
-                    state.announcedThreatIds.add(point.id);
-                    state.threatDriverId = point.id;
-                    showTroubleMessage(point.callsign);
+            for (Operator threat : state.threats) {
+                if ((threat.id != state.userId) && !state.announcedThreatIds.contains(threat.id)) {
+                    state.announcedThreatIds.add(threat.id);
+                    state.threatDriverId = threat.id;
+                    showTroubleMessage(threat.callsign);
                     break;
                 }
             }
@@ -397,7 +397,7 @@ public class MainActivity extends Activity implements FragmentManager.OnBackStac
 		@Override
 		public void onReceive(Context context, Intent intent) {
             if (!state.isHelpingInTrouble && !state.isTroubleShown) {
-                MainActivity.this.showNextFragment(intent.getStringExtra("EXTRA_ERROR"));
+                MainActivity.this.showNextThreat(intent.getStringExtra("EXTRA_ERROR"));
             }
 		}
 	};
@@ -408,7 +408,7 @@ public class MainActivity extends Activity implements FragmentManager.OnBackStac
 			MainActivity.this.state.isTroubleShown = false;
 			MainActivity.this.troubleWrap.setVisibility(View.GONE);
 			MainActivity.this.stopAlarm();
-            MainActivity.this.showNextFragment(null);
+            MainActivity.this.showNextThreat(null);
 			DriverUtils.showToastIfInForeground(R.string.dialog_exit_trouble_cancelled);
 		}
 	};
@@ -514,7 +514,7 @@ public class MainActivity extends Activity implements FragmentManager.OnBackStac
 				MainActivity.this.state.isTroubleShown = false;
 				MainActivity.this.troubleWrap.setVisibility(View.GONE);
 				MainActivity.this.stopAlarm();
-                MainActivity.this.showNextFragment(null);
+                MainActivity.this.showNextThreat(null);
 			}
 		});
 		this.disableMockLocationButton.setOnClickListener(new View.OnClickListener() {
