@@ -23,16 +23,16 @@ public class ParkingDetailsAdapter extends BaseAdapter
 {
     protected Context context;
     protected LayoutInflater inflater;
-    protected List<Driver> details;
+    protected List<Driver> drivers;
     protected int tertiaryColor;
     protected int primaryColor;
     protected int dimColor;
 
     @SuppressLint("ServiceCast")
-	public ParkingDetailsAdapter(Context context, List<Driver> details)
+	public ParkingDetailsAdapter(Context context, List<Driver> drivers)
     {
         this.context = context;
-        this.details = details;
+        this.drivers = drivers;
 		inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
         Resources r = context.getResources();
@@ -44,13 +44,13 @@ public class ParkingDetailsAdapter extends BaseAdapter
     @Override
     public int getCount()
     {
-        return details.size();
+        return drivers.size();
     }
 
     @Override
     public Object getItem(int position)
     {
-        return details.get(position);
+        return drivers.get(position);
     }
 
     @Override
@@ -59,7 +59,7 @@ public class ParkingDetailsAdapter extends BaseAdapter
         try
         {
             // The row id is the driver's userId. A position outside the list gives 0.
-            return details.get(position).userId;
+            return drivers.get(position).userId;
         } catch (Exception e)
         {
             return 0;
@@ -86,7 +86,7 @@ public class ParkingDetailsAdapter extends BaseAdapter
         Driver driver;
         try
         {
-            driver = details.get(position);
+            driver = drivers.get(position);
         } catch (Exception e)
         {
             return v;
