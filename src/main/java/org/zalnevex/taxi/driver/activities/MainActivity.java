@@ -63,7 +63,7 @@ import org.zalnevex.taxi.driver.fragments.ServerChangeFragment;
 import org.zalnevex.taxi.driver.fragments.TroubleMapFragment;
 import org.zalnevex.taxi.driver.fragments.ViewOrderFragment;
 import org.zalnevex.taxi.driver.fragments.WebViewFragment;
-import org.zalnevex.taxi.driver.model.Message2;
+import org.zalnevex.taxi.driver.model.Message;
 import org.zalnevex.taxi.driver.model.Operator;
 import org.zalnevex.taxi.driver.model.TaxMeter;
 import org.zalnevex.taxi.driver.model.TrackerState;
@@ -78,29 +78,29 @@ public class MainActivity extends Activity implements FragmentManager.OnBackStac
 	public LoginFragment loginFragment;
     public ServerChangeFragment serverFragment;
 	public MenuFragment homeFragment;
-	public OrdersMenuFragment secondaryFragment;
-    public MenuMapFragment settingsFragment;
-    public AdditionalFeaturesFragment aboutFragment;
-	public OrdersHistoryFragment tripsFragment;
-	public OrderDetailsFragment historyFragment;
-	public MessageFragment orderFragment;
-    public OrdersListFragment balanceFragment;
-    public OrderListFragment ratingFragment;
-    public MapFragment profileFragment;
+	public OrdersMenuFragment ordersMenuFragment;
+    public MenuMapFragment menuMapFragment;
+    public AdditionalFeaturesFragment additionalFeaturesFragment;
+	public OrdersHistoryFragment ordersHistoryFragment;
+	public OrderDetailsFragment orderDetailsFragment;
+	public MessageFragment messageFragment;
+    public OrdersListFragment ordersListFragment;
+    public OrderListFragment orderListFragment;
+    public MapFragment mapFragment;
 
-    public TroubleMapFragment helpFragment;
-    public ViewOrderFragment chatFragment;
-    public ActiveOrderFragment mapFragment;
-    public CancelOrderFragment incomeFragment;
-    public CheckFragment reportFragment;
+    public TroubleMapFragment troubleMapFragment;
+    public ViewOrderFragment viewOrderFragment;
+    public ActiveOrderFragment activeOrderFragment;
+    public CancelOrderFragment cancelOrderFragment;
+    public CheckFragment checkFragment;
 
-    public FeedbackFragment documentsFragment;
-    public FinishedOrderFragment vehicleFragment;
-    public FeedbackListFragment routesFragment;
-    public FeedbackDetailsFragment supportFragment;
+    public FeedbackFragment feedbackFragment;
+    public FinishedOrderFragment finishedOrderFragment;
+    public FeedbackListFragment feedbackListFragment;
+    public FeedbackDetailsFragment feedbackDetailsFragment;
 
-    public AvailableOrdersFragment messagesFragment;
-	public WebViewFragment notificationsFragment;
+    public AvailableOrdersFragment availableOrdersFragment;
+	public WebViewFragment webViewFragment;
 
 	public InputMethodManager inputMethodManager;
 
@@ -110,7 +110,7 @@ public class MainActivity extends Activity implements FragmentManager.OnBackStac
 
 	protected ChangelogDialog whatsNewDialog;
 
-	protected TrackerState appModel;
+	protected TrackerState trackerState;
 	protected TaxMeter state;
 	protected SharedPreferences preferences;
 
@@ -137,7 +137,7 @@ public class MainActivity extends Activity implements FragmentManager.OnBackStac
 	protected ViewGroup mockLocationWrap;
 
 	protected Button disableMockLocationButton;
-	protected PreassignedPanel preassignedHelper;
+	protected PreassignedPanel preassignedPanel;
 
 
 
@@ -160,7 +160,7 @@ public class MainActivity extends Activity implements FragmentManager.OnBackStac
 		} catch (Exception e) {
 		}
 		gpsWarningWrap.setVisibility(isGpsEnabled ? View.GONE : View.VISIBLE);
-		noConnectionWrap.setVisibility(CustomApplication.instance.taxMeter.isAutoRefresh ? View.GONE : View.VISIBLE);
+		noConnectionWrap.setVisibility(CustomApplication.instance.taxMeter.hasConnection ? View.GONE : View.VISIBLE);
 	}
 
 	@Override
@@ -213,7 +213,7 @@ public class MainActivity extends Activity implements FragmentManager.OnBackStac
 			Fragment fragment = getSupportFragmentManager().findFragmentByTag("MainActivity.CurrentFragment");
 			if ((fragment != null) && !fragment.isDetached() && (fragment instanceof BaseFragment)) {
 				BaseFragment baseFragment = (BaseFragment) fragment;
-				if (baseFragment.canClose()) {
+				if (baseFragment.rebuildsOnRotation()) {
 					refreshFragment(baseFragment);
 				}
 			}
@@ -248,7 +248,7 @@ public class MainActivity extends Activity implements FragmentManager.OnBackStac
 		} catch (Exception e) {
 			DriverUtils.logError(e);
 		}
-		if ((fragment instanceof BaseFragment) && ((BaseFragment) fragment).requiresAuthorization()) {
+		if ((fragment instanceof BaseFragment) && ((BaseFragment) fragment).addsToBackStack()) {
 			try {
 				transaction.addToBackStack(null);
 			} catch (Exception e) {
@@ -306,13 +306,13 @@ public class MainActivity extends Activity implements FragmentManager.OnBackStac
 		});
 	}
 
-    private void showNextFragment(String error) {
+    private void showNextThreat(String error) {
         if (error == null) {
-            for (Operator point : state.gpsPoints) {
-                if ((point.id != state.retryCount) && !state.visibleOrderIds.contains(point.id)) {
-                    state.visibleOrderIds.add(point.id);
-                    state.orderCounter = point.id;
-                    showTroubleMessage(point.callsign);
+            for (Operator threat : state.threats) {
+                if ((threat.id != state.userId) && !state.announcedThreatIds.contains(threat.id)) {
+                    state.announcedThreatIds.add(threat.id);
+                    state.threatDriverId = threat.id;
+                    showTroubleMessage(threat.callsign);
                     break;
                 }
             }
@@ -343,8 +343,8 @@ public class MainActivity extends Activity implements FragmentManager.OnBackStac
 	}
 
 	public void logout() {
-		appModel.isRunning = true;
-		appModel.isSending = true;
+		trackerState.isTrackingEnabled = true;
+		trackerState.notificationsEnabled = true;
 		TrackingTimers.setTracking(false);
 		NotificationService.setEnabled(false);
 		SharedPreferences.Editor editor = CustomApplication.instance.getPreferences().edit();
@@ -359,26 +359,26 @@ public class MainActivity extends Activity implements FragmentManager.OnBackStac
 
 	protected void showTroubleMessage(String message) {
 		troubleWrap.setVisibility(View.VISIBLE);
-        state.isPendingStart = true;
+        state.isTroubleShown = true;
 		troubleMessage.setText(String.format(Locale.US, getString(R.string.activity_main_message), message));
 		startAlarm();
 	}
 
-    protected void showQueuedDialog(Message2 message) {
-        message.pending = true;
-        state.isPriceLocked = true;
+    protected void showQueuedDialog(Message message) {
+        message.shown = true;
+        state.isMessageDialogShown = true;
         MessageDisplayDialog.newInstance(message.senderInfo, message.text).show(getSupportFragmentManager());
     }
 
 	public void showPendingDialog(String error) {
         if (error == null) {
-            for (Message2 message : state.orderItems) {
-                if (!message.pending) {
+            for (Message message : state.messages) {
+                if (!message.shown) {
                     showQueuedDialog(message);
                     return;
                 }
             }
-            state.isPriceLocked = false;
+            state.isMessageDialogShown = false;
         }
 	}
 
@@ -396,8 +396,8 @@ public class MainActivity extends Activity implements FragmentManager.OnBackStac
 	protected final BroadcastReceiver activationErrorReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-            if (!state.isCancelled && !state.isPendingStart) {
-                MainActivity.this.showNextFragment(intent.getStringExtra("EXTRA_ERROR"));
+            if (!state.isHelpingInTrouble && !state.isTroubleShown) {
+                MainActivity.this.showNextThreat(intent.getStringExtra("EXTRA_ERROR"));
             }
 		}
 	};
@@ -405,11 +405,11 @@ public class MainActivity extends Activity implements FragmentManager.OnBackStac
 	protected final BroadcastReceiver troubleCancelledReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			MainActivity.this.state.isPendingStart = false;
+			MainActivity.this.state.isTroubleShown = false;
 			MainActivity.this.troubleWrap.setVisibility(View.GONE);
 			MainActivity.this.stopAlarm();
-            MainActivity.this.showNextFragment(null);
-			DriverUtils.showToastIfEnabled(R.string.dialog_exit_trouble_cancelled);
+            MainActivity.this.showNextThreat(null);
+			DriverUtils.showToastIfInForeground(R.string.dialog_exit_trouble_cancelled);
 		}
 	};
 
@@ -423,7 +423,7 @@ public class MainActivity extends Activity implements FragmentManager.OnBackStac
 	protected final BroadcastReceiver messageStatusReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			if (!MainActivity.this.state.isPriceLocked) {
+			if (!MainActivity.this.state.isMessageDialogShown) {
 				MainActivity.this.showPendingDialog(intent.getStringExtra("EXTRA_ERROR"));
 			}
 		}
@@ -441,7 +441,7 @@ public class MainActivity extends Activity implements FragmentManager.OnBackStac
 		this.acquireWakeLock();
 		this.inputMethodManager = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
 		this.state = CustomApplication.instance.taxMeter;
-		this.appModel = CustomApplication.instance.trackerState;
+		this.trackerState = CustomApplication.instance.trackerState;
 		this.preferences = CustomApplication.instance.getPreferences();
 		this.setContentView(R.layout.activity_main);
         this.orientation = this.getResources().getConfiguration().orientation;
@@ -454,34 +454,34 @@ public class MainActivity extends Activity implements FragmentManager.OnBackStac
         this.noConnectionWrap = (ViewGroup) this.findViewById(R.id.no_connection_wrap);
         this.mockLocationWrap = (ViewGroup) this.findViewById(R.id.enabled_mock_location);
         this.disableMockLocationButton = (Button) this.findViewById(R.id.disable_mock_location);
-        this.preassignedHelper = new PreassignedPanel(this, (ViewGroup) this.findViewById(R.id.preassigned_wrap));
+        this.preassignedPanel = new PreassignedPanel(this, (ViewGroup) this.findViewById(R.id.preassigned_wrap));
 
-        this.loginFragment = appModel.configStore;
-        this.serverFragment = appModel.statusStore;
-        this.homeFragment = appModel.timerStore;
-        this.secondaryFragment = appModel.tickStore;
-        this.settingsFragment = appModel.routeStore;
-        this.aboutFragment = appModel.zoneStore;
-        this.tripsFragment = appModel.orderStore;
-        this.historyFragment = appModel.shiftStore;
-        this.balanceFragment = appModel.tariffStore;
-        this.ratingFragment = appModel.gpsStore;
-        this.profileFragment = appModel.parkingStore;
-        this.orderFragment = appModel.driverStore;
+        this.loginFragment = trackerState.loginFragment;
+        this.serverFragment = trackerState.serverChangeFragment;
+        this.homeFragment = trackerState.menuFragment;
+        this.ordersMenuFragment = trackerState.ordersMenuFragment;
+        this.menuMapFragment = trackerState.menuMapFragment;
+        this.additionalFeaturesFragment = trackerState.additionalFeaturesFragment;
+        this.ordersHistoryFragment = trackerState.ordersHistoryFragment;
+        this.orderDetailsFragment = trackerState.orderDetailsFragment;
+        this.ordersListFragment = trackerState.ordersListFragment;
+        this.orderListFragment = trackerState.orderListFragment;
+        this.mapFragment = trackerState.mapFragment;
+        this.messageFragment = trackerState.messageFragment;
 
-        this.helpFragment = appModel.alertStore;
-        this.chatFragment = appModel.messageStore;
-        this.mapFragment = appModel.activeStore;
-        this.incomeFragment = appModel.serverStore;
-        this.reportFragment = appModel.cityStore;
+        this.troubleMapFragment = trackerState.troubleMapFragment;
+        this.viewOrderFragment = trackerState.viewOrderFragment;
+        this.activeOrderFragment = trackerState.activeOrderFragment;
+        this.cancelOrderFragment = trackerState.cancelOrderFragment;
+        this.checkFragment = trackerState.checkFragment;
 
-        this.vehicleFragment = appModel.priceStore;
-        this.documentsFragment = appModel.historyStore;
-        this.routesFragment = appModel.eventStore;
-        this.supportFragment = appModel.syncStore;
+        this.finishedOrderFragment = trackerState.finishedOrderFragment;
+        this.feedbackFragment = trackerState.feedbackFragment;
+        this.feedbackListFragment = trackerState.feedbackListFragment;
+        this.feedbackDetailsFragment = trackerState.feedbackDetailsFragment;
 
-        this.messagesFragment = appModel.paymentStore;
-		this.notificationsFragment = appModel.profileStore;
+        this.availableOrdersFragment = trackerState.availableOrdersFragment;
+		this.webViewFragment = trackerState.webViewFragment;
 
 		this.exitDialog = QuitWarningDialog.newInstance();
 		this.whatsNewDialog = ChangelogDialog.newInstance();
@@ -500,21 +500,21 @@ public class MainActivity extends Activity implements FragmentManager.OnBackStac
         this.agreeHelpButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				MainActivity.this.state.isCancelled = true;
-                MainActivity.this.state.isPendingStart = false;
+				MainActivity.this.state.isHelpingInTrouble = true;
+                MainActivity.this.state.isTroubleShown = false;
 				MainActivity.this.troubleWrap.setVisibility(View.GONE);
 				MainActivity.this.stopAlarm();
-				DriverHelpCommand.start(MainActivity.this.state.orderCounter);
-				MainActivity.this.showFragment(MainActivity.this.helpFragment);
+				DriverHelpCommand.start(MainActivity.this.state.threatDriverId);
+				MainActivity.this.showFragment(MainActivity.this.troubleMapFragment);
 			}
 		});
 		this.disagreeHelpButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				MainActivity.this.state.isPendingStart = false;
+				MainActivity.this.state.isTroubleShown = false;
 				MainActivity.this.troubleWrap.setVisibility(View.GONE);
 				MainActivity.this.stopAlarm();
-                MainActivity.this.showNextFragment(null);
+                MainActivity.this.showNextThreat(null);
 			}
 		});
 		this.disableMockLocationButton.setOnClickListener(new View.OnClickListener() {
@@ -523,12 +523,12 @@ public class MainActivity extends Activity implements FragmentManager.OnBackStac
 				DriverUtils.startExternalActivity(MainActivity.this, new Intent(Settings.ACTION_APPLICATION_DEVELOPMENT_SETTINGS));
 			}
 		});
-        if (this.state.pendingOrderId == null) {
+        if (this.state.authToken == null) {
             showFragment(loginFragment);
         } else {
             showFragment(homeFragment);
         }
-		if (this.state.pendingOrderId != null) {
+		if (this.state.authToken != null) {
 			NotificationService.setEnabled(true);
 		}
 		if (CustomApplication.instance.getVersionCode() > preferences.getInt(R.string.key_app_version, 0)) {
@@ -538,7 +538,7 @@ public class MainActivity extends Activity implements FragmentManager.OnBackStac
 
 	@Override
 	public void onDestroy() {
-		preassignedHelper.dismissProgress();
+		preassignedPanel.dismissProgress();
 		stopAlarm();
 		alarmPlayer.release();
 		if ((wakeLock != null) && wakeLock.isHeld()) {
@@ -558,7 +558,7 @@ public class MainActivity extends Activity implements FragmentManager.OnBackStac
 			case R.id.change_server: {
 				Fragment fragment = getSupportFragmentManager().findFragmentByTag("MainActivity.CurrentFragment");
 				if (fragment != serverFragment) {
-					appModel.fragment = fragment;
+					trackerState.previousFragment = fragment;
 				}
 				this.showFragment(serverFragment);
 				break;
@@ -576,8 +576,8 @@ public class MainActivity extends Activity implements FragmentManager.OnBackStac
 
 	@Override
 	public void onPause() {
-		CustomApplication.instance.taxMeter.isRefreshing = false;
-		preassignedHelper.unregister();
+		CustomApplication.instance.taxMeter.isInForeground = false;
+		preassignedPanel.unregister();
 		stopAlarm();
 		CustomApplication.instance.getBroadcastManager().unregisterReceiver(connectionReceiver);
 		CustomApplication.instance.getBroadcastManager().unregisterReceiver(activationErrorReceiver);
@@ -589,7 +589,7 @@ public class MainActivity extends Activity implements FragmentManager.OnBackStac
 
 	@Override
 	public boolean onPrepareOptionsMenu(Menu menu) {
-        if (this.state.pendingOrderId == null) {
+        if (this.state.authToken == null) {
             menu.findItem(R.id.main_alarm).setVisible(false);
             menu.findItem(R.id.change_server).setVisible(true);
         } else {
@@ -602,19 +602,19 @@ public class MainActivity extends Activity implements FragmentManager.OnBackStac
 	@Override
 	public void onResume() {
 		super.onResume();
-		preassignedHelper.register();
+		preassignedPanel.register();
 		CustomApplication.instance.getBroadcastManager().registerReceiver(connectionReceiver, new IntentFilter("local:Api.Connection"));
 		CustomApplication.instance.getBroadcastManager().registerReceiver(activationErrorReceiver, new IntentFilter("local:ActivateCommand.Full"));
 		CustomApplication.instance.getBroadcastManager().registerReceiver(troubleCancelledReceiver, new IntentFilter("local:InfoPartActiveThreats.Gone"));
 		CustomApplication.instance.getBroadcastManager().registerReceiver(messageStatusReceiver, new IntentFilter("local:MessageStatusCommand"));
         CustomApplication.instance.getBroadcastManager().registerReceiver(trackingReceiver, new IntentFilter("local:TrackingService"));
-		CustomApplication.instance.taxMeter.isRefreshing = true;
-		if (CustomApplication.instance.taxMeter.lastSyncTag != null) {
-			DriverUtils.showToast(CustomApplication.instance.taxMeter.lastSyncTag);
-			CustomApplication.instance.taxMeter.lastSyncTag = null;
+		CustomApplication.instance.taxMeter.isInForeground = true;
+		if (CustomApplication.instance.taxMeter.pendingNotificationText != null) {
+			DriverUtils.showToast(CustomApplication.instance.taxMeter.pendingNotificationText);
+			CustomApplication.instance.taxMeter.pendingNotificationText = null;
 		}
 		DriverUtils.cancelNotification(this);
-		this.preassignedHelper.updateView();
+		this.preassignedPanel.updateView();
 	}
 
 	@Override

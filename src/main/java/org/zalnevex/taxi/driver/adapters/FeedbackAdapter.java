@@ -42,7 +42,7 @@ public class FeedbackAdapter extends BaseAdapter
 
         // The list kept in application state for this topic becomes the backing list. Any earlier
         // list is dropped.
-        this.feedbacks = CustomApplication.instance.taxMeter.getOrCreateList(topic);
+        this.feedbacks = CustomApplication.instance.taxMeter.getFeedbackList(topic);
     }
 
     public void setEndReached(boolean endReached)
@@ -115,10 +115,10 @@ public class FeedbackAdapter extends BaseAdapter
 
             // getView runs again and again for the loader row, so the shared flag limits it to one
             // request. This adapter never clears the flag.
-            if (!CustomApplication.instance.taxMeter.isNotified)
+            if (!CustomApplication.instance.taxMeter.feedbackItemsRequested)
             {
                 FeedbackItemsCommand.loadItems(topic);
-                CustomApplication.instance.taxMeter.isNotified = true;
+                CustomApplication.instance.taxMeter.feedbackItemsRequested = true;
             }
 
         } else

@@ -23,7 +23,7 @@ public class CreateFeedbackCommand extends CommandChain {
             @Override
             protected void execute() {
                 if (checkAuthorized()) {
-                    params.put("authorization", taxMeter.pendingOrderId);
+                    params.put("authorization", taxMeter.authToken);
                     params.put("type", type);
                     params.put("category", category);
                     params.put("shortDescription", shortDescription);
@@ -36,7 +36,7 @@ public class CreateFeedbackCommand extends CommandChain {
             protected void onResult(ApiClient.ApiResponse resp) {
                 // Success is announced here; errors are shown here and travel in the broadcast.
                 if (errorCode == null) {
-                    DriverUtils.showToastIfEnabled(R.string.feedback_create_ok);
+                    DriverUtils.showToastIfInForeground(R.string.feedback_create_ok);
                 } else {
                     ApiClient.handleError(errorCode, errorText);
                 }

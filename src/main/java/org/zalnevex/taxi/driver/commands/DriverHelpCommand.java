@@ -23,7 +23,7 @@ public class DriverHelpCommand extends CommandChain
 				if (!checkAuthorized())
 					return;
 
-				params.put("authorization", taxMeter.pendingOrderId);
+				params.put("authorization", taxMeter.authToken);
 				// A nonzero id means joining to help that driver. Zero sends "leave" with no id.
 				if (driverUnderThreatId != 0)
 				{
@@ -41,7 +41,7 @@ public class DriverHelpCommand extends CommandChain
 			{
 				// Success only shows a toast, if enabled. Errors are reported by the next step.
 				if (errorCode == null)
-					DriverUtils.showToastIfEnabled(R.string.common_ok);
+					DriverUtils.showToastIfInForeground(R.string.common_ok);
 			}
 		});
 

@@ -24,7 +24,7 @@ public class FeedbackVoteCommand extends CommandChain {
             @Override
             protected void execute() {
                 if (checkAuthorized()) {
-                    params.put("authorization", taxMeter.pendingOrderId);
+                    params.put("authorization", taxMeter.authToken);
                     params.put("itemId", itemId);
                     params.put("value", value);
                     request("feedbackVote");
@@ -38,18 +38,18 @@ public class FeedbackVoteCommand extends CommandChain {
                             DriverUtils.getStringOrEmpty(resp.getData(), "status"));
 
                     if (alreadyVoted) {
-                        DriverUtils.showToastIfEnabled(R.string.feedback_vote_create_already_voted);
+                        DriverUtils.showToastIfInForeground(R.string.feedback_vote_create_already_voted);
                     } else {
-                        DriverUtils.showToastIfEnabled(R.string.feedback_vote_create_ok);
+                        DriverUtils.showToastIfInForeground(R.string.feedback_vote_create_ok);
 
                         // Only a value of 1 counts as a yes vote; any other value adds to noCount.
                         // Counts change locally only for a new vote.
                         if (value == 1) {
                             // position must still point at the same item in this type's list when
                             // the reply arrives. If the list has become shorter, get throws.
-                            taxMeter.getOrCreateList(type).get(position).yesCount++;
+                            taxMeter.getFeedbackList(type).get(position).yesCount++;
                         } else {
-                            taxMeter.getOrCreateList(type).get(position).noCount++;
+                            taxMeter.getFeedbackList(type).get(position).noCount++;
                         }
                     }
                 } else {

@@ -23,7 +23,7 @@ public class FinishOrderCommand extends CommandChain {
         final TaxMeter taxMeter = CustomApplication.instance.taxMeter;
         // References are captured now; their fields are read when the step runs.
         final Order order = taxMeter.activeOrder;
-        final Estimate estimate = taxMeter.tariffInfo;
+        final Estimate estimate = taxMeter.finishedOrder;
         queue.add(new ApiStep(this) {
             @Override
             protected void execute() {
@@ -36,11 +36,11 @@ public class FinishOrderCommand extends CommandChain {
                     // even if the authorization check then fails.
                     estimate.update(order, useBonus);
                     if (checkAuthorized()) {
-                        params.put("authorization", taxMeter.pendingOrderId);
-                        params.put("amount", estimate.distanceKm);
-                        params.put("travelTime", estimate.startTime);
-                        params.put("downtimePerTrip", estimate.endTime);
-                        params.put("distance", estimate.rate);
+                        params.put("authorization", taxMeter.authToken);
+                        params.put("amount", estimate.amount);
+                        params.put("travelTime", estimate.travelTimeSec);
+                        params.put("downtimePerTrip", estimate.downtimeSec);
+                        params.put("distance", estimate.distanceKm);
                         params.put("prizeAmount", estimate.prizeShare);
                         params.put("orderId", order.id);
                         request("orderFinish");
@@ -78,7 +78,7 @@ public class FinishOrderCommand extends CommandChain {
 
                 if (errorCode != null) {
                     if (":NoActiveOrder".equals(errorCode)) {
-                        DriverUtils.showToastIfEnabled(R.string.check_no_order_error);
+                        DriverUtils.showToastIfInForeground(R.string.check_no_order_error);
                     } else {
                         ApiClient.showError(errorCode, errorText,
                                 R.string.check_finish_no_connection);

@@ -6,7 +6,7 @@ import java.util.ArrayList;
 
 import org.zalnevex.taxi.driver.CustomApplication;
 import org.zalnevex.taxi.driver.DriverUtils;
-import org.zalnevex.taxi.driver.model.Message2;
+import org.zalnevex.taxi.driver.model.Message;
 import org.zalnevex.taxi.driver.model.TaxMeter;
 import org.zalnevex.taxi.driver.net.ApiClient;
 import org.zalnevex.taxi.driver.net.ApiClient.ApiResponse;
@@ -31,10 +31,10 @@ public class MessageHistoryCommand extends CommandChain
 				if (!checkAuthorized())
 					return;
 
-				params.put("token",  taxMeter.pendingOrderId);
+				params.put("token",  taxMeter.authToken);
 				// The offset is the number of messages already held locally, so each call asks for
 				// the ones before them.
-				params.put("offset", taxMeter.orderItems.size());
+				params.put("offset", taxMeter.messages.size());
 
 				requestFromServer("message/grab-all", 1);
 			}
@@ -46,18 +46,18 @@ public class MessageHistoryCommand extends CommandChain
 				{
 					// Downloaded messages go ahead of the local ones. E.g. 10 fetched and 3 local
 					// give 13 items, with the fetched ones at positions 0–9.
-					final ArrayList<Message2> messageList = new ArrayList<Message2>();
+					final ArrayList<Message> messageList = new ArrayList<Message>();
 
 					// добавляем в список старые сообщения
 					for (final Object itemPayload : DriverUtils.toList(response.getData()))
-						messageList.add(new Message2(itemPayload, true));
+						messageList.add(new Message(itemPayload, true));
 
 					downloadedCount = messageList.size();
 
 					// добавляем в список все последние сообщения из локальной памяти
-					messageList.addAll(taxMeter.orderItems);
+					messageList.addAll(taxMeter.messages);
 
-					taxMeter.orderItems = messageList;
+					taxMeter.messages = messageList;
 				}
 			}
 		});

@@ -9,7 +9,7 @@ import org.json.simple.JSONObject;
 import org.zalnevex.taxi.driver.CustomApplication;
 import org.zalnevex.taxi.driver.DriverUtils;
 import org.zalnevex.taxi.driver.R;
-import org.zalnevex.taxi.driver.model.Message2;
+import org.zalnevex.taxi.driver.model.Message;
 import org.zalnevex.taxi.driver.model.TaxMeter;
 import org.zalnevex.taxi.driver.net.ApiClient;
 import org.zalnevex.taxi.driver.net.ApiClient.ApiResponse;
@@ -29,7 +29,7 @@ public class SendMessageCommand extends CommandChain
 				if (!checkAuthorized())
 					return;
 
-				params.put("token",  taxMeter.pendingOrderId);
+				params.put("token",  taxMeter.authToken);
 				params.put("text",   text);
 				// The query limits recipients by type and by the driver's cityId.
 				params.put("lifePeriod", 60);
@@ -57,14 +57,14 @@ public class SendMessageCommand extends CommandChain
 			{
 				if (errorCode == null)
 				{
-					DriverUtils.showToastIfEnabled(R.string.message_send_ok);
+					DriverUtils.showToastIfInForeground(R.string.message_send_ok);
 
 					// The local copy takes the id and send time from the reply, plus the sent text
-					// and current pendingTag and cityId. It appears without another download.
+					// and current fullName and cityId. It appears without another download.
 					final int sentId = DriverUtils.getIntegerOrZero(response.getData(), "id");
 					final long sentAt = DriverUtils.getLongOrZero(response.getData(), "sentAtTimestamp");
 
-					taxMeter.orderItems.add(new Message2(sentId, text, sentAt, causeOrderId, taxMeter.pendingTag, taxMeter.cityId));
+					taxMeter.messages.add(new Message(sentId, text, sentAt, causeOrderId, taxMeter.fullName, taxMeter.cityId));
 				}
 			}
 		});

@@ -44,9 +44,9 @@ public class StateSyncCommand extends CommandChain
 				if (!checkAuthorized())
 					return;
 
-				// While isCancelled is set, only a full sync (bit 1) asks for anything, and then
+				// While isHelpingInTrouble is set, only a full sync (bit 1) asks for anything, and then
 				// just the threat and helper parts.
-				if (taxMeter.isCancelled)
+				if (taxMeter.isHelpingInTrouble)
 				{
 					if ((flags & 1) != 0)
 					{
@@ -68,19 +68,19 @@ public class StateSyncCommand extends CommandChain
 
 						// Each tracker flag adds its own part, so the request holds only the parts
 						// whose state is currently set.
-						if (trackerState.isFirstSend)
+						if (trackerState.syncCarKinds)
 						addAction(actions, params, "carKinds",        CarKindsPart.createPayload());
 
-						if (trackerState.isLocked)
+						if (trackerState.syncQueueCounts)
 						addAction(actions, params, "driversInQueueCount",   SelectedCarKindPart.createPayload());
 
-						if (trackerState.isRetrying)
+						if (trackerState.syncQueueDetails)
 						addAction(actions, params, "driversInQueueDetails", ParkingDriversPart.createPayload());
 
-						if (trackerState.isSent)
+						if (trackerState.syncDriversOnMap)
 						addAction(actions, params, "driversOnMap",           CarKindDriversPart.createPayload());
 
-						if (trackerState.isRunning)
+						if (trackerState.isTrackingEnabled)
 						addAction(actions, params, "updateCoordinates",       LocationsPart.createPayload());
 					}
 				}
@@ -88,7 +88,7 @@ public class StateSyncCommand extends CommandChain
 				// active.
 				if (!actions.isEmpty())
 				{
-					params.put("authorization", taxMeter.pendingOrderId);
+					params.put("authorization", taxMeter.authToken);
 					params.put("actions", actions);
 
 					request("info");
@@ -101,36 +101,36 @@ public class StateSyncCommand extends CommandChain
 				if (errorCode == null)
 				{
 					final Object result = response.getData();
-					taxMeter.serverAppVersionCode = DriverUtils.getIntOrZero(result, "serverTimestamp");
+					taxMeter.serverTimeSec = DriverUtils.getIntOrZero(result, "serverTimestamp");
 
 					// Each section is handled only when the reply contains it. The same flags are
 					// passed on so handlers see the caller's bits.
 					if (DriverUtils.hasValue(result, "activeThreats"))
-						ThreatsPart.handleThreats(DriverUtils.get2(result, "activeThreats"), flags);
+						ThreatsPart.handleThreats(DriverUtils.getValue(result, "activeThreats"), flags);
 
 					if (DriverUtils.hasValue(result, "preassigned"))
-						PreassignedOrdersPart.handlePreassignedStatus(DriverUtils.get2(result, "preassigned"), flags);
+						PreassignedOrdersPart.handlePreassignedStatus(DriverUtils.getValue(result, "preassigned"), flags);
 
 					if (DriverUtils.hasValue(result, "state"))
-						DriverStatePart.handleDriverState(DriverUtils.get2(result, "state"), flags);
+						DriverStatePart.handleDriverState(DriverUtils.getValue(result, "state"), flags);
 
 					if (DriverUtils.hasValue(result, "threatHelpers"))
-						HelpersPart.handleHelpers(DriverUtils.get2(result, "threatHelpers"), flags);
+						HelpersPart.handleHelpers(DriverUtils.getValue(result, "threatHelpers"), flags);
 
 					if (DriverUtils.hasValue(result, "carKinds"))
-						CarKindsPart.handleCarKinds(DriverUtils.get2(result, "carKinds"), flags);
+						CarKindsPart.handleCarKinds(DriverUtils.getValue(result, "carKinds"), flags);
 
 					if (DriverUtils.hasValue(result, "driversInQueueCount"))
-						SelectedCarKindPart.handleSelectedCarKind(DriverUtils.get2(result, "driversInQueueCount"), flags);
+						SelectedCarKindPart.handleSelectedCarKind(DriverUtils.getValue(result, "driversInQueueCount"), flags);
 
 					if (DriverUtils.hasValue(result, "driversInQueueDetails"))
-						ParkingDriversPart.handleParkingDrivers(DriverUtils.get2(result, "driversInQueueDetails"), flags);
+						ParkingDriversPart.handleParkingDrivers(DriverUtils.getValue(result, "driversInQueueDetails"), flags);
 
 					if (DriverUtils.hasValue(result, "driversOnMap"))
-						CarKindDriversPart.handleCarKindDrivers(DriverUtils.get2(result, "driversOnMap"), flags);
+						CarKindDriversPart.handleCarKindDrivers(DriverUtils.getValue(result, "driversOnMap"), flags);
 
 					if (DriverUtils.hasValue(result, "updateCoordinates"))
-						CarKindDriversPart.handleCarKindDrivers(DriverUtils.get2(result, "updateCoordinates"), flags);
+						CarKindDriversPart.handleCarKindDrivers(DriverUtils.getValue(result, "updateCoordinates"), flags);
 				}
 			}
 		});

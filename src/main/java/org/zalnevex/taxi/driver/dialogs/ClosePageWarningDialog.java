@@ -8,7 +8,7 @@ import org.holoeverywhere.app.Dialog;
 import org.zalnevex.taxi.driver.R;
 
 /**
- * Asks the user to confirm before the notifications page is closed.
+ * Asks the user to confirm before the web page is closed.
  */
 public class ClosePageWarningDialog extends MainDialogFragment {
 
@@ -28,7 +28,7 @@ public class ClosePageWarningDialog extends MainDialogFragment {
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 // Only "yes" closes the page. "No" has a null listener and just
                                 // closes the dialog.
-                                activity.notificationsFragment.closePage();
+                                activity.webViewFragment.closePage();
                             }
                         }
                 )

@@ -47,7 +47,7 @@ public class InviteDialog extends MainDialogFragment {
             );
             if (error == null) {
                 dismiss();
-                DriverUtils.showToastIfEnabled(
+                DriverUtils.showToastIfInForeground(
                         R.string.dialog_invite_successfully_sent
                 );
             } else {
@@ -80,7 +80,7 @@ public class InviteDialog extends MainDialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        LayoutInflater inflater = (LayoutInflater) LayoutInflater.from(activity);
+        LayoutInflater inflater = LayoutInflater.from(activity);
         ViewGroup root = (ViewGroup) inflater.inflate(R.layout.dialog_invite, null);
         phoneInput = (EditText) root.findViewById(R.id.phone);
 
@@ -149,7 +149,7 @@ public class InviteDialog extends MainDialogFragment {
                         Intent mimeIntent = new Intent(Intent.ACTION_GET_CONTENT);
                         mimeIntent.setType(ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE);
                         // 10002: request code for picking a phone number from contacts
-                        activity.aboutFragment.startActivityForResult(
+                        activity.additionalFeaturesFragment.startActivityForResult(
                                 mimeIntent,
                                 10002
                         );

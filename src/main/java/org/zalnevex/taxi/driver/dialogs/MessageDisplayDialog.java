@@ -53,9 +53,9 @@ public class MessageDisplayDialog extends MainDialogFragment {
 
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                // The null argument passes through the String overload of
-                                // showPendingDialog.
-                                activity.showPendingDialog((String) null);
+                                // A null error lets the activity show the next pending
+                                // message.
+                                activity.showPendingDialog(null);
                             }
 
                         }
@@ -67,7 +67,7 @@ public class MessageDisplayDialog extends MainDialogFragment {
     public void onCancel(DialogInterface dialog) {
         super.onCancel(dialog);
         // Closing with the back key moves on to the next pending message too.
-        activity.showPendingDialog((String) null);
+        activity.showPendingDialog(null);
     }
 
     @Override

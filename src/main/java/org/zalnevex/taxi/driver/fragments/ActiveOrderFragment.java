@@ -113,7 +113,7 @@ public class ActiveOrderFragment extends BaseFragment implements ActionBar.TabLi
 	};
 
 	@Override
-	public boolean requiresAuthorization() {
+	public boolean addsToBackStack() {
 		return false;
 	}
 
@@ -192,13 +192,13 @@ public class ActiveOrderFragment extends BaseFragment implements ActionBar.TabLi
 		activeCheckButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				activity.showFragment(activity.reportFragment);
+				activity.showFragment(activity.checkFragment);
 			}
 		});
 		cancelButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				activity.showFragment(activity.incomeFragment);
+				activity.showFragment(activity.cancelOrderFragment);
 			}
 		});
 		outOfTownToggle.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -213,7 +213,7 @@ public class ActiveOrderFragment extends BaseFragment implements ActionBar.TabLi
 		sendMessage.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				activity.showFragment(activity.orderFragment);
+				activity.showFragment(activity.messageFragment);
 			}
 		});
 
@@ -224,7 +224,7 @@ public class ActiveOrderFragment extends BaseFragment implements ActionBar.TabLi
 		return root;
 	}
 
-	protected String localize(String text) {
+	protected String spaceOutInPortrait(String text) {
 		// Characters are spaced out only in portrait; landscape text is left as is.
 		return (!landscape) ? DriverUtils.spaceChars(text) : text;
 	}
@@ -243,7 +243,7 @@ public class ActiveOrderFragment extends BaseFragment implements ActionBar.TabLi
 	@Override
 	public void start() {
 		super.start();
-		// Orientation must be known before updateView, because localize depends on it.
+		// Orientation must be known before updateView, because spaceOutInPortrait depends on it.
 		landscape = (getResources().getConfiguration().orientation ==
 				Configuration.ORIENTATION_LANDSCAPE);
 		updateView();
@@ -252,10 +252,10 @@ public class ActiveOrderFragment extends BaseFragment implements ActionBar.TabLi
 		broadcastManager.registerReceiver(arrivedReceiver, new IntentFilter("local:ArrivedCommand"));
 		broadcastManager.registerReceiver(activateReceiver, new IntentFilter("local:ActivateCommand"));
 		session.isPaused = false;
-		// With no pending order this goes to login. With an active order whose data is not yet
+		// With no auth token this goes to login. With an active order whose data is not yet
 		// updated, a sync is started under a progress dialog, which onError later dismisses.
 		// Anything else returns to the main screen.
-		if (CustomApplication.instance.taxMeter.pendingOrderId == null) {
+		if (CustomApplication.instance.taxMeter.authToken == null) {
 			activity.showFragment(activity.loginFragment);
 		} else if (session.isUpdated && session.hasActiveOrder) {
 			if (!order.updated) {
@@ -346,12 +346,12 @@ public class ActiveOrderFragment extends BaseFragment implements ActionBar.TabLi
 			activeWrap.setVisibility(View.VISIBLE);
 			VisibilityUtils.setVisibility(navigatorWrap, View.GONE);
 
-			double estimatedPrice = order.getRoundedDistanceKm();
+			double estimatedPrice = order.getRoundedPrice();
 
 			activeCounter.setTextColor(getResources().getColor(R.color.tax_taximeter_white_color));
 			activeBonus.setVisibility(View.GONE);
 			// Zero-padded to 7 characters with two decimals, e.g. 3.5 becomes "0003.50".
-			activeCounter.setText(localize(String.format(Locale.US, "%07.2f", estimatedPrice)));
+			activeCounter.setText(spaceOutInPortrait(String.format(Locale.US, "%07.2f", estimatedPrice)));
 			// Speed and distance are rounded to two decimals, e.g. 12.3456 becomes 1235 / 100.0 =
 			// 12.35. Time is passed in whole seconds.
 			activeStats.setText(String.format(Locale.US, statsFormat,
@@ -375,9 +375,9 @@ public class ActiveOrderFragment extends BaseFragment implements ActionBar.TabLi
 
 			// Seconds since arrival, with order.timeDiffMillis subtracted. For example, arrival 90
 			// 000 ms ago with a diff of 0 shows 90 s.
-			arrivedWaitTime.setText(localize(DriverUtils.formatDuration(
+			arrivedWaitTime.setText(spaceOutInPortrait(DriverUtils.formatDuration(
 					(System.currentTimeMillis() - order.carArrivedAt.getTime() - order.timeDiffMillis) / 1000)));
-			showNewOrderDialog();
+			showOrderUpdateDialog();
 		} else {
 			assignedWrap.setVisibility(View.VISIBLE);
 			arrivedWrap.setVisibility(View.GONE);
@@ -387,7 +387,7 @@ public class ActiveOrderFragment extends BaseFragment implements ActionBar.TabLi
 			assignedAddressFrom.setText(order.addressFrom);
 			assignedAddressFromNote.setText(order.addressFromNote);
 			assignedTime.setText(String.format(Locale.US, timeFormat,
-					DriverUtils.formatDuration((long) order.time)));
+					DriverUtils.formatDuration(order.time)));
 
 			// Between 1 and 119 gives the warning colour, and negative gives the delay colour.
 			// Exactly 0 or 120 and above falls through to the normal branch. The blink starts only
@@ -414,15 +414,15 @@ public class ActiveOrderFragment extends BaseFragment implements ActionBar.TabLi
 				assignedTime.setTextColor(activity.getResources()
 						.getColor(R.color.taxi_assigned_time_normal));
 			}
-			// Runs only while session.isGpsEnabled is false and sets it, so the prize warning
+			// Runs only while session.prizeWarningShown is false and sets it, so the prize warning
 			// shows at most once until that flag is cleared.
-			if (!session.isGpsEnabled && isVisible()) {
-				session.isGpsEnabled = true;
+			if (!session.prizeWarningShown && isVisible()) {
+				session.prizeWarningShown = true;
 				if (order.prizeAmount > 0) {
 					PrizeWarningDialog.newInstance(order.prizeAmount).show(getFragmentManager());
 				}
 			}
-			showNewOrderDialog();
+			showOrderUpdateDialog();
 			// The checkpoint is shown only in the assigned stage and follows order.coords on every
 			// refresh.
 			if (order.coords != null)
@@ -441,7 +441,7 @@ public class ActiveOrderFragment extends BaseFragment implements ActionBar.TabLi
 	 * Warns once per new change count. The count is recorded before showing. While the fragment is
 	 * hidden nothing is recorded, so a later refresh shows it.
 	 */
-	protected void showNewOrderDialog() {
+	protected void showOrderUpdateDialog() {
 		if (order.wasEditedTimestamp > 0 && order.wasEditedTimestamp > order.lastEditedTimestamp && isVisible()) {
 			order.lastEditedTimestamp = order.wasEditedTimestamp;
 			OrderUpdateWarningDialog.newInstance().show(getFragmentManager());
@@ -511,9 +511,8 @@ public class ActiveOrderFragment extends BaseFragment implements ActionBar.TabLi
 
 	@Override
 	public void onTabSelected(ActionBar.Tab tab, FragmentTransaction ft) {
-		Object tag = tab.getTag();
 		// Tags are always TAG_MAP or TAG_ORDER, as set in configureActionBar.
-		currentTab = (String) tag;
+		currentTab = (String) tab.getTag();
 		if (isVisible()) {
 			updateView();
 		}

@@ -27,7 +27,7 @@ public class AdditionalFeaturesFragment extends MenuBaseFragment {
 	protected Button messageButton;
 	protected Button inviteButton;
 	protected Button feedbackButton;
-	protected InviteDialog phoneDialog;
+	protected InviteDialog inviteDialog;
 
 	/* Fragment lifecycle */
 
@@ -44,16 +44,16 @@ public class AdditionalFeaturesFragment extends MenuBaseFragment {
 		inspectionsButton.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				activity.notificationsFragment.url = ApiClient.getCarReviewUrl();
-				activity.showFragment(activity.notificationsFragment);
+				activity.webViewFragment.url = ApiClient.getCarReviewUrl();
+				activity.showFragment(activity.webViewFragment);
 			}
 		});
 		messageButton.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				// The shared orderItems list is reset to empty before the messages screen opens.
-				CustomApplication.instance.taxMeter.orderItems = new ArrayList<>();
-				activity.showFragment(activity.orderFragment);
+				// The shared messages list is reset to empty before the messages screen opens.
+				CustomApplication.instance.taxMeter.messages = new ArrayList<>();
+				activity.showFragment(activity.messageFragment);
 			}
 		});
 		inviteButton.setOnClickListener(new OnClickListener() {
@@ -61,7 +61,7 @@ public class AdditionalFeaturesFragment extends MenuBaseFragment {
 			public void onClick(View v) {
 				// If the dialog cannot be shown, the error is logged and the tap has no effect.
 				try {
-					phoneDialog.show(activity.getSupportFragmentManager());
+					inviteDialog.show(activity.getSupportFragmentManager());
 				}
 				catch (Exception e) {
 					DriverUtils.logError(e);
@@ -71,7 +71,7 @@ public class AdditionalFeaturesFragment extends MenuBaseFragment {
 		feedbackButton.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				activity.showFragment(activity.routesFragment);
+				activity.showFragment(activity.feedbackListFragment);
 			}
 		});
 
@@ -84,11 +84,11 @@ public class AdditionalFeaturesFragment extends MenuBaseFragment {
 			return;
 		}
 
-		// Both buttons stay hidden until the state has synced. Inspections also need address to
+		// Both buttons stay hidden until the state has synced. Inspections also need userSubtype to
 		// equal "brigadier".
-		inspectionsButton.setVisibility(driverState.isUpdated && "brigadier".equals(driverState.address)
+		inspectionsButton.setVisibility(driverState.isUpdated && "brigadier".equals(driverState.userSubtype)
 				? View.VISIBLE : View.GONE);
-		inviteButton.setVisibility(driverState.isUpdated && driverState.isInZone
+		inviteButton.setVisibility(driverState.isUpdated && driverState.referralsEnabled
 				? View.VISIBLE : View.GONE);
 	}
 
@@ -113,8 +113,8 @@ public class AdditionalFeaturesFragment extends MenuBaseFragment {
 				if (phone == null || phone.length() == 0) {
 					DriverUtils.showToast(R.string.menu_phone_not_found);
 				}
-				else if (phoneDialog != null) {
-					phoneDialog.setPhone(phone);
+				else if (inviteDialog != null) {
+					inviteDialog.setPhone(phone);
 				}
 			}
 		}
@@ -124,6 +124,6 @@ public class AdditionalFeaturesFragment extends MenuBaseFragment {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		// One dialog instance is created per fragment and reused for every invite tap.
-		phoneDialog  = InviteDialog.newInstance();
+		inviteDialog  = InviteDialog.newInstance();
 	}
 }

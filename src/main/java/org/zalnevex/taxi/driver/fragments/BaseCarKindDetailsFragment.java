@@ -76,13 +76,13 @@ public abstract class BaseCarKindDetailsFragment extends TabbedFragment
     @Override
     protected void onCarKindChanged()
     {
-        CustomApplication.instance.trackerState.isSent = isQueueActive();
+        CustomApplication.instance.trackerState.syncDriversOnMap = isQueueActive();
     }
 
     @Override
     public void stop()
     {
-        CustomApplication.instance.trackerState.isSent = false;
+        CustomApplication.instance.trackerState.syncDriversOnMap = false;
         this.broadcastManager.unregisterReceiver(this.queueReceiver);
         this.mapController.pause();
         super.stop();
@@ -94,13 +94,13 @@ public abstract class BaseCarKindDetailsFragment extends TabbedFragment
         super.registerReceivers();
         this.mapController.resume();
         this.broadcastManager.registerReceiver(this.queueReceiver, new IntentFilter("local:ActivateCommand.Full"));
-        CustomApplication.instance.trackerState.isSent = isQueueActive();
+        CustomApplication.instance.trackerState.syncDriversOnMap = isQueueActive();
     }
 
     protected boolean updateLoadingState()
     {
         boolean loading = false;
-        if (isSingleCarKind())
+        if (isLoading())
         {
             this.progressContainer.setVisibility(View.VISIBLE);
             this.progressBar.setVisibility(View.GONE);
@@ -132,8 +132,8 @@ public abstract class BaseCarKindDetailsFragment extends TabbedFragment
                 this.emptyView.setVisibility(View.GONE);
                 this.itemsList.setVisibility(View.GONE);
                 this.mapContainer.setVisibility(View.VISIBLE);
-                this.timePassedView.setText(String.format(this.timePassedFormat, this.driverState.parkingIndex >= 0 ?
-                        DriverUtils.formatDuration((long) this.driverState.parkingIndex) : "---"));
+                this.timePassedView.setText(String.format(this.timePassedFormat, this.driverState.alternativeTimePassedSec >= 0 ?
+                        DriverUtils.formatDuration(this.driverState.alternativeTimePassedSec) : "---"));
                 this.mapController.showDrivers("active");
                 this.mapController.refresh();
             }
@@ -143,12 +143,12 @@ public abstract class BaseCarKindDetailsFragment extends TabbedFragment
 
     protected boolean isQueueActive()
     {
-        return this.driverState.selectedOrder != null && this.driverState.selectedOrder.alternativeQueue;
+        return this.driverState.selectedCarKind != null && this.driverState.selectedCarKind.alternativeQueue;
     }
 
-    protected boolean isSingleCarKind()
+    protected boolean isLoading()
     {
-        return !this.driverState.isFinishing;
+        return !this.driverState.carKindsReceived;
     }
 
     @Override

@@ -42,7 +42,7 @@ public class FeedbackListFragment extends BaseFragment implements ActionBar.TabL
         newRequestButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                activity.showFragment(activity.documentsFragment);
+                activity.showFragment(activity.feedbackFragment);
             }
         });
 
@@ -53,11 +53,11 @@ public class FeedbackListFragment extends BaseFragment implements ActionBar.TabL
                 if (historyAdapter.getItem(position) == null) {
                     return;
                 }
-                activity.supportFragment.setFeedback((Feedback) historyAdapter.getItem(position));
-                activity.supportFragment.setPosition(position);
+                activity.feedbackDetailsFragment.setFeedback((Feedback) historyAdapter.getItem(position));
+                activity.feedbackDetailsFragment.setPosition(position);
                 // The details screen gets the item, its position and the adapter's current topic.
-                activity.supportFragment.setFeedbackId(historyAdapter.getTopic());
-                activity.showFragment(activity.supportFragment);
+                activity.feedbackDetailsFragment.setTopic(historyAdapter.getTopic());
+                activity.showFragment(activity.feedbackDetailsFragment);
             }
         });
 
@@ -88,14 +88,14 @@ public class FeedbackListFragment extends BaseFragment implements ActionBar.TabL
         // Old tabs are removed first, so repeated calls do not duplicate them.
         resetTabs(actionBar);
         // The two lists are paired by index, and any extra entries in the longer one are skipped.
-        // The text comes from pendingParkingIds and the tag from pendingServerIds, which
+        // The text comes from feedbackTypeNames and the tag from feedbackTypeIds, which
         // onTabSelected reads as the topic string.
-        int count = Math.min(driverState.pendingParkingIds.size(), driverState.pendingServerIds.size());
+        int count = Math.min(driverState.feedbackTypeNames.size(), driverState.feedbackTypeIds.size());
 
         for (int i = 0; i < count; ++i) {
             addTab(actionBar, actionBar.newTab()
-                    .setText(driverState.pendingParkingIds.get(i))
-                    .setTag(driverState.pendingServerIds.get(i))
+                    .setText(driverState.feedbackTypeNames.get(i))
+                    .setTag(driverState.feedbackTypeIds.get(i))
                     .setTabListener(this));
         }
     }
@@ -132,9 +132,9 @@ public class FeedbackListFragment extends BaseFragment implements ActionBar.TabL
         public void onReceive(Context context, Intent intent) {
             String error = intent.getStringExtra("EXTRA_ERROR");
             if (error == null) {
-                // A successful history page clears isNotified. A missing finish flag leaves the
+                // A successful history page clears feedbackItemsRequested. A missing finish flag leaves the
                 // end-reached flag false; a page of another tab's type leaves it as it is.
-                CustomApplication.instance.taxMeter.isNotified = false;
+                CustomApplication.instance.taxMeter.feedbackItemsRequested = false;
                 boolean finishDownloading = intent.getBooleanExtra(
                         "EXTRA_IS_FINISH_DOWNLOADING", false);
                 if (String.valueOf(historyAdapter.getTopic()).equals(intent.getStringExtra("EXTRA_TYPE"))) {
@@ -169,10 +169,10 @@ public class FeedbackListFragment extends BaseFragment implements ActionBar.TabL
     @Override
     public void onTabSelected(ActionBar.Tab tab, FragmentTransaction ft) {
         // The tag is a String set in configureActionBar. Switching topic resets the end-reached
-        // flag and isNotified before the refresh.
+        // flag and feedbackItemsRequested before the refresh.
         historyAdapter.setTopic((String) tab.getTag());
         historyAdapter.setEndReached(false);
-        CustomApplication.instance.taxMeter.isNotified = false;
+        CustomApplication.instance.taxMeter.feedbackItemsRequested = false;
         historyAdapter.notifyDataSetChanged();
     }
 

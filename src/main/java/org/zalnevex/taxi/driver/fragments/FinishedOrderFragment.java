@@ -22,7 +22,7 @@ import org.zalnevex.taxi.driver.model.Estimate;
 import org.zalnevex.taxi.driver.model.TaxMeter;
 
 /**
- * Summary screen for a finished order. It reads the shared state and its tariffInfo once in
+ * Summary screen for a finished order. It reads the shared state and its finishedOrder once in
  * onCreate and redraws on start and on successful command broadcasts.
  */
 public class FinishedOrderFragment extends BaseFragment {
@@ -89,7 +89,7 @@ public class FinishedOrderFragment extends BaseFragment {
 	}
 	
 	@Override
-	public boolean requiresAuthorization() {
+	public boolean addsToBackStack() {
 		return false;
 	}
 
@@ -115,7 +115,7 @@ public class FinishedOrderFragment extends BaseFragment {
 		// The redirect to the active order runs before the attach check, so it happens even while
 		// detached. Only the view updates below need an activity.
 		if (state.hasActiveOrder) {
-			activity.showFragment(activity.mapFragment);
+			activity.showFragment(activity.activeOrderFragment);
 			return;
 		}
 
@@ -125,19 +125,19 @@ public class FinishedOrderFragment extends BaseFragment {
 
 		// The value is rounded to hundredths: 12.3456 becomes 1234.56, then 1235, then 12.35.
 		// String.valueOf always uses a dot and prints whole values as "12.0".
-		distanceText.setText(String.format(Locale.US, distanceFormat, String.valueOf(Math.round(order.rate * 100.0) / 100.0)));
-		timeText.setText(DriverUtils.formatDuration(order.startTime));
-		// The field shows endTime plus durationSec, cut to whole seconds by the long cast.
-		downtimeText.setText(DriverUtils.formatDuration((long) (order.endTime + order.durationSec)));
+		distanceText.setText(String.format(Locale.US, distanceFormat, String.valueOf(Math.round(order.distanceKm * 100.0) / 100.0)));
+		timeText.setText(DriverUtils.formatDuration(order.travelTimeSec));
+		// The field shows downtimeSec plus arrivalWaitSec, both in whole seconds.
+		downtimeText.setText(DriverUtils.formatDuration(order.downtimeSec + order.arrivalWaitSec));
 		if (order.hasPrize()) {
 			bonusUsedWrap.setVisibility(View.VISIBLE);
 			bonusUsedText.setText(DriverUtils.formatNumber(order.prizeShare));
-			// The total is distanceKm minus prizeShare, floored at zero, so 150 - 200 shows 0
+			// The total is amount minus prizeShare, floored at zero, so 150 - 200 shows 0
 			// rather than -50.
-			totalText.setText(DriverUtils.formatNumber(Math.max(0.0, order.distanceKm - order.prizeShare)));
+			totalText.setText(DriverUtils.formatNumber(Math.max(0.0, order.amount - order.prizeShare)));
 		} else {
 			bonusUsedWrap.setVisibility(View.GONE);
-			totalText.setText(DriverUtils.formatNumber(order.distanceKm));
+			totalText.setText(DriverUtils.formatNumber(order.amount));
 		}
 	}
 
@@ -150,8 +150,8 @@ public class FinishedOrderFragment extends BaseFragment {
 		resources = activity.getResources();
 		distanceFormat = resources.getString(R.string.finished_order_distance_format);
 		state = CustomApplication.instance.taxMeter;
-		// The order is captured only here, so a later replacement of state.tariffInfo is not seen
+		// The order is captured only here, so a later replacement of state.finishedOrder is not seen
 		// by this fragment.
-		order = state.tariffInfo;
+		order = state.finishedOrder;
 	}
 }

@@ -41,7 +41,7 @@ public class LoginFragment extends BaseFragment
                     intent.getStringExtra("EXTRA_ADDITIONAL_MESSAGE"));
         }
     };
-    protected AlarmInputDialog authDialog;
+    protected AlarmInputDialog alarmDialog;
 
     @Override
     public View createView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
@@ -54,9 +54,9 @@ public class LoginFragment extends BaseFragment
         this.submitButton = (Button) this.rootView.findViewById(R.id.action);
         this.registerLink = (TextView) this.rootView.findViewById(R.id.register);
         SharedPreferences preferences = CustomApplication.instance.getPreferences();
-        if (CustomApplication.instance.taxMeter.statusMessage == null || CustomApplication.instance.taxMeter.statusMessage.length() == 0)
+        if (CustomApplication.instance.taxMeter.serverAddress == null || CustomApplication.instance.taxMeter.serverAddress.length() == 0)
         {
-            CustomApplication.instance.taxMeter.statusMessage = preferences.getString(R.string.key_server,
+            CustomApplication.instance.taxMeter.serverAddress = preferences.getString(R.string.key_server,
                     this.activity.getString(R.string.def_server));
         }
         this.loginInput.setText(preferences.getString(R.string.key_login, ""));
@@ -67,9 +67,9 @@ public class LoginFragment extends BaseFragment
             @Override
             public void onClick(View v)
             {
-                boolean skip = String.valueOf(LoginFragment.this.loginInput.getText()).trim().length() == 0;
-                boolean skip2 = String.valueOf(LoginFragment.this.passwordInput.getText()).trim().length() == 0;
-                if (!skip)
+                boolean loginEmpty = String.valueOf(LoginFragment.this.loginInput.getText()).trim().length() == 0;
+                boolean passwordEmpty = String.valueOf(LoginFragment.this.passwordInput.getText()).trim().length() == 0;
+                if (!loginEmpty)
                 {
                     LoginFragment.this.loginInput.setError(null);
                 }
@@ -77,7 +77,7 @@ public class LoginFragment extends BaseFragment
                 {
                     LoginFragment.this.loginInput.setError(LoginFragment.this.getString(R.string.auth_valid_fields_message));
                 }
-                if (!skip2)
+                if (!passwordEmpty)
                 {
                     LoginFragment.this.passwordInput.setError(null);
                 }
@@ -85,9 +85,9 @@ public class LoginFragment extends BaseFragment
                 {
                     LoginFragment.this.passwordInput.setError(LoginFragment.this.getString(R.string.auth_valid_fields_message));
                 }
-                if (LoginFragment.this.progressDialog == null && !skip && !skip2)
+                if (LoginFragment.this.progressDialog == null && !loginEmpty && !passwordEmpty)
                 {
-                    LoginFragment.this.authDialog.show(LoginFragment.this.activity.getSupportFragmentManager());
+                    LoginFragment.this.alarmDialog.show(LoginFragment.this.activity.getSupportFragmentManager());
                 }
             }
         });
@@ -98,14 +98,14 @@ public class LoginFragment extends BaseFragment
             {
                 v.requestFocus();
                 LoginFragment.this.activity.inputMethodManager.hideSoftInputFromWindow(v.getWindowToken(), 0);
-                String serverUrl = CustomApplication.instance.taxMeter.statusMessage;
+                String serverUrl = CustomApplication.instance.taxMeter.serverAddress;
                 if (serverUrl == null || serverUrl.length() == 0)
                 {
                     serverUrl = CustomApplication.instance.getPreferences().getString(R.string.key_server, LoginFragment.this.activity.getString(R.string.def_server));
                 }
                 ApiClient.setBaseUrl(0, serverUrl);
-                LoginFragment.this.activity.notificationsFragment.url = ApiClient.getRegistrationUrl();
-                LoginFragment.this.activity.showFragment(LoginFragment.this.activity.notificationsFragment);
+                LoginFragment.this.activity.webViewFragment.url = ApiClient.getRegistrationUrl();
+                LoginFragment.this.activity.showFragment(LoginFragment.this.activity.webViewFragment);
             }
         });
         return this.rootView;
@@ -113,9 +113,9 @@ public class LoginFragment extends BaseFragment
 
     public void login()
     {
-        boolean skip = String.valueOf(this.loginInput.getText()).trim().length() == 0;
-        boolean skip2 = String.valueOf(this.passwordInput.getText()).trim().length() == 0;
-        if (!skip)
+        boolean loginEmpty = String.valueOf(this.loginInput.getText()).trim().length() == 0;
+        boolean passwordEmpty = String.valueOf(this.passwordInput.getText()).trim().length() == 0;
+        if (!loginEmpty)
         {
             this.loginInput.setError(null);
         }
@@ -123,7 +123,7 @@ public class LoginFragment extends BaseFragment
         {
             this.loginInput.setError(this.activity.getString(R.string.auth_login_required));
         }
-        if (!skip2)
+        if (!passwordEmpty)
         {
             this.passwordInput.setError(null);
         }
@@ -131,14 +131,14 @@ public class LoginFragment extends BaseFragment
         {
             this.passwordInput.setError(this.activity.getString(R.string.auth_password_required));
         }
-        ApiClient.setBaseUrl(0, CustomApplication.instance.taxMeter.statusMessage);
+        ApiClient.setBaseUrl(0, CustomApplication.instance.taxMeter.serverAddress);
         this.errorView.setVisibility(View.GONE);
-        if (!skip && !skip2)
+        if (!loginEmpty && !passwordEmpty)
         {
             String loginText = String.valueOf(this.loginInput.getText()).trim();
             String password = String.valueOf(this.passwordInput.getText()).trim();
-            CustomApplication.instance.taxMeter.statusText = loginText;
-            CustomApplication.instance.taxMeter.lastError = this.savePasswordBox.isChecked() ? password : "";
+            CustomApplication.instance.taxMeter.login = loginText;
+            CustomApplication.instance.taxMeter.password = this.savePasswordBox.isChecked() ? password : "";
             this.submitButton.requestFocus();
             this.activity.inputMethodManager.hideSoftInputFromWindow(this.submitButton.getWindowToken(), 0);
             showLoginProgress();
@@ -147,7 +147,7 @@ public class LoginFragment extends BaseFragment
     }
 
     @Override
-    public boolean requiresAuthorization()
+    public boolean addsToBackStack()
     {
         return false;
     }
@@ -161,7 +161,7 @@ public class LoginFragment extends BaseFragment
         {
             showLoginProgress();
         }
-        if (CustomApplication.instance.taxMeter.pendingOrderId != null)
+        if (CustomApplication.instance.taxMeter.authToken != null)
         {
             handleLoginResult(null, null);
         }
@@ -170,20 +170,20 @@ public class LoginFragment extends BaseFragment
     protected void handleLoginResult(String error, String additionalMessage)
     {
         dismissProgress();
-        if (CustomApplication.instance.taxMeter.pendingOrderId != null)
+        if (CustomApplication.instance.taxMeter.authToken != null)
         {
             CustomApplication.instance.taxMeter.isUpdated = false;
             SharedPreferences.Editor editor = CustomApplication.instance.getPreferences().edit();
-            editor.putString(R.string.key_auth_token, CustomApplication.instance.taxMeter.pendingOrderId);
-            editor.putInt(R.string.key_user_id, CustomApplication.instance.taxMeter.retryCount);
-            editor.putString(R.string.key_full_name, CustomApplication.instance.taxMeter.pendingTag);
-            editor.putString(R.string.key_login, CustomApplication.instance.taxMeter.statusText);
-            editor.putString(R.string.key_password, CustomApplication.instance.taxMeter.lastError);
+            editor.putString(R.string.key_auth_token, CustomApplication.instance.taxMeter.authToken);
+            editor.putInt(R.string.key_user_id, CustomApplication.instance.taxMeter.userId);
+            editor.putString(R.string.key_full_name, CustomApplication.instance.taxMeter.fullName);
+            editor.putString(R.string.key_login, CustomApplication.instance.taxMeter.login);
+            editor.putString(R.string.key_password, CustomApplication.instance.taxMeter.password);
             if (!editor.commit())
             {
                 DriverUtils.showToast(R.string.common_write_error);
             }
-            CustomApplication.instance.taxMeter.setServerUrl(CustomApplication.instance.taxMeter.statusMessage);
+            CustomApplication.instance.taxMeter.setServerUrl(CustomApplication.instance.taxMeter.serverAddress);
             NotificationService.setEnabled(true);
             this.activity.showFragment(this.activity.homeFragment);
             if (!this.savePasswordBox.isChecked())
@@ -214,10 +214,10 @@ public class LoginFragment extends BaseFragment
     public void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
-        if (CustomApplication.instance.taxMeter.pendingOrderId != null)
+        if (CustomApplication.instance.taxMeter.authToken != null)
         {
             this.activity.showFragment(this.activity.homeFragment);
         }
-        this.authDialog = AlarmInputDialog.newInstance();
+        this.alarmDialog = AlarmInputDialog.newInstance();
     }
 }

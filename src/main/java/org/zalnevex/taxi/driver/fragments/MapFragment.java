@@ -35,7 +35,7 @@ public class MapFragment extends TabbedFragment {
 	protected ViewGroup freeContainer;
 	protected ViewGroup busyContainer;
 	protected String statusFilter;
-	public int selectedOrderId;
+	public int selectedDriverId;
 
 	/* Broadcast receivers */
 
@@ -110,7 +110,7 @@ public class MapFragment extends TabbedFragment {
 	public void stop() {
 		// The flag and the receiver are set together in registerReceivers and undone together
 		// here.
-		CustomApplication.instance.trackerState.isSent = false;
+		CustomApplication.instance.trackerState.syncDriversOnMap = false;
 		broadcastManager.unregisterReceiver(errorReceiver);
 		mapHelper.pause();
 
@@ -121,16 +121,16 @@ public class MapFragment extends TabbedFragment {
 	protected void registerReceivers() {
 		super.registerReceivers();
 		broadcastManager.registerReceiver(errorReceiver, new IntentFilter("local:ActivateCommand.Full"));
-		CustomApplication.instance.trackerState.isSent = true;
+		CustomApplication.instance.trackerState.syncDriversOnMap = true;
 	}
 
 	protected void applyFilter() {
 		try {
 			// Zero means no selection. The id is applied once and reset, so later filter taps do
 			// not force the selection again.
-			if (selectedOrderId != 0) {
-				mapHelper.setSelectedDriverId(selectedOrderId);
-				selectedOrderId = 0;
+			if (selectedDriverId != 0) {
+				mapHelper.setSelectedDriverId(selectedDriverId);
+				selectedDriverId = 0;
 			}
 			mapHelper.showDrivers(statusFilter);
 		}
@@ -142,7 +142,7 @@ public class MapFragment extends TabbedFragment {
 	@Override
 	protected void onCarKindChanged() {
 		// Counts from the previous car kind are dropped before the new sync refills the list.
-		driverState.messageQueue.clear();
+		driverState.driversOnMap.clear();
 		StateSyncCommand.start(1);
 	}
 
@@ -152,7 +152,7 @@ public class MapFragment extends TabbedFragment {
 		// example, 5 drivers with 2 "active", 1 "busy" and 2 others show 5, 2 and 1.
 		int freeCount = 0;
 		int busyCount = 0;
-		for (DriverStatus driver : driverState.messageQueue) {
+		for (DriverStatus driver : driverState.driversOnMap) {
 			if ("active".equals(driver.status)) {
 				freeCount += 1;
 			}
@@ -160,14 +160,14 @@ public class MapFragment extends TabbedFragment {
 				busyCount += 1;
 			}
 		}
-		onlineCountText.setText(String.valueOf(driverState.messageQueue.size()));
+		onlineCountText.setText(String.valueOf(driverState.driversOnMap.size()));
 		freeCountText.setText(String.valueOf(freeCount));
 		busyCountText.setText(String.valueOf(busyCount));
 		applyFilter();
 	}
 
 	@Override
-	public boolean canClose() {
+	public boolean rebuildsOnRotation() {
 		return false;
 	}
 }

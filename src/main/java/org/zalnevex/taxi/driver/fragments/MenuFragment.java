@@ -97,9 +97,9 @@ public class MenuFragment extends BaseFragment {
 		// Pages are nested in this fragment, so they use its child manager. The order they are
 		// added sets the tab order.
 		pagerAdapter = new MainPagerAdapter(getChildFragmentManager());
-		pagerAdapter.addFragment(activity.secondaryFragment);
-		pagerAdapter.addFragment(activity.settingsFragment);
-		pagerAdapter.addFragment(activity.aboutFragment);
+		pagerAdapter.addFragment(activity.ordersMenuFragment);
+		pagerAdapter.addFragment(activity.menuMapFragment);
+		pagerAdapter.addFragment(activity.additionalFeaturesFragment);
 		pager.setAdapter(pagerAdapter);
 		tabs.setViewPager(pager, false);
 
@@ -107,7 +107,7 @@ public class MenuFragment extends BaseFragment {
 	}
 
 	@Override
-	public boolean requiresAuthorization() {
+	public boolean addsToBackStack() {
 		return false;
 	}
 
@@ -141,16 +141,16 @@ public class MenuFragment extends BaseFragment {
 	}
 
 	protected boolean refreshState() {
-		// A null pendingOrderId sends the user to login. Every branch that switches screens
+		// A null authToken sends the user to login. Every branch that switches screens
 		// returns false.
-		if (driverState.pendingOrderId == null) {
+		if (driverState.authToken == null) {
 			activity.showFragment(activity.loginFragment);
 			return false;
 		}
 		
 		// An active order is only acted on once the state has synced.
 		if (driverState.isUpdated && driverState.hasActiveOrder) {
-			activity.showFragment(activity.mapFragment);
+			activity.showFragment(activity.activeOrderFragment);
 			return false;
 		}
 
@@ -160,20 +160,20 @@ public class MenuFragment extends BaseFragment {
 		}
 
 		if (driverState.isUpdated) {
-			callsignText.setText(activity.getString(R.string.menu_callsign, driverState.orderComment));
-			balanceText.setText(activity.getString(R.string.menu_balance, DriverUtils.formatNumber(driverState.distanceSum)));
+			callsignText.setText(activity.getString(R.string.menu_callsign, driverState.callsign));
+			balanceText.setText(activity.getString(R.string.menu_balance, DriverUtils.formatNumber(driverState.balance)));
 		}
 		else {
 			callsignText.setText("");
 			balanceText.setText("");
 		}
 
-		if (driverState.isUpdated && driverState.onShift && !driverState.isDiscountApplied) {
-			// The queue position is shown only on shift with no discount applied. A zero is shown
-			// as "---", so index 0 and count 12 display "---" and "12".
+		if (driverState.isUpdated && driverState.onShift && !driverState.alternativeQueueAlgorithm) {
+			// The queue position is shown only on shift outside the alternative queue. A zero is shown
+			// as "---", so position 0 and count 12 display "---" and "12".
 			queuePositionText.setText(activity.getString(R.string.menu_queue_position,
-					driverState.tripIndex == 0 ? "---" : String.valueOf(driverState.tripIndex),
-					driverState.tripCount == 0 ? "---" : String.valueOf(driverState.tripCount)));
+					driverState.positionAtParking == 0 ? "---" : String.valueOf(driverState.positionAtParking),
+					driverState.carsAtParking == 0 ? "---" : String.valueOf(driverState.carsAtParking)));
 		}
 		else {
 			queuePositionText.setText("");

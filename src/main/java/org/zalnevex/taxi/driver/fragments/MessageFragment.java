@@ -48,13 +48,13 @@ public class MessageFragment extends BaseFragment {
                 if (downloadCount < 5) {
                     messageAdapter.setEndReached(true);
                 }
-                messageAdapter.setMessages(CustomApplication.instance.taxMeter.orderItems);
+                messageAdapter.setMessages(CustomApplication.instance.taxMeter.messages);
                 messageAdapter.notifyDataSetChanged();
                 // Moves the selection down by the number of downloaded items. For example,
                 // selected position 3 plus 10 downloaded gives 13. With no selection the base is
                 // -1, so 10 downloaded gives 9.
                 itemsList.setSelection(downloadCount + itemsList.getSelectedItemPosition());
-                CustomApplication.instance.taxMeter.isRouteShown = false;
+                CustomApplication.instance.taxMeter.messageHistoryRequested = false;
             }
         }
     };
@@ -92,7 +92,7 @@ public class MessageFragment extends BaseFragment {
         sendButton = (Button) view.findViewById(R.id.send_message);
         messageText = (EditText) view.findViewById(R.id.message_text);
         messageAdapter = new MessageAdapter(activity);
-        messageAdapter.setMessages(CustomApplication.instance.taxMeter.orderItems);
+        messageAdapter.setMessages(CustomApplication.instance.taxMeter.messages);
         itemsList.setAdapter(messageAdapter);
         // Starts scrolled to the last message.
         itemsList.setSelection(itemsList.getCount() - 1);
@@ -117,7 +117,7 @@ public class MessageFragment extends BaseFragment {
                         OutputMessageDialog.newInstance(message, 0).show(activity.getSupportFragmentManager());
                     }
                 } else {
-                    DriverUtils.showToastIfEnabled(R.string.message_no_text);
+                    DriverUtils.showToastIfInForeground(R.string.message_no_text);
                     messageText.requestFocus();
                 }
             }

@@ -35,8 +35,8 @@ public class OrdersHistoryFragment extends BaseFragment {
         public void onReceive(Context context, Intent intent) {
             String error = intent.getStringExtra("EXTRA_ERROR");
             if (error == null) {
-                // The syncing flag is cleared only on success. After an error it stays set.
-                CustomApplication.instance.taxMeter.isSyncing = false;
+                // The requested flag is cleared only on success. After an error it stays set.
+                CustomApplication.instance.taxMeter.ordersHistoryRequested = false;
                 // A missing flag counts as not finished, so the adapter keeps the list open for
                 // more pages.
                 boolean isFinishDownloading = intent.getBooleanExtra("EXTRA_IS_FINISH_DOWNLOADING", false);
@@ -66,8 +66,8 @@ public class OrdersHistoryFragment extends BaseFragment {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // The order is handed over before the details fragment is shown, because its
                 // createView reads it at once.
-                activity.historyFragment.setOrder((OrderSummary) ordersAdapter.getItem(position));
-                activity.showFragment(activity.historyFragment);
+                activity.orderDetailsFragment.setOrder((OrderSummary) ordersAdapter.getItem(position));
+                activity.showFragment(activity.orderDetailsFragment);
             }
         });
 

@@ -22,7 +22,7 @@ import org.zalnevex.taxi.driver.dialogs.OffShiftWarningDialog;
 import org.zalnevex.taxi.driver.dialogs.QuitWarningDialog;
 
 /**
- * Orders menu page: three request lists, shift controls, history and logout.
+ * Orders menu page: three order lists, shift controls, history and logout.
  */
 public class OrdersMenuFragment extends MenuBaseFragment {
 	protected Button acceptedButton;
@@ -33,7 +33,7 @@ public class OrdersMenuFragment extends MenuBaseFragment {
 	protected Button ordersHistoryButton;
 	protected Button logoutButton;
 	protected QuitWarningDialog logoutDialog;
-	protected OffShiftWarningDialog onShiftDialog;
+	protected OffShiftWarningDialog offShiftDialog;
 	protected ProgressDialog progressDialog;
 
 	/* Broadcast receivers */
@@ -72,22 +72,22 @@ public class OrdersMenuFragment extends MenuBaseFragment {
 			public void onClick(View v) {
 				// All three list buttons reuse the one list screen, each passing a different list
 				// from the state.
-				activity.balanceFragment.setOrders(activity, driverState.pendingRequests);
-				activity.showFragment(activity.balanceFragment);
+				activity.ordersListFragment.setOrders(activity, driverState.acceptedOrders);
+				activity.showFragment(activity.ordersListFragment);
 			}
 		});
 		reservedButton.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				activity.balanceFragment.setOrders(activity, driverState.sentRequests);
-				activity.showFragment(activity.balanceFragment);
+				activity.ordersListFragment.setOrders(activity, driverState.reservedOrders);
+				activity.showFragment(activity.ordersListFragment);
 			}
 		});
 		reservedMyButton.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				activity.balanceFragment.setOrders(activity, driverState.failedRequests);
-				activity.showFragment(activity.balanceFragment);
+				activity.ordersListFragment.setOrders(activity, driverState.reservedMyOrders);
+				activity.showFragment(activity.ordersListFragment);
 			}
 		});
 		onShiftButton.setOnClickListener(new OnClickListener() {
@@ -96,7 +96,7 @@ public class OrdersMenuFragment extends MenuBaseFragment {
 				try {
 					// If the dialog cannot be shown, the error is logged and the tap has no
 					// effect.
-					onShiftDialog.show(activity.getSupportFragmentManager());
+					offShiftDialog.show(activity.getSupportFragmentManager());
 				}
 				catch (Exception e) {
 					DriverUtils.logError(e);
@@ -121,8 +121,8 @@ public class OrdersMenuFragment extends MenuBaseFragment {
 				// History entries are reset to empty before the history screen opens, and so is
 				// the flag of a page request left unanswered by an error or an earlier visit.
 				CustomApplication.instance.taxMeter.historyEntries = new ArrayList<>();
-				CustomApplication.instance.taxMeter.isSyncing = false;
-				activity.showFragment(activity.tripsFragment);
+				CustomApplication.instance.taxMeter.ordersHistoryRequested = false;
+				activity.showFragment(activity.ordersHistoryFragment);
 			}
 		});
 		logoutButton.setOnClickListener(new OnClickListener() {
@@ -159,9 +159,9 @@ public class OrdersMenuFragment extends MenuBaseFragment {
 		}
 
 		// Before the first sync, counts show "..." and the list buttons are disabled.
-		acceptedButton.setText(activity.getString(R.string.menu_accepted, driverState.isUpdated ? String.valueOf(driverState.pendingRequests.size()) : "..."));
-		reservedButton.setText(activity.getString(R.string.menu_reserved, driverState.isUpdated ? String.valueOf(driverState.sentRequests.size()) : "..."));
-		reservedMyButton.setText(activity.getString(R.string.menu_reserved_my, driverState.isUpdated ? String.valueOf(driverState.failedRequests.size()) : "..."));
+		acceptedButton.setText(activity.getString(R.string.menu_accepted, driverState.isUpdated ? String.valueOf(driverState.acceptedOrders.size()) : "..."));
+		reservedButton.setText(activity.getString(R.string.menu_reserved, driverState.isUpdated ? String.valueOf(driverState.reservedOrders.size()) : "..."));
+		reservedMyButton.setText(activity.getString(R.string.menu_reserved_my, driverState.isUpdated ? String.valueOf(driverState.reservedMyOrders.size()) : "..."));
 		// After sync, exactly one shift button is visible: onShiftButton while onShift is true,
 		// otherwise offShiftButton. Before sync both are hidden.
 		onShiftButton.setVisibility(driverState.isUpdated && driverState.onShift ? View.VISIBLE : View.GONE);
@@ -187,7 +187,7 @@ public class OrdersMenuFragment extends MenuBaseFragment {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		logoutDialog = QuitWarningDialog.newInstance();
-		onShiftDialog = OffShiftWarningDialog.newInstance();
+		offShiftDialog = OffShiftWarningDialog.newInstance();
 	}
 
 	@Override

@@ -59,7 +59,7 @@ public abstract class TabbedFragment extends BaseFragment implements ActionBar.T
     {
         if (this.driverState.isUpdated && this.driverState.hasActiveOrder)
         {
-            this.activity.showFragment(this.activity.mapFragment);
+            this.activity.showFragment(this.activity.activeOrderFragment);
         }
         else if (getActivity() != null)
         {
@@ -68,15 +68,15 @@ public abstract class TabbedFragment extends BaseFragment implements ActionBar.T
                 this.updatingTabs = true;
                 ActionBar actionBar = getSupportActionBar();
                 resetTabs(actionBar);
-                if (this.driverState.isFinishing)
+                if (this.driverState.carKindsReceived)
                 {
                     ActionBar.Tab tab;
                     boolean matched = false;
-                    for (Zone ze : this.driverState.pendingEvents)
+                    for (Zone ze : this.driverState.carKinds)
                     {
                         tab = actionBar.newTab().setText(ze.name).setTag(ze.id).setTabListener(this);
                         addTab(actionBar, tab);
-                        if (this.driverState.selectedOrder != null && ze.id == this.driverState.selectedOrder.id)
+                        if (this.driverState.selectedCarKind != null && ze.id == this.driverState.selectedCarKind.id)
                         {
                             tab.select();
                             matched = true;
@@ -84,8 +84,8 @@ public abstract class TabbedFragment extends BaseFragment implements ActionBar.T
                     }
                     if (!matched)
                     {
-                        this.driverState.selectedOrder = this.driverState.pendingEvents.isEmpty() ? null :
-                                this.driverState.pendingEvents.get(0);
+                        this.driverState.selectedCarKind = this.driverState.carKinds.isEmpty() ? null :
+                                this.driverState.carKinds.get(0);
                         onCarKindChanged();
                     }
                 }
@@ -111,14 +111,14 @@ public abstract class TabbedFragment extends BaseFragment implements ActionBar.T
     {
         super.start();
         registerReceivers();
-        CustomApplication.instance.trackerState.isFirstSend = true;
+        CustomApplication.instance.trackerState.syncCarKinds = true;
         if (!this.driverState.isUpdated)
         {
             this.activity.showFragment(this.activity.loginFragment);
         }
         else if (this.driverState.hasActiveOrder)
         {
-            this.activity.showFragment(this.activity.mapFragment);
+            this.activity.showFragment(this.activity.activeOrderFragment);
         }
         else
         {
@@ -136,7 +136,7 @@ public abstract class TabbedFragment extends BaseFragment implements ActionBar.T
     @Override
     public void stop()
     {
-        CustomApplication.instance.trackerState.isFirstSend = false;
+        CustomApplication.instance.trackerState.syncCarKinds = false;
         this.broadcastManager.unregisterReceiver(this.activateReceiver);
         this.broadcastManager.unregisterReceiver(this.assignReceiver);
         this.broadcastManager.unregisterReceiver(this.infoReceiver);
@@ -161,18 +161,18 @@ public abstract class TabbedFragment extends BaseFragment implements ActionBar.T
         if (!this.updatingTabs)
         {
             int tagId = (Integer) tab.getTag();
-            if (this.driverState.selectedOrder == null || this.driverState.selectedOrder.id != tagId)
+            if (this.driverState.selectedCarKind == null || this.driverState.selectedCarKind.id != tagId)
             {
-                this.driverState.selectedOrder = null;
-                for (Zone ze : this.driverState.pendingEvents)
+                this.driverState.selectedCarKind = null;
+                for (Zone ze : this.driverState.carKinds)
                 {
                     if (ze.id == tagId)
                     {
-                        this.driverState.selectedOrder = ze;
+                        this.driverState.selectedCarKind = ze;
                         break;
                     }
                 }
-                if (this.driverState.isFinishing)
+                if (this.driverState.carKindsReceived)
                 {
                     onCarKindChanged();
                 }

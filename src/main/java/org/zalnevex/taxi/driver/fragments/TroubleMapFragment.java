@@ -20,25 +20,25 @@ import org.zalnevex.taxi.driver.map.MapController;
 import org.zalnevex.taxi.driver.model.TaxMeter;
 
 /**
- * The map of a driver in trouble works without authorization and cannot be closed. It leaves for
- * the main screen when the alert is cleared here or by the server.
+ * The map of a driver in trouble is not put on the back stack and is not rebuilt on rotation. It
+ * leaves for the main screen when the alert is cleared here or by the server.
  */
 public class TroubleMapFragment extends BaseFragment {
     protected ViewGroup rootView;
     protected MapController mapHelper;
-    protected Button threadGoneButton;
+    protected Button threatGoneButton;
 
     @Override
     public View createView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = (ViewGroup) inflater.inflate(R.layout.fragment_driver_in_trouble_on_map, container, false);
-        threadGoneButton = (Button) rootView.findViewById(R.id.thread_is_gone);
+        threatGoneButton = (Button) rootView.findViewById(R.id.thread_is_gone);
         mapHelper = new MapController(activity, (MapView) rootView.findViewById(R.id.map), false);
 
-        threadGoneButton.setOnClickListener(new View.OnClickListener() {
+        threatGoneButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // The local flag is cleared first, then the server is told and the screen closes.
-                CustomApplication.instance.taxMeter.isCancelled = false;      //очищаем состояние аварии
+                CustomApplication.instance.taxMeter.isHelpingInTrouble = false;      //очищаем состояние аварии
                 DriverHelpCommand.start(0);       // посылаем на сервер, что авария исчезла
                 activity.showFragment(activity.homeFragment);
             }
@@ -48,7 +48,7 @@ public class TroubleMapFragment extends BaseFragment {
     }
 
     @Override
-    public boolean requiresAuthorization() {
+    public boolean addsToBackStack() {
         return false;
     }
 
@@ -73,7 +73,7 @@ public class TroubleMapFragment extends BaseFragment {
     }
 
     @Override
-    public boolean canClose() {
+    public boolean rebuildsOnRotation() {
         return false;
     }
 
@@ -90,19 +90,19 @@ public class TroubleMapFragment extends BaseFragment {
 
     //показать угрозы на карте
     protected void drawThreats() {
-        TaxMeter taxMeterLastPoints = CustomApplication.instance.taxMeter;
+        TaxMeter taxMeter = CustomApplication.instance.taxMeter;
 
-        // Every recent point is drawn, then at most one entry of gpsPoints: the first whose id
-        // equals orderCounter.
-        for (int i = 0; i < taxMeterLastPoints.lastGpsPoints.size(); i++) {
-            mapHelper.showCheckpoint(new GeoPoint(taxMeterLastPoints.lastGpsPoints.get(i).lat,
-                    taxMeterLastPoints.lastGpsPoints.get(i).lon));
+        // Every helper is drawn, then at most one entry of threats: the first whose id
+        // equals threatDriverId.
+        for (int i = 0; i < taxMeter.threatHelpers.size(); i++) {
+            mapHelper.showCheckpoint(new GeoPoint(taxMeter.threatHelpers.get(i).lat,
+                    taxMeter.threatHelpers.get(i).lon));
         }
 
-        for (int i = 0; i < taxMeterLastPoints.gpsPoints.size(); i++) {
-            if (taxMeterLastPoints.orderCounter == taxMeterLastPoints.gpsPoints.get(i).id) {
-                mapHelper.showCheckpoint(new GeoPoint(taxMeterLastPoints.gpsPoints.get(i).lat,
-                        taxMeterLastPoints.gpsPoints.get(i).lon));
+        for (int i = 0; i < taxMeter.threats.size(); i++) {
+            if (taxMeter.threatDriverId == taxMeter.threats.get(i).id) {
+                mapHelper.showCheckpoint(new GeoPoint(taxMeter.threats.get(i).lat,
+                        taxMeter.threats.get(i).lon));
                 break;
             }
         }
@@ -114,7 +114,7 @@ public class TroubleMapFragment extends BaseFragment {
             DriverUtils.showToastOrNotify(R.string.dialog_exit_trouble_cancelled, R.raw.snd_default);
             // The driver is notified first, then the flag is cleared, the server told and the
             // screen closes.
-            CustomApplication.instance.taxMeter.isCancelled = false;
+            CustomApplication.instance.taxMeter.isHelpingInTrouble = false;
             DriverHelpCommand.start(0);
             activity.showFragment(activity.homeFragment);
         }

@@ -30,7 +30,7 @@ import org.zalnevex.taxi.driver.net.ApiClient;
 public class ViewOrderFragment extends BaseFragment {
 
     protected ViewGroup view;
-    protected OrderInfoPanel orderViewHelper;
+    protected OrderInfoPanel orderInfoPanel;
     protected Button backButton;
     protected Button acceptButton;
     protected Button cancelButton;
@@ -42,7 +42,7 @@ public class ViewOrderFragment extends BaseFragment {
             Bundle savedInstanceState) {
         view = (ViewGroup) inflater.inflate(R.layout.fragment_view_order, container,
                 false);
-        orderViewHelper = new OrderInfoPanel(activity.getResources(), view);
+        orderInfoPanel = new OrderInfoPanel(activity.getResources(), view);
         backButton = (Button) view.findViewById(R.id.back);
         acceptButton = (Button) view.findViewById(R.id.accept);
         cancelButton = (Button) view.findViewById(R.id.cancel);
@@ -62,7 +62,7 @@ public class ViewOrderFragment extends BaseFragment {
                 final TaxMeter taxMeter = CustomApplication.instance.taxMeter;
                 // Accepting requires fresh data and being on shift.
                 if (!taxMeter.isUpdated || !taxMeter.onShift) {
-                    DriverUtils.showToastIfEnabled(R.string.view_order_must_be_on_shift);
+                    DriverUtils.showToastIfInForeground(R.string.view_order_must_be_on_shift);
                     return;
                 }
                 // The command is sent only when there is an order and showProgress returns true.
@@ -182,8 +182,8 @@ public class ViewOrderFragment extends BaseFragment {
      */
     protected boolean refreshOrder() {
         final TaxMeter taxMeter = CustomApplication.instance.taxMeter;
-        // No pending order id means the session is not usable, so the user goes to login.
-        if (CustomApplication.instance.taxMeter.pendingOrderId == null) {
+        // No auth token means the session is not usable, so the user goes to login.
+        if (CustomApplication.instance.taxMeter.authToken == null) {
             activity.showFragment(activity.loginFragment);
             return false;
         } else if (taxMeter.isUpdated && taxMeter.hasActiveOrder) {
@@ -208,7 +208,7 @@ public class ViewOrderFragment extends BaseFragment {
             }
             // An order missing from the list is reported with a toast and the user goes back.
             if (!exist) {
-                DriverUtils.showToastIfEnabled(R.string.view_order_no_more_exists);
+                DriverUtils.showToastIfInForeground(R.string.view_order_no_more_exists);
                 activity.onBackPressed();
                 return false;
             }
@@ -221,7 +221,7 @@ public class ViewOrderFragment extends BaseFragment {
             acceptButton.setVisibility(View.VISIBLE);
             cancelButton.setVisibility(View.GONE);
         }
-        orderViewHelper.bind(order);
+        orderInfoPanel.bind(order);
         return true;
     }
 }

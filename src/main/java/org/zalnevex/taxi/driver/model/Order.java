@@ -60,8 +60,8 @@ public class Order extends OrderBase {
         // "assigned".
         active = "active".equals(DriverUtils.getStringOrEmpty(data, "subState"));
 
-        carArrivedAt = toDate(DriverUtils.getInteger(data, "carArrivedAtTimestamp", (Integer) null), true);
-        clientSitInCarAt = toDate(DriverUtils.getInteger(data, "clientSitInCarAtTimestamp", (Integer) null), true);
+        carArrivedAt = toDate(DriverUtils.getInteger(data, "carArrivedAtTimestamp", null), true);
+        clientSitInCarAt = toDate(DriverUtils.getInteger(data, "clientSitInCarAtTimestamp", null), true);
 
         amount = DriverUtils.getDoubleOrZero(data, "amount");
         travelTimeInSeconds = DriverUtils.getIntOrZero(data, "travelTimeInSeconds");
@@ -77,8 +77,8 @@ public class Order extends OrderBase {
 
         // A point is built only when both lat and "long" are present. One missing axis leaves
         // coords null rather than placing it at zero.
-        Double lat = DriverUtils.getDouble(DriverUtils.getMap(data, "coords"), "lat", (Double) null);
-        Double lon = DriverUtils.getDouble(DriverUtils.getMap(data, "coords"), "long", (Double) null);
+        Double lat = DriverUtils.getDouble(DriverUtils.getMap(data, "coords"), "lat", null);
+        Double lon = DriverUtils.getDouble(DriverUtils.getMap(data, "coords"), "long", null);
         if (lat != null && lon != null) {
             coords = new GeoPoint(
                     DriverUtils.getDoubleOrZero(DriverUtils.getMap(data, "coords"), "lat"),
@@ -89,20 +89,20 @@ public class Order extends OrderBase {
         }
 
         // Unlike the other fields, this one keeps its previous value when the key is absent.
-        final Integer lastEditedTimestamp = DriverUtils.getInteger(data, "__app_lastEditedTimestamp", (Integer) null);
+        final Integer lastEditedTimestamp = DriverUtils.getInteger(data, "__app_lastEditedTimestamp", null);
         if (lastEditedTimestamp != null) {
             this.lastEditedTimestamp = lastEditedTimestamp;
         }
 
         // A stored value wins. Otherwise it is recomputed at parse time, and is 0 when
-        // meter.serverAppVersionCode is not positive.
-        final Long timeDiff = DriverUtils.getLong(data, "__app_timeDiffMillis", (Long) null);
+        // meter.serverTimeSec is not positive.
+        final Long timeDiff = DriverUtils.getLong(data, "__app_timeDiffMillis", null);
         if (timeDiff != null) {
             timeDiffMillis = timeDiff;
         } else {
             final TaxMeter meter = CustomApplication.instance.taxMeter;
-            if (meter.serverAppVersionCode > 0) {
-                timeDiffMillis = System.currentTimeMillis() - ((long)meter.serverAppVersionCode * 1000);
+            if (meter.serverTimeSec > 0) {
+                timeDiffMillis = System.currentTimeMillis() - ((long)meter.serverTimeSec * 1000);
             } else {
                 timeDiffMillis = 0;
             }
@@ -117,23 +117,23 @@ public class Order extends OrderBase {
         return prizeAmount > 0.01;
     }
 
-    public double getDistanceKm() {
+    public double getPrice() {
         final TaxMeter meter = CustomApplication.instance.taxMeter;
         return clientSitInCarAt == null || !meter.isActive ? meter.minimalPrice : meter.currentPrice;
     }
 
-    public double getRoundedDistanceKm() {
-        double distanceKm = getDistanceKm();
+    public double getRoundedPrice() {
+        double price = getPrice();
         final TaxMeter meter = CustomApplication.instance.taxMeter;
         if (meter.rounding > 0) {
             // Snaps to the nearest multiple of rounding, half up. With rounding 0.5, 2.3 becomes
             // 2.5 and 2.2 becomes 2.0. A zero or negative rounding leaves the value unchanged.
-            distanceKm = meter.rounding * (double) Math.round(distanceKm / meter.rounding);
+            price = meter.rounding * Math.round(price / meter.rounding);
         }
-        return distanceKm;
+        return price;
     }
 
-    public long getDurationMillis() {
+    public long getArrivalWaitMillis() {
         // 0 when either time is missing. The result is negative if clientSitInCarAt is earlier
         // than carArrivedAt.
         return carArrivedAt == null || clientSitInCarAt == null ? 0L : (clientSitInCarAt.getTime() - carArrivedAt.getTime());

@@ -124,22 +124,22 @@ public class TaxMeter {
 	 */
 	public String[] postmanServerUrls = new String[2];
 	public String[] postmanServerAuths = new String[2];
-	public String statusText = "";
-	public String lastError = "";
+	public String login = "";
+	public String password = "";
 
-	public String statusMessage = "";
-	public String pendingTag = "";
+	public String serverAddress = "";
+	public String fullName = "";
 
-	public boolean isBusy = false;
-	public boolean isAutoRefresh = true;
+	public boolean authErrorShown = false;
+	public boolean hasConnection = true;
 
-	public int retryCount = 0;
+	public int userId = 0;
 	/**
 	 * The server clock in seconds from the last sync reply.
 	 */
-	public int serverAppVersionCode = 0;
+	public int serverTimeSec = 0;
 
-	public String pendingOrderId = null;
+	public String authToken = null;
 	public int cityId = 0;
 	public int cityIndex = 0;
 
@@ -159,25 +159,25 @@ public class TaxMeter {
 	public boolean onShift = false;
 	public boolean hasActiveOrder = false;
 
-	public boolean isInitialized = false;
+	public boolean hasPreassignedOrder = false;
 
-	public List<ReservedOrder> pendingRequests = new CopyOnWriteArrayList<ReservedOrder>(
+	public List<ReservedOrder> acceptedOrders = new CopyOnWriteArrayList<ReservedOrder>(
 	    );
-	public List<ReservedOrder> sentRequests = new CopyOnWriteArrayList<ReservedOrder>();
-	public List<ReservedOrder> failedRequests = new CopyOnWriteArrayList<ReservedOrder>(
+	public List<ReservedOrder> reservedOrders = new CopyOnWriteArrayList<ReservedOrder>();
+	public List<ReservedOrder> reservedMyOrders = new CopyOnWriteArrayList<ReservedOrder>(
 	    );
 
 	public Order activeOrder = new Order();
-	public PendingOrder shiftInfo = new PendingOrder();
-	public Estimate tariffInfo = new Estimate();
+	public PendingOrder preassignedOrder = new PendingOrder();
+	public Estimate finishedOrder = new Estimate();
 
-	public int tripCount = 0;
-	public int tripIndex = 0;
-	public String orderComment = "";
+	public int carsAtParking = 0;
+	public int positionAtParking = 0;
+	public String callsign = "";
 
-	public double distanceSum = 0;
-	public boolean isGpsEnabled = true;
-	public List<TimedFlag> routePoints = new CopyOnWriteArrayList<TimedFlag>();
+	public double balance = 0;
+	public boolean prizeWarningShown = true;
+	public List<TimedFlag> answeredPreassignedOrders = new CopyOnWriteArrayList<TimedFlag>();
 
 	public boolean isPaused = false;
 	public double prevDistanceKm = 0;
@@ -191,54 +191,54 @@ public class TaxMeter {
 	public volatile GpsInfo  gpsInfo = new GpsInfo();
 	protected GpsInfo gpsInfoCopy = new GpsInfo();
 
-	public volatile boolean isRefreshing = false;
-	public String lastSyncTag = null;
-	public boolean isFinishing = false;
+	public volatile boolean isInForeground = false;
+	public String pendingNotificationText = null;
+	public boolean carKindsReceived = false;
 
-	public ArrayList<Zone> pendingEvents = new ArrayList<Zone>();
-	public ZoneSnapshot eventLog = new ZoneSnapshot();
-	public LinkedList<DriverStatus> messageQueue = new LinkedList<DriverStatus>();
-	public LinkedList<Driver> uploadQueue = new LinkedList<Driver>();
+	public ArrayList<Zone> carKinds = new ArrayList<Zone>();
+	public ZoneSnapshot queueSnapshot = new ZoneSnapshot();
+	public LinkedList<DriverStatus> driversOnMap = new LinkedList<DriverStatus>();
+	public LinkedList<Driver> parkingDrivers = new LinkedList<Driver>();
 
-	public int sequence = 0;
-	public Zone selectedOrder = null;
+	public int selectedParkingId = 0;
+	public Zone selectedCarKind = null;
 
 	public boolean showDiscountRejection = true;
-	public boolean isDiscountApplied = false;
+	public boolean alternativeQueueAlgorithm = false;
 
-	public double averageSpeedKmh = 0;
-	public double lastSpeedKmh = 0;
+	public double serverLatitude = 0;
+	public double serverLongitude = 0;
 
 	public String parkingsVersion = "";
-	public int parkingIndex = -1;
+	public int alternativeTimePassedSec = -1;
 	public LinkedList<Area> parkingZones = new LinkedList<Area>();
 	public Area currentZone = null;
-	public boolean isInZone = false;
+	public boolean referralsEnabled = false;
 
 	public String tileServerUrl = null;
 	public double outOfTownKm = 0.05;
-	public String address = "";
-	public ArrayList<Operator> gpsPoints = new ArrayList<Operator>();
-	public HashSet<Integer> visibleOrderIds = new HashSet<Integer>();
-	public int orderCounter = 0;
-	public boolean isCancelled = false;
-	public boolean isPendingStart = false;
-	public ArrayList<Operator> lastGpsPoints = new ArrayList<Operator>();
-	public ArrayList<Message2> orderItems = new ArrayList<Message2>();
-	public boolean isPriceLocked = false;
-	public boolean isRouteShown = false;
-	public boolean isNotified = false;
+	public String userSubtype = "";
+	public ArrayList<Operator> threats = new ArrayList<Operator>();
+	public HashSet<Integer> announcedThreatIds = new HashSet<Integer>();
+	public int threatDriverId = 0;
+	public boolean isHelpingInTrouble = false;
+	public boolean isTroubleShown = false;
+	public ArrayList<Operator> threatHelpers = new ArrayList<Operator>();
+	public ArrayList<Message> messages = new ArrayList<Message>();
+	public boolean isMessageDialogShown = false;
+	public boolean messageHistoryRequested = false;
+	public boolean feedbackItemsRequested = false;
 	public int errorCount = 0;
 	public int retryAttempts = 0;
-	protected HashMap<String, ArrayList<Feedback>> listsByKey =
+	protected HashMap<String, ArrayList<Feedback>> feedbackByTopic =
 	    new HashMap<String, ArrayList<Feedback>>();
-	public ArrayList<String> pendingParkingIds = new ArrayList<String>();
-	public ArrayList<String> pendingServerIds = new ArrayList<String>();
-	public ArrayList<String> pendingPhones = new ArrayList<String>();
+	public ArrayList<String> feedbackTypeNames = new ArrayList<String>();
+	public ArrayList<String> feedbackTypeIds = new ArrayList<String>();
+	public ArrayList<String> feedbackCategories = new ArrayList<String>();
 	public Location lastLocation = null;
-	public double lastSpeedValue = 0;
+	public double bearing = 0;
 	public ArrayList<OrderSummary> historyEntries = new ArrayList<OrderSummary>();
-	public boolean isSyncing = false;
+	public boolean ordersHistoryRequested = false;
 
 	// ~ Methods
 	// ////////////////////////////////////////////////////////////////////////////////////////////
@@ -294,13 +294,13 @@ public class TaxMeter {
 	 * Lazily creates and remembers one list per key, so later calls with the same key return the
 	 * same list. The map is not synchronized.
 	 */
-	public ArrayList<Feedback> getOrCreateList(String tid) {
+	public ArrayList<Feedback> getFeedbackList(String topic) {
 
-		ArrayList<Feedback> l = listsByKey.get(tid);
+		ArrayList<Feedback> l = feedbackByTopic.get(topic);
 
 		if (l == null) {
 			l = new ArrayList<Feedback>();
-			listsByKey.put(tid, l);
+			feedbackByTopic.put(topic, l);
 		}
 
 		return l;
@@ -321,15 +321,15 @@ public class TaxMeter {
 	 * The location is always replaced. Distance is added only while not paused. The speed value is
 	 * smoothed into avgSpeedKmh.
 	 */
-	public void updateGps(Location x, double distance, double prevSpeed) {
+	public void updateGps(Location location, double distance, double speedKmh) {
 
 		synchronized (this.gpsInfo) {
-			this.gpsInfo.location = x;
+			this.gpsInfo.location = location;
 
 			if (!this.isPaused)
 				this.gpsInfo.totalDistanceKm += distance;
 
-			double delta = prevSpeed - this.gpsInfo.avgSpeedKmh;
+			double delta = speedKmh - this.gpsInfo.avgSpeedKmh;
 
 			// A jump of more than 1 km/h moves the average 70% of the way. For example, an average
 			// of 10 and a new value of 20 gives 10 + 7 = 17. Smaller differences are taken as they
@@ -340,7 +340,7 @@ public class TaxMeter {
 				this.gpsInfo.avgSpeedKmh += delta;
 			}
 			else
-				this.gpsInfo.avgSpeedKmh = prevSpeed;
+				this.gpsInfo.avgSpeedKmh = speedKmh;
 
 			// This marks that a fix has arrived since the last takeGpsInfo(true).
 			this.gpsInfo.isUpdated = true;
@@ -482,12 +482,11 @@ public class TaxMeter {
 
 	protected void restoreParkings(Object o) {
 
-		TaxMeter st = this;
 		// Existing zones are dropped before the new list is loaded.
-		st.parkingZones.clear();
+		this.parkingZones.clear();
 
 		for (Object v : DriverUtils.toList(o))
-			st.parkingZones.add(new Area(v));
+			this.parkingZones.add(new Area(v));
 	}
 
 	/**
@@ -603,33 +602,33 @@ public class TaxMeter {
 	public void resetOrder() {
 
 		this.isUpdated = false;
-		this.isFinishing = false;
+		this.carKindsReceived = false;
 		this.hasActiveOrder = false;
 		this.activeOrder.id = 0;
 		this.activeOrder.updated = false;
-		this.isBusy = false;
-		this.isAutoRefresh = true;
+		this.authErrorShown = false;
+		this.hasConnection = true;
 
-		this.isCancelled = false;
-		this.orderItems = new ArrayList<Message2>();
-		this.isPriceLocked = false;
-		this.isRouteShown = false;
-		this.isNotified = false;
+		this.isHelpingInTrouble = false;
+		this.messages = new ArrayList<Message>();
+		this.isMessageDialogShown = false;
+		this.messageHistoryRequested = false;
+		this.feedbackItemsRequested = false;
 		this.errorCount = 0;
 		this.retryAttempts = 0;
 
 		// The persisted snapshot is removed, so a restart does not bring the finished order back.
 		this.clearSavedState();
-		this.orderItems = new ArrayList<Message2>();
+		this.messages = new ArrayList<Message>();
 	}
 
 	/**
-	 * This also clears the pending order and the retry count, then everything resetOrder clears.
+	 * This also clears the auth token and the user id, then everything resetOrder clears.
 	 */
 	public void resetAll() {
 
-		this.pendingOrderId = null;
-		this.retryCount = 0;
+		this.authToken = null;
+		this.userId = 0;
 		this.resetOrder();
 	}
 
@@ -639,7 +638,7 @@ public class TaxMeter {
 	public void stopTaxi() {
 
 		this.isActive = false;
-		this.statusMessage = "";
+		this.serverAddress = "";
 
 		this.resetAll();
 	}

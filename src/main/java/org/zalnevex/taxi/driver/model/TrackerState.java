@@ -43,55 +43,55 @@ public class TrackerState {
 	// ~ Instance variables
 	// //////////////////////////////////////////////////////////////////////////////
 
-	public boolean isRunning = false;
-	public boolean isConnected = false;
-	public boolean isSending = false;
+	public boolean isTrackingEnabled = false;
+	public boolean isGpsEnabled = false;
+	public boolean notificationsEnabled = false;
 	/**
 	 * Holds at most 100 points. offer returns false and put blocks when the queue is full.
 	 */
 	public ArrayBlockingQueue<TrackPoint> pendingPoints = new ArrayBlockingQueue<TrackPoint>(
 	    100);
 	public volatile Location lastLocation = null;
-	public boolean isTracking = false;
-	public CommandChain currentOrder = null;
-	public LinkedList<CommandChain> orderList = new LinkedList<CommandChain>();
-	public boolean isFirstSend = false;
-	public boolean isLocked = false;
-	public boolean isRetrying = false;
-	public boolean isSent = false;
+	public boolean isQueueRunning = false;
+	public CommandChain currentCommand = null;
+	public LinkedList<CommandChain> commandQueue = new LinkedList<CommandChain>();
+	public boolean syncCarKinds = false;
+	public boolean syncQueueCounts = false;
+	public boolean syncQueueDetails = false;
+	public boolean syncDriversOnMap = false;
 	public UploadTask uploadTask = null;
 	/**
 	 * Only the array reference is volatile. Writes to its two slots have no volatile semantics.
 	 */
 	public volatile DefaultHttpClient[] httpClients = new DefaultHttpClient[2];
-	public volatile long lastRequestTime = 0;
+	public volatile long lastRequestId = 0;
 	public volatile Random random = new Random();
 	public String serverUrl = null;
-	public LoginFragment configStore = new LoginFragment();
-	public ServerChangeFragment statusStore = new ServerChangeFragment();
-	public MenuFragment timerStore = new MenuFragment();
-	public OrdersMenuFragment tickStore = new OrdersMenuFragment();
-	public MenuMapFragment routeStore = new MenuMapFragment();
-	public AdditionalFeaturesFragment zoneStore = new AdditionalFeaturesFragment();
-	public OrdersHistoryFragment orderStore = new OrdersHistoryFragment();
-	public OrderDetailsFragment shiftStore = new OrderDetailsFragment();
-	public OrdersListFragment tariffStore = new OrdersListFragment();
-	public OrderListFragment gpsStore = new OrderListFragment();
-	public MapFragment parkingStore = new MapFragment();
-	public MessageFragment driverStore = new MessageFragment();
-	public TroubleMapFragment alertStore = new TroubleMapFragment();
-	public ViewOrderFragment messageStore = new ViewOrderFragment();
-	public ActiveOrderFragment activeStore = new ActiveOrderFragment();
-	public CancelOrderFragment serverStore = new CancelOrderFragment();
-	public CheckFragment cityStore = new CheckFragment();
-	public FinishedOrderFragment priceStore = new FinishedOrderFragment();
-	public FeedbackFragment historyStore = new FeedbackFragment();
-	public FeedbackListFragment eventStore = new FeedbackListFragment();
-	public FeedbackDetailsFragment syncStore = new FeedbackDetailsFragment();
-	public AvailableOrdersFragment paymentStore = new AvailableOrdersFragment();
-	public WebViewFragment profileStore = new WebViewFragment();
+	public LoginFragment loginFragment = new LoginFragment();
+	public ServerChangeFragment serverChangeFragment = new ServerChangeFragment();
+	public MenuFragment menuFragment = new MenuFragment();
+	public OrdersMenuFragment ordersMenuFragment = new OrdersMenuFragment();
+	public MenuMapFragment menuMapFragment = new MenuMapFragment();
+	public AdditionalFeaturesFragment additionalFeaturesFragment = new AdditionalFeaturesFragment();
+	public OrdersHistoryFragment ordersHistoryFragment = new OrdersHistoryFragment();
+	public OrderDetailsFragment orderDetailsFragment = new OrderDetailsFragment();
+	public OrdersListFragment ordersListFragment = new OrdersListFragment();
+	public OrderListFragment orderListFragment = new OrderListFragment();
+	public MapFragment mapFragment = new MapFragment();
+	public MessageFragment messageFragment = new MessageFragment();
+	public TroubleMapFragment troubleMapFragment = new TroubleMapFragment();
+	public ViewOrderFragment viewOrderFragment = new ViewOrderFragment();
+	public ActiveOrderFragment activeOrderFragment = new ActiveOrderFragment();
+	public CancelOrderFragment cancelOrderFragment = new CancelOrderFragment();
+	public CheckFragment checkFragment = new CheckFragment();
+	public FinishedOrderFragment finishedOrderFragment = new FinishedOrderFragment();
+	public FeedbackFragment feedbackFragment = new FeedbackFragment();
+	public FeedbackListFragment feedbackListFragment = new FeedbackListFragment();
+	public FeedbackDetailsFragment feedbackDetailsFragment = new FeedbackDetailsFragment();
+	public AvailableOrdersFragment availableOrdersFragment = new AvailableOrdersFragment();
+	public WebViewFragment webViewFragment = new WebViewFragment();
 	/**
 	 * Holds one Fragment, null until one is set.
 	 */
-	public Fragment fragment = null;
+	public Fragment previousFragment = null;
 }

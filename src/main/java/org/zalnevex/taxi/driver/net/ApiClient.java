@@ -171,18 +171,18 @@ public class ApiClient {
 		if (!":AuthorizationExpected".equals(error)) {
 			if (isAuthError(error)) {
 				TaxMeter taxMeter = CustomApplication.instance.taxMeter;
-				// Only the first auth error is announced; isBusy is set here to suppress repeats
+				// Only the first auth error is announced; authErrorShown is set here to suppress repeats
 				// until something clears it.
-				if (!taxMeter.isBusy) {
-					taxMeter.isBusy = true;
+				if (!taxMeter.authErrorShown) {
+					taxMeter.authErrorShown = true;
 					DriverUtils.showToastOrNotify(getErrorMessage(error, additional), R.raw.snd_default);
 				}
 			} else if (":NoConnection".equals(error)) {
 				if (disconnectToastResId != 0) {
-					DriverUtils.showToastIfEnabled(disconnectToastResId);
+					DriverUtils.showToastIfInForeground(disconnectToastResId);
 				}
 			} else {
-				DriverUtils.showToastIfEnabled(getErrorMessage(error, additional));
+				DriverUtils.showToastIfInForeground(getErrorMessage(error, additional));
 			}
 		}
 	}
@@ -267,7 +267,7 @@ public class ApiClient {
 		} else {
 			baseUrl = taxMeter.postmanServerUrls[0];
 		}
-		return baseUrl + "site/carReviewMobile?appId=driver&authorization=" + taxMeter.pendingOrderId;
+		return baseUrl + "site/carReviewMobile?appId=driver&authorization=" + taxMeter.authToken;
 	}
 
 	public static String getRegistrationUrl() {
@@ -390,12 +390,12 @@ public class ApiClient {
 			String resultError = response.getError();
 			boolean hasConnection = !":NoConnection".equals(resultError);
 			// The broadcast is sent only when connection state flips, not on every request.
-			if (hasConnection != taxMeter.isAutoRefresh) {
-				taxMeter.isAutoRefresh = hasConnection;
+			if (hasConnection != taxMeter.hasConnection) {
+				taxMeter.hasConnection = hasConnection;
 				app.getBroadcastManager().sendBroadcast(new Intent("local:Api.Connection"));
 			}
-			// Without an authorization token the response is returned without auth handling or reset.
-			if (taxMeter.pendingOrderId == null) {
+			// With no auth token the response is returned without auth handling or reset.
+			if (taxMeter.authToken == null) {
 				return response;
 			}
 			// Received authorization error
@@ -510,7 +510,7 @@ public class ApiClient {
 	 */
 	protected static synchronized long nextRequestId() {
 		TrackerState trackerState = CustomApplication.instance.trackerState;
-		return ++trackerState.lastRequestTime;
+		return ++trackerState.lastRequestId;
 	}
 
 	/**

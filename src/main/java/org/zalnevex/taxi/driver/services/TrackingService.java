@@ -81,7 +81,7 @@ public class TrackingService extends Service {
 	}
 	private static class LocationTracker implements LocationListener {
 		private void addPoint(TrackerState trackerState, TrackPoint point, int fixKind) {
-			point.um = fixKind;
+			point.fixKind = fixKind;
 			if (!trackerState.pendingPoints.offer(point)) {				
 				trackerState.pendingPoints.poll();
 				trackerState.pendingPoints.offer(point);
@@ -103,8 +103,7 @@ public class TrackingService extends Service {
 			// taxMeter.lastLocation unchanged, so jitter does not swing the bearing.
 			if (taxMeter.lastLocation != null) {
 				if (DriverUtils.distanceKm(taxMeter.lastLocation, location) > 0.01) {
-					double bearing = bearingBetween(taxMeter.lastLocation, location);
-					taxMeter.lastSpeedValue = bearing; 
+					taxMeter.bearing = bearingBetween(taxMeter.lastLocation, location);
 					taxMeter.lastLocation = location;
 				}
 			} else {
@@ -231,10 +230,10 @@ public class TrackingService extends Service {
 		CustomApplication app = CustomApplication.instance;
 		try {
 			// Any failure of the check is treated as GPS off.
-			app.trackerState.isConnected = 
+			app.trackerState.isGpsEnabled = 
 					locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
 		} catch (Exception e) {
-			app.trackerState.isConnected = false;
+			app.trackerState.isGpsEnabled = false;
 		}
 		// Force 1 track/s
 		long now = SystemClock.elapsedRealtime();

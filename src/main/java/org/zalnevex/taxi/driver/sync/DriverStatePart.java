@@ -53,16 +53,16 @@ public class DriverStatePart {
         boolean prevHasActiveOrder = taxMeter.hasActiveOrder;
 
         if (DriverUtils.hasValue(response, "common")) {
-            applyCommon(DriverUtils.get2(response, "common"), prevHasActiveOrder, flags);
+            applyCommon(DriverUtils.getValue(response, "common"), prevHasActiveOrder, flags);
         }
         if (DriverUtils.hasValue(response, "activeOrder")) {
-            applyActiveOrder(DriverUtils.get2(response, "activeOrder"), prevHasActiveOrder, flags);
+            applyActiveOrder(DriverUtils.getValue(response, "activeOrder"), prevHasActiveOrder, flags);
         }
         if (DriverUtils.hasValue(response, "taximeter")) {
-            applyTariff(DriverUtils.get2(response, "taximeter"), flags);
+            applyTariff(DriverUtils.getValue(response, "taximeter"), flags);
         }
         if (DriverUtils.hasValue(response, "parkingsGeometry")) {
-            applyParkings(DriverUtils.get2(response, "parkingsGeometry"), flags);
+            applyParkings(DriverUtils.getValue(response, "parkingsGeometry"), flags);
         }
 
         // Uses the final onShift and hasActiveOrder after every section has been applied.
@@ -80,31 +80,31 @@ public class DriverStatePart {
 
         // All three lists are rebuilt each time; any id not seen before in its list marks new
         // offers.
-        if (applyOffers(taxMeter.pendingRequests, DriverUtils.getList(commonData, "accepted"), false)) {
+        if (applyOffers(taxMeter.acceptedOrders, DriverUtils.getList(commonData, "accepted"), false)) {
             hasNewOffers = true;
         }
-        if (applyOffers(taxMeter.sentRequests, DriverUtils.getList(commonData, "reserved"), false)) {
+        if (applyOffers(taxMeter.reservedOrders, DriverUtils.getList(commonData, "reserved"), false)) {
             hasNewOffers = true;
         }
-        if (applyOffers(taxMeter.failedRequests, DriverUtils.getList(commonData, "reservedMy"), true)) {
+        if (applyOffers(taxMeter.reservedMyOrders, DriverUtils.getList(commonData, "reservedMy"), true)) {
             hasNewOffers = true;
         }
 
         taxMeter.onShift = DriverUtils.getBooleanOrFalse(commonData, "onShift");
         taxMeter.hasActiveOrder = DriverUtils.getBooleanOrFalse(commonData, "hasActiveOrder");
-        taxMeter.orderComment = DriverUtils.getStringOrEmpty(commonData, "callsign");
-        taxMeter.distanceSum = DriverUtils.getDoubleOrZero(commonData, "balance");
-        taxMeter.tripCount = DriverUtils.getIntOrZero(commonData, "carsAtParking");
-        taxMeter.tripIndex = DriverUtils.getIntOrZero(commonData, "positionAtParking");
+        taxMeter.callsign = DriverUtils.getStringOrEmpty(commonData, "callsign");
+        taxMeter.balance = DriverUtils.getDoubleOrZero(commonData, "balance");
+        taxMeter.carsAtParking = DriverUtils.getIntOrZero(commonData, "carsAtParking");
+        taxMeter.positionAtParking = DriverUtils.getIntOrZero(commonData, "positionAtParking");
 
-        taxMeter.address = DriverUtils.getStringOrEmpty(commonData, "userSubtype");
+        taxMeter.userSubtype = DriverUtils.getStringOrEmpty(commonData, "userSubtype");
         taxMeter.showDiscountRejection = DriverUtils.getBooleanOrFalse(commonData, "showRejectionOfDiscount");
-        taxMeter.isDiscountApplied = DriverUtils.getBooleanOrFalse(commonData, "alternativeQueueAlghoritm");
-        taxMeter.averageSpeedKmh = DriverUtils.getDoubleOrZero(commonData, "serverLatitude");
-        taxMeter.lastSpeedKmh = DriverUtils.getDoubleOrZero(commonData, "serverLongitude");
-        taxMeter.parkingIndex = DriverUtils.getIntOrZero(commonData, "alternativeTimePassed");
+        taxMeter.alternativeQueueAlgorithm = DriverUtils.getBooleanOrFalse(commonData, "alternativeQueueAlghoritm");
+        taxMeter.serverLatitude = DriverUtils.getDoubleOrZero(commonData, "serverLatitude");
+        taxMeter.serverLongitude = DriverUtils.getDoubleOrZero(commonData, "serverLongitude");
+        taxMeter.alternativeTimePassedSec = DriverUtils.getIntOrZero(commonData, "alternativeTimePassed");
         taxMeter.cityId = DriverUtils.getIntOrZero(commonData, "cityId");
-        taxMeter.isInZone = DriverUtils.getBooleanOrFalse(commonData, "isReferralsEnabled");
+        taxMeter.referralsEnabled = DriverUtils.getBooleanOrFalse(commonData, "isReferralsEnabled");
 
         taxMeter.tileServerUrl = DriverUtils.getString(commonData, "tileServerUrl", null);
         // Clamped to at least 0.05, so a missing or zero value becomes 0.05.
@@ -119,12 +119,12 @@ public class DriverStatePart {
         }
 
         // Losing the order stops the meter; newly gaining one resets the trip and clears
-        // isGpsEnabled.
+        // prizeWarningShown.
         if (!taxMeter.hasActiveOrder) {
             taxMeter.isActive = false;
         }
         else if (!prevHasActiveOrder) {
-            taxMeter.isGpsEnabled = false;
+            taxMeter.prizeWarningShown = false;
             taxMeter.resetTrip(false);
         }
 
@@ -204,7 +204,7 @@ public class DriverStatePart {
             activeOrder.id = 0;
             activeOrder.updated = false;
             taxMeter.hasActiveOrder = false;
-            taxMeter.isGpsEnabled = true;
+            taxMeter.prizeWarningShown = true;
 
             if ((flags & 4) == 0) {
                 if ("finished".equals(status)) {

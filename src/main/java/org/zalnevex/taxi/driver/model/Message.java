@@ -3,7 +3,7 @@ package org.zalnevex.taxi.driver.model;
 import org.zalnevex.taxi.driver.CustomApplication;
 import org.zalnevex.taxi.driver.DriverUtils;
 
-public class Message2 {
+public class Message {
     public int id;
     public String text;
     public long sentAtTimestamp;
@@ -14,12 +14,12 @@ public class Message2 {
 
     // local app fields
     public boolean own;
-    public boolean pending;
+    public boolean shown;
 
     /**
-     * Used for a locally composed message, which is always marked own and pending.
+     * Used for a locally composed message, which is always marked own and shown.
      */
-    public Message2(int id, String text, long sentAtTimestamp, int orderId, String senderInfo, int senderCityId) {
+    public Message(int id, String text, long sentAtTimestamp, int orderId, String senderInfo, int senderCityId) {
         this.id = id;
         this.text = text;
         this.sentAtTimestamp = sentAtTimestamp;
@@ -28,13 +28,13 @@ public class Message2 {
         this.senderCityId = senderCityId;
 
         own = true;
-        pending = true;
+        shown = true;
     }
 
     /**
      * Sender city and info come from the nested "senderUser" map rather than the top level.
      */
-    public Message2(Object data, boolean pending) {
+    public Message(Object data, boolean shown) {
         id = DriverUtils.getIntegerOrZero(data, "id");
         text = DriverUtils.getStringOrEmpty(data, "text");
         sentAtTimestamp = DriverUtils.getLongOrZero(data, "sentAtTimestamp");
@@ -44,8 +44,8 @@ public class Message2 {
 
         final TaxMeter meter = CustomApplication.instance.taxMeter;
         // own is recomputed from the sender id instead of being read from the message.
-        own = DriverUtils.getIntOrZero(DriverUtils.getMap(data, "senderUser"), "id") == meter.retryCount;
-        // pending comes from the caller, not from the map.
-        this.pending = pending;
+        own = DriverUtils.getIntOrZero(DriverUtils.getMap(data, "senderUser"), "id") == meter.userId;
+        // shown comes from the caller, not from the map.
+        this.shown = shown;
     }
 }
